@@ -1,0 +1,55 @@
+package com.fendenex.environet.evo.immediatejobbatch.ipscanjob.svc;
+
+import com.fendenex.environet.evo.facilities.svc.DeviceService;
+import com.fendenex.environet.evo.immediatejobbatch.ipscanjob.jaxrs.entity.IpScanJob;
+import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobDetailsService;
+import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+
+import java.util.List;
+
+public class IpScanJobDetailsService extends ImmediateJobDetailsService {
+
+	@Override
+	protected void validateJobDetails(JobBatch jobBatch) {
+	}
+
+	@Override
+	protected Job cloneJob(Job inJob) {
+		IpScanJob ipScanJob = null;
+
+		// A null input job gives a null clone.
+		if (inJob != null) {
+
+			DeviceService deviceService = new DeviceService();
+			// The input must be an IpScanJob, or the cast throws ClassCastException.
+			IpScanJob inIpScanJob = (IpScanJob) inJob;
+
+			ipScanJob = new IpScanJob();
+			ipScanJob.setId(inIpScanJob.getId());
+			ipScanJob.setCreatedBy(inIpScanJob.getCreatedBy());
+			ipScanJob.setStatus(inIpScanJob.getStatus());
+			ipScanJob.setMessage(inIpScanJob.getMessage());
+			ipScanJob.setStatusTime(inIpScanJob.getStatusTime());
+			ipScanJob.setExistingDevice(deviceService.convertToHardware(inIpScanJob.getExistingDevice()));
+			ipScanJob.setHardware(deviceService.convertToHardware(inIpScanJob.getHardware()));
+			ipScanJob.setCanAddHardware(inIpScanJob.isCanAddHardware());
+		}
+		
+		return ipScanJob;
+	}
+
+	@Override
+	protected void hidePasswords(List<? extends Job> jobList) {
+		// A null list is left alone; every element must be an IpScanJob, or the cast throws.
+		if (jobList != null) {
+			for (Job job : jobList) {
+				IpScanJob ipScanJob = (IpScanJob) job;
+				// Both the stored device and the scanned hardware are masked, since either can
+				// carry credentials.
+				DeviceService.hideDevicePasswords(ipScanJob.getExistingDevice() );
+				DeviceService.hideDevicePasswords(ipScanJob.getHardware() );
+			}
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.fendenex.environet.evo.jaxrs;
+
+import com.fendenex.environet.evo.EvoLogger;
+
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.ResponseBuilder;
+import javax.ws.rs.core.Response.Status;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+/**
+ * An ExceptionMapper that deals with InvalidParameterExceptions by returning a status code 409 (Conflict) response.
+ *
+ */
+@Provider
+public class InvalidParameterExceptionMapper implements ExceptionMapper<InvalidParameterException> {
+
+    /**
+     * Responds 409 with a text/plain body such as "HTTP Status 409 (Conflict): <message>"; a null
+     * message appears as "null".
+     */
+    @Override
+    public Response toResponse(InvalidParameterException exception) {
+        // log the exception message
+        EvoLogger.warning(exception.getMessage(), exception);
+
+        // build an status code 409 conflict response, with a message derived from the Exception
+        ResponseBuilder builder = Response.status(Status.CONFLICT).entity("HTTP Status " + Status.CONFLICT.getStatusCode() + " (" + Status.CONFLICT.getReasonPhrase() + "): " + exception.getMessage()).type(MediaType.TEXT_PLAIN);
+
+        return builder.build();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.fendenex.environet.evo.jaxrs;
+
+import com.fendenex.environet.evo.EvoLogger;
+import com.fendenex.environet.evo.locale.svc.LocaleService;
+import com.fendenex.environet.evo.locale.svc.MessageKeys;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+@Provider
+public class NotAuthorizedExceptionMapper implements ExceptionMapper<NotAuthorizedException>
+{
+  @Override
+  public Response toResponse(NotAuthorizedException e)
+  {
+    EvoLogger.warning(e.getMessage(), e);
+    // Answers 409, not 401 or 403, with the localized message.
+    return Response.status(Response.Status.CONFLICT.getStatusCode()).
+      entity(LocaleService.formatMessage(MessageKeys.HTTP_STATUS_409_CONFLICT) + ": " + e.getLocalizedMessage()).
+      type("text/plain").
+      build();
+  }
+}
