@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -403,4 +405,20 @@ public class NetworkUtils {
         return result;
     }
 
+    /**
+     * Checks syntax and a known protocol only. No connection is made.
+     */
+    public static boolean isValidURL(String url) {
+        boolean isValid = false;
+
+        try {
+            if (url != null && !url.trim().isEmpty()) {
+                new URL(url);
+                isValid = true;
+            }
+        } catch (MalformedURLException e) {
+
+        }
+        return isValid;
+    }
 }

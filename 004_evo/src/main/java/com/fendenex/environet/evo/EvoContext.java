@@ -20,7 +20,7 @@ public class EvoContext {
   private static final ThreadLocal<UserPrincipal> threadLocalUserPrincipal =
       ThreadLocal.withInitial(() -> DefaultUserPrincipal);
 
-  private EvoContext() {}
+  public EvoContext() {}
 
   public static UserPrincipal getUserPrincipal() {
     return threadLocalUserPrincipal.get();

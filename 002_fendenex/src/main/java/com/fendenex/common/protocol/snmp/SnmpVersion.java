@@ -36,4 +36,19 @@ public enum SnmpVersion {
 
         return value;
     }
+
+    /**
+     * Case-insensitive name, e.g. "v2c". Input such as "2c", null or blank gives null.
+     */
+    public static SnmpVersion lookup(String name) {
+        SnmpVersion toReturn = null;
+        if (name != null && name.trim().length() > 0) {
+            try {
+                toReturn = Enum.valueOf(SnmpVersion.class, name.toUpperCase());
+            } catch (Exception ignored) {
+                toReturn = null;
+            }
+        }
+        return toReturn;
+    }
 }

@@ -35,7 +35,7 @@ public abstract class OptimisticLockingHelper
 	/**
 	 *	Validate the data (param) version against the expected version in the database.
 	 */
-	private static void validateVersion(int requestedVersion, int expectedVersion)
+	public static void validateVersion(int requestedVersion, int expectedVersion)
 	{
 		// Example: a DTO at version 3 against a stored version 4 throws "Requested version: 3.
 		// Expected version: 4".
