@@ -3,6 +3,7 @@ package com.fendenex.common.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +17,12 @@ public class DateTimeUtils {
      */
     public static final String ISO_8601_YEAR_TO_SECONDS_TZ = "yyyy-MM-dd'T'HH:mm:ssX";
     public static final String ISO_8601_YEAR_TO_MILLISECONDS_TZ = "yyyy-MM-dd'T'HH:mm:ss.SSSX";
+
+    /**
+     * Dates as the station shows them, for example "31-Jan-12 8:30 AM UTC".
+     */
+    private static final String NIAGARA_DISPLAY_DATE_FORMAT = "dd-MMM-yy h:mm a z";
+    private static final String GUI_DISPLAY_DATE_TO_SECONDS_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private static final String SUPPORTED_ISO_8601_DATE_FORMATS[] = {
             ISO_8601_YEAR_TO_SECONDS_TZ,
@@ -97,6 +104,41 @@ public class DateTimeUtils {
             }
         }
 
+        return result;
+    }
+
+    /**
+     * @brief formats a time as the GUI shows it to the second, in the server's time zone. For example "2012-01-31 08:30:00"
+     * @param milliseconds the numbers of millis since 1970 January 1 start of epoch
+     * @return the formatted date string
+     */
+    public static String getGuiDisplayDateToSeconds(long milliseconds) {
+        return new SimpleDateFormat(GUI_DISPLAY_DATE_TO_SECONDS_FORMAT, Locale.US).format(new Date(milliseconds));
+    }
+
+    /**
+     * @brief formats a date as the station shows it, to the minute. For example "31-Jan-12 8:30 AM UTC"
+     * @param date the Date data object
+     * @return the formatted date string, or null for a null date
+     */
+    public static String getNiagaraDisplayDate(Date date) {
+        return date == null ? null : new SimpleDateFormat(NIAGARA_DISPLAY_DATE_FORMAT, Locale.US).format(date);
+    }
+
+    /**
+     * @brief parses a date as the station shows it. For example "31-Jan-12 8:30 AM UTC"
+     * @param displayDate the date string
+     * @return the date, or null if the string is null or not in that form
+     */
+    public static Date getDateFromNiagaraDisplayDate(String displayDate) {
+        Date result = null;
+        if (displayDate != null) {
+            try {
+                result = new SimpleDateFormat(NIAGARA_DISPLAY_DATE_FORMAT, Locale.US).parse(displayDate);
+            } catch (ParseException e) {
+                // not a station display date
+            }
+        }
         return result;
     }
 }

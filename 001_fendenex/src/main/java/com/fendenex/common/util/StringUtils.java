@@ -30,6 +30,17 @@ public class StringUtils {
         return titlecase.toString();
 	}
 	
+	/**
+	 * True for null, empty or whitespace-only strings.
+	 */
+	public static boolean isNullOrBlank(String str) {
+		return str == null || str.trim().isEmpty();
+	}
+
+	public static String join(Object[] vals, char sep, boolean trim) {
+		return join(vals, String.valueOf(sep), trim);
+	}
+
 	public static String join(List<?> vals, String sep, boolean trim) {
 		return vals == null ? null : join(vals.toArray(), sep, trim);
 	}

@@ -2,7 +2,6 @@ package com.fendenex.environet.evo.query;
 
 import com.fendenex.common.util.DateTimeUtils;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jaxrs.entity.PagedList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +139,43 @@ public class Query {
 		return result;
 	}
 	
+	/**
+	 * Executes the query against a list of objects; a null query returns the whole list.
+	 */
+	public static <T> QueryResult<T> executeQuery(Query query, List<T> list) {
+		return (query == null ? new Query() : query).execute(list);
+	}
+
+	/**
+	 * The values a field may have under this query's equality and in-list filters, so that callers
+	 * can load only those items before the whole query runs in memory. Null when the field has no
+	 * such filters, or has another kind of filter, or a value that is not of the given type.
+	 */
+	public <T> List<T> getAllowedPrefilterValues(String fieldName, Class<T> valueClass) {
+		List<QueryFilter> filterList = getFiltersForPrefiltering(fieldName);
+		if (filterList == null || filterList.isEmpty()) {
+			return null;
+		}
+		List<T> values = new ArrayList<T>();
+		for (QueryFilter filter : filterList) {
+			List<?> filterValues;
+			if (filter instanceof QueryEQFilter) {
+				filterValues = Collections.singletonList(((QueryEQFilter) filter).getFieldValue());
+			} else if (filter instanceof QueryInFilter) {
+				filterValues = ((QueryInFilter) filter).getList();
+			} else {
+				return null;
+			}
+			for (Object value : filterValues) {
+				if (!valueClass.isInstance(value)) {
+					return null;
+				}
+				values.add(valueClass.cast(value));
+			}
+		}
+		return values;
+	}
+
 	/**
 	 * Filters the list according to the filter provided in the Query.  Returns a new list with matching items, does not modify the original list.
 	 * If the Query has no filter, the passed in list itself is returned.
@@ -594,19 +630,6 @@ public class Query {
 	/**********************************/
 	/* INNER CLASS DEFINITIONS *******/
 	/**********************************/
-	
-	public static class QueryResult<T> extends PagedList {
-		private List<T> results;
-
-		public List<T> getResults() {
-			return results;
-		}
-
-		public void setResults(List<T> results) {
-			this.results = results;
-		}
-		
-	}
 	
 	public static class OrderBy {
 		

@@ -24,6 +24,24 @@ public class InvalidParameterException extends RuntimeException {
 	}
 
 	/**
+	 * @param message
+	 *            English message, also given as the localized one
+	 */
+	public InvalidParameterException(final String message) {
+		super(message);
+	}
+
+	/**
+	 * @param message
+	 *            English message, also given as the localized one
+	 * @param cause
+	 *            Throwable that caused this one
+	 */
+	public InvalidParameterException(final String message, final Throwable cause) {
+		super(message, cause);
+	}
+
+	/**
 	 * @param messageKey
 	 *            Message key of the message
 	 * @param messageArguments

@@ -5,6 +5,7 @@ import com.fendenex.environet.evo.facilities.jaxrs.entity.DeviceLogs;
 import com.fendenex.environet.evo.facilities.svc.DeviceLogService;
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.query.Query;
+import com.fendenex.environet.evo.query.QueryResult;
 import com.fendenex.environet.evo.query.QueryBuilder;
 import com.fendenex.environet.evo.security.UserPrincipal;
 
@@ -53,7 +54,7 @@ public class DeviceLogResource {
     // Filters and options for the listing come from the request's query string.
     Query query = QueryBuilder.buildFromRequestParameters(
         QueryBuilder.toSingleValueMap(info.getQueryParameters()));
-    Query.QueryResult queryResult = this.deviceLogSvc.getDeviceLogs(query, context);
+    QueryResult queryResult = this.deviceLogSvc.getDeviceLogs(query, context);
 
     DeviceLogs result = new DeviceLogs();
     // When the service returns nothing, an empty DeviceLogs is sent rather than an error.

@@ -11,6 +11,7 @@ import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
 import com.fendenex.environet.evo.jobbatch.data.dto.JobBatchDto;
 import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
 import com.fendenex.environet.evo.query.Query;
+import com.fendenex.environet.evo.query.QueryResult;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -124,9 +125,9 @@ public class DeviceLogService {
      * @param context EVO Context
      * @return QueryResult object containing DeviceLog entities and metadata.
      */
-    public Query.QueryResult<DeviceLog> getDeviceLogs(Query query, EvoContext context) {
+    public QueryResult<DeviceLog> getDeviceLogs(Query query, EvoContext context) {
 
-        Query.QueryResult<DeviceLog> resp = new Query.QueryResult<>();
+        QueryResult<DeviceLog> resp = new QueryResult<>();
 
         EntityManager em = null;
         

@@ -47,6 +47,7 @@ import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.jaxrs.entity.Hardwa
 import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
 import com.fendenex.environet.evo.jobbatch.svc.JobBatchService;
 import com.fendenex.environet.evo.query.Query;
+import com.fendenex.environet.evo.query.QueryResult;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -286,7 +287,7 @@ public class HardwareService {
 
         // A null query loads every device. Only devices whose IP is in the scan list are kept,
         // keyed by IP.
-        Query.QueryResult queryResult = deviceService.getDevices(null, evoContext);
+        QueryResult queryResult = deviceService.getDevices(null, evoContext);
         if ((queryResult != null) && (queryResult.getResults() != null)) {
 
             for (Device device : (List<Device>) queryResult.getResults()) {
@@ -566,7 +567,7 @@ public class HardwareService {
         query.addFilter(hardwareFilter, Query.QueryGroupFilter.QueryGroupJunction.AND);
 
         // Execute the query
-        Query.QueryResult queryResult = this.deviceService.getDevices(query, evoContext);
+        QueryResult queryResult = this.deviceService.getDevices(query, evoContext);
         if ((queryResult != null) && (queryResult.getResults() != null)) {
 
             List<Hardware> list = new ArrayList<Hardware>();

@@ -21,7 +21,7 @@ import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.svc.HardwareUpdateJ
 import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
 import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
 import com.fendenex.environet.evo.query.Query;
-import com.fendenex.environet.evo.query.Query.QueryResult;
+import com.fendenex.environet.evo.query.QueryResult;
 import com.fendenex.environet.evo.svc.OptimisticLockingHelper;
 
 import java.util.ArrayList;

@@ -2,6 +2,7 @@ package com.fendenex.common.protocol.snmp.jaxrs.entity;
 
 import com.fendenex.common.protocol.snmp.SnmpTransport;
 import com.fendenex.common.protocol.snmp.SnmpVersion;
+import com.fendenex.common.protocol.snmp.svc.SnmpV3Config;
 
 /**
  * SNMP connection settings for a device

@@ -1,22 +1,22 @@
-package com.fendenex.common.protocol.snmp.jaxrs.entity;
+package com.fendenex.common.protocol.snmp.svc;
+
+import com.fendenex.common.protocol.snmp.SnmpV3Authentication;
+import com.fendenex.common.protocol.snmp.SnmpV3Privacy;
+import com.fendenex.common.protocol.snmp.SnmpV3SecurityLevel;
 
 /**
  * SNMPv3 user and security settings
  */
 public class SnmpV3Config {
-    /**
-     * Level and protocol fields are stored as text, not as the SnmpV3 enums, and nothing here
-     * checks them.
-     */
     private String userName;
     /**
      * Nothing here ties securityLevel to the other fields, so a level without privacy can still
      * carry privacy settings.
      */
-    private String securityLevel;
-    private String authProtocol;
+    private SnmpV3SecurityLevel securityLevel;
+    private SnmpV3Authentication authProtocol;
     private String authPassword;
-    private String privacyProtocol;
+    private SnmpV3Privacy privacyProtocol;
     private String privacyPassword;
 
 
@@ -28,19 +28,19 @@ public class SnmpV3Config {
         this.userName = userName;
     }
 
-    public String getSecurityLevel() {
+    public SnmpV3SecurityLevel getSecurityLevel() {
         return securityLevel;
     }
 
-    public void setSecurityLevel(String securityLevel) {
+    public void setSecurityLevel(SnmpV3SecurityLevel securityLevel) {
         this.securityLevel = securityLevel;
     }
 
-    public String getAuthProtocol() {
+    public SnmpV3Authentication getAuthProtocol() {
         return authProtocol;
     }
 
-    public void setAuthProtocol(String authProtocol) {
+    public void setAuthProtocol(SnmpV3Authentication authProtocol) {
         this.authProtocol = authProtocol;
     }
 
@@ -52,11 +52,11 @@ public class SnmpV3Config {
         this.authPassword = authPassword;
     }
 
-    public String getPrivacyProtocol() {
+    public SnmpV3Privacy getPrivacyProtocol() {
         return privacyProtocol;
     }
 
-    public void setPrivacyProtocol(String privacyProtocol) {
+    public void setPrivacyProtocol(SnmpV3Privacy privacyProtocol) {
         this.privacyProtocol = privacyProtocol;
     }
 
@@ -88,8 +88,7 @@ public class SnmpV3Config {
     }
 
     /**
-     * Compares all six fields exactly and case-sensitively, so "sha1" and "SHA1" make two configs
-     * unequal. Per field, null equals only null.
+     * Compares all six fields exactly. Per field, null equals only null.
      */
     @Override
     public boolean equals(Object obj) {

@@ -1,0 +1,28 @@
+package com.fendenex.environet.evo.query;
+
+import java.util.List;
+
+/**
+ * One page of the results of a query, with the total count of items that matched it before paging.
+ */
+public class QueryResult<T> {
+	private List<T> results;
+	private int totalCount;
+
+	public List<T> getResults() {
+		return results;
+	}
+
+	public void setResults(List<T> results) {
+		this.results = results;
+	}
+
+	public int getTotalCount() {
+		return totalCount;
+	}
+
+	public void setTotalCount(int totalCount) {
+		this.totalCount = totalCount;
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.fendenex.environet.evo.svc;
+
+/**
+ * Features of the system that can be enabled; SystemFeatureService tells which are.
+ */
+public enum SystemFeature {
+
+    CORE,
+    ASSETS,
+    TENANTS,
+
+}
