@@ -480,7 +480,7 @@ public class QueryBuilder {
         } else if (filter instanceof Query.QueryGEFilter) {
             filterString = fieldName + " ge " + convertValueToString(((Query.QueryGEFilter) filter).getLowValue());
         } else if (filter instanceof Query.QueryInFilter) {
-            List<Object> valueList = ((Query.QueryInFilter) filter).getList();
+            List<?> valueList = ((Query.QueryInFilter) filter).getList();
             filterString += "in(" + fieldName;
             for (Object value : valueList) {
                 filterString += ", " + convertValueToString(value);
