@@ -1,0 +1,8 @@
+// Stand-in of the station API, written for this project from how 003_environet calls it.
+package javax.baja.collection;
+
+public interface ColumnList {
+    int size();
+
+    Column get(int index);
+}

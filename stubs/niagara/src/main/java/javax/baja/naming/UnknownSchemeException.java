@@ -1,0 +1,9 @@
+// Stand-in of the station API, written for this project from how 003_environet calls it.
+package javax.baja.naming;
+
+/** Unchecked and unrelated to the other ORD exceptions, so callers may catch them together. */
+public class UnknownSchemeException extends RuntimeException {
+    public UnknownSchemeException(String message) {
+        super(message);
+    }
+}

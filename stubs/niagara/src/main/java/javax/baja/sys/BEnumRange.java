@@ -1,0 +1,35 @@
+// Stand-in of the station API, written for this project from how 003_environet calls it.
+package javax.baja.sys;
+
+import java.util.Arrays;
+
+/** The tags of a dynamic enum; ordinal i has tag i. */
+public final class BEnumRange extends BValue {
+    public static final BEnumRange DEFAULT = new BEnumRange(new String[0]);
+
+    private final String[] tags;
+
+    private BEnumRange(String[] tags) {
+        this.tags = tags;
+    }
+
+    /** The tag of the ordinal, or the ordinal as text when the range has none. */
+    public String getTag(int ordinal) {
+        return ordinal >= 0 && ordinal < tags.length ? tags[ordinal] : String.valueOf(ordinal);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BEnumRange && Arrays.equals(((BEnumRange) o).tags, tags);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(tags);
+    }
+
+    @Override
+    public String toString() {
+        return String.join(",", tags);
+    }
+}
