@@ -6,6 +6,7 @@ package com.fendenex.common;
 public enum DeviceType
 {
     ATS("ATS"),
+    BCM("BCM"),
     CHILLER("Chiller"),
     CRAC("CRAC"),
     GEC("GEC"),

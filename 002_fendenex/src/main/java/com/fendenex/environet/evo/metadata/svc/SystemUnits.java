@@ -1,0 +1,23 @@
+package com.fendenex.environet.evo.metadata.svc;
+
+/**
+ * Units a point's value can be shown in. Stored by name; getSymbol() is the text shown after a
+ * value.
+ */
+public enum SystemUnits {
+    AMPERE("A"),
+    KILOVOLT_AMPERE("kVA"),
+    KILOWATT("kW"),
+    KILOWATT_HOUR("kWh"),
+    PERCENT("%");
+
+    private final String symbol;
+
+    SystemUnits(String symbol) {
+        this.symbol = symbol;
+    }
+
+    public String getSymbol() {
+        return symbol;
+    }
+}

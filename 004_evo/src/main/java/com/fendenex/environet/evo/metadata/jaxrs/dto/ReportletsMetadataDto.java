@@ -1,0 +1,19 @@
+package com.fendenex.environet.evo.metadata.jaxrs.dto;
+
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import lombok.Data;
+
+/**
+ * The group names in use by reportlets.
+ */
+@Data
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ReportletsMetadataDto {
+    private List<String> groups;
+}
