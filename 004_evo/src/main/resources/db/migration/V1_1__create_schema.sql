@@ -9,6 +9,28 @@ CREATE TABLE app_schema_version (
 );
 INSERT INTO app_schema_version (id, version) VALUES (1, '0');
 
+-- ConfigurationEntity: the web application's settings, one row. The station stand-in of this
+-- machine answers at the URL below; no admin password is set until the system is commissioned.
+CREATE TABLE configuration (
+    id BIGINT PRIMARY KEY,
+    systemName VARCHAR(255),
+    schedulerEnabled BOOLEAN NOT NULL,
+    schedulerThreadCount INT NOT NULL,
+    schedulerShutdownTimeout INT NOT NULL,
+    niagaraServersRetrieve VARCHAR(255),
+    niagaraServersUpdate VARCHAR(255),
+    niagaraAdminUserName VARCHAR(255),
+    niagaraAdminPassword VARCHAR(255),
+    jobManagerEnabled BOOLEAN NOT NULL,
+    jobManagerThreadCount INT NOT NULL,
+    jobManagerShutdownTimeout INT NOT NULL
+);
+INSERT INTO configuration (id, systemName, schedulerEnabled, schedulerThreadCount, schedulerShutdownTimeout,
+        niagaraServersRetrieve, niagaraServersUpdate, jobManagerEnabled, jobManagerThreadCount,
+        jobManagerShutdownTimeout)
+    VALUES (1, 'Environet', TRUE, 2, 10, 'http://localhost:8686/environet', 'http://localhost:8686/environet',
+        TRUE, 20, 10);
+
 -- JobBatchEntity
 CREATE TABLE job_batch (
     id VARCHAR(36) PRIMARY KEY,

@@ -2,9 +2,12 @@ package com.fendenex.environet.evo.query;
 
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * One page of the results of a query, with the total count of items that matched it before paging.
  */
+@XmlRootElement
 public class QueryResult<T> {
 	private List<T> results;
 	private int totalCount;

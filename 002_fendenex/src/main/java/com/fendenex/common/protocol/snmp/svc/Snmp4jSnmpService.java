@@ -10,6 +10,8 @@ import com.fendenex.common.protocol.snmp.exception.SnmpRequestException;
 import com.fendenex.common.protocol.snmp.exception.SnmpSetException;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
@@ -52,6 +54,7 @@ import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TcpAddress;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.TlsAddress;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
@@ -224,6 +227,74 @@ public class Snmp4jSnmpService implements SnmpService {
 		final ResponseEvent response = sendRequest(pdu, target);
 		final PDU responsePDU = checkResponse(func, response, target, oid);
 		return new SnmpVarBindList((List<VariableBinding>) responsePDU.getVariableBindings());
+	}
+
+	@Override
+	public void sendTrap(final SnmpVarBindList oidList, final long timestamp) throws IOException {
+		sendTrap(withNotificationHeader(oidList, timestamp));
+	}
+
+	@Override
+	public SnmpVarBindList sendInform(final SnmpVarBindList oidList, final long timestamp)
+			throws IOException, IllegalArgumentException, SnmpRequestException {
+		return sendInform(withNotificationHeader(oidList, timestamp));
+	}
+
+	/**
+	 * A new list: sysUpTime.0 with the timestamp, snmpTrapOID.0, then the caller's other bindings
+	 * in their order. TimeTicks are 32 bits unsigned and wrap, so only the low 32 bits of the
+	 * timestamp are sent. A sysUpTime.0 binding of the caller is dropped in favour of the
+	 * timestamp; the caller's first snmpTrapOID.0 binding is kept as the notification OID.
+	 */
+	static SnmpVarBindList withNotificationHeader(final SnmpVarBindList oidList, final long timestamp) {
+		VariableBinding trapOid = null;
+		final List<VariableBinding> others = new ArrayList<VariableBinding>();
+		if (oidList != null && oidList.getBindings() != null) {
+			for (VariableBinding vb : oidList.getBindings()) {
+				if (SnmpConstants.snmpTrapOID.equals(vb.getOid())) {
+					if (trapOid == null) {
+						trapOid = vb;
+					}
+				} else if (!SnmpConstants.sysUpTime.equals(vb.getOid())) {
+					others.add(vb);
+				}
+			}
+		}
+		if (trapOid == null) {
+			trapOid = new VariableBinding(SnmpConstants.snmpTrapOID, sharedParentOid(others));
+		}
+		final Vector<VariableBinding> bindings = new Vector<VariableBinding>();
+		bindings.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(timestamp & 0xFFFFFFFFL)));
+		bindings.add(trapOid);
+		bindings.addAll(others);
+		return new SnmpVarBindList(bindings);
+	}
+
+	/**
+	 * Longest prefix shared by the bindings' OIDs once each has lost its last sub-identifier. For
+	 * example 1.3.6.1.4.1.9.1.3.1.1 and 1.3.6.1.4.1.9.1.3.1.14 give 1.3.6.1.4.1.9.1.3.1.
+	 */
+	private static OID sharedParentOid(final List<VariableBinding> bindings) {
+		int[] prefix = null;
+		int length = 0;
+		for (VariableBinding vb : bindings) {
+			final int[] oid = vb.getOid().getValue();
+			final int parentLength = Math.max(0, oid.length - 1);
+			if (prefix == null) {
+				prefix = oid;
+				length = parentLength;
+			} else {
+				int i = 0;
+				while (i < length && i < parentLength && prefix[i] == oid[i]) {
+					i++;
+				}
+				length = i;
+			}
+		}
+		if (prefix == null || length == 0) {
+			throw new IllegalArgumentException("No notification OID: the bindings share no OID prefix");
+		}
+		return new OID(Arrays.copyOf(prefix, length));
 	}
 
 	public static UsmUser makeUsmUser(final SnmpV3Config params) {

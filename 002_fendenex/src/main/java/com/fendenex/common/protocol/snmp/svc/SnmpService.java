@@ -45,8 +45,27 @@ public abstract interface SnmpService {
             throws IOException;
 
     /**
+     * Sends an SNMPv2 trap that opens with the two bindings a notification starts with: sysUpTime.0
+     * carrying the timestamp (TimeTicks, hundredths of a second since the sender started) and
+     * snmpTrapOID.0. A snmpTrapOID.0 binding in the list is moved up to second place; without one,
+     * the notification OID is the longest OID prefix that all the list's bindings share above
+     * their last sub-identifier (an empty list, or bindings with nothing in common, give
+     * IllegalArgumentException). The caller's bindings follow in their order; the list itself is
+     * left unchanged.
+     */
+    public abstract void sendTrap(SnmpVarBindList varBindList, long timestamp)
+            throws IOException;
+
+    /**
      * Unlike a trap, an inform returns bindings and can fail with SnmpRequestException.
      */
     public abstract SnmpVarBindList sendInform(SnmpVarBindList varBindList)
+            throws IOException, IllegalArgumentException, SnmpRequestException;
+
+    /**
+     * An inform with the same leading sysUpTime.0 and snmpTrapOID.0 bindings as the timestamped
+     * sendTrap; it waits for the receiver's acknowledgement and returns its bindings.
+     */
+    public abstract SnmpVarBindList sendInform(SnmpVarBindList varBindList, long timestamp)
             throws IOException, IllegalArgumentException, SnmpRequestException;
 }

@@ -23,6 +23,11 @@ public class UserDto extends BaseDto {
 
     private String userName;
 
+    /**
+     * Sent to the station when a user is made or the password changed; the station never sends it.
+     */
+    private String password;
+
     private UserPermission userPermission;
 
     /**

@@ -1,0 +1,226 @@
+// Stand-in of the building-automation station, written for this project: a program that builds
+// and starts the station's component tree with the station module (003_environet) in it, and
+// serves the web application's requests to the station over HTTP.
+package standin.station;
+
+import com.fendenex.environet.BEnvironetService;
+import com.fendenex.environet.evo.data.NiagaraClient;
+import com.fendenex.environet.evo.imdg.ImdgServerManager;
+import com.fendenex.environet.evo.jaxrs.JaxbXml;
+import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
+import com.fendenex.environet.niagara.jaxrs.RequestRouter;
+import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.tridium.fox.sys.BFoxService;
+import com.tridium.platform.BSystemPlatformService;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import javax.baja.alarm.BAlarmService;
+import javax.baja.email.BEmailService;
+import javax.baja.history.BHistoryService;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
+import javax.baja.util.BFolder;
+
+/**
+ * Starts with {@code java standin.station.StationStandIn [settings file]}; the settings default to
+ * the station.properties beside this class. The station's home folder is the system property
+ * {@code niagara.home} (default {@code target/niagara}).
+ */
+public class StationStandIn {
+
+    private final Properties settings;
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private BStation station;
+    private HttpServer server;
+
+    public StationStandIn(Properties settings) {
+        this.settings = settings;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Properties settings = new Properties();
+        try (InputStream in = args.length > 0 ? Files.newInputStream(Path.of(args[0]))
+                : StationStandIn.class.getResourceAsStream("/station.properties")) {
+            settings.load(in);
+        }
+        StationStandIn standIn = new StationStandIn(settings);
+        Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
+        standIn.start();
+        System.out.println("Station '" + settings.getProperty("stationName") + "' serves " + standIn.getUrl());
+    }
+
+    public String getUrl() {
+        return "http://localhost:" + server.getAddress().getPort() + settings.getProperty("basePath", "");
+    }
+
+    public void start() throws IOException {
+        File home = new File(System.getProperty("niagara.home", "target/niagara")).getAbsoluteFile();
+        String stationName = settings.getProperty("stationName", "station");
+        File stationHome = new File(home, "daemonhome/stations/" + stationName);
+        Files.createDirectories(stationHome.toPath());
+        installModule(home);
+        Sys.setNiagaraHome(home);
+        Sys.setStationHome(stationHome);
+
+        station = new BStation();
+        station.setStationName(stationName);
+        Sys.setStation(station);
+        station.getServices().add("AlarmService", new BAlarmService());
+        BFolder platformServices = new BFolder();
+        station.getServices().add("PlatformServices", platformServices);
+        platformServices.add("SystemService", new BSystemPlatformService());
+        station.getServices().add("FoxService", new BFoxService());
+        station.getServices().add("EmailService", new BEmailService());
+        station.getServices().add("HistoryService", new BHistoryService());
+        station.getServices().add("UserService", makeUserService());
+        station.getServices().add("EnvironetService", new BEnvironetService());
+        station.getDrivers().add("EnvironetSnmpNetwork", new BEnvironetSnmpNetwork());
+        station.start();
+
+        int port = Integer.parseInt(settings.getProperty("port", "0"));
+        String base = settings.getProperty("basePath", "");
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext(base + NiagaraClient.PING_PATH, exchange -> reply(exchange, 200, "pong"));
+        server.createContext(base + NiagaraClient.LOGIN_PATH, this::login);
+        server.createContext(base + NiagaraClient.LOGOUT_PATH, this::logout);
+        server.createContext(base + NiagaraClient.REQUEST_PATH, this::request);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.start();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        if (station != null) {
+            station.stop();
+            station = null;
+            ImdgServerManager.getInstance().shutdown();
+        }
+    }
+
+    private BUserService makeUserService() {
+        BUserService userService = new BUserService();
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("user.")) {
+                String[] passwordAndPermission = settings.getProperty(key).split(",", 2);
+                BUser user = new BUser();
+                user.setPassword(passwordAndPermission[0].trim());
+                user.setPermissions(passwordAndPermission.length > 1 ? passwordAndPermission[1].trim() : "READ_ONLY");
+                userService.add(key.substring("user.".length()), user);
+            }
+        }
+        return userService;
+    }
+
+    /**
+     * The station module's resource loader looks for the module jar under the home folder; when the
+     * module's classes come from a folder (a build in progress), they are packed into one.
+     */
+    private static void installModule(File home) throws IOException {
+        Path module = home.toPath().resolve("modules/environetCore.jar");
+        Files.createDirectories(module.getParent());
+        Path source;
+        try {
+            source = Path.of(BEnvironetService.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (Exception e) {
+            throw new IOException("The station module's classes were not found.", e);
+        }
+        if (Files.isRegularFile(source)) {
+            Files.copy(source, module, StandardCopyOption.REPLACE_EXISTING);
+            return;
+        }
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(module));
+             Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                jar.putNextEntry(new JarEntry(source.relativize(file).toString().replace(File.separatorChar, '/')));
+                Files.copy(file, jar);
+                jar.closeEntry();
+            }
+        }
+    }
+
+    private void login(HttpExchange exchange) throws IOException {
+        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String user = form.get(NiagaraClient.USER_PARAM);
+        BUserService userService = (BUserService) Sys.getService(BUserService.TYPE);
+        if (!"POST".equals(exchange.getRequestMethod()) || !userService.authenticate(user, form.get(NiagaraClient.PASSWORD_PARAM))) {
+            reply(exchange, 401, "");
+            return;
+        }
+        String sessionId = UUID.randomUUID().toString();
+        sessions.put(sessionId, user);
+        reply(exchange, 200, sessionId);
+    }
+
+    private void logout(HttpExchange exchange) throws IOException {
+        String sessionId = exchange.getRequestHeaders().getFirst(NiagaraClient.SESSION_HEADER);
+        if (sessionId != null) {
+            sessions.remove(sessionId);
+        }
+        reply(exchange, 204, null);
+    }
+
+    /**
+     * A request in an unknown session is refused; one without a session comes from the web
+     * application's own work on this machine.
+     */
+    private void request(HttpExchange exchange) throws IOException {
+        String sessionId = exchange.getRequestHeaders().getFirst(NiagaraClient.SESSION_HEADER);
+        if (sessionId != null && !sessionId.isEmpty() && !sessions.containsKey(sessionId)) {
+            reply(exchange, 401, "");
+            return;
+        }
+        try {
+            NiagaraRequestDto request = JaxbXml.getInstance().unmarshalData(exchange.getRequestBody(), NiagaraRequestDto.class);
+            reply(exchange, 200, JaxbXml.getInstance().marshalData(RequestRouter.route(request)));
+        } catch (Exception e) {
+            reply(exchange, 400, String.valueOf(e.getMessage()));
+        }
+    }
+
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            String[] nameAndValue = pair.split("=", 2);
+            if (nameAndValue.length == 2) {
+                form.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
+                        URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
+        exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
