@@ -347,7 +347,11 @@ CREATE TABLE circuit (
     rack_id VARCHAR(36),
     rack_feed_id VARCHAR(36),
     tenant_id VARCHAR(36),
-    collection_id VARCHAR(36) UNIQUE
+    collection_id VARCHAR(36) UNIQUE,
+    circuitType VARCHAR(255),
+    phase VARCHAR(255),
+    isInput BOOLEAN,
+    position INT
 );
 
 -- TenantEntity (BaseEntity). circuits: circuit.tenant_id; customFields: custom_field.tenant_id.
@@ -412,7 +416,13 @@ CREATE TABLE location (
     createdBy VARCHAR(255),
     lastUpdatedBy VARCHAR(255),
     version INT NOT NULL,
-    name VARCHAR(255)
+    name VARCHAR(255),
+    description VARCHAR(255),
+    address VARCHAR(255),
+    city VARCHAR(255),
+    state VARCHAR(255),
+    zip VARCHAR(255),
+    contact_id VARCHAR(36)
 );
 
 -- RackEntity (BaseEntity)
@@ -462,7 +472,8 @@ CREATE TABLE control_group (
     createdBy VARCHAR(255),
     lastUpdatedBy VARCHAR(255),
     version INT NOT NULL,
-    name VARCHAR(255)
+    name VARCHAR(255),
+    description VARCHAR(255)
 );
 
 -- GroupEntity (BaseEntity); not named "group", a reserved word.
@@ -472,7 +483,12 @@ CREATE TABLE item_group (
     updatedDateTime BIGINT NOT NULL,
     createdBy VARCHAR(255),
     lastUpdatedBy VARCHAR(255),
-    version INT NOT NULL
+    version INT NOT NULL,
+    name VARCHAR(255),
+    description VARCHAR(255),
+    parent_id VARCHAR(36),
+    location_id VARCHAR(36),
+    contact_id VARCHAR(36)
 );
 
 -- Jobs
@@ -498,6 +514,66 @@ CREATE TABLE validate_points_job_details (
     deviceId VARCHAR(255),
     name VARCHAR(255),
     ipAddress VARCHAR(255)
+);
+
+CREATE TABLE collection_input_point (
+    collection_id VARCHAR(36) NOT NULL,
+    point_id VARCHAR(36) NOT NULL
+);
+
+CREATE TABLE control_group_point (
+    control_group_id VARCHAR(36) NOT NULL,
+    point_id VARCHAR(36) NOT NULL,
+    PRIMARY KEY (control_group_id, point_id)
+);
+
+CREATE TABLE control_group_rack (
+    control_group_id VARCHAR(36) NOT NULL,
+    rack_id VARCHAR(36) NOT NULL,
+    PRIMARY KEY (control_group_id, rack_id)
+);
+
+CREATE TABLE control_group_asset (
+    control_group_id VARCHAR(36) NOT NULL,
+    asset_id VARCHAR(36) NOT NULL,
+    PRIMARY KEY (control_group_id, asset_id)
+);
+
+CREATE TABLE item_group_device (
+    group_id VARCHAR(36) NOT NULL,
+    device_id VARCHAR(36) NOT NULL,
+    PRIMARY KEY (group_id, device_id)
+);
+
+CREATE TABLE item_group_rack (
+    group_id VARCHAR(36) NOT NULL,
+    rack_id VARCHAR(36) NOT NULL,
+    PRIMARY KEY (group_id, rack_id)
+);
+
+CREATE TABLE item_group_tenant (
+    group_id VARCHAR(36) NOT NULL,
+    tenant_id VARCHAR(36) NOT NULL,
+    PRIMARY KEY (group_id, tenant_id)
+);
+
+CREATE TABLE dashboard (
+    id VARCHAR(36) PRIMARY KEY,
+    createdDateTime BIGINT NOT NULL,
+    updatedDateTime BIGINT NOT NULL,
+    createdBy VARCHAR(255),
+    lastUpdatedBy VARCHAR(255),
+    version INT NOT NULL,
+    associationType VARCHAR(255),
+    associationId VARCHAR(36)
+);
+
+CREATE TABLE backup_job_details (
+    id VARCHAR(36) PRIMARY KEY,
+    job_batch_id VARCHAR(36) NOT NULL,
+    job_id VARCHAR(36) NOT NULL UNIQUE,
+    backupName VARCHAR(255),
+    includeHistories BOOLEAN NOT NULL
 );
 
 -- Foreign keys
@@ -553,3 +629,23 @@ ALTER TABLE validate_points_job_details ADD CONSTRAINT fk_vpjd_job_batch
     FOREIGN KEY (job_batch_id) REFERENCES job_batch (id);
 ALTER TABLE validate_points_job_details ADD CONSTRAINT fk_vpjd_job
     FOREIGN KEY (job_id) REFERENCES job (id);
+ALTER TABLE collection_input_point ADD CONSTRAINT fk_collection_input_point_collection FOREIGN KEY (collection_id) REFERENCES collection (id);
+ALTER TABLE collection_input_point ADD CONSTRAINT fk_collection_input_point_point FOREIGN KEY (point_id) REFERENCES point (id);
+ALTER TABLE location ADD CONSTRAINT fk_location_contact FOREIGN KEY (contact_id) REFERENCES contact (id);
+ALTER TABLE control_group_point ADD CONSTRAINT fk_control_group_point_group FOREIGN KEY (control_group_id) REFERENCES control_group (id) ON DELETE CASCADE;
+ALTER TABLE control_group_point ADD CONSTRAINT fk_control_group_point_point FOREIGN KEY (point_id) REFERENCES point (id) ON DELETE CASCADE;
+ALTER TABLE control_group_rack ADD CONSTRAINT fk_control_group_rack_group FOREIGN KEY (control_group_id) REFERENCES control_group (id) ON DELETE CASCADE;
+ALTER TABLE control_group_rack ADD CONSTRAINT fk_control_group_rack_rack FOREIGN KEY (rack_id) REFERENCES rack (id) ON DELETE CASCADE;
+ALTER TABLE control_group_asset ADD CONSTRAINT fk_control_group_asset_group FOREIGN KEY (control_group_id) REFERENCES control_group (id) ON DELETE CASCADE;
+ALTER TABLE control_group_asset ADD CONSTRAINT fk_control_group_asset_asset FOREIGN KEY (asset_id) REFERENCES asset (id) ON DELETE CASCADE;
+ALTER TABLE item_group ADD CONSTRAINT fk_item_group_parent FOREIGN KEY (parent_id) REFERENCES item_group (id);
+ALTER TABLE item_group ADD CONSTRAINT fk_item_group_location FOREIGN KEY (location_id) REFERENCES location (id);
+ALTER TABLE item_group ADD CONSTRAINT fk_item_group_contact FOREIGN KEY (contact_id) REFERENCES contact (id);
+ALTER TABLE item_group_device ADD CONSTRAINT fk_item_group_device_group FOREIGN KEY (group_id) REFERENCES item_group (id) ON DELETE CASCADE;
+ALTER TABLE item_group_device ADD CONSTRAINT fk_item_group_device_device FOREIGN KEY (device_id) REFERENCES device (id) ON DELETE CASCADE;
+ALTER TABLE item_group_rack ADD CONSTRAINT fk_item_group_rack_group FOREIGN KEY (group_id) REFERENCES item_group (id) ON DELETE CASCADE;
+ALTER TABLE item_group_rack ADD CONSTRAINT fk_item_group_rack_rack FOREIGN KEY (rack_id) REFERENCES rack (id) ON DELETE CASCADE;
+ALTER TABLE item_group_tenant ADD CONSTRAINT fk_item_group_tenant_group FOREIGN KEY (group_id) REFERENCES item_group (id) ON DELETE CASCADE;
+ALTER TABLE item_group_tenant ADD CONSTRAINT fk_item_group_tenant_tenant FOREIGN KEY (tenant_id) REFERENCES tenant (id) ON DELETE CASCADE;
+ALTER TABLE backup_job_details ADD CONSTRAINT fk_bjd_job_batch FOREIGN KEY (job_batch_id) REFERENCES job_batch (id);
+ALTER TABLE backup_job_details ADD CONSTRAINT fk_bjd_job FOREIGN KEY (job_id) REFERENCES job (id);

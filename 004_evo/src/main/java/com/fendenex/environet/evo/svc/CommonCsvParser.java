@@ -270,6 +270,35 @@ public abstract class CommonCsvParser<T extends BaseDto>
 	}
 
 	/**
+	 * Convert a list of DTOs to CSV text: a header row, then one row per DTO. Parsers whose rows
+	 * need no more than the DTOs override this; a parser whose export needs more (such as the
+	 * device parser's group paths) has its own form instead, and this one throws.
+	 *
+	 * @param dtoList
+	 * @return
+	 * @throws IOException
+	 */
+	public String convertToCsv(List<T> dtoList) throws IOException
+	{
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " does not export a plain DTO list.");
+	}
+
+	/**
+	 * Parse CSV text into one DTO per row. Parsers whose rows need no more than the text override
+	 * this (each calls parseCsv(Class, String, String[], FieldSetter) with its required headers and
+	 * field setter); a parser whose import needs more (such as the device parser's group paths) has
+	 * its own form instead, and this one throws.
+	 *
+	 * @param csv
+	 * @return
+	 * @throws IOException
+	 */
+	public CsvParseResult<T> parseCsv(String csv) throws IOException
+	{
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " does not parse plain CSV text.");
+	}
+
+	/**
 	 * Parse the CSV file, given the specified parameters.
 	 *
 	 * @param dtoClass

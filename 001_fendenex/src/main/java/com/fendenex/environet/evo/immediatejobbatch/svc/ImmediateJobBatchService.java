@@ -1,32 +1,34 @@
 package com.fendenex.environet.evo.immediatejobbatch.svc;
 
-import com.fendenex.environet.evo.EvoContext;
+import com.fendenex.common.util.StringUtils;
 import com.fendenex.environet.evo.EvoLogger;
-import com.fendenex.environet.evo.immediatejobbatch.ipscanjob.jaxrs.entity.IpScanJob;
-import com.fendenex.environet.evo.immediatejobbatch.ipscanjob.svc.IpScanJobDetailsService;
-import com.fendenex.environet.evo.immediatejobbatch.ipscanjob.svc.IpScanJobThread;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobThread;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Service;
 
 /**
  * Keeps immediate job batches and their jobs in static maps, so every instance of this service
  * shares one store. Only clones go in and only clones come out, so callers never hold the cached
  * objects.
  */
+@Service
 public class ImmediateJobBatchService {
 
 	/**
-	 * Ids start at 1 and only grow for the life of the JVM. addJobThreads rejects ids of zero or
-	 * less, so the start value must stay positive.
+	 * Ids are the decimal strings of these counters. They start at 1 and only grow for the life of
+	 * the JVM.
 	 */
 	private static final AtomicLong JOB_BATCH_SEQUENCE_ID_GENERATOR = new AtomicLong(1l);
 	private static final AtomicLong JOB_SEQUENCE_ID_GENERATOR = new AtomicLong(1l);
@@ -34,20 +36,25 @@ public class ImmediateJobBatchService {
 	 * Each cached batch holds its own job clones. The current per-job state lives in JOB_CACHE,
 	 * which replaceJob updates and from which getJobBatch rebuilds the job list.
 	 */
-	private static final Map<Long, JobBatch> JOB_BATCH_CACHE = new ConcurrentHashMap<>();
-	private static final Map<Long, Job> JOB_CACHE = new ConcurrentHashMap<>();
+	private static final Map<String, JobBatchDto> JOB_BATCH_CACHE = new ConcurrentHashMap<>();
+	private static final Map<String, JobDto> JOB_CACHE = new ConcurrentHashMap<>();
 	/**
 	 * A batch counts as live while it has an entry here. The keep-alive and updateJobBatch do
 	 * nothing for a batch without one.
 	 */
-	private static final Map<Long, Date> JOB_BATCH_LAST_POLLED_TIMESTAMPS = new ConcurrentHashMap<>();
+	private static final Map<String, Date> JOB_BATCH_LAST_POLLED_TIMESTAMPS = new ConcurrentHashMap<>();
 
-	private ImmediateJobManager jobManager;
-	private IpScanJobDetailsService ipScanJobDetailsService;
+	/**
+	 * The job details service of each immediate job batch type, one Spring bean per type.
+	 */
+	private final Map<ImmediateJobBatchType, ImmediateJobDetailsService> jobDetailsServices = new EnumMap<>(ImmediateJobBatchType.class);
+	private final ApplicationContext applicationContext;
 
-	public ImmediateJobBatchService() {
-		jobManager = ImmediateJobManager.getInstance();
-		ipScanJobDetailsService = new IpScanJobDetailsService();
+	public ImmediateJobBatchService(List<ImmediateJobDetailsService> jobDetailsServices, ApplicationContext applicationContext) {
+		for (ImmediateJobDetailsService jobDetailsService : jobDetailsServices) {
+			this.jobDetailsServices.put(jobDetailsService.getJobBatchType(), jobDetailsService);
+		}
+		this.applicationContext = applicationContext;
 	}
 
 	/**
@@ -58,7 +65,7 @@ public class ImmediateJobBatchService {
 	 *            The identifier for the job batch.
 	 * @return Will return the job batch details.
 	 */
-	public JobBatch getJobBatchKeepAlive(long batchId) {
+	public JobBatchDto getJobBatchKeepAlive(String batchId) {
 
 		// The timestamp is only refreshed when an entry already exists, so polling a deleted batch
 		// does not bring it back.
@@ -71,23 +78,23 @@ public class ImmediateJobBatchService {
 	 *            The identifier for the job batch.
 	 * @return Will return the job batch details.
 	 */
-	public JobBatch getJobBatch(long batchId) {
+	public JobBatchDto getJobBatch(String batchId) {
 
 		// Returns null when the batch is not cached.
-		JobBatch jobBatch = JOB_BATCH_CACHE.get(batchId);
+		JobBatchDto jobBatch = JOB_BATCH_CACHE.get(batchId);
 		if (jobBatch != null) {
 			ImmediateJobBatchType type = ImmediateJobBatchType.lookup(jobBatch.getBatchType());
 			if (type == null) {
 				throw new InvalidParameterException("Invalid job batch type: " + jobBatch.getBatchType());
 			}
 			ImmediateJobDetailsService jobDetailsService = getJobDetailsService(type);
-			List<Job> jobDetails = new ArrayList<Job>();
+			List<JobDto> jobDetails = new ArrayList<JobDto>();
 			// The cached batch's own job list is replaced with the current JOB_CACHE copies,
 			// picking up changes made by replaceJob. Any job id with no JOB_CACHE entry throws.
-			for (Job job : jobBatch.getJobs()) {
-				Job j = getJob(job.getId(), jobDetailsService);
+			for (JobDto job : jobBatch.getJobs()) {
+				JobDto j = getJob(job.getId(), jobDetailsService);
 				if (j == null) {
-					throw new RuntimeException(String.format("Job (%d) is not in the cache.", job.getId()));
+					throw new RuntimeException(String.format("Job (%s) is not in the cache.", job.getId()));
 				} else {
 					jobDetails.add(j);
 				}
@@ -102,14 +109,14 @@ public class ImmediateJobBatchService {
 	 *            The identifier for the job.
 	 * @return Will return the job details.
 	 */
-	public Job getJob(long jobId) {
+	public JobDto getJob(String jobId) {
 
-		JobBatch jobBatch = null;
+		JobBatchDto jobBatch = null;
 		// This is a linear scan over every job of every batch, needed only to find the batch type;
 		// the first match wins.
-		for (JobBatch jb : JOB_BATCH_CACHE.values()) {
-			for (Job job : jb.getJobs()) {
-				if (job.getId() == jobId) {
+		for (JobBatchDto jb : JOB_BATCH_CACHE.values()) {
+			for (JobDto job : jb.getJobs()) {
+				if (job.getId().equals(jobId)) {
 					jobBatch = jb;
 					break;
 				}
@@ -120,7 +127,7 @@ public class ImmediateJobBatchService {
 		}
 
 		if (jobBatch == null) {
-			throw new RuntimeException(String.format("Job batch (%d) is not in the cache.", jobId));
+			throw new RuntimeException(String.format("Job batch (%s) is not in the cache.", jobId));
 		}
 
 		ImmediateJobBatchType type = ImmediateJobBatchType.lookup(jobBatch.getBatchType());
@@ -139,7 +146,7 @@ public class ImmediateJobBatchService {
 	 *            A previously created job batch that will be inserted into the
 	 *            cache.
 	 */
-	public void replaceJobBatch(JobBatch jobBatch) {
+	public void replaceJobBatch(JobBatchDto jobBatch) {
 
 		if (jobBatch == null) {
 			return;
@@ -148,7 +155,7 @@ public class ImmediateJobBatchService {
 		// Only existing batches can be replaced. A clone is stored so later changes by the caller
 		// do not reach the cache.
 		if (!JOB_BATCH_CACHE.containsKey(jobBatch.getId())) {
-			throw new RuntimeException(String.format("Job batch (%d) is not in the cache.", jobBatch.getId()));
+			throw new RuntimeException(String.format("Job batch (%s) is not in the cache.", jobBatch.getId()));
 		}
 		JOB_BATCH_CACHE.put(jobBatch.getId(), cloneJobBatch(jobBatch));
 	}
@@ -159,22 +166,22 @@ public class ImmediateJobBatchService {
 	 * @param job
 	 *            A previously created job that will be inserted into the cache.
 	 */
-	public void replaceJob(Job job) {
+	public void replaceJob(JobDto job) {
 
 		if (job == null) {
 			return;
 		}
 
 		if (!JOB_CACHE.containsKey(job.getId())) {
-			throw new RuntimeException(String.format("Job (%d) is not in the cache.", job.getId()));
+			throw new RuntimeException(String.format("Job (%s) is not in the cache.", job.getId()));
 		}
 
 		// The owning batch is looked up only for its type, which picks the service that clones the
 		// job.
-		JobBatch jobBatch = null;
-		for (JobBatch jb : JOB_BATCH_CACHE.values()) {
-			for (Job j : jb.getJobs()) {
-				if (j.getId() == job.getId()) {
+		JobBatchDto jobBatch = null;
+		for (JobBatchDto jb : JOB_BATCH_CACHE.values()) {
+			for (JobDto j : jb.getJobs()) {
+				if (j.getId().equals(job.getId())) {
 					jobBatch = jb;
 					break;
 				}
@@ -185,7 +192,7 @@ public class ImmediateJobBatchService {
 		}
 
 		if (jobBatch == null) {
-			throw new RuntimeException(String.format("Could not find the job batch for job id (%d).", job.getId()));
+			throw new RuntimeException(String.format("Could not find the job batch for job id (%s).", job.getId()));
 		}
 
 		ImmediateJobBatchType type = ImmediateJobBatchType.lookup(jobBatch.getBatchType());
@@ -203,17 +210,17 @@ public class ImmediateJobBatchService {
 	 * 
 	 * @param batchId
 	 */
-	public void deleteJobBatch(long batchId) {
+	public void deleteJobBatch(String batchId) {
 
-		EvoLogger.info(String.format("Removing job batch (%d) from caches.", batchId));
+		EvoLogger.info(String.format("Removing job batch (%s) from caches.", batchId));
 		// The timestamp goes first, so keep-alive and updateJobBatch stop treating the batch as
 		// live. The batch entry is removed last, after its jobs.
 		JOB_BATCH_LAST_POLLED_TIMESTAMPS.remove(batchId);
-		JobBatch jobBatch = JOB_BATCH_CACHE.get(batchId);
+		JobBatchDto jobBatch = JOB_BATCH_CACHE.get(batchId);
 		if (jobBatch != null) {
-			List<Job> jobs = jobBatch.getJobs();
+			List<JobDto> jobs = jobBatch.getJobs();
 			if (jobs != null) {
-				for (Job j : jobs) {
+				for (JobDto j : jobs) {
 					JOB_CACHE.remove(j.getId());
 				}
 			}
@@ -226,11 +233,11 @@ public class ImmediateJobBatchService {
 	 * @param batchId
 	 * @return Returns the date/time of when the job batch was last polled.
 	 */
-	public Date getJobBatchLastPolledTimestamp(long batchId) {
+	public Date getJobBatchLastPolledTimestamp(String batchId) {
 		return JOB_BATCH_LAST_POLLED_TIMESTAMPS.get(batchId);
 	}
 
-	public JobBatch createJobBatch(JobBatch jobBatch, EvoContext context) {
+	public JobBatchDto createJobBatch(JobBatchDto jobBatch) {
 
 		if (!ImmediateJobManager.getInstance().isStarted()) {
 			throw new InvalidParameterException("Immediate Job manager is not running.");
@@ -250,32 +257,21 @@ public class ImmediateJobBatchService {
 			throw new InvalidParameterException("No jobs to run.");
 		}
 
-		// Make sure there are no duplicate jobs with the same unique key.
-		List<String> uniqueJobs = new ArrayList<>();
-		for (Job job : jobBatch.getJobs()) {
+		for (JobDto job : jobBatch.getJobs()) {
 			if (job == null) {
 				throw new InvalidParameterException("Empty job found.");
 			}
-
-			// List.contains uses equals and matches null, so two jobs with a null unique id count
-			// as duplicates.
-			String jobKey = job.getUniqueId();
-			if (uniqueJobs.contains(jobKey)) {
-				throw new InvalidParameterException(String.format("Found duplicate job key (%s) in the job batch.", jobKey));
-			} else {
-				uniqueJobs.add(jobKey);
-			}
 		}
 
-		// Validate job details.
+		// Validate job details; a type whose jobs must be unique checks that here.
 		ImmediateJobDetailsService jobDetailsService = getJobDetailsService(type);
 		jobDetailsService.validateJobDetails(jobBatch);
 
 		// Ids are drawn only after every check has passed, so a rejected batch uses up no ids. The
 		// caller's objects receive the ids and are returned.
-		jobBatch.setId(JOB_BATCH_SEQUENCE_ID_GENERATOR.getAndIncrement());
-		for (Job job : jobBatch.getJobs()) {
-			job.setId(JOB_SEQUENCE_ID_GENERATOR.getAndIncrement());
+		jobBatch.setId(String.valueOf(JOB_BATCH_SEQUENCE_ID_GENERATOR.getAndIncrement()));
+		for (JobDto job : jobBatch.getJobs()) {
+			job.setId(String.valueOf(JOB_SEQUENCE_ID_GENERATOR.getAndIncrement()));
 		}
 
 		// Add the job batch to the cache before we start running the jobs.
@@ -287,8 +283,8 @@ public class ImmediateJobBatchService {
 		try {
 			// The threads get their own clone and share no objects with the cache or the returned
 			// batch.
-			JobBatch clonedJobBatch = cloneJobBatch(jobBatch);
-			jobManager.addJobThreads(jobBatch.getId(), createJobThreads(clonedJobBatch));
+			JobBatchDto clonedJobBatch = cloneJobBatch(jobBatch);
+			ImmediateJobManager.getInstance().addJobThreads(jobBatch.getId(), createJobThreads(clonedJobBatch));
 			return jobBatch;
 		} catch (Exception e) {
 			// When a batch cannot be queued, for example because the pool is at its limit, it is
@@ -298,7 +294,7 @@ public class ImmediateJobBatchService {
 		}
 	}
 
-	public void updateJobBatch(JobBatch jobBatch, EvoContext context) {
+	public void updateJobBatch(JobBatchDto jobBatch) {
 
 		if (!ImmediateJobManager.getInstance().isStarted()) {
 			throw new InvalidParameterException("Immediate job manager is not running.");
@@ -308,7 +304,7 @@ public class ImmediateJobBatchService {
 			throw new InvalidParameterException("Job batch cannot be null.");
 		}
 
-		if (jobBatch.getId() <= 0) {
+		if (StringUtils.isNullOrBlank(jobBatch.getId())) {
 			throw new InvalidParameterException("Job batch id must be provided.");
 		}
 
@@ -335,7 +331,7 @@ public class ImmediateJobBatchService {
 	 * 
 	 * @param jobBatch
 	 */
-	public void hidePasswords(JobBatch jobBatch) {
+	public void hidePasswords(JobBatchDto jobBatch) {
 		if (jobBatch != null) {
 			ImmediateJobBatchType type = ImmediateJobBatchType.lookup(jobBatch.getBatchType());
 			if (type == null) {
@@ -347,7 +343,7 @@ public class ImmediateJobBatchService {
 		}
 	}
 
-	private List<JobThread> createJobThreads(JobBatch jobBatch) {
+	private List<JobThread> createJobThreads(JobBatchDto jobBatch) {
 		List<JobThread> jobBatchThreadPool = new ArrayList<>();
 
 		ImmediateJobBatchType type = ImmediateJobBatchType.lookup(jobBatch.getBatchType());
@@ -355,36 +351,31 @@ public class ImmediateJobBatchService {
 			throw new InvalidParameterException("Invalid job batch type: " + jobBatch.getBatchType());
 		}
 
-		for (Job job : jobBatch.getJobs()) {
-			switch (type) {
-				case IP_SCAN:
-					// Each job is cast to IpScanJob, so an IP_SCAN batch must hold IpScanJob
-					// instances, such as the clones its details service produces.
-					jobBatchThreadPool.add(new IpScanJobThread((IpScanJob) job));
-					break;
-				default:
-					throw new InvalidParameterException("Invalid Immediate Job Batch Type: " + type.name());
-			}
+		ImmediateJobDetailsService jobDetailsService = getJobDetailsService(type);
+		for (JobDto job : jobBatch.getJobs()) {
+			// Each job is cast to the type's job class, so a batch must hold instances of it, such
+			// as the clones its details service produces.
+			jobBatchThreadPool.add(jobDetailsService.createJobThread(job, applicationContext));
 		}
 		return jobBatchThreadPool;
 	}
 
 	private ImmediateJobDetailsService getJobDetailsService(ImmediateJobBatchType type) {
-		switch (type) {
-			case IP_SCAN:
-				return ipScanJobDetailsService;
-			default:
-				throw new InvalidParameterException("Invalid Immediate Job Batch Type: " + type);
+		// A type without a details service bean cannot be run.
+		ImmediateJobDetailsService jobDetailsService = jobDetailsServices.get(type);
+		if (jobDetailsService == null) {
+			throw new InvalidParameterException("Invalid Immediate Job Batch Type: " + type);
 		}
+		return jobDetailsService;
 	}
 
-	private void updateJobBatchLastPolledTimestamp(long batchId) {
+	private void updateJobBatchLastPolledTimestamp(String batchId) {
 		if (JOB_BATCH_LAST_POLLED_TIMESTAMPS.containsKey(batchId)) {
 			JOB_BATCH_LAST_POLLED_TIMESTAMPS.put(batchId, new Date());
 		}
 	}
 
-	private void addJobBatch(JobBatch jobBatch) {
+	private void addJobBatch(JobBatchDto jobBatch) {
 
 		if (jobBatch == null) {
 			return;
@@ -398,23 +389,23 @@ public class ImmediateJobBatchService {
 		}
 		ImmediateJobDetailsService jobDetailsService = getJobDetailsService(type);
 
-		for (Job job : jobBatch.getJobs()) {
+		for (JobDto job : jobBatch.getJobs()) {
 			JOB_CACHE.put(job.getId(), cloneJob(job, jobDetailsService));
 		}
 	}
 
-	private Job getJob(long jobId, ImmediateJobDetailsService jobDetailsService) {
-		Job job = JOB_CACHE.get(jobId);
+	private JobDto getJob(String jobId, ImmediateJobDetailsService jobDetailsService) {
+		JobDto job = JOB_CACHE.get(jobId);
 		return cloneJob(job, jobDetailsService);
 	}
 
-	private JobBatch cloneJobBatch(JobBatch orig) {
+	private JobBatchDto cloneJobBatch(JobBatchDto orig) {
 
-		JobBatch clone = null;
+		JobBatchDto clone = null;
 		if (orig != null) {
-			clone = new JobBatch();
+			clone = new JobBatchDto();
 			clone.setId(orig.getId());
-			clone.setUuid(orig.getUuid());
+			clone.setBatchName(orig.getBatchName());
 			clone.setCreatedDateTime(orig.getCreatedDateTime());
 			clone.setUpdatedDateTime(orig.getUpdatedDateTime());
 			clone.setCreatedBy(orig.getCreatedBy());
@@ -431,9 +422,9 @@ public class ImmediateJobBatchService {
 				}
 				ImmediateJobDetailsService jobDetailsService = getJobDetailsService(type);
 
-				List<Job> clonedJobs = new ArrayList<Job>();
+				List<JobDto> clonedJobs = new ArrayList<JobDto>();
 				clone.setJobs(clonedJobs);
-				for (Job job : orig.getJobs()) {
+				for (JobDto job : orig.getJobs()) {
 					clonedJobs.add(cloneJob(job, jobDetailsService));
 				}
 			}
@@ -442,9 +433,9 @@ public class ImmediateJobBatchService {
 		return clone;
 	}
 
-	private Job cloneJob(Job orig, ImmediateJobDetailsService jobDetailsService) {
+	private JobDto cloneJob(JobDto orig, ImmediateJobDetailsService jobDetailsService) {
 
-		Job clone = null;
+		JobDto clone = null;
 		if (orig != null) {
 			// A null job clones to null without needing a service.
 			if (jobDetailsService == null) {
@@ -458,6 +449,9 @@ public class ImmediateJobBatchService {
 
 	public enum ImmediateJobBatchType {
 
+		/**
+		 * Its job details service comes with the hardware stack.
+		 */
 		IP_SCAN;
 
 		public static ImmediateJobBatchType lookup(String name) {

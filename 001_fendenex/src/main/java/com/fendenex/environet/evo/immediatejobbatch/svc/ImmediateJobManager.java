@@ -1,7 +1,8 @@
 package com.fendenex.environet.evo.immediatejobbatch.svc;
 
+import com.fendenex.common.util.StringUtils;
 import com.fendenex.environet.evo.EvoLogger;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobBatchThread;
 import com.fendenex.environet.evo.jobbatch.svc.JobThread;
 
@@ -14,6 +15,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import org.springframework.context.ApplicationContext;
 
 /**
  * A singleton that runs each batch as one JobBatchThread on a fixed pool. A monitor thread ends
@@ -36,15 +39,17 @@ public class ImmediateJobManager {
 	/**
 	 * These plain HashMaps are used only inside synchronized methods of this instance.
 	 */
-	private Map<Long, Future<?>> jobBatchThreadFuturesMap = new HashMap<>();
-	private Map<Long, JobBatchThread> jobBatchThreadMap = new HashMap<>();
+	private Map<String, Future<?>> jobBatchThreadFuturesMap = new HashMap<>();
+	private Map<String, JobBatchThread> jobBatchThreadMap = new HashMap<>();
 	private ExecutorService abandonedJobBatchMonitorPool;
 	private boolean isStarted = false;
 
 	/**
-	 * This is a separate service instance, but the caches are static, so it sees the same batches.
+	 * Both are given at startup: the service bean, and the context the job batch threads look up
+	 * their services in.
 	 */
-	ImmediateJobBatchService immediateJobBatchService = new ImmediateJobBatchService();
+	ImmediateJobBatchService immediateJobBatchService;
+	private ApplicationContext applicationContext;
 
 	/**
 	 * A private Constructor prevents any other class from instantiating.
@@ -129,9 +134,9 @@ public class ImmediateJobManager {
 	 *            The batch identifier.
 	 * @return Returns the job batch.
 	 */
-	public static JobBatch getJobBatch(long batchId) {
+	public static JobBatchDto getJobBatch(String batchId) {
 
-		JobBatch jobBatch = null;
+		JobBatchDto jobBatch = null;
 		return jobBatch;
 	}
 
@@ -141,12 +146,16 @@ public class ImmediateJobManager {
 
 	/**
 	 * Creates the job batch thread pool and starts the job batch clean up job.
+	 * @param applicationContext The Spring application context.
 	 */
-	synchronized void startup() {
+	synchronized void startup(ApplicationContext applicationContext) {
 		if (isStarted) {
 			// Should never get here.
 			throw new RuntimeException("Immediate job manager is already running.");
 		}
+
+		this.applicationContext = applicationContext;
+		immediateJobBatchService = applicationContext.getBean(ImmediateJobBatchService.class);
 
 		int threadCount = getJobBatchThreadCount();
 		// The pool size equals the cap checked in addJobThreads, so an accepted batch starts at
@@ -171,7 +180,7 @@ public class ImmediateJobManager {
 	 * @param jobThreads
 	 *            A list of job threads that will be run for the job batch.
 	 */
-	synchronized void addJobThreads(long batchId, List<JobThread> jobThreads) {
+	synchronized void addJobThreads(String batchId, List<JobThread> jobThreads) {
 		if (!isStarted) {
 			throw new RuntimeException("Immediate job manager is not running.");
 		}
@@ -180,8 +189,8 @@ public class ImmediateJobManager {
 			throw new RuntimeException("At least one job thread is required.");
 		}
 
-		if (batchId <= 0) {
-			throw new RuntimeException("Job batch id must be a unique number greater than zero.");
+		if (StringUtils.isNullOrBlank(batchId)) {
+			throw new RuntimeException("Job batch id must be a unique, non-blank string.");
 		}
 
 		// The cap counts batches in the map whose thread has not completed. With 4 running, a
@@ -190,12 +199,13 @@ public class ImmediateJobManager {
 			throw new RuntimeException(String.format("Exceeded maximum number of immediate job batch threads (%d). Try again later.", getJobBatchThreadCount()));
 		}
 
-		EvoLogger.info(String.format("Adding job batch(%d) to the job batch thread pool with %d job threads.", batchId, jobThreads.size()));
+		EvoLogger.info(String.format("Adding job batch(%s) to the job batch thread pool with %d job threads.", batchId, jobThreads.size()));
 		// Each batch may run up to getJobThreadCount() jobs at a time, 20 by default.
-		JobBatchThread jbt = new JobBatchThread(batchId, jobThreads, getJobThreadCount(), getShutdownTimeoutSeconds(), false);
+		JobBatchThread jbt = new JobBatchThread(batchId, jobThreads, getJobThreadCount(), getShutdownTimeoutSeconds(), false,
+				applicationContext);
 		jobBatchThreadMap.put(batchId, jbt);
 		jobBatchThreadFuturesMap.put(batchId, jobBatchThreadPool.submit(jbt));
-		EvoLogger.info(String.format("Active job batch thread count after adding job batch(%d) is %d.", batchId, getActiveThreadCount()));
+		EvoLogger.info(String.format("Active job batch thread count after adding job batch(%s) is %d.", batchId, getActiveThreadCount()));
 	}
 
 	/**
@@ -204,13 +214,13 @@ public class ImmediateJobManager {
 	 * @param batchId
 	 *            The job batch identifier.
 	 */
-	synchronized void gracefulStopJobBatch(long batchId) {
+	synchronized void gracefulStopJobBatch(String batchId) {
 		if (!isStarted) {
 			throw new RuntimeException("Immediate job manager is not running.");
 		}
 
 		// Unknown ids and finished batches are a no-op.
-		if (batchId > 0) {
+		if (!StringUtils.isNullOrBlank(batchId)) {
 			Future<?> future = jobBatchThreadFuturesMap.get(batchId);
 			if (future != null && !future.isDone()) {
 				// Passing false does not interrupt the batch thread, and gracefulStop lets running
@@ -230,12 +240,12 @@ public class ImmediateJobManager {
 	 * @param batchId
 	 *            The job batch identifier.
 	 */
-	synchronized void forceQuitJobBatch(long batchId) {
+	synchronized void forceQuitJobBatch(String batchId) {
 		if (!isStarted) {
 			throw new RuntimeException("Immediate job manager is not running.");
 		}
 
-		if (batchId > 0) {
+		if (!StringUtils.isNullOrBlank(batchId)) {
 			Future<?> future = jobBatchThreadFuturesMap.get(batchId);
 			if (future != null && !future.isDone()) {
 				// Passing true interrupts the batch thread before its jobs are shut down.
@@ -328,9 +338,9 @@ public class ImmediateJobManager {
 			throw new RuntimeException("Immediate job manager is not running.");
 		}
 
-		List<Long> batchIdsForRemoval = new ArrayList<>();
-		for (Map.Entry<Long, JobBatchThread> entry : jobBatchThreadMap.entrySet()) {
-			long batchId = entry.getKey();
+		List<String> batchIdsForRemoval = new ArrayList<>();
+		for (Map.Entry<String, JobBatchThread> entry : jobBatchThreadMap.entrySet()) {
+			String batchId = entry.getKey();
 			JobBatchThread thread = entry.getValue();
 			if (thread.isCompleted()) {
 				Date lastPolledTimestamp = immediateJobBatchService.getJobBatchLastPolledTimestamp(batchId);
@@ -344,8 +354,8 @@ public class ImmediateJobManager {
 			}
 		}
 
-		for (long batchId : batchIdsForRemoval) {
-			EvoLogger.info(String.format("Removing job batch(%d) thread and future from maps.", batchId));
+		for (String batchId : batchIdsForRemoval) {
+			EvoLogger.info(String.format("Removing job batch(%s) thread and future from maps.", batchId));
 			jobBatchThreadMap.remove(batchId);
 			jobBatchThreadFuturesMap.remove(batchId);
 			immediateJobBatchService.deleteJobBatch(batchId);
@@ -362,8 +372,8 @@ public class ImmediateJobManager {
 			throw new RuntimeException("Immediate job manager is not running.");
 		}
 
-		for (Map.Entry<Long, JobBatchThread> entry : jobBatchThreadMap.entrySet()) {
-			long batchId = entry.getKey();
+		for (Map.Entry<String, JobBatchThread> entry : jobBatchThreadMap.entrySet()) {
+			String batchId = entry.getKey();
 			JobBatchThread thread = entry.getValue();
 			if (!thread.isCompleted()) {
 				Date lastPolledTimestamp = immediateJobBatchService.getJobBatchLastPolledTimestamp(batchId);
@@ -374,12 +384,12 @@ public class ImmediateJobManager {
 					// If the UI hasn't polled this job for X seconds, terminate
 					// the job batch.
 					if (millisecondsSinceLastPolled > LAST_POLLED_EXPIRE_MILLISECONDS) {
-						EvoLogger.info(String.format("Terminating abandonded job batch(%d).", batchId));
+						EvoLogger.info(String.format("Terminating abandonded job batch(%s).", batchId));
 
 						try {
 							ImmediateJobManager.getInstance().forceQuitJobBatch(batchId);
 						} catch (Exception e) {
-							EvoLogger.warning(String.format("Failed to terminate abandonded job batch(%d).", batchId), e);
+							EvoLogger.warning(String.format("Failed to terminate abandonded job batch(%s).", batchId), e);
 						}
 						immediateJobBatchService.deleteJobBatch(batchId);
 					}

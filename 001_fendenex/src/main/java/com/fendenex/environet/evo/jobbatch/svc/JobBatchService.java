@@ -1,59 +1,54 @@
 package com.fendenex.environet.evo.jobbatch.svc;
 
+import com.fendenex.common.util.CommonUtils;
 import com.fendenex.environet.evo.EvoContext;
 import com.fendenex.environet.evo.data.HibernateTransactionManager;
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jaxrs.entity.BatchResult;
+import com.fendenex.environet.evo.jaxrs.dto.BatchResultDto;
 import com.fendenex.environet.evo.jobbatch.data.HibernateJobBatchDao;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobBatchDto;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobBatchDto.JobBatchType;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDto;
-import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.jaxrs.entity.FirmwareUpdateJob;
-import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.svc.FirmwareUpdateJobDetailsService;
-import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.svc.FirmwareUpdateJobThread;
-import com.fendenex.environet.evo.jobbatch.hardwarescanjob.jaxrs.entity.HardwareScanJob;
-import com.fendenex.environet.evo.jobbatch.hardwarescanjob.svc.HardwareScanJobDetailsService;
-import com.fendenex.environet.evo.jobbatch.hardwarescanjob.svc.HardwareScanJobThread;
-import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.jaxrs.entity.HardwareUpdateJob;
-import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.svc.HardwareUpdateJobDetailsService;
-import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.svc.HardwareUpdateJobThread;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobBatchEntity;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobEntity;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryResult;
 import com.fendenex.environet.evo.svc.OptimisticLockingHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.persistence.EntityManager;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Service;
 
 /**
  * An object representing the service for job batches.
  *
  */
+@Service
 public class JobBatchService {
 
-    private HibernateJobBatchDao jobBatchDao;
+    private final HibernateJobBatchDao jobBatchDao;
     /**
-     * Captured once at construction; the create and update checks call getInstance() again.
+     * The job details service of each job batch type, one Spring bean per type. The job manager
+     * is not kept here: JobManagerInitializer renews it, so it is always fetched with getInstance().
      */
-    private JobManager jobManager = JobManager.getInstance();
-    private FirmwareUpdateJobDetailsService firmwareUpdateJobDetailsService;
-    private HardwareUpdateJobDetailsService hardwareUpdateJobDetailsService;
-    private HardwareScanJobDetailsService hardwareScanJobDetailsService;
+    private final Map<JobBatchType, JobDetailsService> jobDetailsServices = new EnumMap<>(JobBatchType.class);
+    private final ApplicationContext applicationContext;
 
-    public JobBatchService() {
-        jobBatchDao = new HibernateJobBatchDao();
-        firmwareUpdateJobDetailsService = new FirmwareUpdateJobDetailsService();
-        hardwareUpdateJobDetailsService = new HardwareUpdateJobDetailsService();
-        hardwareScanJobDetailsService = new HardwareScanJobDetailsService();
+    public JobBatchService(HibernateJobBatchDao jobBatchDao, List<JobDetailsService> jobDetailsServices,
+                           ApplicationContext applicationContext) {
+        this.jobBatchDao = jobBatchDao;
+        for (JobDetailsService jobDetailsService : jobDetailsServices) {
+            this.jobDetailsServices.put(jobDetailsService.getJobBatchType(), jobDetailsService);
+        }
+        this.applicationContext = applicationContext;
     }
 
     /**
@@ -62,27 +57,29 @@ public class JobBatchService {
      * @return a {@link QueryResult} object containing the list of job batches from the query as well as the total
      *          results for the query.
      */
-    public QueryResult<JobBatch> getJobBatches(Query query){
+    public QueryResult<JobBatchDto> getJobBatches(Query query){
 
-        // Returned empty when there are no unacknowledged batches.
-        QueryResult<JobBatch> queryResults = new QueryResult<JobBatch>();
+        // Returned empty when there are no unacknowledged batches, with an empty list, since callers
+        // such as JobBatchResource iterate the results.
+        QueryResult<JobBatchDto> queryResults = new QueryResult<JobBatchDto>();
+        queryResults.setResults(new ArrayList<>());
 
         EntityManager entityManager = null;
-        List<JobBatch> jobBatchList = new ArrayList<>();
-        Map<Long, List<JobDto>> dtoJobMap = new HashMap<>();
+        List<JobBatchDto> jobBatchList = new ArrayList<>();
+        Map<String, List<JobEntity>> dtoJobMap = new HashMap<>();
 
         try {
             entityManager = HibernateTransactionManager.startTransaction();
 
             // Only unacknowledged batches are listed; acknowledged ones never appear here or in
             // bulk updates.
-            List<JobBatchDto> unacknowledgedJobBatches = jobBatchDao.findUnacknowledged(entityManager);
+            List<JobBatchEntity> unacknowledgedJobBatches = jobBatchDao.findUnacknowledged(entityManager);
             if (unacknowledgedJobBatches != null && !unacknowledgedJobBatches.isEmpty()) {
-                for (JobBatchDto dto : unacknowledgedJobBatches) {
+                for (JobBatchEntity entity : unacknowledgedJobBatches) {
                     // Job records are read before commit so their status can be merged into the
                     // details later.
-                    dtoJobMap.put(dto.getId(), dto.getJobs());
-                    jobBatchList.add(convertToEntityExcludeJobs(dto));
+                    dtoJobMap.put(entity.getId(), entity.getJobs());
+                    jobBatchList.add(convertToDtoExcludeJobs(entity));
                 }
             }
             HibernateTransactionManager.commitTransaction(entityManager);
@@ -104,11 +101,11 @@ public class JobBatchService {
             }
 
             //for each job batch, add jobs
-            List<JobBatch> returnedJobBatch = queryResults.getResults();
+            List<JobBatchDto> returnedJobBatch = queryResults.getResults();
             if(returnedJobBatch != null){
-                for(JobBatch jobBatch : returnedJobBatch){
-                    JobDetailsService jobDetailsService = getJobDetailsService(JobBatchType.lookup(jobBatch.getBatchType()));
-                    List<? extends Job> jobs = jobDetailsService.getJobDetails(jobBatch.getId());
+                for(JobBatchDto jobBatch : returnedJobBatch){
+                    JobDetailsService jobDetailsService = getJobDetailsService(lookupJobBatchType(jobBatch.getBatchType()));
+                    List<JobDto> jobs = jobDetailsService.getJobDetails(jobBatch.getId());
                     // Status, message, creator, status time and group come from the job records;
                     // other fields come from the details service.
                     mergeJobsIntoDetails(dtoJobMap.get(jobBatch.getId()), jobs);
@@ -125,20 +122,20 @@ public class JobBatchService {
      * @param jobBatchId The ID of the job batch to retrieve.
      * @return The job batch corresponding to the ID provided.
      */
-    public JobBatch getJobBatch(long jobBatchId){
+    public JobBatchDto getJobBatch(String jobBatchId){
 
-        JobBatch jobBatch = null;
+        JobBatchDto jobBatch = null;
         EntityManager entityManager = null;
-        List<JobDto> jobDtoList = null;
+        List<JobEntity> jobEntityList = null;
 
         try{
 
             entityManager = HibernateTransactionManager.startTransaction();
 
-            JobBatchDto jobBatchDto = jobBatchDao.findById(jobBatchId, entityManager);
-            if(jobBatchDto != null){
-                jobDtoList = jobBatchDto.getJobs();
-                jobBatch = convertToEntityExcludeJobs(jobBatchDto);
+            JobBatchEntity jobBatchEntity = jobBatchDao.findById(jobBatchId, entityManager);
+            if(jobBatchEntity != null){
+                jobEntityList = jobBatchEntity.getJobs();
+                jobBatch = convertToDtoExcludeJobs(jobBatchEntity);
             }
 
             HibernateTransactionManager.commitTransaction( entityManager );
@@ -149,9 +146,9 @@ public class JobBatchService {
         }
 
         if(jobBatch != null){
-            JobDetailsService jobDetailsService = getJobDetailsService(JobBatchType.lookup(jobBatch.getBatchType()));
-            List<? extends Job> jobs = jobDetailsService.getJobDetails(jobBatch.getId());
-            mergeJobsIntoDetails(jobDtoList, jobs);
+            JobDetailsService jobDetailsService = getJobDetailsService(lookupJobBatchType(jobBatch.getBatchType()));
+            List<JobDto> jobs = jobDetailsService.getJobDetails(jobBatch.getId());
+            mergeJobsIntoDetails(jobEntityList, jobs);
             jobBatch.setJobs(jobs);
         }
 
@@ -161,10 +158,9 @@ public class JobBatchService {
     /**
      * Creates a new job batch.
      * @param jobBatch The fully populated job batch object.  The ID field will be ignored.
-     * @param context The context for this request.  This is used for getting the user that triggered this POST.
      * @return The persisted job batch.
      */
-    public JobBatch createJobBatch(JobBatch jobBatch, EvoContext context){
+    public JobBatchDto createJobBatch(JobBatchDto jobBatch){
 
         // Checked first, so nothing is persisted when jobs could not be run.
         if (!JobManager.getInstance().isStarted()) {
@@ -172,40 +168,40 @@ public class JobBatchService {
         }
 
         EntityManager entityManager = null;
-        List<? extends Job> jobDetailList;
+        List<? extends JobDto> jobDetailList;
 
         if(jobBatch == null){
             throw new InvalidParameterException("Job batch cannot be null.");
         }
-        JobBatchType jobBatchType = JobBatchType.lookup(jobBatch.getBatchType() );
+        JobBatchType jobBatchType = lookupJobBatchType(jobBatch.getBatchType() );
         if ( jobBatchType == null ) {
             throw new InvalidParameterException( "Invalid job type: " + jobBatch.getBatchType() );
         }
 
-        JobBatchDto jobBatchDto = null;
+        JobBatchEntity jobBatchEntity = null;
         try{
 
             entityManager = HibernateTransactionManager.startTransaction();
 
             // Create and save new job batch, then update with Job IDs
-            jobBatchDto = convertToNewDto(jobBatch, context);
-            // Creating assigns real ids to the batch and its job records, which were built with id
-            // 0.
-            jobBatchDao.create(jobBatchDto, entityManager);
-            List<Job> postedJobs = (List<Job>) jobBatch.getJobs();
-            List<JobDto> dbJobs = jobBatchDto.getJobs();
+            jobBatchEntity = convertToNewEntity(jobBatch);
+            // Creating assigns real ids to the batch and its job records, which were built without
+            // one.
+            jobBatchDao.create(jobBatchEntity, entityManager);
+            List<JobDto> postedJobs = jobBatch.getJobs();
+            List<JobEntity> dbJobs = jobBatchEntity.getJobs();
             // Ids are copied by position, so the job records must stay in posted order. One record
-            // exists per posted job; for example, posted jobs A, B, C with record ids 41, 42, 43
-            // get 41, 42, 43.
+            // exists per posted job; for example, posted jobs A, B, C with record ids a1, b2, c3
+            // get a1, b2, c3.
             for(int i = 0; i < dbJobs.size(); i++){
                 postedJobs.get(i).setId(dbJobs.get(i).getId());
             }
             // Save job details and update batch
             JobDetailsService jobDetailsService = getJobDetailsService(jobBatchType);
-            jobDetailList = jobDetailsService.createJobDetails(postedJobs, jobBatchDto, entityManager, context);
+            jobDetailList = jobDetailsService.createJobDetails(postedJobs, jobBatchEntity, entityManager);
             // Details and the batch update share one transaction, so a failure in either rolls
             // back the new batch.
-            jobBatchDao.update(jobBatchDto, entityManager);
+            jobBatchDao.update(jobBatchEntity, entityManager);
 
             HibernateTransactionManager.commitTransaction( entityManager );
         }
@@ -214,16 +210,16 @@ public class JobBatchService {
             throw t;
         }
 
-        // Built from the posted job objects, which now carry ids and merged status; these objects
-        // are what the threads receive.
-        JobBatch postedJobBatch = convertToEntity(jobBatchDto, jobDetailList);
+        // Built from the job details as stored, which carry the job ids, merged with the status of
+        // the job records; these objects are what the threads receive.
+        JobBatchDto postedJobBatch = convertToDto(jobBatchEntity, jobDetailList);
 
         // A fresh read in its own transaction after commit, returned to the caller.
-        JobBatch returnJobBatch = getJobBatch(postedJobBatch.getId());
+        JobBatchDto returnJobBatch = getJobBatch(postedJobBatch.getId());
 
         List<JobThread> jobThreads = getJobThreads(postedJobBatch, jobBatchType);
         // Threads start only after commit, so running jobs always have persisted rows.
-        jobManager.addJobThreads(postedJobBatch.getId(), jobThreads);
+        JobManager.getInstance().addJobThreads(postedJobBatch.getId(), jobThreads);
 
         return returnJobBatch;
     }
@@ -231,9 +227,8 @@ public class JobBatchService {
     /**
      * Updates a job batch resource.  Only the acknowledge field or the action field can be supplied.
      * @param jobBatch The job batch resource which may contain a value for the acknowledge field.
-     * @param context The context for this request.  This is used for getting the user that triggered this PUT.
      */
-    public void updateJobBatch(JobBatch jobBatch, EvoContext context) {
+    public void updateJobBatch(JobBatchDto jobBatch) {
 
         if (!JobManager.getInstance().isStarted()) {
             throw new InvalidParameterException("Job manager is not running.");
@@ -265,7 +260,7 @@ public class JobBatchService {
                 try {
                     entityManager = HibernateTransactionManager.startTransaction();
 
-                    JobBatchDto dbEntity = jobBatchDao.findById(jobBatch.getId(), entityManager);
+                    JobBatchEntity dbEntity = jobBatchDao.findById(jobBatch.getId(), entityManager);
                     if (dbEntity == null) {
                         throw new EntityNotFoundException("A job batch with the ID '" + jobBatch.getId() + "' was not found.");
                     }
@@ -277,7 +272,7 @@ public class JobBatchService {
 
                     //only acknowledge flag can be updated
                     dbEntity.setAcknowledged(jobBatch.isAcknowledged());
-                    dbEntity.setLastUpdatedBy(context.getUserPrincipal().getName());
+                    dbEntity.setLastUpdatedBy(EvoContext.getUserPrincipal().getName());
                     dbEntity.setUpdatedDateTime(new Date().getTime());
 
                     // Validate version number to prevent simultaneous updates.
@@ -302,14 +297,12 @@ public class JobBatchService {
      * @param jobBatchTemplate The job batch resource which may contain values that should be used
      *                         to update all matched job batches.
      * @param query The query that should be used to select the job batch resources to update.
-     * @param context The context for this request.  This is used for getting the user that triggered this POST.
      * @return The result containing the number of job batches matched and updated.
      */
-    public BatchResult updateJobBatches( JobBatch jobBatchTemplate, 
-    		                             Query query, 
-    		                             EvoContext context ) {
+    public BatchResultDto updateJobBatches( JobBatchDto jobBatchTemplate, 
+    		                                Query query ) {
         
-        BatchResult result = new BatchResult();
+        BatchResultDto result = new BatchResultDto();
 
         if ( jobBatchTemplate == null ) {
             throw new InvalidParameterException( "Job Batch cannot be null." );
@@ -320,22 +313,22 @@ public class JobBatchService {
 
         // Only unacknowledged batches in the query's page are updated. Matched is the total count:
         // with 120 matches and a page of 50, at most 50 are processed.
-        QueryResult<JobBatch> queryResult = getJobBatches( query );
+        QueryResult<JobBatchDto> queryResult = getJobBatches( query );
         if ( (queryResult != null) && (queryResult.getResults() != null) ) {
             // For each job batch in the results, apply the updates from the job batch 
             // template and perform the update.
             result.setNumberMatched( queryResult.getTotalCount() );
-            for ( JobBatch job : queryResult.getResults( ) ) {
+            for ( JobBatchDto job : queryResult.getResults( ) ) {
             	try {
                     applyTemplateChangesToJobBatch( job, jobBatchTemplate );
                     // Each batch is updated in its own transaction, using the version just read. A
                     // failure is recorded and the loop continues.
-                    updateJobBatch( job, context );
+                    updateJobBatch( job );
                     result.setNumberProcessed( result.getNumberProcessed() + 1 );
 		        }
             	catch( Exception e ) {
             		// Only Exceptions are recorded; Errors stop the loop.
-            		result.addErrorMessage( String.valueOf( job.getId() ), job.getBatchType(),  e.getMessage() );
+            		result.addErrorMessage( job.getId(), job.getBatchType(),  e.getMessage() );
             	}
             }
         }
@@ -348,8 +341,8 @@ public class JobBatchService {
      * @param jobBatch The actual job batch to update.
      * @param jobBatchTemplate The job batch template with the updates to apply.
      */
-    private void applyTemplateChangesToJobBatch( JobBatch jobBatch, 
-    		                                     JobBatch jobBatchTemplate ) {
+    private void applyTemplateChangesToJobBatch( JobBatchDto jobBatch, 
+    		                                     JobBatchDto jobBatchTemplate ) {
         if ( ( jobBatch != null ) && ( jobBatchTemplate != null ) ) {
         	// Only the acknowledged flag is copied; the template's action is never applied, so
         	// bulk updates cannot stop or terminate batches.
@@ -361,7 +354,7 @@ public class JobBatchService {
      * Deletes the job batch resource and related job resources with the ID provided.
      * @param jobBatchId The ID of the job batch resource to delete.
      */
-    public void deleteJobBatch(long jobBatchId){
+    public void deleteJobBatch(String jobBatchId){
 
         EntityManager entityManager = null;
 
@@ -369,14 +362,15 @@ public class JobBatchService {
 
             entityManager = HibernateTransactionManager.startTransaction();
 
-            JobBatchDto dbEntity = jobBatchDao.findById(jobBatchId, entityManager);
+            JobBatchEntity dbEntity = jobBatchDao.findById(jobBatchId, entityManager);
 
             if( dbEntity == null){
                 throw new EntityNotFoundException("A job batch with the ID '" + jobBatchId + "' was not found.");
             }
 
-            // Only complete jobs can be deleted.
-            if( !JobBatchStatus.COMPLETE.equals(dbEntity.getStatus())){
+            // Only complete jobs can be deleted while the job manager runs. Once it is stopped no
+            // batch runs, so RestoreService can drop the one a restored backup left IN_PROGRESS.
+            if( JobManager.getInstance().isStarted() && !JobBatchStatus.COMPLETE.equals(dbEntity.getStatus())){
                 throw new InvalidParameterException("Incomplete jobs cannot be deleted. Please cancel the jobs before deleting.");
             }
 
@@ -397,166 +391,139 @@ public class JobBatchService {
     /**
      * Changes the batch's job objects in place.
      */
-    public void hidePasswords(JobBatch jobBatch){
+    public void hidePasswords(JobBatchDto jobBatch){
 
         if(jobBatch != null){
-            JobDetailsService jobDetailsService = getJobDetailsService(JobBatchType.lookup(jobBatch.getBatchType()));
+            JobDetailsService jobDetailsService = getJobDetailsService(lookupJobBatchType(jobBatch.getBatchType()));
             jobDetailsService.hidePasswords(jobBatch.getJobs());
         }
     }
 
     /* CONVERSION METHODS */
 
-    private JobBatch convertToEntityExcludeJobs(JobBatchDto jobBatchDto){
+    private JobBatchDto convertToDtoExcludeJobs(JobBatchEntity jobBatchEntity){
 
-        JobBatch jobBatch = null;
-        if(jobBatchDto != null){
-            jobBatch = new JobBatch();
-            jobBatch.setId(jobBatchDto.getId());
-            jobBatch.setCreatedBy(jobBatchDto.getCreatedBy());
+        JobBatchDto jobBatch = null;
+        if(jobBatchEntity != null){
+            jobBatch = new JobBatchDto();
+            jobBatch.setId(jobBatchEntity.getId());
+            jobBatch.setCreatedBy(jobBatchEntity.getCreatedBy());
             // Stored times are epoch milliseconds.
-            jobBatch.setCreatedDateTime(new Date(jobBatchDto.getCreatedDateTime()));
-            jobBatch.setLastUpdatedBy(jobBatchDto.getLastUpdatedBy());
-            jobBatch.setUpdatedDateTime(new Date(jobBatchDto.getUpdatedDateTime()));
-            jobBatch.setVersion(jobBatchDto.getVersion());
-            jobBatch.setBatchType(jobBatchDto.getBatchType().name());
-            jobBatch.setAcknowledged(jobBatchDto.isAcknowledged());
-            jobBatch.setStatus(jobBatchDto.getStatus().name());
+            jobBatch.setCreatedDateTime(new Date(jobBatchEntity.getCreatedDateTime()));
+            jobBatch.setLastUpdatedBy(jobBatchEntity.getLastUpdatedBy());
+            jobBatch.setUpdatedDateTime(new Date(jobBatchEntity.getUpdatedDateTime()));
+            jobBatch.setVersion(jobBatchEntity.getVersion());
+            jobBatch.setBatchName(jobBatchEntity.getBatchName());
+            jobBatch.setBatchType(jobBatchEntity.getBatchType().name());
+            jobBatch.setAcknowledged(jobBatchEntity.isAcknowledged());
+            jobBatch.setStatus(jobBatchEntity.getStatus().name());
         }
 
         return jobBatch;
     }
     
-    private JobBatch convertToEntity(JobBatchDto jobBatchDto, List<? extends Job> jobs){
+    private JobBatchDto convertToDto(JobBatchEntity jobBatchEntity, List<? extends JobDto> jobs){
 
-        JobBatch jobBatch = null;
-        if(jobBatchDto != null){
-            jobBatch = convertToEntityExcludeJobs(jobBatchDto);
-            mergeJobsIntoDetails(jobBatchDto.getJobs(), jobs);
-            jobBatch.setJobs(jobs);
+        JobBatchDto jobBatch = null;
+        if(jobBatchEntity != null){
+            jobBatch = convertToDtoExcludeJobs(jobBatchEntity);
+            mergeJobsIntoDetails(jobBatchEntity.getJobs(), jobs);
+            jobBatch.setJobs(new ArrayList<>(jobs));
         }
 
         return jobBatch;
     }
 
-    private void mergeJobsIntoDetails(List<JobDto> jobDtoList, List<? extends Job> jobDetailList){
-        Map<Long, JobDto> jobMap = new HashMap<>();
-        // A job detail with no matching record keeps its own values, by default PENDING.
-        for(JobDto dto : jobDtoList){
-            jobMap.put(dto.getId(), dto);
+    private void mergeJobsIntoDetails(List<JobEntity> jobEntityList, List<? extends JobDto> jobDetailList){
+        Map<String, JobEntity> jobMap = new HashMap<>();
+        // A job detail with no matching record keeps its own values.
+        for(JobEntity jobEntity : jobEntityList){
+            jobMap.put(jobEntity.getId(), jobEntity);
         }
-        for(Job job : jobDetailList){
+        for(JobDto job : jobDetailList){
            if( jobMap.containsKey(job.getId())){
-               JobDto jobDto = jobMap.get(job.getId());
-               job.setCreatedBy(jobDto.getCreatedBy());
-               job.setStatus(jobDto.getStatus().name());
-               job.setStatusTime(new Date(jobDto.getStatusTime()));
-               job.setMessage(jobDto.getMessage());
+               JobEntity jobEntity = jobMap.get(job.getId());
+               job.setCreatedBy(jobEntity.getCreatedBy());
+               job.setStatus(jobEntity.getStatus().name());
+               job.setStatusTime(new Date(jobEntity.getStatusTime()));
+               job.setMessage(jobEntity.getMessage());
                // Stored as the exclusive group name and exposed as the sequential processing
                // group.
-               job.setSequentialProcessingGroup(jobDto.getExclusiveGroupName());
+               job.setSequentialProcessingGroup(jobEntity.getExclusiveGroupName());
            }
         }
     }
 
-    private JobBatchDto convertToNewDto(JobBatch jobBatch, EvoContext context){
+    private JobBatchEntity convertToNewEntity(JobBatchDto jobBatch){
 
-        JobBatchDto jobBatchDto = new JobBatchDto();
-        // Id 0 marks a new record; create assigns the real one.
-        jobBatchDto.setId(0L);
-        jobBatchDto.setCreatedBy( context.getUserPrincipal().getName() );
-        jobBatchDto.setCreatedDateTime( new Date().getTime() );
-        jobBatchDto.setLastUpdatedBy( context.getUserPrincipal().getName() );
-        jobBatchDto.setUpdatedDateTime( new Date().getTime() );
+        JobBatchEntity jobBatchEntity = new JobBatchEntity();
+        // No id marks a new record; create assigns the real one.
+        jobBatchEntity.setCreatedBy( EvoContext.getUserPrincipal().getName() );
+        jobBatchEntity.setCreatedDateTime( new Date().getTime() );
+        jobBatchEntity.setLastUpdatedBy( EvoContext.getUserPrincipal().getName() );
+        jobBatchEntity.setUpdatedDateTime( new Date().getTime() );
 
-        JobBatchType batchType = JobBatchType.lookup(jobBatch.getBatchType());
+        JobBatchType batchType = lookupJobBatchType(jobBatch.getBatchType());
         if(batchType == null){
              throw new InvalidParameterException( "Job Batch Type '" + jobBatch.getBatchType() + "' is invalid." );
         }
-        jobBatchDto.setBatchType(batchType);
-        jobBatchDto.setStatus( JobBatchStatus.PENDING);
-        jobBatchDto.setAcknowledged(false);
-        jobBatchDto.setJobs(convertJobsToNewDtos(jobBatch, context));
+        jobBatchEntity.setBatchType(batchType);
+        jobBatchEntity.setBatchName(jobBatch.getBatchName());
+        jobBatchEntity.setStatus( JobBatchStatus.PENDING);
+        jobBatchEntity.setAcknowledged(false);
+        jobBatchEntity.setJobs(convertJobsToNewEntities(jobBatch));
 
-        return jobBatchDto;
+        return jobBatchEntity;
     }
     
-    private List<JobDto> convertJobsToNewDtos(JobBatch jobBatch, EvoContext context){
+    private List<JobEntity> convertJobsToNewEntities(JobBatchDto jobBatch){
 
-        List<JobDto> jobDtoList = new ArrayList<>();
+        List<JobEntity> jobEntityList = new ArrayList<>();
 
-        List<? extends Job> jobList = jobBatch.getJobs();
+        List<JobDto> jobList = jobBatch.getJobs();
         if( jobList == null || jobList.isEmpty()){
             throw new InvalidParameterException("Job batch must contain at least one job.");
         }
 
-        // Keep track of the job keys (must be unique within a batch).
-        Set<String> jobKeys = new HashSet<String>( );
-
+        // The job details service of the type sets the exclusive group name, if the type has one.
         for ( int i = 0; i < jobList.size(); i++ ) {
 
-            // Get the job key and check for uniqueness.
-        	String jobKey = jobList.get( i ).getUniqueId();
-            if ( jobKeys.contains( jobKey ) ) {
-                throw new InvalidParameterException(
-                		String.format( "Found duplicate job key (%s) in the job batch.", jobKey ) );
-            }
-            else {
-                jobKeys.add( jobKey );
-            }
-
-            JobDto jobDto = new JobDto();
-            jobDto.setId( 0L );
-            jobDto.setCreatedBy( context.getUserPrincipal().getName() );
-            jobDto.setStatus( JobStatus.PENDING );
-            jobDto.setStatusTime( new Date().getTime() );
-            jobDtoList.add(jobDto);
+            JobEntity jobEntity = new JobEntity();
+            jobEntity.setCreatedBy( EvoContext.getUserPrincipal().getName() );
+            jobEntity.setStatus( JobStatus.PENDING );
+            jobEntity.setStatusTime( new Date().getTime() );
+            jobEntityList.add(jobEntity);
         }
 
-        return jobDtoList;
+        return jobEntityList;
     }
 
-    List<JobThread> getJobThreads(JobBatch jobBatch, JobBatchType jobBatchType){
+    List<JobThread> getJobThreads(JobBatchDto jobBatch, JobBatchType jobBatchType){
         List<JobThread> jobThreads = new ArrayList<>();
 
-        for(Job job : jobBatch.getJobs()){
+        JobDetailsService jobDetailsService = getJobDetailsService(jobBatchType);
+        for(JobDto job : jobBatch.getJobs()){
             // Every job must be the subclass that matches the batch type, or the cast fails.
-            switch(jobBatchType) {
-                case FIRMWARE_UPDATE:
-                    jobThreads.add( new FirmwareUpdateJobThread( (FirmwareUpdateJob)job ) );
-                    break;
-                case HARDWARE_UPDATE:
-                    jobThreads.add( new HardwareUpdateJobThread( (HardwareUpdateJob)job ) );
-                    break;
-                case HARDWARE_SCAN:
-                    jobThreads.add( new HardwareScanJobThread( (HardwareScanJob)job ));
-                    break;
-                default:
-                    throw new InvalidParameterException( "Invalid Job Batch Type: " + jobBatchType.name() );
-            }
+            jobThreads.add( jobDetailsService.createJobThread( job, applicationContext ) );
         }
 
         return jobThreads;
     }
 
     private JobDetailsService getJobDetailsService(JobBatchType jobBatchType){
-        JobDetailsService jobDetailsService = null;
-
-        // Only these three types have a details service; any other type is rejected.
-        switch(jobBatchType){
-            case HARDWARE_SCAN:
-                jobDetailsService = hardwareScanJobDetailsService;
-                break;
-            case FIRMWARE_UPDATE:
-                jobDetailsService = firmwareUpdateJobDetailsService;
-                break;
-            case HARDWARE_UPDATE:
-                jobDetailsService = hardwareUpdateJobDetailsService;
-                break;
-            default:
-                throw new InvalidParameterException( "Invalid Job Batch Type: " + jobBatchType.name() );
+        // Only types with a details service bean can be run; any other type is rejected.
+        JobDetailsService jobDetailsService = (jobBatchType == null) ? null : jobDetailsServices.get(jobBatchType);
+        if (jobDetailsService == null) {
+            throw new InvalidParameterException( "Invalid Job Batch Type: " + jobBatchType );
         }
 
         return jobDetailsService;
+    }
+
+    /**
+     * @return The job batch type named, in any case, or null for an unknown name.
+     */
+    private static JobBatchType lookupJobBatchType(String batchType){
+        return CommonUtils.enumLookup(batchType, JobBatchType.class);
     }
 }

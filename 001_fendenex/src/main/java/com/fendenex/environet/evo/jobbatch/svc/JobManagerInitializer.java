@@ -2,11 +2,13 @@ package com.fendenex.environet.evo.jobbatch.svc;
 
 import com.fendenex.environet.evo.EvoContext;
 import com.fendenex.environet.evo.EvoLogger;
+import com.fendenex.environet.evo.admin.jaxrs.dto.ConfigurationDto;
+import com.fendenex.environet.evo.admin.svc.ConfigurationService;
 import com.fendenex.environet.evo.data.HibernateTransactionManager;
 import com.fendenex.environet.evo.jobbatch.data.HibernateJobBatchDao;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobBatchDto;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDto;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobBatchEntity;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobEntity;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,28 +16,42 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Runs at startup to settle batches left over from a previous run before any new work is queued.
+ * RestoreService runs it again after a restore, in the same JVM.
  */
+@Service
 public class JobManagerInitializer {
+
+    private final JobBatchService jobBatchService;
+    private final HibernateJobBatchDao jobBatchDao;
+    private final ConfigurationService configurationService;
+
+    public JobManagerInitializer(JobBatchService jobBatchService, HibernateJobBatchDao jobBatchDao,
+                                 ConfigurationService configurationService) {
+        this.jobBatchService = jobBatchService;
+        this.jobBatchDao = jobBatchDao;
+        this.configurationService = configurationService;
+    }
+
     /**
      * Initialize the job manager.  This method will change the status of in-progress, stopping and terminating job batches to "complete" and their
      * pending or in-progress jobs to "cancelled", then add the pending job batches to the job manager if it is enabled.
      */
-    public static void initialize() {
-        final JobBatchService jobBatchService = new JobBatchService();
-        final HibernateJobBatchDao jobBatchDao = new HibernateJobBatchDao();
-        List<JobBatchDto> pendingJobBatchDtoList = new ArrayList<>();
+    public void initialize() {
+        List<JobBatchEntity> pendingJobBatchDtoList = new ArrayList<>();
         
         EntityManager entityManager = null;
         
         try {
             entityManager = HibernateTransactionManager.startTransaction();
             
-            final List<JobBatchDto> jobBatchDtoList = jobBatchDao.findUnacknowledged(entityManager);
+            final List<JobBatchEntity> jobBatchDtoList = jobBatchDao.findUnacknowledged(entityManager);
             
             if (jobBatchDtoList != null) {
-                for (JobBatchDto jobBatchDto : jobBatchDtoList) {
+                for (JobBatchEntity jobBatchDto : jobBatchDtoList) {
                     final JobBatchStatus jobBatchStatus = jobBatchDto.getStatus();
                     
                     // These states mean the batch was running when the process stopped. Nothing
@@ -49,17 +65,16 @@ public class JobManagerInitializer {
                         //
                         // audit the update
                         //
-                        final EvoContext evoContext = new EvoContext();
-                        jobBatchDto.setLastUpdatedBy(evoContext.getUserPrincipal().getName());
+                        jobBatchDto.setLastUpdatedBy(EvoContext.getUserPrincipal().getName());
                         jobBatchDto.setUpdatedDateTime(new Date().getTime());
                         
                         //
                         // update all the child job details records
                         //
-                        final List<JobDto> jobDtoList = jobBatchDto.getJobs();
+                        final List<JobEntity> jobDtoList = jobBatchDto.getJobs();
                         
                         if (jobDtoList != null) {
-                            for (JobDto jobDto : jobDtoList) {
+                            for (JobEntity jobDto : jobDtoList) {
                                 final JobStatus jobStatus = jobDto.getStatus();
                                 
                                 // Only unfinished jobs are cancelled. FAILED, SUCCESSFUL and
@@ -100,21 +115,23 @@ public class JobManagerInitializer {
         //
         // If the job manager is disabled then log a warning about pending job batches.  If enabled, start it up and add all the pending job batches.
         //
-        if ((JobManager.isEnabled())) {
-            // startup() throws if the instance is already running, so this runs once per instance;
-            // renewInstance gives a fresh one.
-            JobManager.getInstance().startup();
+        final ConfigurationDto configurationDto = configurationService.getConfiguration();
+        if (configurationDto.isJobManagerEnabled()) {
+            // startup() throws if the instance is already running, and shutdown() leaves an
+            // instance that cannot run again, so each start gets a fresh instance.
+            JobManager.renewInstance();
+            JobManager.getInstance().startup(configurationDto.getJobManagerThreadCount(), configurationDto.getJobManagerShutdownTimeout());
             
             // Pending batches are queued in the order the dao returned them, and each waits its
             // turn in the single-thread executor.
-            for (JobBatchDto jobBatchDto : pendingJobBatchDtoList) {
+            for (JobBatchEntity jobBatchDto : pendingJobBatchDtoList) {
                 //
-                // get the job batch entity and its job threads
+                // get the job batch and its job threads
                 //
-                final JobBatch jobBatch = jobBatchService.getJobBatch(jobBatchDto.getId());
+                final JobBatchDto jobBatch = jobBatchService.getJobBatch(jobBatchDto.getId());
                 final List<JobThread> jobThreadList = jobBatchService.getJobThreads(jobBatch, jobBatchDto.getBatchType());
                 
-                EvoLogger.info(String.format("Job manager initialization: Adding pending job batch('%d').", jobBatchDto.getId()));
+                EvoLogger.info(String.format("Job manager initialization: Adding pending job batch('%s').", jobBatchDto.getId()));
                 
                 JobManager.getInstance().addJobThreads(jobBatch.getId(), jobThreadList);
             }

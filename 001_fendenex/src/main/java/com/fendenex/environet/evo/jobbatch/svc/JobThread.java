@@ -4,12 +4,14 @@ import com.fendenex.environet.evo.EvoLogger;
 import com.fendenex.environet.evo.data.HibernateTransactionManager;
 import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobBatchService;
 import com.fendenex.environet.evo.jobbatch.data.HibernateJobDao;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDto;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobEntity;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 
 import java.util.Date;
 
 import javax.persistence.EntityManager;
+
+import org.springframework.context.ApplicationContext;
 
 /**
  * Runs one job and records each status change on the job and in its backend: the database when
@@ -17,15 +19,24 @@ import javax.persistence.EntityManager;
  */
 public abstract class JobThread implements Runnable {
 
-    private Job job;
+    private JobDto job;
     private boolean isPersistent;
     private boolean isStarted = false;
     private boolean isCompleted = false;
     protected String successMessage = null;
 
-    public JobThread(final Job job, final boolean isPersistent) {
+    /**
+     * The backends are looked up from the application context, since job threads are created with
+     * new.
+     */
+    private final HibernateJobDao jobDao;
+    private final ImmediateJobBatchService immediateJobBatchService;
+
+    public JobThread(final JobDto job, final boolean isPersistent, final ApplicationContext applicationContext) {
         this.job = job;
         this.isPersistent = isPersistent;
+        this.jobDao = applicationContext.getBean(HibernateJobDao.class);
+        this.immediateJobBatchService = applicationContext.getBean(ImmediateJobBatchService.class);
     }
 
     @Override
@@ -50,7 +61,7 @@ public abstract class JobThread implements Runnable {
         }
     }
 
-    public Job getJob() {
+    public JobDto getJob() {
         return job;
     }
 
@@ -80,9 +91,9 @@ public abstract class JobThread implements Runnable {
     synchronized void gracefulStop() {
         // only jobs that have not been started yet are cancelled here
         if (!isStarted && !isCompleted) {
-            EvoLogger.info(String.format("Starting graceful stop of job thread('%d')", job.getId()));
+            EvoLogger.info(String.format("Starting graceful stop of job thread('%s')", job.getId()));
             setStatusAndMessage(JobStatus.CANCELLED, "");
-            EvoLogger.info(String.format("End graceful stop of job thread('%d')", job.getId()));
+            EvoLogger.info(String.format("End graceful stop of job thread('%s')", job.getId()));
         }
     }
 
@@ -91,9 +102,9 @@ public abstract class JobThread implements Runnable {
      */
     synchronized void shutdown() {
         if (!isCompleted) {
-            EvoLogger.info(String.format("Starting shutdown of job thread('%d')", job.getId()));
+            EvoLogger.info(String.format("Starting shutdown of job thread('%s')", job.getId()));
             setStatusAndMessage(JobStatus.CANCELLED, "");
-            EvoLogger.info(String.format("End shutdown of job thread('%d')", job.getId()));
+            EvoLogger.info(String.format("End shutdown of job thread('%s')", job.getId()));
         }
     }
 
@@ -117,14 +128,13 @@ public abstract class JobThread implements Runnable {
         // update job on specific backend (either hibernate or cache)
         if (isPersistent) {
 
-            final HibernateJobDao jobDao = new HibernateJobDao();
             EntityManager em = null;
 
             try {
                 em = HibernateTransactionManager.startTransaction();
 
                 // get current definition on server
-                final JobDto jobDto = jobDao.findById(job.getId(), em);
+                final JobEntity jobDto = jobDao.findById(job.getId(), em);
 
                 // get original status
                 final JobStatus originalStatus = jobDto.getStatus();
@@ -156,19 +166,17 @@ public abstract class JobThread implements Runnable {
                 // Any failure rolls back and propagates, leaving isStarted and isCompleted
                 // untouched.
                 EvoLogger.warning(
-                        String.format("Hibernate commit failed for job (%d).", job.getId()), rex);
+                        String.format("Hibernate commit failed for job (%s).", job.getId()), rex);
                 HibernateTransactionManager.rollbackTransaction(em);
                 throw rex;
             }
         } else {
 
             // update job in the cache
-            final ImmediateJobBatchService imms = new ImmediateJobBatchService();
-
             // A job missing from the cache fails the update before the flags below change.
-            final Job cachedJob = imms.getJob(job.getId());
+            final JobDto cachedJob = immediateJobBatchService.getJob(job.getId());
             if (cachedJob == null) {
-                String msg = String.format("Job (%d) is not in the cache.", job.getId());
+                String msg = String.format("Job (%s) is not in the cache.", job.getId());
                 EvoLogger.warning(msg);
                 throw new RuntimeException(msg);
             }
@@ -192,7 +200,7 @@ public abstract class JobThread implements Runnable {
             job.setMessage(message);
 
             // replace the cached entry with the updated job
-            imms.replaceJob(job);
+            immediateJobBatchService.replaceJob(job);
         }
 
         // if this was first status

@@ -25,9 +25,15 @@ public class SequentialProcessingGroupJobThread implements Runnable {
 
     private ExecutorService sequentialProcessingGroupJobThreadPool;
 
-    SequentialProcessingGroupJobThread(List<JobThread> sequentialProcessingGroupJobThreads) {
+    /**
+     * How long shutdown waits for the interrupted job thread, the timeout of the job batch.
+     */
+    private final int shutdownTimeoutSeconds;
+
+    SequentialProcessingGroupJobThread(List<JobThread> sequentialProcessingGroupJobThreads, int shutdownTimeoutSeconds) {
 
         this.sequentialProcessingGroupJobThreads = sequentialProcessingGroupJobThreads;
+        this.shutdownTimeoutSeconds = shutdownTimeoutSeconds;
     }
 
     @Override
@@ -124,16 +130,13 @@ public class SequentialProcessingGroupJobThread implements Runnable {
 
         // wait for all to be cancelled or done
         if (sequentialProcessingGroupJobThreadPool != null) {
-            final int sequentialProcessingGroupJobThreadShutdownTimeoutSeconds = JobManager
-                    .getShutdownTimeoutSeconds();
-
             // force all running tasks to be cancelled
             sequentialProcessingGroupJobThreadPool.shutdownNow();
 
             try {
                 // wait for a set amount of time for all tasks to be interrupted and finish
                 if (!sequentialProcessingGroupJobThreadPool.awaitTermination(
-                        sequentialProcessingGroupJobThreadShutdownTimeoutSeconds, TimeUnit.SECONDS)) {
+                        shutdownTimeoutSeconds, TimeUnit.SECONDS)) {
                     EvoLogger.warning(
                             "Sequential processing group job thread did not terminate.");
                 }

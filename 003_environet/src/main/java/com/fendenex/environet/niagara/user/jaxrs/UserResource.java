@@ -145,6 +145,10 @@ public class UserResource extends BaseResource
         {
             user.setPermissions(userDto.getUserPermission().name());
         }
+        if (userDto.getTenantId() != null)
+        {
+            user.setTenantId(userDto.getTenantId());
+        }
         if (userDto.getExpiration() != null)
         {
             user.setExpiration(BAbsTime.make(userDto.getExpiration().getTime()));
@@ -157,6 +161,7 @@ public class UserResource extends BaseResource
         userDto.setId(user.getName());
         userDto.setUserName(user.getName());
         userDto.setUserPermission(CommonUtils.enumLookup(user.getPermissions(), UserPermission.class));
+        userDto.setTenantId(user.getTenantId().isEmpty() ? null : user.getTenantId());
         if (!user.getExpiration().equals(BAbsTime.NULL))
         {
             userDto.setExpiration(new Date(user.getExpiration().getMillis()));

@@ -74,7 +74,7 @@ public class StationResource {
         if (stationId == null || stationId.trim().isEmpty()) {
             throw new InvalidParameterException(MessageKeys.STATION_MISSING_ID);
         }
-        if (stationService.stationIdIsValid(stationId)) {
+        if (!stationService.stationIdIsValid(stationId)) {
             throw new InvalidParameterException(MessageKeys.STATION_ID_NOT_FOUND, stationId);
         }
         return stationService.getStation(stationId);

@@ -15,10 +15,26 @@ import java.util.Map;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityNotFoundException;
 
+import org.springframework.context.ApplicationContext;
+
 /**
- * The root class for the implementations of job details services.
+ * The root class for the implementations of job details services. Each is a Spring bean that
+ * serves one job batch type: JobBatchService finds it by that type.
  */
 public abstract class JobDetailsService {
+
+    /**
+     * @return The job batch type whose job details this service keeps.
+     */
+    public abstract JobBatchType getJobBatchType();
+
+    /**
+     * Creates the thread that runs a job of this service's type.
+     * @param jobDto The job, with the id of its stored job.
+     * @param applicationContext The context the thread looks up its services in.
+     * @return The job thread.
+     */
+    protected abstract JobThread createJobThread(JobDto jobDto, ApplicationContext applicationContext);
 
     /**
      * Retrieves a list of JobDto's related to a job batch identifier.  This method is not executed inside of an

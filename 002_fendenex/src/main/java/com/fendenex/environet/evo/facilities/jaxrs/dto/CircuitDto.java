@@ -54,6 +54,23 @@ public class CircuitDto extends BaseDto {
 
     private TenantDto tenant;
 
+    /**
+     * The rack the circuit is placed in, by id; null when it is in no rack.
+     */
+    private String rackId;
+
+    /**
+     * The rack's path, as CircuitService builds it; filled on reads only.
+     */
+    private String rackPath;
+
+    /**
+     * The rack feed that powers the circuit, by id or by name. Feed names are unique; a name
+     * that no feed has yet creates the feed.
+     */
+    private String rackFeedId;
+    private String rackFeedName;
+
     private CircuitPhaseDto phaseA;
     private CircuitPhaseDto phaseB;
     private CircuitPhaseDto phaseC;

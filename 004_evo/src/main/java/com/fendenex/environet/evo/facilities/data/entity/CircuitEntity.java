@@ -1,10 +1,14 @@
 package com.fendenex.environet.evo.facilities.data.entity;
 
 import com.fendenex.environet.evo.data.entity.BaseEntity;
+import com.fendenex.environet.evo.facilities.svc.CircuitType;
+import com.fendenex.environet.evo.facilities.svc.Phase;
 import com.fendenex.environet.evo.itequipment.data.entity.RackEntity;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
@@ -28,6 +32,22 @@ import lombok.ToString;
 public class CircuitEntity extends BaseEntity {
 
     private String name;
+
+    @Enumerated(EnumType.STRING)
+    private CircuitType circuitType;
+
+    @Enumerated(EnumType.STRING)
+    private Phase phase;
+
+    /**
+     * True for an input (feed) circuit, false for an output (branch) circuit.
+     */
+    private Boolean isInput;
+
+    /**
+     * First position the circuit takes in its device's enclosure; it takes one position per pole.
+     */
+    private Integer position;
 
     @ManyToOne
     @JoinColumn(name = "device_id")

@@ -13,6 +13,8 @@ import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
+import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToMany;
@@ -34,9 +36,9 @@ import lombok.ToString;
 @Table(name = "collection")
 @NamedQuery(name = "loadAllCollections", query = "SELECT c FROM CollectionEntity c")
 @Data
-@ToString(exclude = {"device", "circuit", "rack", "tenant", "group", "outputPoints", "taggedPoints"})
-@EqualsAndHashCode(exclude = {"device", "circuit", "rack", "tenant", "group", "outputPoints", "taggedPoints"},
-        callSuper = true)
+@ToString(exclude = {"device", "circuit", "rack", "tenant", "group", "outputPoints", "inputPoints", "taggedPoints"})
+@EqualsAndHashCode(exclude = {"device", "circuit", "rack", "tenant", "group", "outputPoints", "inputPoints",
+        "taggedPoints"}, callSuper = true)
 public class CollectionEntity extends BaseEntity {
 
     @OneToOne(mappedBy = "collection")
@@ -61,6 +63,16 @@ public class CollectionEntity extends BaseEntity {
      */
     @OneToMany(mappedBy = "collection", cascade = CascadeType.ALL)
     private List<PointEntity> outputPoints;
+
+    /**
+     * Points of other collections that feed this one. Only the links are saved with the
+     * collection; the points themselves belong to their own collections.
+     */
+    @ManyToMany
+    @JoinTable(name = "collection_input_point",
+            joinColumns = @JoinColumn(name = "collection_id"),
+            inverseJoinColumns = @JoinColumn(name = "point_id"))
+    private List<PointEntity> inputPoints;
 
     /**
      * The collection's tags. A tag removed from this list is deleted.

@@ -1,5 +1,7 @@
 package com.fendenex.environet.evo.facilities.jaxrs.dto;
 
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -13,4 +15,9 @@ import lombok.Data;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 public class StationsDto {
+
+    /**
+     * Each station's configuration with its id; here the one primary station.
+     */
+    private List<StationDto> stations;
 }

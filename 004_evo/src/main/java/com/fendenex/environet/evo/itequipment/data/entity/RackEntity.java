@@ -4,15 +4,19 @@ import com.fendenex.environet.evo.data.entity.BaseEntity;
 import com.fendenex.environet.evo.facilities.data.entity.CollectionEntity;
 import com.fendenex.environet.evo.facilities.data.entity.LocationEntity;
 
+import java.util.List;
+
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
  * An equipment rack at a location, with its front and rear size in rack units. The rack owns its
@@ -21,7 +25,8 @@ import lombok.EqualsAndHashCode;
 @Entity
 @Table(name = "rack")
 @Data
-@EqualsAndHashCode(callSuper = true)
+@ToString(exclude = {"assets"})
+@EqualsAndHashCode(exclude = {"assets"}, callSuper = true)
 public class RackEntity extends BaseEntity {
 
     private String name;
@@ -37,4 +42,10 @@ public class RackEntity extends BaseEntity {
     private int rackUnitsFront;
 
     private int rackUnitsRear;
+
+    /**
+     * The assets placed directly in this rack (inverse of AssetEntity.rack; no column of its own).
+     */
+    @OneToMany(mappedBy = "rack")
+    private List<AssetEntity> assets;
 }

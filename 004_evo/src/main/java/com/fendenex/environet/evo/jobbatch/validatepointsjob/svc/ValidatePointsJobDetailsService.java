@@ -5,7 +5,9 @@ import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jobbatch.data.entity.JobDetailsEntity;
 import com.fendenex.environet.evo.jobbatch.data.entity.JobEntity;
 import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
+import com.fendenex.environet.evo.jobbatch.svc.JobBatchType;
 import com.fendenex.environet.evo.jobbatch.svc.JobDetailsService;
+import com.fendenex.environet.evo.jobbatch.svc.JobThread;
 import com.fendenex.environet.evo.jobbatch.validatepointsjob.data.HibernateValidatePointsJobDetailsDao;
 import com.fendenex.environet.evo.jobbatch.validatepointsjob.data.entity.ValidatePointsJobDetailsEntity;
 import com.fendenex.environet.evo.jobbatch.validatepointsjob.jaxrs.dto.ValidatePointsJobDto;
@@ -14,6 +16,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 
 /**
@@ -25,6 +28,16 @@ public class ValidatePointsJobDetailsService extends JobDetailsService {
 
 	/** The hibernate validate points job details dao. */
 	private final HibernateValidatePointsJobDetailsDao hibernateValidatePointsJobDetailsDao;
+
+	@Override
+	public JobBatchType getJobBatchType() {
+		return JobBatchType.VALIDATE_POINTS;
+	}
+
+	@Override
+	protected JobThread createJobThread(JobDto jobDto, ApplicationContext applicationContext) {
+		return new ValidatePointsJobThread((ValidatePointsJobDto) jobDto, applicationContext);
+	}
 
 	/*
 	 * (non-Javadoc)

@@ -31,6 +31,11 @@ public class UserDto extends BaseDto {
     private UserPermission userPermission;
 
     /**
+     * The tenant a tenant's user belongs to; null for the site's own users.
+     */
+    private String tenantId;
+
+    /**
      * Null when the account does not expire.
      */
     private Date expiration;

@@ -22,4 +22,10 @@ public class BackupJobDto extends JobDto {
      * Name of the backup to write; also the name of its batch.
      */
     private String backupName;
+
+    /**
+     * Whether the station's history files (.hdb) go into the backup; without them it is much
+     * smaller.
+     */
+    private boolean includeHistories;
 }

@@ -1,0 +1,127 @@
+package com.fendenex.environet.evo;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+/**
+ * The program as its start script runs it: the station stand-in on its usual port, started by the
+ * project's station script, and the web application's WAR in an embedded Tomcat 9 in this JVM on a
+ * free port, on a fresh database (environet_test) of the local MariaDB. Started once for all tests.
+ */
+final class Program {
+
+    private static Program program;
+
+    final String baseUrl;
+
+    private Program(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    static synchronized Program get() throws Exception {
+        if (program == null) {
+            program = start();
+        }
+        return program;
+    }
+
+    private static Program start() throws Exception {
+        Path run = Files.createTempDirectory("environet-run");
+        Path repo = Path.of("..").toAbsolutePath().normalize();
+        System.setProperty("environet.locale.dir", repo.resolve("004_evo/src/main/locale").toString());
+        System.setProperty("environet.run", run.toString());
+        System.setProperty("environet.db", "environet_test");
+
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "environet", "environet");
+             Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS environet_test");
+            s.execute("CREATE DATABASE environet_test");
+        }
+
+        runStationScript(repo, run, "start");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> runStationScript(repo, run, "stop")));
+
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(run.resolve("tomcat").toString());
+        tomcat.setPort(0);
+        tomcat.getConnector();
+        tomcat.enableNaming();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
+        Files.createDirectories(run.resolve("tomcat/webapps"));
+        Path war = repo.resolve("004_evo/target/ROOT.war");
+        Context context = tomcat.addWebapp("", war.toString());
+        context.setConfigFile(new URL("jar:" + war.toUri() + "!/META-INF/context.xml"));
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        tomcat.start();
+        if (!context.getState().isAvailable()) {
+            throw new IllegalStateException("The web application did not start.");
+        }
+        return new Program("http://localhost:" + tomcat.getConnector().getLocalPort() + "/rest/v1");
+    }
+
+    /**
+     * Starts or stops the station stand-in with the project's script, in the run folder.
+     */
+    private static void runStationScript(Path repo, Path run, String command) {
+        try {
+            ProcessBuilder processBuilder = new ProcessBuilder("bash", repo.resolve("scripts/station.sh").toString(), command)
+                    .inheritIO();
+            processBuilder.environment().put("ENVIRONET_RUN", run.toString());
+            int exitCode = processBuilder.start().waitFor();
+            if (exitCode != 0) {
+                throw new IllegalStateException("station.sh " + command + " exited with " + exitCode);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * A user agent with its own cookies, so with its own session.
+     */
+    Client client() {
+        return new Client();
+    }
+
+    final class Client {
+        private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+        HttpResponse<String> send(String method, String path, String contentType, String body) throws IOException, InterruptedException {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
+                    .header("Accept", "application/json")
+                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+            if (contentType != null) {
+                request.header("Content-Type", contentType);
+            }
+            return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        HttpResponse<String> get(String path) throws IOException, InterruptedException {
+            return send("GET", path, null, null);
+        }
+
+        HttpResponse<String> login(String user, String password) throws IOException, InterruptedException {
+            return send("POST", "/authentication", "application/x-www-form-urlencoded",
+                    "username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
+        }
+    }
+}
