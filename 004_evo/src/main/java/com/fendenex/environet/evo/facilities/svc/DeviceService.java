@@ -82,6 +82,49 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class DeviceService{
+
+	public enum PermissionGroup {
+		REST_USER,
+		HARDWARE_USER;
+	}
+	
+	public enum BatchUpdateListMode {
+		
+		/**
+		 * Add items to the current list that do not already exist. The ID of any added items are set to zero.
+		 */
+		ADD,
+		
+		/**
+		 * Add items to the current list that do not already exist, and modify items in the current list that have the same key as those in the new list. The ID of any added items are set to zero.
+		 */
+		UPDATE,
+		
+		/**
+		 * Remove items from the current list that are in the new list.
+		 */
+		DELETE,
+		
+		/**
+		 * Completely replace the items in the current list with those in the new list. The ID of any added items are set to zero.
+		 */
+		REPLACE;
+	       
+	    public static BatchUpdateListMode lookup(String name) {
+
+	        BatchUpdateListMode retVal = null;
+	        if ((name != null) && (name.trim().length() > 0)) {
+	        	try {
+	        		retVal = BatchUpdateListMode.valueOf(BatchUpdateListMode.class, name.toUpperCase());
+	        	} catch (Exception e) {
+	        		retVal = null;
+	        	}
+	        }
+
+	        return retVal;
+	    }
+	}
+
     /**
      * Taken from the singleton rather than injected, so it exists before the constructor runs.
      */
