@@ -153,6 +153,25 @@ public class PointUtils {
     }
 
     /**
+     * Converts a value in the units it is shown in back to the point's units: the reverse of
+     * convertValueToDisplayUnits.
+     *
+     * @param units the point's units
+     * @param value the value in the display units
+     * @return the value in the point's units
+     */
+    public static double convertValueFromDisplayUnits(String units, double value) {
+        BUnitConversion conversion = getUnitConversion();
+        if (conversion == BUnitConversion.english && isCelsius(units)) {
+            return (value - 32.0) * 5.0 / 9.0;
+        }
+        if (conversion == BUnitConversion.metric && isFahrenheit(units)) {
+            return value * 9.0 / 5.0 + 32.0;
+        }
+        return value;
+    }
+
+    /**
      * @return the point's value and status (its "out" slot), or null when it has none
      */
     public static BStatusValue getOut(BComponent point) {
@@ -168,7 +187,18 @@ public class PointUtils {
      * @return the value, or "" when the point has none
      */
     public static String getDisplayValue(BControlPoint point) {
-        BStatusValue out = getOut(point);
+        return getDisplayValue(point, getOut(point));
+    }
+
+    /**
+     * A value of the point (its current one, or one from its history) as text, the way it is
+     * shown: numbers in the display units and rounded to the point's precision, enums by their tag.
+     *
+     * @param point the point
+     * @param out   the value
+     * @return the value, or "" when there is none
+     */
+    public static String getDisplayValue(BControlPoint point, BStatusValue out) {
         if (out == null) {
             return "";
         }
@@ -181,6 +211,13 @@ public class PointUtils {
         }
         BValue value = out.getValueValue();
         return value == null ? "" : value.toString();
+    }
+
+    /**
+     * A number in the point's display units as text, rounded to the point's precision.
+     */
+    public static String formatDisplayNumber(BControlPoint point, double value) {
+        return formatNumber(value, getPrecision(point));
     }
 
     private static String formatNumber(double value, int precision) {

@@ -2,12 +2,18 @@
 package javax.baja.control;
 
 import javax.baja.control.ext.BAbstractProxyExt;
+import javax.baja.status.BStatusValue;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-/** A point: its value comes in through its proxy extension and is held in the subclass's "out" slot. */
+/**
+ * A point: its value comes in through its proxy extension and is held in the "out" slot (the
+ * subclass's, or a dynamic one); each change of it goes to the point's extensions.
+ */
 public class BControlPoint extends BComponent {
     public static final Property proxyExt = newProperty(0, new BAbstractProxyExt(), null);
 
@@ -20,5 +26,15 @@ public class BControlPoint extends BComponent {
 
     public BAbstractProxyExt getProxyExt() {
         return (BAbstractProxyExt) get(proxyExt);
+    }
+
+    @Override
+    public void changed(Property property, Context cx) {
+        BValue out = get("out");
+        if ("out".equals(property.getName()) && out instanceof BStatusValue) {
+            for (BPointExtension extension : getChildren(BPointExtension.class)) {
+                extension.onExecute((BStatusValue) out, cx);
+            }
+        }
     }
 }

@@ -3,7 +3,9 @@ package com.fendenex.environet.evo.query;
 import com.fendenex.environet.evo.svc.SystemFeature;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import lombok.Data;
 
@@ -139,10 +141,16 @@ public class DataSetQuery extends Query {
 	}
 
 	/**
-	 * The interval historical values are grouped into. NONE returns every recorded value.
+	 * The interval historical values are grouped into. NONE returns every recorded value;
+	 * TIMEFRAME makes the whole timeframe one interval. Intervals start on the hour, the day or the
+	 * month in the given time zone.
 	 */
 	public static enum RollUp {
-		NONE("None");
+		NONE("None"),
+		HOURLY("Hourly"),
+		DAILY("Daily"),
+		MONTHLY("Monthly"),
+		TIMEFRAME("Timeframe");
 
 		private final String displayName;
 
@@ -153,13 +161,48 @@ public class DataSetQuery extends Query {
 		public String getDisplayName() {
 			return displayName;
 		}
+
+		/**
+		 * The start of the interval that holds the time; for NONE the time itself, for TIMEFRAME
+		 * the timeframe's start.
+		 *
+		 * @param time           epoch milliseconds
+		 * @param timeFrameStart epoch milliseconds
+		 */
+		public long getIntervalStart(long time, long timeFrameStart, TimeZone timeZone) {
+			if (this == NONE) {
+				return time;
+			}
+			if (this == TIMEFRAME) {
+				return timeFrameStart;
+			}
+			Calendar calendar = Calendar.getInstance(timeZone);
+			calendar.setTimeInMillis(time);
+			if (this == MONTHLY) {
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
+			}
+			if (this != HOURLY) {
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
+			}
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
+			return calendar.getTimeInMillis();
+		}
 	}
 
 	/**
-	 * How the values of one roll-up interval are combined. NONE leaves them as they are.
+	 * How the values of one roll-up interval are combined. NONE leaves them as they are. The
+	 * others combine the numbers in time order into one: DELTA is the last minus the first (what
+	 * a meter counted in the interval).
 	 */
 	public static enum RollUpFunction {
-		NONE("None");
+		NONE("None"),
+		AVERAGE("Average"),
+		MIN("Minimum"),
+		MAX("Maximum"),
+		SUM("Sum"),
+		DELTA("Delta");
 
 		private final String displayName;
 
@@ -169,6 +212,29 @@ public class DataSetQuery extends Query {
 
 		public String getDisplayName() {
 			return displayName;
+		}
+
+		/**
+		 * Combines the numbers, given in time order.
+		 *
+		 * @return the result, or null for NONE or no numbers
+		 */
+		public Double apply(List<Double> numbers) {
+			if (this == NONE || numbers == null || numbers.isEmpty()) {
+				return null;
+			}
+			switch (this) {
+				case AVERAGE:
+					return numbers.stream().mapToDouble(Double::doubleValue).average().getAsDouble();
+				case MIN:
+					return numbers.stream().mapToDouble(Double::doubleValue).min().getAsDouble();
+				case MAX:
+					return numbers.stream().mapToDouble(Double::doubleValue).max().getAsDouble();
+				case SUM:
+					return numbers.stream().mapToDouble(Double::doubleValue).sum();
+				default:
+					return numbers.get(numbers.size() - 1) - numbers.get(0);
+			}
 		}
 	}
 }

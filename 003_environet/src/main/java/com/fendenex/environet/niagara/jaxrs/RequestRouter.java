@@ -45,7 +45,11 @@ import javax.ws.rs.QueryParam;
  */
 public class RequestRouter
 {
-    private static final Pattern TEMPLATE_PARAM = Pattern.compile("\\{([^}/]+)}");
+    /**
+     * A path parameter, "{name}" (one segment) or "{name : regex}" (what the regex matches, e.g.
+     * ".+" for ids that hold slashes; the regex must have no capturing group).
+     */
+    private static final Pattern TEMPLATE_PARAM = Pattern.compile("\\{\\s*([^}/:\\s]+)\\s*(?::\\s*([^}]+?)\\s*)?}");
 
     /**
      * Routes with fewer path parameters come first, so "/email/clear-queue" is tried before
@@ -279,7 +283,8 @@ public class RequestRouter
             int last = 0;
             while (matcher.find())
             {
-                regex.append(Pattern.quote(template.substring(last, matcher.start()))).append("([^/]+)");
+                regex.append(Pattern.quote(template.substring(last, matcher.start())))
+                        .append('(').append(matcher.group(2) == null ? "[^/]+" : matcher.group(2)).append(')');
                 parameterNames.add(matcher.group(1));
                 last = matcher.end();
             }

@@ -2,14 +2,16 @@ package com.fendenex.environet.evo.metadata.svc;
 
 /**
  * Units a point's value can be shown in. Stored by name; getSymbol() is the text shown after a
- * value.
+ * value. The station shows temperatures in the scale its unit conversion selects.
  */
 public enum SystemUnits {
     AMPERE("A"),
     KILOVOLT_AMPERE("kVA"),
     KILOWATT("kW"),
     KILOWATT_HOUR("kWh"),
-    PERCENT("%");
+    PERCENT("%"),
+    CELSIUS("\u00b0C"),
+    FAHRENHEIT("\u00b0F");
 
     private final String symbol;
 

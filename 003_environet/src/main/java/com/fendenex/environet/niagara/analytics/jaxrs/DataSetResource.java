@@ -14,7 +14,8 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 
 /**
- * Data sets of the categories the station keeps (alarms, maintenance), built by their builders.
+ * Data sets of the categories the station keeps (alarms, maintenance), and its part of the device
+ * and point data sets (alarm counts, history states), built by their builders.
  */
 @Path("/data-sets")
 public class DataSetResource extends BaseResource

@@ -47,6 +47,10 @@ public abstract class NiagaraDtoBuilder<T> extends DtoBuilder<T> {
                 return new AlarmDtoBuilder(cx);
             case MAINTENANCE:
                 return new MaintenanceDtoBuilder(cx);
+            case DEVICE:
+                return new DeviceDtoBuilder(cx);
+            case POINT:
+                return new PointDtoBuilder(cx);
             default:
                 return null;
         }

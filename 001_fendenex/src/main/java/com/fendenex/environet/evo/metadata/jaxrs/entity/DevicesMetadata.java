@@ -1,5 +1,7 @@
 package com.fendenex.environet.evo.metadata.jaxrs.entity;
 
+import com.fendenex.environet.evo.metadata.jaxrs.dto.DisplayValueMetadataDto;
+
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,7 +24,7 @@ public class DevicesMetadata {
     private List<String> models;
 
     @XmlElement
-    private List<DisplayValueMetadata> deviceTypes;
+    private List<DisplayValueMetadataDto> deviceTypes;
 
     public List<String> getManufacturers() {
         return manufacturers;
@@ -40,11 +42,11 @@ public class DevicesMetadata {
         this.models = models;
     }
 
-    public List<DisplayValueMetadata> getDeviceTypes() {
+    public List<DisplayValueMetadataDto> getDeviceTypes() {
         return deviceTypes;
     }
 
-    public void setDeviceTypes(List<DisplayValueMetadata> deviceTypes) {
+    public void setDeviceTypes(List<DisplayValueMetadataDto> deviceTypes) {
         this.deviceTypes = deviceTypes;
     }
 
