@@ -464,6 +464,8 @@ public class DataSetService {
 	}
 
 	private List<DataSetDto> getAndMergeNiagaraDataSets(List<DataSetDto> evoDataSetDtos, DataSetQuery dataSetQuery) {
+		// No data sets to merge into: the in-filters below refuse an empty id list
+		if (evoDataSetDtos.isEmpty()) return evoDataSetDtos;
 		// Get the Niagara Data Sets for the entries in the query and merge them together
 		DataSetQuery niagaraDataSetQuery = new DataSetQuery(dataSetQuery);
 		niagaraDataSetQuery.setCategory(dataSetQuery.getCategory());
