@@ -8,6 +8,7 @@ import com.fendenex.environet.evo.data.NiagaraClient;
 import com.fendenex.environet.evo.imdg.ImdgServerManager;
 import com.fendenex.environet.evo.jaxrs.JaxbXml;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
+import com.fendenex.environet.evo.jaxrs.dto.NiagaraResponseDto;
 import com.fendenex.environet.niagara.jaxrs.RequestRouter;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,8 +37,13 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import javax.baja.alarm.BAlarmService;
+import javax.baja.bacnet.BBacnetNetwork;
 import javax.baja.email.BEmailService;
 import javax.baja.history.BHistoryService;
+import javax.baja.ldap.BLdapScheme;
+import javax.baja.license.BLicenseService;
+import javax.baja.log.AuditLog;
+import javax.baja.log.ConsoleLog;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
@@ -50,6 +56,9 @@ import javax.baja.util.BFolder;
  * {@code niagara.home} (default {@code target/niagara}).
  */
 public class StationStandIn {
+
+    /** The user of the changes the web application makes without a user's session. */
+    static final String WEB_APPLICATION_USER = "web application";
 
     private final Properties settings;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -82,6 +91,7 @@ public class StationStandIn {
         File stationHome = new File(home, "daemonhome/stations/" + stationName);
         Files.createDirectories(stationHome.toPath());
         installModule(home);
+        ConsoleLog.install();
         Sys.setNiagaraHome(home);
         Sys.setStationHome(stationHome);
 
@@ -96,8 +106,11 @@ public class StationStandIn {
         station.getServices().add("EmailService", new BEmailService());
         station.getServices().add("HistoryService", new BHistoryService());
         station.getServices().add("UserService", makeUserService());
+        station.getServices().add("LdapScheme", new BLdapScheme());
+        station.getServices().add("LicenseService", new BLicenseService());
         station.getServices().add("EnvironetService", new BEnvironetService());
         station.getDrivers().add("EnvironetSnmpNetwork", new BEnvironetSnmpNetwork());
+        station.getDrivers().add("BacnetNetwork", new BBacnetNetwork());
         station.start();
 
         int port = Integer.parseInt(settings.getProperty("port", "0"));
@@ -187,7 +200,8 @@ public class StationStandIn {
 
     /**
      * A request in an unknown session is refused; one without a session comes from the web
-     * application's own work on this machine.
+     * application's own work on this machine. Each change made (a request other than GET that
+     * succeeds) goes into the audit log, with the session's user.
      */
     private void request(HttpExchange exchange) throws IOException {
         String sessionId = exchange.getRequestHeaders().getFirst(NiagaraClient.SESSION_HEADER);
@@ -197,7 +211,12 @@ public class StationStandIn {
         }
         try {
             NiagaraRequestDto request = JaxbXml.getInstance().unmarshalData(exchange.getRequestBody(), NiagaraRequestDto.class);
-            reply(exchange, 200, JaxbXml.getInstance().marshalData(RequestRouter.route(request)));
+            NiagaraResponseDto response = RequestRouter.route(request);
+            if (!"GET".equalsIgnoreCase(request.getHttpMethod()) && response.getStatus() != null && response.getStatus() < 300) {
+                String user = sessionId == null || sessionId.isEmpty() ? WEB_APPLICATION_USER : sessions.get(sessionId);
+                AuditLog.audit(user, request.getHttpMethod(), request.getPath());
+            }
+            reply(exchange, 200, JaxbXml.getInstance().marshalData(response));
         } catch (Exception e) {
             reply(exchange, 400, String.valueOf(e.getMessage()));
         }

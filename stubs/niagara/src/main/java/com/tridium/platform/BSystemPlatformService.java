@@ -7,21 +7,30 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Clock;
+import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+import com.tridium.sys.station.Station;
+
 /**
  * The host platform as the station sees it. JVM, OS, time, CPU and memory figures are read live
  * from this JVM (memory in bytes, CPU in percent); the settings are slots. The stand-in has no
- * watchdog, auto-save or platform daemon, so those slots default to off / none / 0. A restart
- * stops and starts the station's component tree.
+ * watchdog or platform daemon, so those slots default to none / 0. While auto-save is enabled the
+ * station is saved every stationAutoSaveFrequency. A restart stops and starts the station's
+ * component tree.
  */
 public class BSystemPlatformService extends BComponent {
     public static final Property niagaraVersion = newProperty(0, version(), null);
@@ -43,6 +52,8 @@ public class BSystemPlatformService extends BComponent {
     }
 
     public static final Type TYPE = Sys.loadType(BSystemPlatformService.class);
+
+    private ScheduledExecutorService autoSave;
 
     private static String version() {
         String v = BSystemPlatformService.class.getPackage().getImplementationVersion();
@@ -144,12 +155,24 @@ public class BSystemPlatformService extends BComponent {
         return getBoolean(isStationAutoSaveEnabled);
     }
 
+    public void setIsStationAutoSaveEnabled(boolean v) {
+        setBoolean(isStationAutoSaveEnabled, v, null);
+    }
+
     public BRelTime getStationAutoSaveFrequency() {
         return (BRelTime) get(stationAutoSaveFrequency);
     }
 
+    public void setStationAutoSaveFrequency(BRelTime v) {
+        set(stationAutoSaveFrequency, v, null);
+    }
+
     public int getStationSaveBackupCount() {
         return getInt(stationSaveBackupCount);
+    }
+
+    public void setStationSaveBackupCount(int v) {
+        setInt(stationSaveBackupCount, v, null);
     }
 
     public String getTimezoneDayModeSupport() {
@@ -166,6 +189,54 @@ public class BSystemPlatformService extends BComponent {
 
     public boolean getAllowStationRestart() {
         return getBoolean(allowStationRestart);
+    }
+
+    public void setAllowStationRestart(boolean v) {
+        setBoolean(allowStationRestart, v, null);
+    }
+
+    @Override
+    public void started() {
+        scheduleAutoSave();
+    }
+
+    @Override
+    public void stopped() {
+        cancelAutoSave();
+    }
+
+    @Override
+    public void changed(Property property, Context cx) {
+        if (property == isStationAutoSaveEnabled || property == stationAutoSaveFrequency) {
+            scheduleAutoSave();
+        }
+    }
+
+    private synchronized void scheduleAutoSave() {
+        cancelAutoSave();
+        long period = getStationAutoSaveFrequency().getMillis();
+        if (!isRunning() || !getIsStationAutoSaveEnabled() || period <= 0) {
+            return;
+        }
+        autoSave = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "StationAutoSave");
+            t.setDaemon(true);
+            return t;
+        });
+        autoSave.scheduleAtFixedRate(() -> {
+            try {
+                Station.saveSync();
+            } catch (Exception e) {
+                Logger.getLogger("station").log(Level.WARNING, "Auto-save failed", e);
+            }
+        }, period, period, TimeUnit.MILLISECONDS);
+    }
+
+    private synchronized void cancelAutoSave() {
+        if (autoSave != null) {
+            autoSave.shutdownNow();
+            autoSave = null;
+        }
     }
 
     /** Stops and starts the local station on a thread of its own, so the caller's request can finish. */

@@ -17,8 +17,9 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 
 /**
- * An e-mail. There is no mail server: send() writes the message, MIME-encoded with its
- * attachments, as a new .eml file in the folder "outbox" under the station home.
+ * An e-mail. There is no mail server: send() hands the message to the station's e-mail service,
+ * which writes it, MIME-encoded with its attachments, as a new .eml file in the folder "outbox"
+ * under the station home.
  */
 public class BEmail extends BObject {
     private static final AtomicLong SEQUENCE = new AtomicLong();
@@ -41,13 +42,20 @@ public class BEmail extends BObject {
         this.attachments = attachments == null ? new BEmailPartList() : attachments;
     }
 
-    /** Writes the message to a new file in the outbox, named by time and a sequence number. */
+    /** Sends the message through the station's e-mail service. */
     public void send() throws IOException {
-        File outbox = new File(Sys.getStationHome(), "outbox");
+        ((BEmailService) Sys.getService(BEmailService.TYPE)).send(this);
+    }
+
+    /** Writes the message to a new file in the outbox, named by time and a sequence number. */
+    void writeTo(File outbox, String from) throws IOException {
         Files.createDirectories(outbox.toPath());
         String nl = "\r\n";
         StringBuilder sb = new StringBuilder();
         sb.append("Date: ").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now())).append(nl);
+        if (from != null && !from.isEmpty()) {
+            sb.append("From: ").append(from).append(nl);
+        }
         for (String[] h : headers.list) {
             sb.append(h[0]).append(": ").append(h[1]).append(nl);
         }

@@ -40,8 +40,8 @@ public class MibFileService {
         if (mibFile == null) {
             throw new InvalidParameterException(MessageKeys.STATION_NULL_MIB_FILE);
         }
-        // An empty raw payload is rejected before any import is attempted.
-        if (mibFile.getRawFileData().isEmpty()) {
+        // A missing or empty raw payload is rejected before any import is attempted.
+        if (mibFile.getRawFileData() == null || mibFile.getRawFileData().isEmpty()) {
             throw new InvalidParameterException(MessageKeys.STATION_EMPTY_MIB_FILE);
         }
 

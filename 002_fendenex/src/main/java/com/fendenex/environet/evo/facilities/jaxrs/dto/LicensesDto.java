@@ -2,6 +2,7 @@ package com.fendenex.environet.evo.facilities.jaxrs.dto;
 
 import com.fendenex.environet.evo.query.QueryExtensionGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -17,7 +18,8 @@ import lombok.Data;
 public class LicensesDto {
 
     /**
-     * Stays null until set. Nothing here creates an empty list.
+     * Starts empty, so that a station's answer without licences, read back from XML, is an empty
+     * list rather than null.
      */
-    private List<LicenseDto> licenses;
+    private List<LicenseDto> licenses = new ArrayList<>();
 }
