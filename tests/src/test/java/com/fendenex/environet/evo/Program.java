@@ -107,7 +107,7 @@ final class Program {
 
         HttpResponse<String> send(String method, String path, String contentType, String body) throws IOException, InterruptedException {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
-                    .header("Accept", "application/json")
+                    .header("Accept", "application/json, */*;q=0.5")
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
             if (contentType != null) {
                 request.header("Content-Type", contentType);
