@@ -371,8 +371,9 @@ public class HistoryService {
             summaryDto.setUnits(units == null ? null : PointUtils.getDisplayUnits(units));
         }
 
+        // a history whose point is gone from the station, or no longer records to it, is disabled
         BHistoryExt historyExt = getHistoryExt(source, history);
-        if (historyExt == null) {
+        if (historyExt == null || !historyExt.isRunning()) {
             summaryDto.setState(ComponentStatus.DISABLED.name());
         } else {
             BStatus status = historyExt.getStatus();
