@@ -8,8 +8,11 @@ import com.fendenex.environet.evo.data.NiagaraClient;
 import com.fendenex.environet.evo.imdg.ImdgServerManager;
 import com.fendenex.environet.evo.jaxrs.JaxbXml;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
+import com.fendenex.environet.link.points.BAlarmSum;
 import com.fendenex.environet.niagara.jaxrs.RequestRouter;
+import com.fendenex.environet.snmp.BEnvironetSnmpDevice;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
+import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tridium.fox.sys.BFoxService;
@@ -97,7 +100,9 @@ public class StationStandIn {
         station.getServices().add("HistoryService", new BHistoryService());
         station.getServices().add("UserService", makeUserService());
         station.getServices().add("EnvironetService", new BEnvironetService());
-        station.getDrivers().add("EnvironetSnmpNetwork", new BEnvironetSnmpNetwork());
+        BEnvironetSnmpNetwork snmpNetwork = new BEnvironetSnmpNetwork();
+        station.getDrivers().add("EnvironetSnmpNetwork", snmpNetwork);
+        addSnmpDevices(snmpNetwork);
         station.start();
 
         int port = Integer.parseInt(settings.getProperty("port", "0"));
@@ -135,6 +140,24 @@ public class StationStandIn {
             }
         }
         return userService;
+    }
+
+    /**
+     * The SNMP devices the station is configured with (settings snmpDevice.<name>=<address>): each
+     * with its alarm summary and its traps raising alarms; disabled, so neither polled nor counted
+     * against a licence.
+     */
+    private void addSnmpDevices(BEnvironetSnmpNetwork snmpNetwork) {
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("snmpDevice.")) {
+                BEnvironetSnmpDevice device = new BEnvironetSnmpDevice();
+                device.setEnabled(false);
+                ((BEnvironetSnmpDeviceId) device.getDeviceId()).setIpAddress(settings.getProperty(key).trim());
+                device.getSnmpTraps().setEnabled(true);
+                device.add("AlarmSum", new BAlarmSum());
+                snmpNetwork.add(key.substring("snmpDevice.".length()), device);
+            }
+        }
     }
 
     /**

@@ -43,6 +43,8 @@ public class BTaskValue
             default {[BOrdList.NULL]}
          scheduleUuid : String
             default {[""]}
+         collectionIds : String
+            default {[""]}
       }
    }
    -*/
@@ -131,6 +133,19 @@ public class BTaskValue
    public void setScheduleUuid(String v) { setString(scheduleUuid, v, null); }
 
    //endregion Property "scheduleUuid"
+
+   //region Property "collectionIds"
+
+   /**
+    * The web application's ids of the collections in maintenance (devices, racks, tenants or
+    * groups), comma-separated, as the maintenance event named them; empty for a task opened by a
+    * schedule.
+    */
+   public static final Property collectionIds = newProperty(0, "", null);
+   public String getCollectionIds() { return getString(collectionIds); }
+   public void setCollectionIds(String v) { setString(collectionIds, v, null); }
+
+   //endregion Property "collectionIds"
 
    //region Type
 

@@ -193,11 +193,32 @@ public class MaintenanceSchedulerUtils {
     }
 
     /**
-     * @return the collection ids (DeviceData uuids) of the task's devices that have one
+     * @return the collection ids the task was made with, else those (DeviceData uuids) of the
+     * task's devices that have one
      */
     public static List<String> getCollectionIds(BTaskValue task) {
         List<String> ids = new ArrayList<>();
-        for (BComponent device : getDevices(task.getDevices())) {
+        if (task.getCollectionIds() != null && !task.getCollectionIds().trim().isEmpty()) {
+            for (String id : task.getCollectionIds().split(",")) {
+                if (!id.trim().isEmpty()) {
+                    ids.add(id.trim());
+                }
+            }
+            return ids;
+        }
+        return getCollectionIds(task.getDevices());
+    }
+
+    /**
+     * @return the collection ids (DeviceData uuids) of the schedule's devices that have one
+     */
+    public static List<String> getCollectionIds(BSchedule schedule) {
+        return getCollectionIds(schedule.getDevices());
+    }
+
+    private static List<String> getCollectionIds(BOrdList devices) {
+        List<String> ids = new ArrayList<>();
+        for (BComponent device : getDevices(devices)) {
             BDeviceData deviceData = DeviceDataUtils.getDeviceData(device);
             if (deviceData != null && deviceData.getUuid() != null && !deviceData.getUuid().trim().isEmpty()) {
                 ids.add(deviceData.getUuid());

@@ -19,6 +19,14 @@ public final class BEmailAddress extends BValue {
         return new BEmailAddress(address, name);
     }
 
+    public String getAddress() {
+        return address;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof BEmailAddress && Objects.equals(((BEmailAddress) o).address, address)

@@ -20,6 +20,14 @@ public final class BEmailAddressList extends BValue {
         return addresses.length == 0 ? DEFAULT : new BEmailAddressList(addresses.clone());
     }
 
+    public int size() {
+        return addresses.length;
+    }
+
+    public BEmailAddress get(int index) {
+        return addresses[index];
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof BEmailAddressList && Arrays.equals(((BEmailAddressList) o).addresses, addresses);

@@ -73,8 +73,13 @@ public abstract class BComplex extends BValue {
         return p == null ? null : p.getName();
     }
 
+    /** The display name its parent component set for its slot, else its unescaped slot name. */
     public String getDisplayName(Context cx) {
         String name = getName();
+        String displayName = parent instanceof BComponent ? ((BComponent) parent).getSlotDisplayName(name, cx) : null;
+        if (displayName != null) {
+            return displayName;
+        }
         return name == null ? getType().getTypeName() : SlotPath.unescape(name);
     }
 

@@ -6,11 +6,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import javax.baja.agent.AgentList;
+import javax.baja.util.BFormat;
 
 /**
  * A node of the station tree: dynamic children, links, actions and the lifecycle callbacks. A
@@ -19,6 +22,7 @@ import javax.baja.agent.AgentList;
  */
 public class BComponent extends BComplex {
     private volatile boolean running;
+    private final Map<String, BFormat> displayNames = new ConcurrentHashMap<>();
 
     protected static Action newAction(int flags, BFacets facets) {
         return new Action();
@@ -58,6 +62,22 @@ public class BComponent extends BComplex {
             ((BComponent) old).stopTree();
         }
         removeDynamic(p);
+        displayNames.remove(name);
+    }
+
+    /** Sets the name a slot of this component is shown by; a null name shows the slot name again. */
+    public void setDisplayName(Slot slot, BFormat displayName, Context cx) {
+        if (displayName == null) {
+            displayNames.remove(slot.getName());
+        } else {
+            displayNames.put(slot.getName(), displayName);
+        }
+    }
+
+    /** The name a slot of this component is shown by, or null when none was set. */
+    String getSlotDisplayName(String slotName, Context cx) {
+        BFormat displayName = slotName == null ? null : displayNames.get(slotName);
+        return displayName == null ? null : displayName.format(this, cx);
     }
 
     /** Slot values that are instances of the class, in slot order. */
