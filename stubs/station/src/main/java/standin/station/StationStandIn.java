@@ -9,8 +9,11 @@ import com.fendenex.environet.evo.imdg.ImdgServerManager;
 import com.fendenex.environet.evo.jaxrs.JaxbXml;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraResponseDto;
+import com.fendenex.environet.link.points.BAlarmSum;
 import com.fendenex.environet.niagara.jaxrs.RequestRouter;
+import com.fendenex.environet.snmp.BEnvironetSnmpDevice;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
+import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.tridium.fox.sys.BFoxService;
@@ -109,7 +112,9 @@ public class StationStandIn {
         station.getServices().add("LdapScheme", new BLdapScheme());
         station.getServices().add("LicenseService", new BLicenseService());
         station.getServices().add("EnvironetService", new BEnvironetService());
-        station.getDrivers().add("EnvironetSnmpNetwork", new BEnvironetSnmpNetwork());
+        BEnvironetSnmpNetwork snmpNetwork = new BEnvironetSnmpNetwork();
+        station.getDrivers().add("EnvironetSnmpNetwork", snmpNetwork);
+        addSnmpDevices(snmpNetwork);
         station.getDrivers().add("BacnetNetwork", new BBacnetNetwork());
         station.start();
 
@@ -148,6 +153,24 @@ public class StationStandIn {
             }
         }
         return userService;
+    }
+
+    /**
+     * The SNMP devices the station is configured with (settings snmpDevice.<name>=<address>): each
+     * with its alarm summary and its traps raising alarms; disabled, so neither polled nor counted
+     * against a licence.
+     */
+    private void addSnmpDevices(BEnvironetSnmpNetwork snmpNetwork) {
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("snmpDevice.")) {
+                BEnvironetSnmpDevice device = new BEnvironetSnmpDevice();
+                device.setEnabled(false);
+                ((BEnvironetSnmpDeviceId) device.getDeviceId()).setIpAddress(settings.getProperty(key).trim());
+                device.getSnmpTraps().setEnabled(true);
+                device.add("AlarmSum", new BAlarmSum());
+                snmpNetwork.add(key.substring("snmpDevice.".length()), device);
+            }
+        }
     }
 
     /**
