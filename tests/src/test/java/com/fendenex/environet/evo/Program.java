@@ -15,6 +15,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Comparator;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -23,7 +26,9 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * The program as its start script runs it: the station stand-in on its usual port, started by the
  * project's station script, and the web application's WAR in an embedded Tomcat 9 in this JVM on a
- * free port, on a fresh database (environet_test) of the local MariaDB. Started once for all tests.
+ * free port, on a fresh database (environet_test) of the local MariaDB, in a fresh run folder laid
+ * out by the start script (target/run: this JVM works in its tomcat/bin, see pom.xml). Started once
+ * for all tests.
  */
 final class Program {
 
@@ -43,8 +48,9 @@ final class Program {
     }
 
     private static Program start() throws Exception {
-        Path run = Files.createTempDirectory("environet-run");
-        Path repo = Path.of("..").toAbsolutePath().normalize();
+        Path run = Path.of("../..").toAbsolutePath().normalize();
+        Path repo = Path.of(System.getProperty("environet.repo", "../../../../..")).toAbsolutePath().normalize();
+        clearRunFolder(run);
         System.setProperty("environet.locale.dir", repo.resolve("004_evo/src/main/locale").toString());
         System.setProperty("environet.run", run.toString());
         System.setProperty("environet.db", "environet_test");
@@ -55,8 +61,10 @@ final class Program {
             s.execute("CREATE DATABASE environet_test");
         }
 
+        runScript(repo, run, "start.sh", "layout");
         runStationScript(repo, run, "start");
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> runStationScript(repo, run, "stop")));
+        // stops the station and the front web server stand-in, which the HTTPS settings start
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> runScript(repo, run, "start.sh", "stop")));
 
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(run.resolve("tomcat").toString());
@@ -77,16 +85,37 @@ final class Program {
     }
 
     /**
+     * Empties the run folder but for the working directory.
+     */
+    private static void clearRunFolder(Path run) throws IOException {
+        Path workingDirectory = Path.of("").toAbsolutePath();
+        try (Stream<Path> paths = Files.walk(run)) {
+            for (Path path : paths.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+                if (!workingDirectory.startsWith(path)) {
+                    Files.delete(path);
+                }
+            }
+        }
+    }
+
+    /**
      * Starts or stops the station stand-in with the project's script, in the run folder.
      */
     private static void runStationScript(Path repo, Path run, String command) {
+        runScript(repo, run, "station.sh", command);
+    }
+
+    /**
+     * Runs one of the project's scripts (station.sh, start.sh) in the run folder.
+     */
+    private static void runScript(Path repo, Path run, String script, String command) {
         try {
-            ProcessBuilder processBuilder = new ProcessBuilder("bash", repo.resolve("scripts/station.sh").toString(), command)
+            ProcessBuilder processBuilder = new ProcessBuilder("bash", repo.resolve("scripts/" + script).toString(), command)
                     .inheritIO();
             processBuilder.environment().put("ENVIRONET_RUN", run.toString());
             int exitCode = processBuilder.start().waitFor();
             if (exitCode != 0) {
-                throw new IllegalStateException("station.sh " + command + " exited with " + exitCode);
+                throw new IllegalStateException(script + " " + command + " exited with " + exitCode);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -117,6 +146,13 @@ final class Program {
 
         HttpResponse<String> get(String path) throws IOException, InterruptedException {
             return send("GET", path, null, null);
+        }
+
+        /**
+         * A GET of a whole URL, for content that is not text.
+         */
+        HttpResponse<byte[]> getBytes(URI uri) throws IOException, InterruptedException {
+            return http.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofByteArray());
         }
 
         HttpResponse<String> login(String user, String password) throws IOException, InterruptedException {

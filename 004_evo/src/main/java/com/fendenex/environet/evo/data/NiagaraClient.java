@@ -1,6 +1,7 @@
 package com.fendenex.environet.evo.data;
 
 import com.fendenex.environet.evo.EvoContext;
+import com.fendenex.environet.evo.EvoLogger;
 import com.fendenex.environet.evo.admin.jaxrs.dto.ConfigurationDto;
 import com.fendenex.environet.evo.admin.svc.ConfigurationService;
 import com.fendenex.environet.evo.jaxrs.DataSourceException;
@@ -11,6 +12,7 @@ import com.fendenex.environet.evo.jaxrs.ResponseExceptionMapper;
 import com.fendenex.environet.evo.jaxrs.dto.LinkDto;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraResponseDto;
+import com.fendenex.environet.evo.security.UserPrincipal;
 
 import java.io.IOException;
 import java.net.URI;
@@ -136,14 +138,20 @@ public class NiagaraClient {
         JaxbXml jaxbXml = JaxbXml.getInstance();
         NiagaraResponseDto niagaraResponseDto;
         try {
-            String sessionId = EvoContext.getUserPrincipal().getNiagaraSessionId();
-            HttpRequest request = HttpRequest.newBuilder(URI.create(getServerUrl(niagaraRequestDto) + REQUEST_PATH))
-                    .timeout(REQUEST_TIMEOUT)
-                    .header("Content-Type", "application/xml")
-                    .header(SESSION_HEADER, sessionId == null ? "" : sessionId)
-                    .POST(HttpRequest.BodyPublishers.ofString(jaxbXml.marshalData(niagaraRequestDto), StandardCharsets.UTF_8))
-                    .build();
-            HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            UserPrincipal userPrincipal = EvoContext.getUserPrincipal();
+            String url = getServerUrl(niagaraRequestDto) + REQUEST_PATH;
+            String body = jaxbXml.marshalData(niagaraRequestDto);
+            HttpResponse<String> response = post(url, body, userPrincipal.getNiagaraSessionId());
+            if (response.statusCode() == 401 && userPrincipal.getPassword() != null) {
+                // The station no longer knows the session, as after its restart: the user's own
+                // login opens a new one, and the request is sent once more in it.
+                try {
+                    userPrincipal.setNiagaraSessionId(loginNiagara(userPrincipal.getName(), userPrincipal.getPassword()));
+                    response = post(url, body, userPrincipal.getNiagaraSessionId());
+                } catch (LoginException e) {
+                    EvoLogger.warning("A new station session for user '" + userPrincipal.getName() + "' failed: " + e.getMessage());
+                }
+            }
             if (response.statusCode() != 200) {
                 throw new DataSourceException(String.format("The station answered %s %s with HTTP status %d.",
                         niagaraRequestDto.getHttpMethod(), niagaraRequestDto.getPath(), response.statusCode()));
@@ -182,6 +190,16 @@ public class NiagaraClient {
         } catch (JAXBException e) {
             throw new DataSourceException("The station's answer to " + niagaraRequestDto.getPath() + " could not be read.", e);
         }
+    }
+
+    private HttpResponse<String> post(String url, String body, String sessionId) throws IOException, InterruptedException {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+                .timeout(REQUEST_TIMEOUT)
+                .header("Content-Type", "application/xml")
+                .header(SESSION_HEADER, sessionId == null ? "" : sessionId)
+                .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
+                .build();
+        return httpClient.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
     }
 
     /**

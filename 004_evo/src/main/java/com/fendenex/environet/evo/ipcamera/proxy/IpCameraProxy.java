@@ -64,7 +64,17 @@ public class IpCameraProxy extends HttpServlet
 		int feedPacketNullCount = 0;
 		while (true)
 		{
-			List<IpCameraFeed.IpCameraFeedPacket> feedPackets = IpCameraFeedManager.getFeedPackets(feedUrl, subscriberId);
+			List<IpCameraFeed.IpCameraFeedPacket> feedPackets;
+			try
+			{
+				feedPackets = IpCameraFeedManager.getFeedPackets(feedUrl, subscriberId);
+			}
+			catch (RuntimeException e)
+			{
+				// The camera's stream ended or broke: the feed is dropped, so the next request connects anew
+				IpCameraFeedManager.unsubscribeFromFeed(feedUrl, subscriberId);
+				throw e;
+			}
 	 		if (feedPackets == null || feedPackets.isEmpty())
 				feedPacketNullCount++;
 			

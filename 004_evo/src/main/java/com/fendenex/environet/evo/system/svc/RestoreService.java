@@ -77,6 +77,7 @@ public class RestoreService
         }
         EvoLogger.info("Starting System Restore");
         String stationName = null;
+        boolean isSystemStopped = false;
 
         try
         {
@@ -103,6 +104,7 @@ public class RestoreService
             unzipBackupFile(backupDto.getFilePath(), stationName);
 
             EvoLogger.info("2/11 Invalidating user sessions");
+            isSystemStopped = true;
             userService.invalidateAllUserSessions(servletContext);
 
             EvoLogger.info("3/11 Stopping Services");
@@ -155,6 +157,12 @@ public class RestoreService
         }
         catch (Exception e)
         {
+            // A backup refused before step 2 left everything running: nothing to bring back up,
+            // and a refusal reaches the caller as it is.
+            if (!isSystemStopped)
+            {
+                throw e instanceof InvalidParameterException ? (InvalidParameterException) e : new RuntimeException("Error restoring system", e);
+            }
             // Recovery is best effort: the station and the services are brought back up if
             // possible. Their own failures are swallowed so that the original exception is the one
             // rethrown.

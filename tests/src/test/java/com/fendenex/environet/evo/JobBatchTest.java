@@ -1,0 +1,55 @@
+package com.fendenex.environet.evo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Following and closing job batches (E33), on the batch of a backup job.
+ */
+class JobBatchTest {
+
+    @Test
+    void listReadStopAcknowledgeDelete() throws Exception {
+        Program.Client client = BackupRestoreTest.loggedIn();
+        String batch = BackupRestoreTest.backup(client);
+        String id = BackupRestoreTest.field(batch, "id");
+        String path = "/job-batch/" + id;
+
+        assertTrue(client.get("/job-batch").body().contains("\"id\":\"" + id + "\""));
+        assertEquals(200, client.send("PUT", path, "application/json", "{\"id\":\"" + id + "\",\"action\":\"STOP\"}").statusCode());
+        assertEquals(200, client.send("PUT", path, "application/json", acknowledge(id, version(client.get(path).body()))).statusCode());
+        assertFalse(client.get("/job-batch").body().contains("\"id\":\"" + id + "\""), "acknowledged batches are not listed");
+        assertTrue(client.get(path).body().contains("\"acknowledged\":true"));
+
+        assertEquals(204, client.send("DELETE", path, null, null).statusCode());
+        assertEquals(404, client.get(path).statusCode());
+    }
+
+    @Test
+    void updatesThatAreRefused() throws Exception {
+        Program.Client client = BackupRestoreTest.loggedIn();
+        String id = BackupRestoreTest.field(BackupRestoreTest.backup(client), "id");
+        String path = "/job-batch/" + id;
+        int version = version(client.get(path).body());
+
+        assertEquals(409, client.send("PUT", path, "application/json", acknowledge(id, version + 1)).statusCode(), "stale version");
+        assertEquals(409, client.send("PUT", path, "application/json", acknowledge("other", version)).statusCode(), "id of another batch");
+        assertEquals(409, client.send("PUT", path, "application/json", "{\"id\":\"" + id + "\",\"acknowledged\":false}").statusCode());
+        assertEquals(409, client.send("PUT", path, "application/json", "{\"id\":\"" + id + "\",\"action\":\"PAUSE\"}").statusCode());
+        assertEquals(409, client.send("PUT", "/job-batch", "application/json", "{\"acknowledged\":true}").statusCode(), "no filter");
+        assertEquals(404, client.send("DELETE", "/job-batch/none", null, null).statusCode());
+    }
+
+    private static String acknowledge(String id, int version) {
+        return "{\"id\":\"" + id + "\",\"acknowledged\":true,\"version\":" + version + "}";
+    }
+
+    private static int version(String batch) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\"version\":(\\d+)").matcher(batch);
+        assertTrue(matcher.find(), batch);
+        return Integer.parseInt(matcher.group(1));
+    }
+}
