@@ -88,8 +88,9 @@ class StationProtocolTest {
         assertFalse(sessionId.isEmpty());
         assertThrows(LoginException.class, () -> niagaraClient.loginNiagara("admin", "wrong"));
 
-        // a request in the session goes through; after logout the session is refused
-        UserPrincipal principal = new UserPrincipal("admin", "secret");
+        // a request in the session goes through; after logout the session is refused (the principal
+        // has no password, so NiagaraClient cannot open a new session for it)
+        UserPrincipal principal = new UserPrincipal("admin", null);
         principal.setNiagaraSessionId(sessionId);
         EvoContext.setUserPrincipal(principal);
         try {

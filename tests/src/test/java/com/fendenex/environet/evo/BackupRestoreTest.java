@@ -80,10 +80,17 @@ class BackupRestoreTest {
     }
 
     /**
-     * Starts a backup job, with the station's admin login in the settings (the job saves the
-     * station with it), and follows its batch to the end; gives the batch.
+     * Starts a backup job and follows its batch to the end; gives the batch.
      */
     static String backup(Program.Client client) throws Exception {
+        return completed(client, startBackup(client));
+    }
+
+    /**
+     * Starts a backup job, with the station's admin login in the settings (the job saves the
+     * station with it); gives its batch's id.
+     */
+    static String startBackup(Program.Client client) throws Exception {
         String settings = client.get("/admin").body();
         if (settings.contains("\"niagaraAdminUserName\":null")) {
             client.send("PUT", "/admin", "application/json", settings.replace("\"niagaraAdminUserName\":null", "\"niagaraAdminUserName\":\"admin\"")
@@ -91,7 +98,13 @@ class BackupRestoreTest {
         }
         HttpResponse<String> created = client.send("POST", "/backup", "application/json", "{}");
         assertEquals(200, created.statusCode(), created.body());
-        String id = field(created.body(), "id");
+        return field(created.body(), "id");
+    }
+
+    /**
+     * The batch once it is complete.
+     */
+    static String completed(Program.Client client, String id) throws Exception {
         for (int i = 0; i < 60; i++) {
             String batch = client.get("/job-batch/" + id).body();
             if (batch.contains("\"status\":\"COMPLETE\"")) {
@@ -99,7 +112,7 @@ class BackupRestoreTest {
             }
             Thread.sleep(500);
         }
-        throw new AssertionError("The backup batch did not complete.");
+        throw new AssertionError("The batch did not complete.");
     }
 
     /**

@@ -4,23 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 /**
- * Following and closing job batches (E33), on the batch of a backup job.
+ * Following, stopping and closing job batches (E33), on the batch of a backup job. A batch runs at
+ * least the three seconds its thread waits before it looks whether its jobs are done.
  */
 class JobBatchTest {
 
     @Test
     void listReadStopAcknowledgeDelete() throws Exception {
         Program.Client client = BackupRestoreTest.loggedIn();
-        String batch = BackupRestoreTest.backup(client);
-        String id = BackupRestoreTest.field(batch, "id");
+        String id = BackupRestoreTest.startBackup(client);
         String path = "/job-batch/" + id;
+        assertEquals(409, client.send("DELETE", path, null, null).statusCode(), "a running batch stays");
+        assertEquals(200, client.send("PUT", path, "application/json", "{\"id\":\"" + id + "\",\"action\":\"STOP\"}").statusCode());
+        String batch = BackupRestoreTest.completed(client, id);
 
         assertTrue(client.get("/job-batch").body().contains("\"id\":\"" + id + "\""));
-        assertEquals(200, client.send("PUT", path, "application/json", "{\"id\":\"" + id + "\",\"action\":\"STOP\"}").statusCode());
-        assertEquals(200, client.send("PUT", path, "application/json", acknowledge(id, version(client.get(path).body()))).statusCode());
+        assertEquals(200, client.send("PUT", path, "application/json", acknowledge(id, version(batch))).statusCode());
         assertFalse(client.get("/job-batch").body().contains("\"id\":\"" + id + "\""), "acknowledged batches are not listed");
         assertTrue(client.get(path).body().contains("\"acknowledged\":true"));
 
@@ -31,9 +36,11 @@ class JobBatchTest {
     @Test
     void updatesThatAreRefused() throws Exception {
         Program.Client client = BackupRestoreTest.loggedIn();
-        String id = BackupRestoreTest.field(BackupRestoreTest.backup(client), "id");
+        String id = BackupRestoreTest.startBackup(client);
         String path = "/job-batch/" + id;
-        int version = version(client.get(path).body());
+        assertEquals(409, client.send("PUT", path, "application/json", acknowledge(id, version(client.get(path).body()))).statusCode(),
+                "a running batch is not acknowledged");
+        int version = version(BackupRestoreTest.completed(client, id));
 
         assertEquals(409, client.send("PUT", path, "application/json", acknowledge(id, version + 1)).statusCode(), "stale version");
         assertEquals(409, client.send("PUT", path, "application/json", acknowledge("other", version)).statusCode(), "id of another batch");
@@ -48,7 +55,7 @@ class JobBatchTest {
     }
 
     private static int version(String batch) {
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\"version\":(\\d+)").matcher(batch);
+        Matcher matcher = Pattern.compile("\"version\":(\\d+)").matcher(batch);
         assertTrue(matcher.find(), batch);
         return Integer.parseInt(matcher.group(1));
     }
