@@ -36,7 +36,7 @@ class BackupRestoreTest {
         try (ZipFile zip = new ZipFile(zipPath)) {
             assertTrue(new String(zip.getInputStream(zip.getEntry("dump.sql")).readAllBytes()).contains("CREATE TABLE `job_batch`"));
             assertNotNull(zip.getEntry("version"));
-            assertNotNull(zip.getEntry("environet/"), "the station's folder");
+            assertTrue(zip.stream().anyMatch(e -> e.getName().startsWith("environet/")), "the station's folder");
             assertTrue(zip.stream().anyMatch(e -> e.getName().startsWith("filestore/view_images/")));
         }
     }
