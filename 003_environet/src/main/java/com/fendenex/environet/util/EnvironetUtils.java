@@ -2,6 +2,7 @@ package com.fendenex.environet.util;
 
 import com.fendenex.environet.BDeviceData;
 import com.fendenex.environet.Environet;
+import com.fendenex.environet.ext.BStatExt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +146,44 @@ public class EnvironetUtils {
             BDeviceData deviceData = DeviceDataUtils.getDeviceData(device);
             if (deviceData != null && uuid.equals(deviceData.getUuid())) {
                 return device;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Finds the component, networked device or not, whose DeviceData carries the given uuid (the
+     * web application's collection id).
+     *
+     * @param uuid the collection id
+     * @return the component, or null when no component under the Drivers folder has it
+     */
+    public static BComponent findComponentByUuid(String uuid) {
+        if (uuid == null || uuid.trim().isEmpty()) {
+            return null;
+        }
+        for (BDeviceData deviceData : findComponents(getDriversFolder(), BDeviceData.class)) {
+            if (uuid.equals(deviceData.getUuid())) {
+                return deviceData.getParentComponent();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Finds the point whose StatExt carries the given uuid (the web application's point id).
+     *
+     * @param uuid the point id
+     * @return the point, or null when no point under the Drivers folder has it
+     */
+    public static BControlPoint findPointByUuid(String uuid) {
+        if (uuid == null || uuid.trim().isEmpty()) {
+            return null;
+        }
+        for (BControlPoint point : findComponents(getDriversFolder(), BControlPoint.class)) {
+            BValue statExt = point.get(Environet.STAT_EXT_KEY);
+            if (statExt instanceof BStatExt && uuid.equals(((BStatExt) statExt).getUuid())) {
+                return point;
             }
         }
         return null;

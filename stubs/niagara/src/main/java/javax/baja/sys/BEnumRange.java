@@ -13,9 +13,22 @@ public final class BEnumRange extends BValue {
         this.tags = tags;
     }
 
+    /** A range with the given tag at each given ordinal; ordinals left out have no tag. */
+    public static BEnumRange make(int[] ordinals, String[] tags) {
+        int size = 0;
+        for (int ordinal : ordinals) {
+            size = Math.max(size, ordinal + 1);
+        }
+        String[] byOrdinal = new String[size];
+        for (int i = 0; i < ordinals.length; i++) {
+            byOrdinal[ordinals[i]] = tags[i];
+        }
+        return new BEnumRange(byOrdinal);
+    }
+
     /** The tag of the ordinal, or the ordinal as text when the range has none. */
     public String getTag(int ordinal) {
-        return ordinal >= 0 && ordinal < tags.length ? tags[ordinal] : String.valueOf(ordinal);
+        return ordinal >= 0 && ordinal < tags.length && tags[ordinal] != null ? tags[ordinal] : String.valueOf(ordinal);
     }
 
     @Override
