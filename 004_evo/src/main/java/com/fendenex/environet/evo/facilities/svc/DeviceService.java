@@ -1279,7 +1279,7 @@ public class DeviceService{
         }
 
         NetworkConfigDto networkConfigDto = deviceTemplateDto.getNetworkConfig();
-        if(networkConfigDto.getNetworkProtocol() == null) {
+        if(networkConfigDto == null || networkConfigDto.getNetworkProtocol() == null) {
             throw new InvalidParameterException(MessageKeys.DEVICE_MISSING_NETWORK_PROTOCOL);
         }
 
