@@ -8,7 +8,6 @@ import com.fendenex.environet.evo.data.HibernateTransactionManager;
 import com.fendenex.environet.evo.facilities.data.HibernateCircuitDao;
 import com.fendenex.environet.evo.facilities.data.HibernateDeviceDao;
 import com.fendenex.environet.evo.facilities.data.HibernateLocationDao;
-import com.fendenex.environet.evo.facilities.data.HibernateRackFeedDao;
 import com.fendenex.environet.evo.facilities.data.HibernateTenantDao;
 import com.fendenex.environet.evo.facilities.data.entity.CircuitEntity;
 import com.fendenex.environet.evo.facilities.data.entity.CollectionEntity;
@@ -54,6 +53,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.persistence.EntityManager;
+import javax.persistence.LockModeType;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.springframework.context.annotation.Lazy;
@@ -72,7 +72,6 @@ public class CircuitService {
 	private final HibernateDeviceDao hibernateDeviceDao;
 	private final HibernateLocationDao hibernateLocationDao;
 	private final HibernateRackDao hibernateRackDao;
-	private final HibernateRackFeedDao hibernateRackFeedDao;
 	private final HibernateTenantDao hibernateTenantDao;
 	private final NiagaraComponentService niagaraComponentService;
 	private final RackFeedService rackFeedService;
@@ -750,9 +749,11 @@ public class CircuitService {
 			rackFeedDto.setId(StringUtils.isNullOrBlank(circuitDto.getRackFeedId()) ? null : circuitDto.getRackFeedId());
 			rackFeedDto.setName(circuitDto.getRackFeedName());
 			// The feed service runs in its own transaction, so a feed it creates is stored even
-			// if this circuit is not.
+			// if this circuit is not. A locking read sees that feed, which was committed after
+			// this transaction's snapshot was taken.
 			RackFeedDto foundFeed = rackFeedService.findOrCreateFeedFromDto(rackFeedDto);
-			references.rackFeed = (foundFeed != null) ? hibernateRackFeedDao.findById(foundFeed.getId(), em) : null;
+			references.rackFeed = (foundFeed != null)
+					? em.find(RackFeedEntity.class, foundFeed.getId(), LockModeType.PESSIMISTIC_READ) : null;
 			if (references.rackFeed == null) {
 				throw new InvalidParameterException(MessageKeys.GENERAL_RECORD_NOT_FOUND, circuitDto.getRackFeedId());
 			}
@@ -1367,7 +1368,7 @@ public class CircuitService {
 
 	public CircuitService(HibernateCircuitDao hibernateCircuitDao, HibernateDeviceDao hibernateDeviceDao,
 			HibernateLocationDao hibernateLocationDao, HibernateRackDao hibernateRackDao,
-			HibernateRackFeedDao hibernateRackFeedDao, HibernateTenantDao hibernateTenantDao,
+			HibernateTenantDao hibernateTenantDao,
 			NiagaraComponentService niagaraComponentService, RackFeedService rackFeedService,
 			TemplateChangesService templateChangesSvc, @Lazy AlarmClassService alarmClassService,
 			@Lazy CollectionService collectionService,
@@ -1377,7 +1378,6 @@ public class CircuitService {
 		this.hibernateDeviceDao = hibernateDeviceDao;
 		this.hibernateLocationDao = hibernateLocationDao;
 		this.hibernateRackDao = hibernateRackDao;
-		this.hibernateRackFeedDao = hibernateRackFeedDao;
 		this.hibernateTenantDao = hibernateTenantDao;
 		this.niagaraComponentService = niagaraComponentService;
 		this.rackFeedService = rackFeedService;
