@@ -13,4 +13,10 @@ import lombok.Data;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 public class FormulaTestResultDto {
+
+    /**
+     * The formula's value, as text in the tested point type: a number rounded to the precision,
+     * true or false, or the text itself.
+     */
+    private String value;
 }
