@@ -87,7 +87,9 @@ class FacilityJobsTest {
     @Test
     void locations() throws Exception {
         Program.Client client = login();
-        String austin = create(client, "/locations", "{\"name\":\"Austin11\",\"city\":\"Austin\",\"state\":\"E11\"}");
+        String created = expect(201, client.send("POST", "/locations", JSON, "{\"name\":\"Austin11\",\"city\":\"Austin\",\"state\":\"E11\"}"));
+        String austin = field(created, "id");
+        assertTrue(created.contains("/locations/" + austin + "\""), created);
         create(client, "/locations", "{\"name\":\"Boston11\",\"city\":\"Boston\",\"state\":\"E11\"}");
         assertTrue(expect(409, client.send("POST", "/locations", JSON, "{\"name\":\"\"}")).contains("name is required"));
 

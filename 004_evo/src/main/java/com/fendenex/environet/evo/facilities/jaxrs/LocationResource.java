@@ -100,7 +100,7 @@ public class LocationResource {
 
 		LocationDto createdLocation = this.locationService.createLocation(locationDto);
 		LinkDto selfLink = this.locationLinkBuilder.getLink(uriInfo, createdLocation.getId());
-		locationDto.addLink(selfLink);
+		createdLocation.addLink(selfLink);
 
 		// create response
 		return Response.created(URI.create(selfLink.getHref())).entity(createdLocation).build();
