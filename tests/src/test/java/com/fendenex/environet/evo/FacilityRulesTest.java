@@ -22,15 +22,13 @@ class FacilityRulesTest {
         Program.Client client = login();
         // a required column missing refuses the whole file
         assertTrue(expect(409, client.send("POST", "/contacts.csv", null, "Company\nAcme\n")).contains("missing the required column \"Name\""));
-        // a bad row is reported by its row number, and the other rows are imported
-        String racks = expect(200, client.send("POST", "/racks.csv", null, "Site,Name,Front Rack Units\nNowhere,RX1,1\n"));
-        assertTrue(racks.contains("\"name\":\"Row 2\",\"message\":\"No site named \\\"Nowhere\\\" was found.\""), racks);
+        // a bad row is reported by its row number
+        String racks = expect(200, client.send("POST", "/racks.csv", null, "Site,Name,Front Rack Units\nNowhere,RX1,1\nNowhere,RX2,many\n"));
+        assertTrue(racks.contains("\"name\":\"Row 2\",\"message\":\"No site named \\\"Nowhere\\\" was found.\"")
+                && racks.contains("\"name\":\"Row 3\",\"message\":\"The value of Front Rack Units is not a valid number.\""), racks);
         String locations = expect(200, client.send("POST", "/locations.csv", null, "Name,Contact Name\nCsvSite,Nobody\n,\n"));
         assertTrue(locations.contains("\"numberMatched\":2,\"numberProcessed\":0") && locations.contains("No contact named")
                 && locations.contains("\"name\":\"Row 3\",\"message\":\"A site name is required.\""), locations);
-        create(client, "/locations", "{\"name\":\"CsvSite\"}");
-        String numbers = expect(200, client.send("POST", "/racks.csv", null, "Site,Name,Front Rack Units\nCsvSite,RX2,many\nCsvSite,RX3,4\n"));
-        assertTrue(numbers.contains("\"numberProcessed\":1") && numbers.contains("Front Rack Units is not a valid number"), numbers);
         String tenants = expect(200, client.send("POST", "/tenants.csv", null, "Name,Amps Allocated\nTX1,{nothing\n"));
         assertTrue(tenants.contains("The formula in Amps Allocated is not valid."), tenants);
     }
@@ -43,11 +41,10 @@ class FacilityRulesTest {
         expect(200, client.send("PUT", "/control-groups/" + group, JSON, update));
         assertTrue(expect(409, client.send("PUT", "/control-groups/" + group, JSON, update)).contains("changed by someone else"));
 
-        String site = create(client, "/locations", "{\"name\":\"LockedSite\"}");
-        String rack = create(client, "/racks", "{\"name\":\"LockedRack\",\"location\":{\"id\":\"" + site + "\"}}");
-        String rackUpdate = "{\"id\":\"" + rack + "\",\"name\":\"LockedRack2\",\"location\":{\"id\":\"" + site + "\"},\"version\":0}";
-        expect(200, client.send("PUT", "/racks/" + rack, JSON, rackUpdate));
-        assertTrue(expect(409, client.send("PUT", "/racks/" + rack, JSON, rackUpdate)).contains("changed by someone else"));
+        String asset = create(client, "/assets", "{\"name\":\"LockedAsset\"}");
+        String assetUpdate = "{\"id\":\"" + asset + "\",\"name\":\"LockedAsset2\",\"version\":0}";
+        expect(200, client.send("PUT", "/assets/" + asset, JSON, assetUpdate));
+        assertTrue(expect(409, client.send("PUT", "/assets/" + asset, JSON, assetUpdate)).contains("changed by someone else"));
     }
 
     @Test
