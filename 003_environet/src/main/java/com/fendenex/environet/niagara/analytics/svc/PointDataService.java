@@ -44,7 +44,7 @@ public class PointDataService {
     private List<DataSetDto.Entry.Value> getValues(PointDataQueryDto pointDataQueryDto) {
         List<DataSetDto.Entry.Value> values = new ArrayList<>();
         if (pointDataQueryDto.getTimeframe() == null || pointDataQueryDto.getTimeframe() == DataSetQuery.TimeFrame.NOW) {
-            BControlPoint point = findPoint(pointDataQueryDto.getPointId());
+            BControlPoint point = EnvironetUtils.findPointByUuid(pointDataQueryDto.getPointId());
             if (point != null) {
                 values.add(new DataSetDto.Entry.Value(PointUtils.getDisplayValue(point),
                         DateTimeUtils.getIso8601TimeStamp(System.currentTimeMillis())));
@@ -92,20 +92,5 @@ public class PointDataService {
             values.add(new DataSetDto.Entry.Value(text, DateTimeUtils.getIso8601TimeStamp(interval.getKey())));
         }
         return values;
-    }
-
-    /**
-     * @return the point whose StatExt has the id, or null when the station has none
-     */
-    static BControlPoint findPoint(String pointId) {
-        if (pointId == null) {
-            return null;
-        }
-        for (BControlPoint point : EnvironetUtils.findComponents(EnvironetUtils.getDriversFolder(), BControlPoint.class)) {
-            if (pointId.equals(HistoryService.getPointId(point))) {
-                return point;
-            }
-        }
-        return null;
     }
 }

@@ -49,7 +49,7 @@ import javax.baja.util.BFolder;
  * kind follows its type; an SNMP point of an SNMP device reads its OID through an SNMP proxy
  * extension. The value of a constant point is its formula; a value the web application sets is
  * written to the point. A value written is published at once to the shared caches the web
- * application reads.
+ * application reads. The point's history settings go to its history extension.
  * <p>
  * Creating and updating both make the point as the web application describes it, whether or not
  * the station has it already; deleting a point the station does not have does nothing.
@@ -152,6 +152,7 @@ public class PointService {
         if (value != null) {
             ((BStatExt) point.get(Environet.STAT_EXT_KEY)).publishValue();
         }
+        HistoryService.updatePointHistory(point, pointDto.getHistoryConfig());
     }
 
     private static BComponent getPointsFolder(BComponent component) {
