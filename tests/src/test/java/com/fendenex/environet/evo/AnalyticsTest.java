@@ -90,7 +90,7 @@ class AnalyticsTest {
         assertTrue(expect(200, client.get("/meta/dataset")).contains("{\"displayName\":\"Daily\",\"value\":\"DAILY\"}"));
         expect(501, client.get("/meta/dataset/categories"));
         String device = expect(200, client.get("/meta/dataset/categories/device" + query("$filter", "categoryId eq '" + point.deviceId + "'")));
-        assertTrue(device.contains("{\"name\":\"ALARM_COUNT\"") && device.contains("{\"name\":\"Temp\",\"type\":\"NUMERIC_HISTORICAL\""), device);
+        assertTrue(device.contains("{\"name\":\"ALARM_COUNT\"") && device.contains("{\"name\":\"Temp\",\"type\":\"NUMERIC_HISTORICAL\",\"numeric\":true,\"historical\":true"), device);
         assertTrue(expect(200, client.get("/meta/points" + query("$filter", "id eq '" + point.id + "'"))).contains("\"numericPoints\":1"));
         assertTrue(expect(200, client.get("/meta/devices")).contains("\"deviceTypes\""));
         assertTrue(expect(200, client.get("/meta/reports")).contains("\"groups\""));

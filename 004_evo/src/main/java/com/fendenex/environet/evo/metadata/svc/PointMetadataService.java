@@ -219,6 +219,8 @@ public class PointMetadataService {
         DataSetCategoryMetadataDto.Entry pointEntry = new DataSetCategoryMetadataDto.Entry();
         pointEntry.setName(entryName);
         pointEntry.setType(entryType);
+        pointEntry.setNumeric(CategoryEntry.EntryType.valueOf(entryType).isNumeric());
+        pointEntry.setHistorical(CategoryEntry.EntryType.valueOf(entryType).isHistorical());
         entryDtoList.add(pointEntry);
     }
 
