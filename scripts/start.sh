@@ -99,7 +99,8 @@ if ! { [ -s "$DEVICE_PID_FILE" ] && kill -0 "$(cat "$DEVICE_PID_FILE")" 2>/dev/n
         ${ENVIRONET_DEVICE_SETTINGS:-} >> "$RUN/logs/device.log" 2>&1 < /dev/null &
 fi
 export windir="$RUN/windows"
-export CATALINA_OPTS="-Denvironet.locale.dir=$REPO/004_evo/src/main/locale -Denvironet.run=$RUN -Denvironet.db=environet ${CATALINA_OPTS:-}"
+# environet.gdp.loopback: GDP discovery takes the answers of the PDU stand-in on loopback addresses
+export CATALINA_OPTS="-Denvironet.locale.dir=$REPO/004_evo/src/main/locale -Denvironet.run=$RUN -Denvironet.db=environet -Denvironet.gdp.loopback=true ${CATALINA_OPTS:-}"
 (cd "$RUN/tomcat/bin" && ./catalina.sh start >/dev/null)
 for _ in $(seq 1 120); do
     code=$(curl -s -o /dev/null -w '%{http_code}' "http://localhost:$HTTP_PORT/rest/v1/system-status" || true)

@@ -1,5 +1,6 @@
 // Stand-in of the power distribution units (PDUs) of a data centre, written for this project: a
-// program that plays the PDUs of its settings on loopback addresses, each with its SNMP agent.
+// program that plays the PDUs of its settings on loopback addresses, each with its SNMP agent, its
+// GDP responder and its HTTP API.
 package standin.device;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ public class DeviceStandIn {
     private final Properties settings;
     private final List<Pdu> pdus = new ArrayList<>();
     private final List<SnmpAgent> agents = new ArrayList<>();
+    private final List<GdpResponder> gdpResponders = new ArrayList<>();
 
     public DeviceStandIn(Properties settings) {
         this.settings = settings;
@@ -46,7 +48,8 @@ public class DeviceStandIn {
         standIn.start();
         for (Pdu pdu : standIn.getPdus()) {
             System.out.println("PDU " + pdu.getName() + " at " + pdu.getAddress().getHostAddress()
-                    + ": SNMP on UDP port " + standIn.settings.getProperty("snmp.port", "161"));
+                    + ": SNMP on UDP port " + standIn.settings.getProperty("snmp.port", "161")
+                    + ", GDP on UDP port " + standIn.settings.getProperty("gdp.port", "" + GdpResponder.PORT));
         }
         Thread.currentThread().join(); // the protocols' threads are daemons
     }
@@ -63,12 +66,17 @@ public class DeviceStandIn {
             SnmpAgent agent = new SnmpAgent(pdu, snmpPort);
             agent.start();
             agents.add(agent);
+            GdpResponder gdp = new GdpResponder(pdu, Integer.parseInt(settings.getProperty("gdp.port", "" + GdpResponder.PORT)));
+            gdp.start();
+            gdpResponders.add(gdp);
         }
     }
 
     public synchronized void stop() {
         agents.forEach(SnmpAgent::stop);
         agents.clear();
+        gdpResponders.forEach(GdpResponder::stop);
+        gdpResponders.clear();
         pdus.clear();
     }
 

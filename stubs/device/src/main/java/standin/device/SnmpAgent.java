@@ -64,6 +64,7 @@ public class SnmpAgent implements CommandResponder {
     private final InetAddress address;
     private final int port;
     private Snmp snmp;
+    private final java.util.Set<String> users = new java.util.HashSet<>();
 
     public SnmpAgent(Pdu pdu, int port) {
         this.pdu = pdu;
@@ -83,7 +84,7 @@ public class SnmpAgent implements CommandResponder {
         dispatcher.addMessageProcessingModel(new MPv3(usm));
         SecurityProtocols.getInstance().addDefaultProtocols();
         snmp = new Snmp(dispatcher, transport);
-        addUser();
+        addUsers();
         snmp.addCommandResponder(this);
         snmp.listen();
     }
@@ -103,16 +104,26 @@ public class SnmpAgent implements CommandResponder {
         return port;
     }
 
-    private void addUser() {
-        String user = pdu.getV3User();
-        if (user.isEmpty()) {
-            return;
+    /**
+     * The PDU's v3 users (read, write and trap roles of its SNMP settings) as USM users; a user is
+     * added again when its settings change.
+     */
+    private synchronized void addUsers() {
+        for (String role : new String[] { "read", "write", "trap" }) {
+            String user = pdu.text("conf/snmp/v3Users/" + role + "/username");
+            String authPassword = pdu.text("conf/snmp/v3Users/" + role + "/authPassword");
+            String privPassword = pdu.text("conf/snmp/v3Users/" + role + "/privPassword");
+            String key = user + "\n" + authPassword + "\n" + privPassword;
+            if (user.isEmpty() || users.contains(key)) {
+                continue;
+            }
+            users.add(key);
+            boolean auth = !authPassword.isEmpty();
+            boolean priv = auth && !privPassword.isEmpty();
+            snmp.getUSM().addUser(new OctetString(user), new UsmUser(new OctetString(user),
+                    auth ? AuthSHA.ID : null, auth ? new OctetString(authPassword) : null,
+                    priv ? PrivAES128.ID : null, priv ? new OctetString(privPassword) : null));
         }
-        boolean auth = !pdu.getV3AuthPassword().isEmpty();
-        boolean priv = auth && !pdu.getV3PrivPassword().isEmpty();
-        snmp.getUSM().addUser(new OctetString(user), new UsmUser(new OctetString(user),
-                auth ? AuthSHA.ID : null, auth ? new OctetString(pdu.getV3AuthPassword()) : null,
-                priv ? PrivAES128.ID : null, priv ? new OctetString(pdu.getV3PrivPassword()) : null));
     }
 
     /**
@@ -120,13 +131,13 @@ public class SnmpAgent implements CommandResponder {
      */
     TreeMap<OID, Variable> mib() {
         TreeMap<OID, Variable> mib = new TreeMap<>();
-        mib.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString(pdu.getModel() + " " + pdu.getFirmwareVersion()
+        mib.put(new OID("1.3.6.1.2.1.1.1.0"), new OctetString(pdu.text("sys/model") + " " + pdu.text("sys/version")
                 + " power distribution unit (stand-in)"));
         mib.put(new OID("1.3.6.1.2.1.1.2.0"), new OID(pdu.getSysObjectId()));
         mib.put(new OID("1.3.6.1.2.1.1.3.0"), new TimeTicks(pdu.getUpTimeTicks() & 0xFFFFFFFFL));
-        mib.put(SYS_CONTACT, new OctetString(pdu.getContact()));
-        mib.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString(pdu.getLabel()));
-        mib.put(SYS_LOCATION, new OctetString(pdu.getLocation()));
+        mib.put(SYS_CONTACT, new OctetString(pdu.text("conf/contact/contactName")));
+        mib.put(new OID("1.3.6.1.2.1.1.5.0"), new OctetString(pdu.text("conf/system/hostname")));
+        mib.put(SYS_LOCATION, new OctetString(pdu.text("conf/contact/location")));
         mib.put(new OID("1.3.6.1.2.1.2.1.0"), new Integer32(1));
         mib.put(new OID("1.3.6.1.2.1.2.2.1.1.1"), new Integer32(1));
         mib.put(new OID("1.3.6.1.2.1.2.2.1.2.1"), new OctetString("eth0"));
@@ -134,14 +145,14 @@ public class SnmpAgent implements CommandResponder {
         mib.put(new OID("1.3.6.1.2.1.2.2.1.4.1"), new Integer32(1500));
         mib.put(new OID("1.3.6.1.2.1.2.2.1.5.1"), new Gauge32(100000000L));
         mib.put(new OID("1.3.6.1.2.1.2.2.1.6.1"), OctetString.fromHexString(pdu.getMac(), ':'));
-        mib.put(new OID(ENTERPRISE + ".2.1.1.0"), new OctetString(pdu.getModel()));
-        mib.put(new OID(ENTERPRISE + ".2.1.2.0"), new OctetString(pdu.getFirmwareVersion()));
-        mib.put(new OID(ENTERPRISE + ".2.1.3.0"), new OctetString(pdu.getLabel()));
+        mib.put(new OID(ENTERPRISE + ".2.1.1.0"), new OctetString(pdu.text("sys/model")));
+        mib.put(new OID(ENTERPRISE + ".2.1.2.0"), new OctetString(pdu.text("sys/version")));
+        mib.put(new OID(ENTERPRISE + ".2.1.3.0"), new OctetString(pdu.text("conf/system/label")));
         mib.put(new OID(ENTERPRISE + ".2.1.4.0"), new OctetString(pdu.getMac()));
         String sensor = ENTERPRISE + ".2.2.1.";
         mib.put(new OID(sensor + "1.1"), new Integer32(1));
-        mib.put(new OID(sensor + "2.1"), new OctetString(pdu.getSerialNumber() + "-T1"));
-        mib.put(new OID(sensor + "3.1"), new OctetString(pdu.getLabel() + " inlet"));
+        mib.put(new OID(sensor + "2.1"), new OctetString(pdu.text("sys/serialNumber") + "-T1"));
+        mib.put(new OID(sensor + "3.1"), new OctetString(pdu.text("conf/system/label") + " inlet"));
         mib.put(new OID(sensor + "4.1"), new Integer32(1));
         mib.put(new OID(sensor + "5.1"), new Integer32((int) Math.round(pdu.getTemperature() * 10)));
         mib.put(new OID(sensor + "6.1"), new Integer32((int) Math.round(pdu.getHumidity())));
@@ -154,12 +165,13 @@ public class SnmpAgent implements CommandResponder {
         if (request == null) {
             return;
         }
+        addUsers(); // users set through the HTTP API since the last request
         int type = request.getType();
         boolean v1 = event.getMessageProcessingModel() == MPv1.ID;
         if (event.getSecurityModel() != SecurityModel.SECURITY_MODEL_USM) {
             String community = new String(event.getSecurityName());
             // the write community reads too, as on a real agent
-            if (!community.equals(pdu.getWriteCommunity()) && (type == PDU.SET || !community.equals(pdu.getReadCommunity()))) {
+            if (!community.equals(pdu.text("conf/snmp/writeCommunity")) && (type == PDU.SET || !community.equals(pdu.text("conf/snmp/readCommunity")))) {
                 return; // a real agent stays silent (and would count snmpInBadCommunityNames)
             }
         }
@@ -269,11 +281,11 @@ public class SnmpAgent implements CommandResponder {
         }
         String value = vb.getVariable().toString();
         if (vb.getOid().equals(SYS_CONTACT)) {
-            pdu.setContact(value);
+            pdu.set("conf/contact/contactName", value);
         } else if (vb.getOid().equals(new OID("1.3.6.1.2.1.1.5.0"))) {
-            pdu.setLabel(value);
+            pdu.set("conf/system/hostname", value);
         } else if (vb.getOid().equals(SYS_LOCATION)) {
-            pdu.setLocation(value);
+            pdu.set("conf/contact/location", value);
         } else {
             return false;
         }

@@ -1,39 +1,64 @@
 package com.fendenex.environet.evo.jaxrs;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.module.jaxb.JaxbAnnotationModule;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.bind.JAXBException;
 
 /**
- * JAXB configured for JSON through EclipseLink MOXy.
- *
+ * JAXB-annotated objects as JSON: the root object's properties only (no root name), null values
+ * left out, unknown properties ignored. Done by Jackson reading the JAXB annotations for this
+ * class's calls alone; the JVM-wide JAXB implementation (the javax.xml.bind.context.factory system
+ * property the MOXy version set, which changed every other JAXBContext of the program) stays as it is.
  */
 public class JaxbJson extends Jaxb {
 
-    /**
-     * Created eagerly when the class loads, so the system property below is set before any context
-     * is requested.
-     */
     private static JaxbJson instance = new JaxbJson();
 
-    /*
-     * This will cause all objects to be JAXB mapped for JSON.
-     */
+    private final ObjectMapper mapper = new ObjectMapper()
+            .registerModule(new JaxbAnnotationModule())
+            .setSerializationInclusion(JsonInclude.Include.NON_NULL)
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
     private JaxbJson() {
-        Map<String, Object> properties = new HashMap<String, Object>(2);
-        // The media type, root-element and attribute settings below apply to every context this
-        // singleton creates.
-        properties.put("eclipselink.media-type", "application/json");
-        // JSON Binding
-        properties.put("eclipselink.json.include-root", false);
-        // XML attributes appear as JSON keys with an "@" prefix, for example "@id".
-        properties.put("eclipselink.json.attribute-prefix", "@");
-        // Property is checked when creating the JAXBContext.
-        System.setProperty("javax.xml.bind.context.factory", "org.eclipse.persistence.jaxb.JAXBContextFactory");
-        this.properties = properties;
     }
 
     public static JaxbJson getInstance() {
         return instance;
     }
 
+    @Override
+    public String marshalData(final Object jaxbElement, final boolean jaxbFormattedOutput,
+            final Class<?>... additionalClassesToBeMarshaled) throws JAXBException {
+        if (jaxbElement == null) {
+            return "";
+        }
+        if (jaxbElement instanceof String) {
+            return (String) jaxbElement;
+        }
+        try {
+            return jaxbFormattedOutput ? mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jaxbElement)
+                    : mapper.writeValueAsString(jaxbElement);
+        } catch (IOException e) {
+            throw new JAXBException(e);
+        }
+    }
+
+    @Override
+    public <T> T unmarshalData(final InputStream inputStream, final Class<T> clazz,
+            final Class<?>... additionalClassesToUnmarshal) throws JAXBException {
+        if (inputStream == null) {
+            return null;
+        }
+        try {
+            return mapper.readValue(inputStream, clazz);
+        } catch (IOException e) {
+            throw new JAXBException(e);
+        }
+    }
 }

@@ -420,12 +420,12 @@ public class Gdp {
 	    	}
 	        
 	        // build() replaces the received length and checksum fields with values recomputed from
-	        // the decoded content.
+	        // the decoded content, so the received checksum is kept to be checked against them.
+	        short packetChecksum = builder.getShort(Arrays.copyOfRange(bytes, CHECKSUM_BYTES_START, CHECKSUM_BYTES_START + CHECKSUM_BYTES_LEN));
 	        Packet packet = builder.build();
 	        
-	        if (!packet.validateChecksum()) {
-	        	short calcChecksum = packet.calculateChecksum();
-	        	short packetChecksum = builder.getShort(packet.getCksumBytes());
+	        if (packet.getCksum() != packetChecksum) {
+	        	short calcChecksum = packet.getCksum();
 	        	String message = String.format("Can not decode received packet, checksum validation failed: received %d, calculated: %d", 
 	        			packetChecksum, calcChecksum);
 	        	throw new InvalidParameterException(message);

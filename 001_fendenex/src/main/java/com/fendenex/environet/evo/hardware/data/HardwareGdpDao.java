@@ -30,6 +30,12 @@ public class HardwareGdpDao {
     private static final int MAX_GDP_RETRIES_TO_PICK_CORRECT_NETWORK_INTERFACE = 10;
     private static final int DEFAULT_SO_TIMEOUT_MILLIS = 30000;
     private static final long CONFIGURE_UDATE_WAIT = 5000L;
+    /**
+     * Setting (system property environet.gdp.loopback=true) for units on this host's loopback
+     * addresses, such as a stand-in: their answers are taken instead of dropped as local, and the
+     * sockets do not join the IPv6 all-nodes group, which a host without IPv6 multicast refuses.
+     */
+    private static final boolean LOOPBACK_UNITS = Boolean.getBoolean("environet.gdp.loopback");
 
     public synchronized List<GdpInfoReply> runDiscovery(GdpHardwareParams hwParams) {
         Map<String,GdpInfoReply> replies = new HashMap<>();
@@ -276,8 +282,10 @@ public class HardwareGdpDao {
         s.setBroadcast(true);
         s.setSoTimeout(DEFAULT_SO_TIMEOUT_MILLIS);
 
-        InetAddress group = InetAddress.getByName("ff02::1");
-        s.joinGroup(group);
+        if (!LOOPBACK_UNITS) {
+            InetAddress group = InetAddress.getByName("ff02::1");
+            s.joinGroup(group);
+        }
         return s;
     }
 
@@ -297,7 +305,7 @@ public class HardwareGdpDao {
                 // Ignore packets sent from a local address (e.g. our own
                 // multicast loopback).
 
-                if (!NetworkUtils.isLocalIpAddress(temp.getAddress())) {
+                if (!NetworkUtils.isLocalIpAddress(temp.getAddress()) || (LOOPBACK_UNITS && temp.getAddress().isLoopbackAddress())) {
                     packet = temp;
                 }
             } catch (SocketTimeoutException ste) {
@@ -329,7 +337,14 @@ public class HardwareGdpDao {
         String origin = "";
         byte[] macBytes = null;
         if (s != null && s.getNetworkInterface() != null) {
-            macBytes = s.getNetworkInterface().getHardwareAddress();
+            try {
+                macBytes = s.getNetworkInterface().getHardwareAddress();
+            } catch (SocketException e) {
+                // A socket whose interface was never set reports a placeholder interface, whose
+                // hardware address can't be read (Java 9 and later); the local interface's is
+                // taken below.
+                macBytes = null;
+            }
             origin = "socket";
         }
         if ((macBytes == null || macBytes.length != 6)) {
