@@ -22,6 +22,7 @@ public class DeviceStandIn {
     private final List<Pdu> pdus = new ArrayList<>();
     private final List<SnmpAgent> agents = new ArrayList<>();
     private final List<GdpResponder> gdpResponders = new ArrayList<>();
+    private final List<HttpApi> apis = new ArrayList<>();
 
     public DeviceStandIn(Properties settings) {
         this.settings = settings;
@@ -49,12 +50,14 @@ public class DeviceStandIn {
         for (Pdu pdu : standIn.getPdus()) {
             System.out.println("PDU " + pdu.getName() + " at " + pdu.getAddress().getHostAddress()
                     + ": SNMP on UDP port " + standIn.settings.getProperty("snmp.port", "161")
-                    + ", GDP on UDP port " + standIn.settings.getProperty("gdp.port", "" + GdpResponder.PORT));
+                    + ", GDP on UDP port " + standIn.settings.getProperty("gdp.port", "" + GdpResponder.PORT)
+                    + ", HTTP API on port " + standIn.settings.getProperty("http.port", "80")
+                    + ", HTTPS API on port " + standIn.settings.getProperty("https.port", "443"));
         }
         Thread.currentThread().join(); // the protocols' threads are daemons
     }
 
-    public synchronized void start() throws IOException {
+    public synchronized void start() throws Exception {
         int snmpPort = Integer.parseInt(settings.getProperty("snmp.port", "161"));
         for (String name : settings.getProperty("devices", "").split(",")) {
             name = name.trim();
@@ -69,6 +72,10 @@ public class DeviceStandIn {
             GdpResponder gdp = new GdpResponder(pdu, Integer.parseInt(settings.getProperty("gdp.port", "" + GdpResponder.PORT)));
             gdp.start();
             gdpResponders.add(gdp);
+            HttpApi api = new HttpApi(pdu, Integer.parseInt(settings.getProperty("http.port", "80")),
+                    Integer.parseInt(settings.getProperty("https.port", "443")));
+            api.start();
+            apis.add(api);
         }
     }
 
@@ -77,6 +84,8 @@ public class DeviceStandIn {
         agents.clear();
         gdpResponders.forEach(GdpResponder::stop);
         gdpResponders.clear();
+        apis.forEach(HttpApi::stop);
+        apis.clear();
         pdus.clear();
     }
 

@@ -56,6 +56,13 @@ public class JaxbJson extends Jaxb {
             return null;
         }
         try {
+            // A generic answer type (an API response whose data type varies) takes its data type
+            // from the one additional class given.
+            if (clazz.getTypeParameters().length == 1 && additionalClassesToUnmarshal.length == 1
+                    && additionalClassesToUnmarshal[0] != null) {
+                return mapper.readValue(inputStream,
+                        mapper.getTypeFactory().constructParametricType(clazz, additionalClassesToUnmarshal[0]));
+            }
             return mapper.readValue(inputStream, clazz);
         } catch (IOException e) {
             throw new JAXBException(e);
