@@ -1,6 +1,8 @@
 package com.fendenex.environet.evo.analytics.data;
 
-import java.util.ArrayList;
+import com.fendenex.environet.evo.analytics.data.entity.ReportEntity;
+import com.fendenex.environet.evo.data.HibernateDao;
+
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -8,16 +10,22 @@ import javax.persistence.EntityManager;
 import org.springframework.stereotype.Repository;
 
 /**
- * The reports kept in the database; here only what the metadata service reads. The reports' tables
- * and entities come with the reports themselves, and until then no report is kept.
+ * Hibernate implementation of the {@link ReportEntity} data access object. Removing a report
+ * removes its reportlet containers with it.
  */
 @Repository
-public class HibernateReportDao {
+public class HibernateReportDao extends HibernateDao<ReportEntity> {
 
     /**
-     * The distinct group names of the reports, sorted: none while no report is kept.
+     * The distinct group names of the reports, sorted.
      */
     public List<String> getGroupNames(EntityManager entityManager) {
-        return new ArrayList<>();
+        return entityManager.createQuery("SELECT DISTINCT r.groupName FROM ReportEntity r"
+                + " WHERE r.groupName IS NOT NULL ORDER BY r.groupName", String.class).getResultList();
+    }
+
+    @Override
+    protected Class getType() {
+        return ReportEntity.class;
     }
 }

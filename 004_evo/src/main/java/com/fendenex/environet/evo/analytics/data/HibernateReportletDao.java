@@ -1,6 +1,8 @@
 package com.fendenex.environet.evo.analytics.data;
 
-import java.util.ArrayList;
+import com.fendenex.environet.evo.analytics.data.entity.ReportletEntity;
+import com.fendenex.environet.evo.data.HibernateDao;
+
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -8,17 +10,21 @@ import javax.persistence.EntityManager;
 import org.springframework.stereotype.Repository;
 
 /**
- * The reportlets kept in the database; here only what the metadata service reads. The
- * reportlets' tables and entities come with the reports themselves, and until then no reportlet
- * is kept.
+ * Hibernate implementation of the {@link ReportletEntity} data access object.
  */
 @Repository
-public class HibernateReportletDao {
+public class HibernateReportletDao extends HibernateDao<ReportletEntity> {
 
     /**
-     * The distinct group names of the reportlets, sorted: none while no reportlet is kept.
+     * The distinct group names of the reportlets, sorted.
      */
     public List<String> getGroupNames(EntityManager entityManager) {
-        return new ArrayList<>();
+        return entityManager.createQuery("SELECT DISTINCT r.groupName FROM ReportletEntity r"
+                + " WHERE r.groupName IS NOT NULL ORDER BY r.groupName", String.class).getResultList();
+    }
+
+    @Override
+    protected Class getType() {
+        return ReportletEntity.class;
     }
 }

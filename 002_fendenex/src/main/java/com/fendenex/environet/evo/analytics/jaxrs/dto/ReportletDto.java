@@ -24,6 +24,11 @@ public class ReportletDto extends BaseDto {
     private String title;
 
     /**
+     * The group the reportlet is listed under; the reportlets' metadata lists the groups in use.
+     */
+    private String groupName;
+
+    /**
      * Name of an analytics ReportletChartType constant, in any case.
      */
     private String chartType;
@@ -51,5 +56,17 @@ public class ReportletDto extends BaseDto {
          * Data set category the data comes from.
          */
         private String category;
+
+        /**
+         * The data sets of the category to use: a $filter of the query parameters (see
+         * QueryBuilder); all data sets of the category when null.
+         */
+        private String filter;
+
+        /**
+         * The entries of each data set to use, as the "entries" query parameter of a data set
+         * query (see DataSetQueryBuilder).
+         */
+        private String entries;
     }
 }

@@ -17,4 +17,9 @@ import lombok.EqualsAndHashCode;
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ArchivedReportDto extends BaseDto {
+
+    /**
+     * The name of the archived report, given to its files when they are downloaded.
+     */
+    private String title;
 }

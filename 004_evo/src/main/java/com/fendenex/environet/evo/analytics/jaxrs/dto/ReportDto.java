@@ -23,6 +23,11 @@ public class ReportDto extends BaseDto {
     private String title;
 
     /**
+     * The group the report is listed under; the reports' metadata lists the groups in use.
+     */
+    private String groupName;
+
+    /**
      * Pages are printed in landscape orientation when true.
      */
     private boolean landscape;
