@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# Starts the program: the database, the stand-ins of the station, the front web server and the IP
-# camera, and Tomcat 9 with the web application.
+# Starts the program: the database, the stand-ins of the station, the front web server, the IP
+# camera and the chart export server, and Tomcat 9 with the web application.
 #   scripts/start.sh          build if needed, lay out the run folder, start everything
-#   scripts/start.sh stop     stop Tomcat, the station, the front web server and the camera again
+#   scripts/start.sh stop     stop Tomcat, the station, the front web server, the camera and the
+#                             chart export server again
 #   scripts/start.sh layout   only lay out the run folder (the tests' Program does this too)
 # The run folder (ENVIRONET_RUN, default target/run) holds what the web application reaches by its
 # install-relative paths: Tomcat runs in <run>/tomcat with its working directory <run>/tomcat/bin,
@@ -15,15 +16,18 @@ TOMCAT_VERSION=9.0.98
 HTTP_PORT="${ENVIRONET_HTTP_PORT:-8080}"
 
 CAMERA_PID_FILE="$RUN/camera.pid"
+CHARTS_PID_FILE="$RUN/charts.pid"
 
 if [ "${1:-start}" = stop ]; then
     [ -x "$RUN/tomcat/bin/catalina.sh" ] && (cd "$RUN/tomcat/bin" && ./catalina.sh stop 20 -force >/dev/null 2>&1 || true)
     bash "$REPO/scripts/station.sh" stop || true
     [ -x "$RUN/web/bin/httpd.exe" ] && "$RUN/web/bin/httpd.exe" -k stop -n EnvironetWeb >/dev/null || true
-    if [ -s "$CAMERA_PID_FILE" ]; then
-        kill "$(cat "$CAMERA_PID_FILE")" 2>/dev/null || true
-        rm -f "$CAMERA_PID_FILE"
-    fi
+    for pid_file in "$CAMERA_PID_FILE" "$CHARTS_PID_FILE"; do
+        if [ -s "$pid_file" ]; then
+            kill "$(cat "$pid_file")" 2>/dev/null || true
+            rm -f "$pid_file"
+        fi
+    done
     echo "Stopped."
     exit 0
 fi
@@ -58,7 +62,7 @@ fi
 
 # the build
 if [ ! -f "$REPO/004_evo/target/ROOT.war" ] || [ ! -d "$REPO/stubs/station/target/dependency" ] \
-        || [ ! -d "$REPO/stubs/camera/target/classes" ]; then
+        || [ ! -d "$REPO/stubs/camera/target/classes" ] || [ ! -d "$REPO/stubs/charts/target/classes" ]; then
     (cd "$REPO" && mvn -B -q package -DskipTests)
 fi
 
@@ -80,13 +84,17 @@ fi
 rm -rf "$RUN/tomcat/webapps/ROOT" "$RUN/tomcat/webapps/ROOT.war"
 cp "$REPO/004_evo/target/ROOT.war" "$RUN/tomcat/webapps/ROOT.war"
 
-# the station stand-in, the front web server, the IP camera, then Tomcat
+# the station stand-in, the front web server, the IP camera, the chart export server, then Tomcat
 bash "$REPO/scripts/station.sh" start
 "$RUN/web/bin/httpd.exe" -k start -n EnvironetWeb >/dev/null \
     || echo "The front web server stand-in did not start: see $RUN/web/logs/httpd-stand-in.log"
 if ! { [ -s "$CAMERA_PID_FILE" ] && kill -0 "$(cat "$CAMERA_PID_FILE")" 2>/dev/null; }; then
     setsid bash -c 'echo $$ > "$0"; exec "$@"' "$CAMERA_PID_FILE" java -Djava.awt.headless=true \
         -cp "$REPO/stubs/camera/target/classes" standin.camera.CameraStandIn >> "$RUN/logs/camera.log" 2>&1 < /dev/null &
+fi
+if ! { [ -s "$CHARTS_PID_FILE" ] && kill -0 "$(cat "$CHARTS_PID_FILE")" 2>/dev/null; }; then
+    setsid bash -c 'echo $$ > "$0"; exec "$@"' "$CHARTS_PID_FILE" java -Djava.awt.headless=true \
+        -cp "$REPO/stubs/charts/target/classes" standin.charts.ChartsStandIn >> "$RUN/logs/charts.log" 2>&1 < /dev/null &
 fi
 export windir="$RUN/windows"
 export CATALINA_OPTS="-Denvironet.locale.dir=$REPO/004_evo/src/main/locale -Denvironet.run=$RUN -Denvironet.db=environet ${CATALINA_OPTS:-}"

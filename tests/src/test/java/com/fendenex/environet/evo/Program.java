@@ -2,6 +2,7 @@ package com.fendenex.environet.evo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URL;
@@ -23,12 +24,14 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
+import standin.charts.ChartsStandIn;
+
 /**
  * The program as its start script runs it: the station stand-in on its usual port, started by the
  * project's station script, and the web application's WAR in an embedded Tomcat 9 in this JVM on a
  * free port, on a fresh database (environet_test) of the local MariaDB, in a fresh run folder laid
- * out by the start script (target/run: this JVM works in its tomcat/bin, see pom.xml). Started once
- * for all tests.
+ * out by the start script (target/run: this JVM works in its tomcat/bin, see pom.xml), with the chart
+ * export server stand-in in this JVM on its usual port. Started once for all tests.
  */
 final class Program {
 
@@ -62,6 +65,11 @@ final class Program {
         }
 
         runScript(repo, run, "start.sh", "layout");
+        try {
+            new ChartsStandIn(8687).start();
+        } catch (BindException e) {
+            // the one the start script started answers there
+        }
         runStationScript(repo, run, "start");
         // stops the station and the front web server stand-in, which the HTTPS settings start
         Runtime.getRuntime().addShutdownHook(new Thread(() -> runScript(repo, run, "start.sh", "stop")));
