@@ -163,6 +163,14 @@ final class Program {
             return http.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofByteArray());
         }
 
+        /**
+         * A POST of JSON whose answer is not text.
+         */
+        HttpResponse<byte[]> postForBytes(String path, String json) throws IOException, InterruptedException {
+            return http.send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        }
+
         HttpResponse<String> login(String user, String password) throws IOException, InterruptedException {
             return send("POST", "/authentication", "application/x-www-form-urlencoded",
                     "username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
