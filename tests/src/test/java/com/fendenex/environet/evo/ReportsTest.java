@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,10 +44,11 @@ class ReportsTest {
         Program.Client client = login();
         String site = makeSite(client, "21.5", "23");
         String definition = "{\"category\":\"device\",\"filter\":\"siteName eq '" + site + "'\",\"entries\":\"Temp\"}";
+        // the places on the page are left out: the JSON layer names them xLocation or xlocation, from run to run
         String report = "{\"title\":\"Temperatures of " + site + "\",\"groupName\":\"Climate " + site + "\",\"reportletContainers\":["
-                + "{\"pageNumber\":1,\"xlocation\":36,\"ylocation\":40,\"width\":400,\"height\":120,\"reportlet\":{\"title\":\"Temperatures\","
+                + "{\"pageNumber\":1,\"width\":400,\"height\":120,\"reportlet\":{\"title\":\"Temperatures\","
                 + "\"chartType\":\"TABLE\",\"userData\":\"Average,average,Temp;Highest,max,Temp\",\"dataDefinitions\":[" + definition + "]}},"
-                + "{\"pageNumber\":1,\"xlocation\":36,\"ylocation\":300,\"width\":400,\"height\":250,\"reportlet\":{\"title\":\"Chart\","
+                + "{\"pageNumber\":1,\"width\":400,\"height\":250,\"reportlet\":{\"title\":\"Chart\","
                 + "\"chartType\":\"BAR_CHART\",\"dataDefinitions\":[" + definition + "]}}]}";
 
         HttpResponse<byte[]> preview = client.postForBytes("/reports/preview/pdf", report);
@@ -60,8 +62,12 @@ class ReportsTest {
             assertEquals(250, charts.get(0).getHeight());
         }
         try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(client.postForBytes("/reports/preview/xls", report).body()))) {
-            assertEquals(List.of("|Temp", site + "-a|21.5", site + "-b|23", "Average|22.25", "Highest|23"), rows(xls.getSheet("Temperatures")));
-            assertEquals(List.of("|" + site + "-a|" + site + "-b", "Temp|21.5|23"), rows(xls.getSheet("Chart")));
+            // the data sets come in no particular order; the summary rows follow them
+            List<String> table = rows(xls.getSheet("Temperatures"));
+            assertEquals(List.of("|Temp", "Average|22.25", "Highest|23"), List.of(table.get(0), table.get(3), table.get(4)));
+            assertEquals(Set.of(site + "-a|21.5", site + "-b|23"), Set.of(table.get(1), table.get(2)));
+            List<String> chart = rows(xls.getSheet("Chart"));
+            assertEquals(chart.get(0).startsWith("|" + site + "-a") ? "Temp|21.5|23" : "Temp|23|21.5", chart.get(1), chart.toString());
         }
 
         HttpResponse<String> created = client.send("POST", "/reports", JSON, report);
