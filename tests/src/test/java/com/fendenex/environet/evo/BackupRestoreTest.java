@@ -91,14 +91,21 @@ class BackupRestoreTest {
      * station with it); gives its batch's id.
      */
     static String startBackup(Program.Client client) throws Exception {
+        nameTheStationAdmin(client);
+        HttpResponse<String> created = client.send("POST", "/backup", "application/json", "{}");
+        assertEquals(200, created.statusCode(), created.body());
+        return field(created.body(), "id");
+    }
+
+    /**
+     * Puts the station's admin login in the settings, with which the jobs log in to the station.
+     */
+    static void nameTheStationAdmin(Program.Client client) throws Exception {
         String settings = client.get("/admin").body();
         if (settings.contains("\"niagaraAdminUserName\":null")) {
             client.send("PUT", "/admin", "application/json", settings.replace("\"niagaraAdminUserName\":null", "\"niagaraAdminUserName\":\"admin\"")
                     .replace("\"niagaraAdminPassword\":null", "\"niagaraAdminPassword\":\"admin\""));
         }
-        HttpResponse<String> created = client.send("POST", "/backup", "application/json", "{}");
-        assertEquals(200, created.statusCode(), created.body());
-        return field(created.body(), "id");
     }
 
     /**

@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Following, stopping and closing job batches (E33), on the batch of a backup job. A batch runs at
+ * Following, stopping and closing job batches (E33), on the batch of a backup job and on the
+ * VALIDATE_POINTS batch that creating a device with its points validated starts. A batch runs at
  * least the three seconds its thread waits before it looks whether its jobs are done.
  */
 class JobBatchTest {
@@ -48,6 +52,28 @@ class JobBatchTest {
         assertEquals(409, client.send("PUT", path, "application/json", "{\"id\":\"" + id + "\",\"action\":\"PAUSE\"}").statusCode());
         assertEquals(409, client.send("PUT", "/job-batch", "application/json", "{\"acknowledged\":true}").statusCode(), "no filter");
         assertEquals(404, client.send("DELETE", "/job-batch/none", null, null).statusCode());
+    }
+
+    @Test
+    void theValidatePointsBatchOfACreatedDevice() throws Exception {
+        Program.Client client = BackupRestoreTest.loggedIn();
+        BackupRestoreTest.nameTheStationAdmin(client);
+        String location = BackupRestoreTest.field(client.send("POST", "/locations", "application/json", "{\"name\":\"Walk hall\"}").body(), "id");
+        String template = Base64.getEncoder().encodeToString(DeviceJobsTest.TEMPLATE.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        client.send("POST", "/device-templates", "application/json", "[{\"name\":\"Walked PDU\",\"templateVersion\":4,\"networkProtocol\":\"SNMP\",\"templateBytesAsBase64\":\"" + template + "\"}]");
+        String templateId = BackupRestoreTest.field(client.get("/device-templates?$filter=name%20eq%20'Walked%20PDU'").body(), "id");
+
+        HttpResponse<String> created = client.send("POST", "/devices?validatePoints=true", "application/json",
+                "[{\"name\":\"Walked\",\"enabled\":false,\"location\":{\"id\":\"" + location + "\"},\"deviceTemplate\":{\"id\":\"" + templateId
+                        + "\"},\"networkConfig\":{\"networkProtocol\":\"SNMP\",\"ipAddress\":\"127.0.0.1\"}}]");
+        String id = BackupRestoreTest.field(created.body(), "jobBatchId");
+        String batch = BackupRestoreTest.completed(client, id);
+        assertTrue(batch.contains("\"batchType\":\"VALIDATE_POINTS\"") && batch.contains("\"name\":\"Walk hall Walked\""), batch);
+
+        assertTrue(client.get("/job-batch").body().contains("\"id\":\"" + id + "\""));
+        assertEquals(200, client.send("PUT", "/job-batch/" + id, "application/json", acknowledge(id, version(batch))).statusCode());
+        assertEquals(204, client.send("DELETE", "/job-batch/" + id, null, null).statusCode());
+        assertEquals(404, client.get("/job-batch/" + id).statusCode());
     }
 
     private static String acknowledge(String id, int version) {

@@ -7,18 +7,24 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Maintenance events kept by the station's maintenance scheduler (E22).
+ * Maintenance events kept by the station's maintenance scheduler (E22), for the station's device
+ * pdu1 and for a device and a rack made in the web application.
  */
 class MaintenanceEventsTest {
 
     private static String event(String start, String end) {
-        return "{\"collectionIds\":[\"collection-of-pdu1\"],\"actualStart\":\"" + start + "\",\"scheduledEnd\":\"" + end + "\"}";
+        return event("collection-of-pdu1", start, end);
+    }
+
+    private static String event(String collectionId, String start, String end) {
+        return "{\"collectionIds\":[\"" + collectionId + "\"],\"actualStart\":\"" + start + "\",\"scheduledEnd\":\"" + end + "\"}";
     }
 
     @Test
@@ -49,5 +55,47 @@ class MaintenanceEventsTest {
 
         assertEquals(204, client.send("DELETE", path, null, null).statusCode());
         assertEquals(404, client.get(path).statusCode());
+    }
+
+    @Test
+    void eventsForADeviceAndARackChangedEndedAndDeletedTogether() throws Exception {
+        Program.Client client = Program.get().client();
+        client.login("admin", "admin");
+        String location = field(client.send("POST", "/locations", "application/json", "{\"name\":\"Maintained hall\"}").body(), "id");
+        String device = field(client.send("POST", "/devices", "application/json",
+                "[{\"name\":\"Maintained\",\"enabled\":true,\"location\":{\"id\":\"" + location + "\"}}]").body(), "collectionId");
+        String rack = field(client.send("POST", "/racks", "application/json",
+                "{\"name\":\"Maintained rack\",\"location\":{\"id\":\"" + location + "\"}}").body(), "collectionId");
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        String forDevice = field(client.send("POST", "/maintenance-events", "application/json",
+                event(device, now.plusSeconds(3600).toString(), now.plusSeconds(7200).toString())).body(), "uuid");
+        HttpResponse<String> forRack = client.send("POST", "/maintenance-events", "application/json",
+                event(rack, now.plusSeconds(3600).toString(), now.plusSeconds(7200).toString()));
+        assertTrue(forRack.body().contains("\"type\":\"RACK\""), forRack.body());
+
+        HttpResponse<String> changed = client.send("PUT", "/maintenance-events/" + forDevice, "application/json",
+                "{\"scheduledEnd\":\"" + now.plusSeconds(10800) + "\"}");
+        assertTrue(changed.body().contains("\"scheduledEnd\":" + now.plusSeconds(10800).toEpochMilli()), changed.body());
+        assertTrue(changed.body().contains("\"type\":\"DEVICE\""), changed.body());
+        assertEquals(409, client.send("PUT", "/maintenance-events/" + forDevice, "application/json",
+                "{\"scheduledEnd\":\"" + now + "\"}").statusCode(), "an end before the start");
+
+        String both = filter("collectionIds eq '" + device + "' or collectionIds eq '" + rack + "'");
+        HttpResponse<String> ended = client.send("PUT", "/maintenance-events?$filter=" + both, "application/json", "{\"state\":\"Complete\"}");
+        assertTrue(ended.body().contains("\"numberProcessed\":2"), ended.body());
+        assertTrue(client.get("/maintenance-events/" + forDevice).body().contains("\"state\":\"Complete\""));
+        HttpResponse<String> deleted = client.send("DELETE", "/maintenance-events?$filter=" + both, null, null);
+        assertTrue(deleted.body().contains("\"numberProcessed\":2"), deleted.body());
+        assertEquals(404, client.get("/maintenance-events/" + forDevice).statusCode());
+    }
+
+    private static String filter(String filter) {
+        return URLEncoder.encode(filter, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    private static String field(String json, String name) {
+        Matcher matcher = Pattern.compile("\"" + name + "\":\"([^\"]+)\"").matcher(json);
+        assertTrue(matcher.find(), name + " in " + json);
+        return matcher.group(1);
     }
 }
