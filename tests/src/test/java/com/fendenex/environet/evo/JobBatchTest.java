@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -12,12 +14,26 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import standin.device.DeviceStandIn;
+
 /**
  * Following, stopping and closing job batches (E33), on the batch of a backup job and on the
- * VALIDATE_POINTS batch that creating a device with its points validated starts. A batch runs at
- * least the three seconds its thread waits before it looks whether its jobs are done.
+ * VALIDATE_POINTS batch that creating a device with its points validated starts, which walks the
+ * device stand-in's PDU over SNMP. A batch runs at least the three seconds its thread waits before
+ * it looks whether its jobs are done.
  */
 class JobBatchTest {
+
+    /** The address of the device stand-in's PDU pdu1, from its settings. */
+    private static final String PDU1;
+
+    static {
+        try {
+            PDU1 = DeviceStandIn.defaultSettings().getProperty("pdu1.address");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Test
     void listReadStopAcknowledgeDelete() throws Exception {
@@ -65,10 +81,12 @@ class JobBatchTest {
 
         HttpResponse<String> created = client.send("POST", "/devices?validatePoints=true", "application/json",
                 "[{\"name\":\"Walked\",\"enabled\":false,\"location\":{\"id\":\"" + location + "\"},\"deviceTemplate\":{\"id\":\"" + templateId
-                        + "\"},\"networkConfig\":{\"networkProtocol\":\"SNMP\",\"ipAddress\":\"127.0.0.1\"}}]");
+                        + "\"},\"networkConfig\":{\"networkProtocol\":\"SNMP\",\"ipAddress\":\"" + PDU1 + "\"}}]");
         String id = BackupRestoreTest.field(created.body(), "jobBatchId");
         String batch = BackupRestoreTest.completed(client, id);
-        assertTrue(batch.contains("\"batchType\":\"VALIDATE_POINTS\"") && batch.contains("\"name\":\"Walk hall Walked\""), batch);
+        assertTrue(batch.contains("\"batchType\":\"VALIDATE_POINTS\"") && batch.contains("\"status\":\"SUCCESSFUL\""), batch);
+        // the template's points, the SNMP one being found by the walk of the PDU's agent
+        assertTrue(batch.contains("Points added: 2"), batch);
 
         assertTrue(client.get("/job-batch").body().contains("\"id\":\"" + id + "\""));
         assertEquals(200, client.send("PUT", "/job-batch/" + id, "application/json", acknowledge(id, version(batch))).statusCode());

@@ -23,12 +23,14 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
+import standin.device.DeviceStandIn;
+
 /**
  * The program as its start script runs it: the station stand-in on its usual port, started by the
- * project's station script, and the web application's WAR in an embedded Tomcat 9 in this JVM on a
- * free port, on a fresh database (environet_test) of the local MariaDB, in a fresh run folder laid
- * out by the start script (target/run: this JVM works in its tomcat/bin, see pom.xml). Started once
- * for all tests.
+ * project's station script, the device stand-in's PDUs and the web application's WAR in an embedded
+ * Tomcat 9 in this JVM on a free port, on a fresh database (environet_test) of the local MariaDB, in
+ * a fresh run folder laid out by the start script (target/run: this JVM works in its tomcat/bin, see
+ * pom.xml). Started once for all tests.
  */
 final class Program {
 
@@ -63,6 +65,8 @@ final class Program {
 
         runScript(repo, run, "start.sh", "layout");
         runStationScript(repo, run, "start");
+        // the PDUs of the device stand-in's settings, as the start script starts them
+        new DeviceStandIn(DeviceStandIn.defaultSettings()).start();
         // stops the station and the front web server stand-in, which the HTTPS settings start
         Runtime.getRuntime().addShutdownHook(new Thread(() -> runScript(repo, run, "start.sh", "stop")));
 
