@@ -25,7 +25,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /**
  * Alarm classes made in the web application and shown by the station (E23), and alarms raised in
  * the station by an SNMP trap from its configured device pdu1 on this machine: counted in the
- * system status (E32), acknowledged with a note, summarized and cleared.
+ * system status (E32), acknowledged with a note, summarized and cleared; and by a point of a device
+ * made in the web application going out of its alarm limits and back.
  */
 class AlarmsTest {
 
@@ -77,6 +78,37 @@ class AlarmsTest {
 
         assertEquals(204, client.send("DELETE", path, null, null).statusCode());
         assertEquals(404, client.get(path).statusCode());
+    }
+
+    @Test
+    void aPointOutOfRangeRaisesAnAlarmThatReturnsToNormal() throws Exception {
+        Program.Client client = Program.get().client();
+        client.login("admin", "admin");
+        String since = Instant.now().minusSeconds(1).truncatedTo(ChronoUnit.SECONDS).toString();
+        String location = BackupRestoreTest.field(client.send("POST", "/locations", "application/json", "{\"name\":\"Hot aisle\"}").body(), "id");
+        String collection = BackupRestoreTest.field(client.send("POST", "/devices", "application/json",
+                "[{\"name\":\"Sensor\",\"enabled\":true,\"location\":{\"id\":\"" + location + "\"}}]").body(), "collectionId");
+        String point = "{\"name\":\"Inlet\",\"collectionId\":\"" + collection + "\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"21\"},"
+                + "\"alarmConfig\":{\"enabled\":true,\"highLimitEnabled\":true,\"highLimit\":\"30\",\"alarmMessage\":\"Inlet too hot\"}";
+        String pointId = BackupRestoreTest.field(client.send("POST", "/points", "application/json", point + "}").body(), "id");
+        assertFalse(client.get("/alarms").body().contains(pointId), "in range");
+
+        client.send("PUT", "/points/" + pointId, "application/json", point + ",\"id\":\"" + pointId + "\",\"version\":0,\"liveValue\":\"35\",\"setLiveValue\":true}");
+        Matcher alarm = Pattern.compile("\"categoryId\":\"([^\"]+)\"[^}]*\"pointId\":\"" + pointId + "\"").matcher(client.get("/alarms").body());
+        assertTrue(alarm.find(), "no alarm for the point");
+        String path = "/alarms/" + alarm.group(1);
+        String raised = client.get(path).body();
+        assertTrue(raised.contains("\"alarmType\":\"ALARM\"") && raised.contains("\"value\":\"35.0\"") && raised.contains("\"highLimit\":\"30.0\"")
+                && raised.contains("\"message\":\"Inlet too hot\""), raised);
+        String status = client.get("/system-status?timesince=" + since).body();
+        assertTrue(status.contains("\"alarm\":1"), status);
+
+        Matcher version = Pattern.compile("\"version\":(\\d+)").matcher(client.get("/points/" + pointId).body());
+        assertTrue(version.find());
+        client.send("PUT", "/points/" + pointId, "application/json", point + ",\"id\":\"" + pointId + "\",\"version\":" + version.group(1)
+                + ",\"liveValue\":\"22\",\"setLiveValue\":true}");
+        assertTrue(client.get(path).body().contains("\"sourceState\":\"normal\""));
+        assertEquals(204, client.send("DELETE", path, null, null).statusCode());
     }
 
     /**

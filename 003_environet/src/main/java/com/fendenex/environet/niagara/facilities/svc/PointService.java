@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.baja.alarm.ext.BAlarmSourceExt;
 import javax.baja.control.BBooleanPoint;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BEnumPoint;
@@ -49,7 +50,8 @@ import javax.baja.util.BFolder;
  * kind follows its type; an SNMP point of an SNMP device reads its OID through an SNMP proxy
  * extension. The value of a constant point is its formula; a value the web application sets is
  * written to the point. A value written is published at once to the shared caches the web
- * application reads. The point's history settings go to its history extension.
+ * application reads. The point's history settings go to its history extension, its alarm and
+ * warning settings to its alarm extensions.
  * <p>
  * Creating and updating both make the point as the web application describes it, whether or not
  * the station has it already; deleting a point the station does not have does nothing.
@@ -130,6 +132,8 @@ public class PointService {
         }
 
         setFacets(point, pointDto);
+        setAlarmExt(point, Environet.ALARM_EXT_KEY, pointDto.getAlarmConfig(), false);
+        setAlarmExt(point, Environet.WARNING_EXT_KEY, pointDto.getWarningConfig(), true);
         if (snmpProxy && pointDto.getSnmpConfig() != null) {
             BEnvironetSnmpProxyExt proxyExt = (BEnvironetSnmpProxyExt) point.getProxyExt();
             proxyExt.setEnabled(!Boolean.FALSE.equals(pointDto.getEnabled()));
@@ -198,6 +202,43 @@ public class PointService {
         } else {
             point.set(point.getProperty(PointUtils.FACETS_KEY), facets, null);
         }
+    }
+
+    /**
+     * The point's alarm or warning settings, in its alarm extension of that name (the warning's
+     * marked by its "isWarning"), which raises the point's alarms when its value leaves the
+     * enabled limits. A point whose settings are not enabled has no such extension.
+     */
+    private static void setAlarmExt(BControlPoint point, String name, PointDto.AlarmConfig config, boolean warning) {
+        BValue ext = point.get(name);
+        if (config == null || !Boolean.TRUE.equals(config.getEnabled())) {
+            if (ext != null) {
+                point.remove(name);
+            }
+            return;
+        }
+        BAlarmSourceExt alarmExt;
+        if (ext instanceof BAlarmSourceExt) {
+            alarmExt = (BAlarmSourceExt) ext;
+        } else {
+            alarmExt = new BAlarmSourceExt();
+            alarmExt.add(Environet.IS_WARNING_KEY, new BStatusBoolean(warning, BStatus.ok));
+            point.add(name, alarmExt);
+        }
+        if (config.getAlarmClass() != null && !StringUtils.isNullOrBlank(config.getAlarmClass().getId())) {
+            alarmExt.setAlarmClass(config.getAlarmClass().getId());
+        }
+        alarmExt.setLowLimitEnabled(Boolean.TRUE.equals(config.getLowLimitEnabled()) && !StringUtils.isNullOrBlank(config.getLowLimit()));
+        if (alarmExt.getLowLimitEnabled()) {
+            alarmExt.setLowLimit(Double.parseDouble(config.getLowLimit().trim()));
+        }
+        alarmExt.setHighLimitEnabled(Boolean.TRUE.equals(config.getHighLimitEnabled()) && !StringUtils.isNullOrBlank(config.getHighLimit()));
+        if (alarmExt.getHighLimitEnabled()) {
+            alarmExt.setHighLimit(Double.parseDouble(config.getHighLimit().trim()));
+        }
+        alarmExt.setAlarmText(config.getAlarmMessage() == null ? "" : config.getAlarmMessage());
+        alarmExt.setInstructions(config.getInstructions() == null ? "" : config.getInstructions());
+        alarmExt.setEnabled(true);
     }
 
     /**
