@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Starts the program: the database, the stand-ins of the station, the front web server, the IP
-# camera and the chart export server, and Tomcat 9 with the web application.
+# camera, the chart export server and the PDUs, and Tomcat 9 with the web application.
 #   scripts/start.sh          build if needed, lay out the run folder, start everything
-#   scripts/start.sh stop     stop Tomcat, the station, the front web server, the camera and the
-#                             chart export server again
+#   scripts/start.sh stop     stop Tomcat, the station, the front web server, the camera, the
+#                             chart export server and the PDUs again
 #   scripts/start.sh layout   only lay out the run folder (the tests' Program does this too)
 # The run folder (ENVIRONET_RUN, default target/run) holds what the web application reaches by its
 # install-relative paths: Tomcat runs in <run>/tomcat with its working directory <run>/tomcat/bin,
@@ -17,12 +17,13 @@ HTTP_PORT="${ENVIRONET_HTTP_PORT:-8080}"
 
 CAMERA_PID_FILE="$RUN/camera.pid"
 CHARTS_PID_FILE="$RUN/charts.pid"
+DEVICE_PID_FILE="$RUN/device.pid"
 
 if [ "${1:-start}" = stop ]; then
     [ -x "$RUN/tomcat/bin/catalina.sh" ] && (cd "$RUN/tomcat/bin" && ./catalina.sh stop 20 -force >/dev/null 2>&1 || true)
     bash "$REPO/scripts/station.sh" stop || true
     [ -x "$RUN/web/bin/httpd.exe" ] && "$RUN/web/bin/httpd.exe" -k stop -n EnvironetWeb >/dev/null || true
-    for pid_file in "$CAMERA_PID_FILE" "$CHARTS_PID_FILE"; do
+    for pid_file in "$CAMERA_PID_FILE" "$CHARTS_PID_FILE" "$DEVICE_PID_FILE"; do
         if [ -s "$pid_file" ]; then
             kill "$(cat "$pid_file")" 2>/dev/null || true
             rm -f "$pid_file"
@@ -62,7 +63,8 @@ fi
 
 # the build
 if [ ! -f "$REPO/004_evo/target/ROOT.war" ] || [ ! -d "$REPO/stubs/station/target/dependency" ] \
-        || [ ! -d "$REPO/stubs/camera/target/classes" ] || [ ! -d "$REPO/stubs/charts/target/classes" ]; then
+        || [ ! -d "$REPO/stubs/camera/target/classes" ] || [ ! -d "$REPO/stubs/charts/target/classes" ] \
+        || [ ! -d "$REPO/stubs/device/target/dependency" ]; then
     (cd "$REPO" && mvn -B -q package -DskipTests)
 fi
 
@@ -84,7 +86,7 @@ fi
 rm -rf "$RUN/tomcat/webapps/ROOT" "$RUN/tomcat/webapps/ROOT.war"
 cp "$REPO/004_evo/target/ROOT.war" "$RUN/tomcat/webapps/ROOT.war"
 
-# the station stand-in, the front web server, the IP camera, the chart export server, then Tomcat
+# the station stand-in, the front web server, the IP camera, the chart export server, the PDUs, then Tomcat
 bash "$REPO/scripts/station.sh" start
 "$RUN/web/bin/httpd.exe" -k start -n EnvironetWeb >/dev/null \
     || echo "The front web server stand-in did not start: see $RUN/web/logs/httpd-stand-in.log"
@@ -95,6 +97,11 @@ fi
 if ! { [ -s "$CHARTS_PID_FILE" ] && kill -0 "$(cat "$CHARTS_PID_FILE")" 2>/dev/null; }; then
     setsid bash -c 'echo $$ > "$0"; exec "$@"' "$CHARTS_PID_FILE" java -Djava.awt.headless=true \
         -cp "$REPO/stubs/charts/target/classes" standin.charts.ChartsStandIn >> "$RUN/logs/charts.log" 2>&1 < /dev/null &
+fi
+if ! { [ -s "$DEVICE_PID_FILE" ] && kill -0 "$(cat "$DEVICE_PID_FILE")" 2>/dev/null; }; then
+    setsid bash -c 'echo $$ > "$0"; exec "$@"' "$DEVICE_PID_FILE" java \
+        -cp "$REPO/stubs/device/target/classes:$REPO/stubs/device/target/dependency/*" standin.device.DeviceStandIn \
+        ${ENVIRONET_DEVICE_SETTINGS:-} >> "$RUN/logs/device.log" 2>&1 < /dev/null &
 fi
 export windir="$RUN/windows"
 export CATALINA_OPTS="-Denvironet.locale.dir=$REPO/004_evo/src/main/locale -Denvironet.run=$RUN -Denvironet.db=environet ${CATALINA_OPTS:-}"

@@ -25,13 +25,14 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 import standin.charts.ChartsStandIn;
+import standin.device.DeviceStandIn;
 
 /**
  * The program as its start script runs it: the station stand-in on its usual port, started by the
- * project's station script, and the web application's WAR in an embedded Tomcat 9 in this JVM on a
- * free port, on a fresh database (environet_test) of the local MariaDB, in a fresh run folder laid
- * out by the start script (target/run: this JVM works in its tomcat/bin, see pom.xml), with the chart
- * export server stand-in in this JVM on its usual port. Started once for all tests.
+ * project's station script, the device stand-in's PDUs and the web application's WAR in an embedded
+ * Tomcat 9 in this JVM on a free port, on a fresh database (environet_test) of the local MariaDB, in
+ * a fresh run folder laid out by the start script (target/run: this JVM works in its tomcat/bin, see
+ * pom.xml), with the chart export server stand-in in this JVM on its usual port. Started once for all tests.
  */
 final class Program {
 
@@ -71,6 +72,8 @@ final class Program {
             // the one the start script started answers there
         }
         runStationScript(repo, run, "start");
+        // the PDUs of the device stand-in's settings, as the start script starts them
+        new DeviceStandIn(DeviceStandIn.defaultSettings()).start();
         // stops the station and the front web server stand-in, which the HTTPS settings start
         Runtime.getRuntime().addShutdownHook(new Thread(() -> runScript(repo, run, "start.sh", "stop")));
 

@@ -44,11 +44,10 @@ class ReportsTest {
         Program.Client client = login();
         String site = makeSite(client, "21.5", "23");
         String definition = "{\"category\":\"device\",\"filter\":\"siteName eq '" + site + "'\",\"entries\":\"Temp\"}";
-        // the places on the page are left out: the JSON layer names them xLocation or xlocation, from run to run
         String report = "{\"title\":\"Temperatures of " + site + "\",\"groupName\":\"Climate " + site + "\",\"reportletContainers\":["
-                + "{\"pageNumber\":1,\"width\":400,\"height\":120,\"reportlet\":{\"title\":\"Temperatures\","
+                + "{\"pageNumber\":1,\"xLocation\":0,\"yLocation\":0,\"width\":400,\"height\":120,\"reportlet\":{\"title\":\"Temperatures\","
                 + "\"chartType\":\"TABLE\",\"userData\":\"Average,average,Temp;Highest,max,Temp\",\"dataDefinitions\":[" + definition + "]}},"
-                + "{\"pageNumber\":1,\"width\":400,\"height\":250,\"reportlet\":{\"title\":\"Chart\","
+                + "{\"pageNumber\":1,\"xLocation\":0,\"yLocation\":130,\"width\":400,\"height\":250,\"reportlet\":{\"title\":\"Chart\","
                 + "\"chartType\":\"BAR_CHART\",\"dataDefinitions\":[" + definition + "]}}]}";
 
         HttpResponse<byte[]> preview = client.postForBytes("/reports/preview/pdf", report);
@@ -84,7 +83,7 @@ class ReportsTest {
         assertEquals(200, client.getBytes(URI.create(Program.get().baseUrl + "/reports/" + id + "/xls")).statusCode());
 
         String stored = expect(200, client.get("/reports/" + id));
-        String changed = stored.replace("Temperatures of", "Weekly temperatures of").replace("\"versionValidated\":true", "\"versionValidated\":false");
+        String changed = stored.replace("Temperatures of", "Weekly temperatures of");
         String updated = expect(200, client.send("PUT", "/reports/" + id, JSON, changed));
         assertTrue(updated.contains("\"title\":\"Weekly temperatures of " + site + "\"") && updated.contains("\"version\":1"), updated);
         // a copy of the report read before the change is refused
