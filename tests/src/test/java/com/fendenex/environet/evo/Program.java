@@ -2,6 +2,7 @@ package com.fendenex.environet.evo;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URL;
@@ -23,12 +24,15 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
+import standin.charts.ChartsStandIn;
+import standin.device.DeviceStandIn;
+
 /**
  * The program as its start script runs it: the station stand-in on its usual port, started by the
- * project's station script, and the web application's WAR in an embedded Tomcat 9 in this JVM on a
- * free port, on a fresh database (environet_test) of the local MariaDB, in a fresh run folder laid
- * out by the start script (target/run: this JVM works in its tomcat/bin, see pom.xml). Started once
- * for all tests.
+ * project's station script, the device stand-in's PDUs and the web application's WAR in an embedded
+ * Tomcat 9 in this JVM on a free port, on a fresh database (environet_test) of the local MariaDB, in
+ * a fresh run folder laid out by the start script (target/run: this JVM works in its tomcat/bin, see
+ * pom.xml), with the chart export server stand-in in this JVM on its usual port. Started once for all tests.
  */
 final class Program {
 
@@ -62,7 +66,14 @@ final class Program {
         }
 
         runScript(repo, run, "start.sh", "layout");
+        try {
+            new ChartsStandIn(8687).start();
+        } catch (BindException e) {
+            // the one the start script started answers there
+        }
         runStationScript(repo, run, "start");
+        // the PDUs of the device stand-in's settings, as the start script starts them
+        new DeviceStandIn(DeviceStandIn.defaultSettings()).start();
         // stops the station and the front web server stand-in, which the HTTPS settings start
         Runtime.getRuntime().addShutdownHook(new Thread(() -> runScript(repo, run, "start.sh", "stop")));
 
@@ -153,6 +164,14 @@ final class Program {
          */
         HttpResponse<byte[]> getBytes(URI uri) throws IOException, InterruptedException {
             return http.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofByteArray());
+        }
+
+        /**
+         * A POST of JSON whose answer is not text.
+         */
+        HttpResponse<byte[]> postForBytes(String path, String json) throws IOException, InterruptedException {
+            return http.send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofByteArray());
         }
 
         HttpResponse<String> login(String user, String password) throws IOException, InterruptedException {
