@@ -8,8 +8,8 @@ import com.fendenex.environet.evo.facilities.data.dto.DeviceLogDto;
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device;
 import com.fendenex.environet.evo.facilities.jaxrs.entity.DeviceLog;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobBatchDto;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.svc.JobBatchType;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryResult;
 
@@ -29,7 +29,7 @@ public class DeviceLogService {
      * stored. A job with no creator, or a null level, type or device name, makes this throw
      * instead.
      */
-    public void writeDeviceJobLog(Device device, Job job, String message, Level level, JobBatchDto.JobBatchType type) {
+    public void writeDeviceJobLog(Device device, JobDto job, String message, Level level, JobBatchType type) {
 
         if (device == null || job == null) {
 

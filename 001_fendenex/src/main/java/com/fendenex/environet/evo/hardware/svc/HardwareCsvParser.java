@@ -13,6 +13,7 @@ import com.fendenex.environet.evo.facilities.jaxrs.entity.Device.DeviceHttpConfi
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device.DeviceHttpConfig.DeviceHttpUser;
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device.DeviceNetworkConfig;
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device.DeviceSnmpConfig;
+import com.fendenex.environet.evo.facilities.jaxrs.entity.Device.DeviceSystemConfig;
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device.DeviceSnmpConfig.DeviceSnmpTrapTarget;
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device.DeviceSnmpConfig.DeviceSnmpV3Config;
 import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
@@ -840,7 +841,7 @@ public class HardwareCsvParser extends CommonCsvParser {
 	 * Any run of one or more asterisks counts as the unchanged marker, not just the eight that are
 	 * exported. An empty value does not match.
 	 */
-	private boolean isIgnoredPassword(String value) {
+	protected boolean isIgnoredPassword(String value) {
 		return (value.trim().matches("^\\*+$"));
 	}
 	

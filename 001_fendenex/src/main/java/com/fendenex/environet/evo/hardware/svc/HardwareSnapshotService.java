@@ -324,7 +324,7 @@ public class HardwareSnapshotService {
         if (hardwareSnapshotDto != null) {
             result = new Hardware();
             result.setHardwareStatus(hardwareSnapshotDto.getHardwareStatus() != null ? hardwareSnapshotDto.getHardwareStatus().name() : null);
-            result.setId(hardwareSnapshotDto.getId());
+            result.setId(String.valueOf(hardwareSnapshotDto.getId()));
             result.setCreatedBy(hardwareSnapshotDto.getCreatedBy());
             result.setCreatedDateTime(new Date(hardwareSnapshotDto.getCreatedDateTime()));
             result.setLastUpdatedBy(hardwareSnapshotDto.getLastUpdatedBy());
