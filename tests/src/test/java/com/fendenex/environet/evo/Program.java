@@ -58,6 +58,8 @@ final class Program {
         System.setProperty("environet.locale.dir", repo.resolve("004_evo/src/main/locale").toString());
         System.setProperty("environet.run", run.toString());
         System.setProperty("environet.db", "environet_test");
+        // GDP discovery takes the answers of the device stand-in's PDUs on loopback addresses
+        System.setProperty("environet.gdp.loopback", "true");
 
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "environet", "environet");
              Statement s = c.createStatement()) {
