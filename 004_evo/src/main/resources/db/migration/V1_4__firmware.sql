@@ -1,5 +1,5 @@
--- Firmware images (FirmwareDto) and their target models and manufacturers; the image files
--- themselves are in the file store's firmware folder.
+-- Firmware images (FirmwareDto) and their target models and manufacturers, the image files
+-- themselves being in the file store's firmware folder; the details of firmware update jobs.
 
 -- Ids of the older version's entities, drawn by table generators: one row per SEQ_NAME, made by
 -- Hibernate on first use.
@@ -32,4 +32,18 @@ CREATE TABLE FIRMWARE_DEVICE_MANUFACTURER (
     deviceManufacturer VARCHAR(255) NOT NULL,
     PRIMARY KEY (FIRMWARE_ID, deviceManufacturer),
     CONSTRAINT fk_firmware_device_manufacturer FOREIGN KEY (FIRMWARE_ID) REFERENCES FIRMWARE (FIRMWARE_ID)
+);
+
+-- FirmwareUpdateJobDetailsDto: the details of a FIRMWARE_UPDATE job; the device and the firmware by
+-- id only, and the hardware snapshot the job takes of the device.
+CREATE TABLE FIRMWARE_UPDATE_JOB_DETAILS (
+    id VARCHAR(36) PRIMARY KEY,
+    job_batch_id VARCHAR(36) NOT NULL,
+    job_id VARCHAR(36) NOT NULL UNIQUE,
+    deviceId BIGINT,
+    firmwareId BIGINT,
+    HARDWARE_SNAPSHOT_ID BIGINT,
+    CONSTRAINT fk_fujd_job_batch FOREIGN KEY (job_batch_id) REFERENCES job_batch (id),
+    CONSTRAINT fk_fujd_job FOREIGN KEY (job_id) REFERENCES job (id),
+    CONSTRAINT fk_fujd_hardware_snapshot FOREIGN KEY (HARDWARE_SNAPSHOT_ID) REFERENCES hardware_snapshot (id)
 );

@@ -18,12 +18,12 @@ public class HibernateFirmwareUpdateJobDetailsDao {
 		return entityManager.createQuery("Select f from FirmwareUpdateJobDetailsDto f").getResultList();
 	}
 
-	public FirmwareUpdateJobDetailsDto findById(long id, EntityManager entityManager) {
+	public FirmwareUpdateJobDetailsDto findById(String id, EntityManager entityManager) {
 		return entityManager.find(FirmwareUpdateJobDetailsDto.class, id);
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<FirmwareUpdateJobDetailsDto> findByJobBatchId(long jobBatchId, EntityManager entityManager) {
+	public List<FirmwareUpdateJobDetailsDto> findByJobBatchId(String jobBatchId, EntityManager entityManager) {
         Query query = entityManager.createQuery("Select j from FirmwareUpdateJobDetailsDto j where j.jobBatch.id = :jobBatchId");
         query.setParameter("jobBatchId", jobBatchId);
 		return query.getResultList();
@@ -33,7 +33,7 @@ public class HibernateFirmwareUpdateJobDetailsDao {
 	 * Returns null when the job has no details. If several rows match, only the first is returned,
 	 * and the query sets no order.
 	 */
-	public FirmwareUpdateJobDetailsDto findByJobId(long jobId, EntityManager entityManager) {
+	public FirmwareUpdateJobDetailsDto findByJobId(String jobId, EntityManager entityManager) {
 		FirmwareUpdateJobDetailsDto jobDetailsDto = null;
         Query query = entityManager.createQuery("Select h from FirmwareUpdateJobDetailsDto h where h.job.id = :jobId");
         query.setParameter("jobId", jobId);
@@ -46,7 +46,7 @@ public class HibernateFirmwareUpdateJobDetailsDao {
 	}
 
 	/**
-	 * Returns the instance passed in, now managed, with its id taken from the table generator.
+	 * Returns the instance passed in, now managed, with its generated id.
 	 */
 	public FirmwareUpdateJobDetailsDto create(FirmwareUpdateJobDetailsDto dto, EntityManager entityManager) {
 		entityManager.persist(dto);
@@ -60,7 +60,7 @@ public class HibernateFirmwareUpdateJobDetailsDao {
 	/**
 	 * Does nothing when no row has this id.
 	 */
-	public void delete(long id, EntityManager entityManager) {
+	public void delete(String id, EntityManager entityManager) {
 		FirmwareUpdateJobDetailsDto dto = findById(id, entityManager);
 		if (dto != null) {
 			entityManager.remove(dto);
@@ -72,7 +72,7 @@ public class HibernateFirmwareUpdateJobDetailsDao {
 	 * removed here, unlike delete(long). Entities already loaded in the EntityManager are not
 	 * updated.
 	 */
-	public void deleteByJobBatchId(long jobBatchId, EntityManager entityManager) {
+	public void deleteByJobBatchId(String jobBatchId, EntityManager entityManager) {
 		Query query = entityManager.createQuery("Delete from FirmwareUpdateJobDetailsDto as j where j.jobBatch.id = :jobBatchId");
         query.setParameter("jobBatchId", jobBatchId);
 		query.executeUpdate();

@@ -1,6 +1,5 @@
 package com.fendenex.environet.evo.jobbatch.firmwareupdatejob.svc;
 
-import com.fendenex.environet.evo.EvoContext;
 import com.fendenex.environet.evo.data.HibernateTransactionManager;
 import com.fendenex.environet.evo.facilities.svc.DeviceService;
 import com.fendenex.environet.evo.firmware.svc.FirmwareService;
@@ -8,22 +7,28 @@ import com.fendenex.environet.evo.hardware.data.dto.HardwareSnapshotDto;
 import com.fendenex.environet.evo.hardware.svc.HardwareSnapshotService;
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDetailsDto;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDto;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobDetailsEntity;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobEntity;
 import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.data.HibernateFirmwareUpdateJobDetailsDao;
 import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.data.dto.FirmwareUpdateJobDetailsDto;
 import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.jaxrs.entity.FirmwareUpdateJob;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
+import com.fendenex.environet.evo.jobbatch.svc.JobBatchType;
 import com.fendenex.environet.evo.jobbatch.svc.JobDetailsService;
+import com.fendenex.environet.evo.jobbatch.svc.JobThread;
 
 import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Service;
+
 /**
  * Handles the firmware-update details for job batches. The base class calls the do* hooks with its
  * own EntityManager.
  */
+@Service
 public class FirmwareUpdateJobDetailsService extends JobDetailsService {
 	private HibernateFirmwareUpdateJobDetailsDao dao = new HibernateFirmwareUpdateJobDetailsDao();
 	private HardwareSnapshotService hardwareSnapshotService = new HardwareSnapshotService();
@@ -34,23 +39,33 @@ public class FirmwareUpdateJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected List<? extends JobDetailsDto> doGetJobDetailDtos(long jobBatchId, EntityManager entityManager) {
+	public JobBatchType getJobBatchType() {
+		return JobBatchType.FIRMWARE_UPDATE;
+	}
+
+	@Override
+	protected JobThread createJobThread(JobDto jobDto, ApplicationContext applicationContext) {
+		return new FirmwareUpdateJobThread((FirmwareUpdateJob) jobDto, applicationContext);
+	}
+
+	@Override
+	protected List<? extends JobDetailsEntity> doGetJobDetailEntityList(String jobBatchId, EntityManager entityManager) {
 		return dao.findByJobBatchId(jobBatchId, entityManager);
 	}
 
 	@Override
-	protected Job doCreateJobDetails(JobDetailsDto jobDetailsDto, EntityManager entityManager, EvoContext evoContext) {
-		Job job = null;
+	protected JobDto doCreateJobDetails(JobDetailsEntity jobDetailsDto, EntityManager entityManager) {
+		JobDto job = null;
 		if (jobDetailsDto != null) {
 			FirmwareUpdateJobDetailsDto firmwareUpdateDto = (FirmwareUpdateJobDetailsDto)jobDetailsDto;
 			dao.create(firmwareUpdateDto, entityManager);
-			job = convertToJobEntity(firmwareUpdateDto);
+			job = convertToJobDto(firmwareUpdateDto);
 		}
 		return job;
 	}
 
 	@Override
-	public void deleteJobDetails(long jobBatchId, EntityManager entityManager) {
+	public void deleteJobDetails(String jobBatchId, EntityManager entityManager) {
 		dao.deleteByJobBatchId(jobBatchId, entityManager);
 	}
 	
@@ -80,7 +95,7 @@ public class FirmwareUpdateJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected Job doConvertToJobEntity(JobDetailsDto jobDetailsDto) {
+	protected JobDto doConvertToJobDto(JobDetailsEntity jobDetailsDto) {
 		FirmwareUpdateJob firmwareUpdateJob = null;
 		if (jobDetailsDto != null) {
 			FirmwareUpdateJobDetailsDto firmwareUpdateDto = (FirmwareUpdateJobDetailsDto)jobDetailsDto;
@@ -95,7 +110,7 @@ public class FirmwareUpdateJobDetailsService extends JobDetailsService {
 	}
 	
 	@Override
-	protected JobDetailsDto doConvertToNewDto(Job job, JobDto jobDto, long jobBatchId, EntityManager entityManager) {
+	protected JobDetailsEntity doConvertToNewEntity(JobDto job, JobEntity jobDto, String jobBatchId, EntityManager entityManager) {
 		FirmwareUpdateJobDetailsDto newJobDetailsDto = null;
 		if (job != null) {
 			newJobDetailsDto = new FirmwareUpdateJobDetailsDto();
@@ -120,9 +135,9 @@ public class FirmwareUpdateJobDetailsService extends JobDetailsService {
 	 * @param jobs the jobs to remove passwords from
 	 */
 	@Override
-	protected void hidePasswords(List<? extends Job> jobs) {
+	protected void hidePasswords(List<? extends JobDto> jobs) {
 		if (jobs != null) {
-			for (Job job : jobs) {
+			for (JobDto job : jobs) {
 				// Every job in the list must be a FirmwareUpdateJob, or the cast throws.
 				DeviceService.hideDevicePasswords(((FirmwareUpdateJob)job).getHardwareSnapshot());
 			}

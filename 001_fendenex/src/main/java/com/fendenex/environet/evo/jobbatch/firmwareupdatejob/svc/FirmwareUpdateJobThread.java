@@ -12,13 +12,15 @@ import com.fendenex.environet.evo.hardware.data.HardwareHttpDao;
 import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
 import com.fendenex.environet.evo.hardware.svc.HardwareException;
 import com.fendenex.environet.evo.hardware.svc.HardwareService;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobBatchDto;
 import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.jaxrs.entity.FirmwareUpdateJob;
+import com.fendenex.environet.evo.jobbatch.svc.JobBatchType;
 import com.fendenex.environet.evo.jobbatch.svc.JobStatus;
 import com.fendenex.environet.evo.jobbatch.svc.JobThread;
 import com.fendenex.environet.evo.jobbatch.svc.JobThreadException;
 
 import java.util.logging.Level;
+
+import org.springframework.context.ApplicationContext;
 
 /**
  * Runs one firmware update for a single device: validate, upload, poll until the device reports
@@ -45,9 +47,9 @@ public class FirmwareUpdateJobThread extends JobThread
 	FirmwareUpdateJob firmwareUpdateJob;
 	EvoContext context = new EvoContext();
 
-	public FirmwareUpdateJobThread(FirmwareUpdateJob firmwareUpdateJob)
+	public FirmwareUpdateJobThread(FirmwareUpdateJob firmwareUpdateJob, ApplicationContext applicationContext)
 	{
-		super(firmwareUpdateJob, true);
+		super(firmwareUpdateJob, true, applicationContext);
 		this.firmwareUpdateJob = firmwareUpdateJob;
 	}
 
@@ -85,7 +87,7 @@ public class FirmwareUpdateJobThread extends JobThread
 				firmwareUpdateJob,
 				message,
 				Level.WARNING,
-				JobBatchDto.JobBatchType.FIRMWARE_UPDATE);
+				JobBatchType.FIRMWARE_UPDATE);
 
 			throw new JobThreadException(message);
 		}
@@ -95,7 +97,7 @@ public class FirmwareUpdateJobThread extends JobThread
 			firmwareUpdateJob,
 			String.format("Installing firmware version %s", firmwareUpdateJob.getFirmware().getFirmwareVersion()),
 			Level.INFO,
-			JobBatchDto.JobBatchType.FIRMWARE_UPDATE);
+			JobBatchType.FIRMWARE_UPDATE);
 
 		// validate device (using hardware snapshot)
 		validateDeviceManufacturer();
@@ -191,7 +193,7 @@ public class FirmwareUpdateJobThread extends JobThread
 				firmwareUpdateJob,
 				message,
 				Level.INFO,
-				JobBatchDto.JobBatchType.FIRMWARE_UPDATE);
+				JobBatchType.FIRMWARE_UPDATE);
 
 			this.setSuccessMessage(message);
 		}
@@ -204,7 +206,7 @@ public class FirmwareUpdateJobThread extends JobThread
 				firmwareUpdateJob,
 				"Firmware update job was terminated",
 				Level.WARNING,
-				JobBatchDto.JobBatchType.FIRMWARE_UPDATE);
+				JobBatchType.FIRMWARE_UPDATE);
 			throw ex;
 		}
 		catch (JobThreadException ex)
@@ -214,7 +216,7 @@ public class FirmwareUpdateJobThread extends JobThread
 				firmwareUpdateJob,
 				ex.getMessage(),
 				Level.WARNING,
-				JobBatchDto.JobBatchType.FIRMWARE_UPDATE);
+				JobBatchType.FIRMWARE_UPDATE);
 			throw ex;
 		}
 		catch (Exception ex)
@@ -227,7 +229,7 @@ public class FirmwareUpdateJobThread extends JobThread
 				firmwareUpdateJob,
 				deviceLogMessage,
 				Level.SEVERE,
-				JobBatchDto.JobBatchType.FIRMWARE_UPDATE);
+				JobBatchType.FIRMWARE_UPDATE);
 
 			throw new JobThreadException(exceptionMessage, ex);
 		}

@@ -1,18 +1,13 @@
 package com.fendenex.environet.evo.jobbatch.firmwareupdatejob.data.dto;
 
 import com.fendenex.environet.evo.hardware.data.dto.HardwareSnapshotDto;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDetailsDto;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobDetailsEntity;
 
 import javax.persistence.CascadeType;
-import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
-import javax.persistence.TableGenerator;
 
 /**
  * Stores the device and firmware as plain ids, not as associations, so deleting either leaves this
@@ -20,20 +15,7 @@ import javax.persistence.TableGenerator;
  */
 @Entity
 @Table(name = "FIRMWARE_UPDATE_JOB_DETAILS")
-public class FirmwareUpdateJobDetailsDto extends JobDetailsDto {
-	/**
-	 * Ids come from the FIRMWARE_UPDATE_JOB_DETAILS_SEQ row of SEQUENCE_TABLE. Changing
-	 * pkColumnValue starts a new counter that may reissue used ids.
-	 */
-	@Id
-	@GeneratedValue(strategy = GenerationType.TABLE, generator = "TABLE_GEN")
-	@TableGenerator(name = "TABLE_GEN", 
-			 		table = "SEQUENCE_TABLE",
-			 		pkColumnName = "SEQ_NAME", 
-			 		valueColumnName = "SEQ_COUNT", 
-			 		pkColumnValue = "FIRMWARE_UPDATE_JOB_DETAILS_SEQ")
-	@Column(name = "FIRMWARE_UPDATE_JOB_DETAILS_ID")
-	private long id;
+public class FirmwareUpdateJobDetailsDto extends JobDetailsEntity {
 	
 	private Long deviceId; 
 	private Long firmwareId;
@@ -46,15 +28,6 @@ public class FirmwareUpdateJobDetailsDto extends JobDetailsDto {
 	@JoinColumn(name = "HARDWARE_SNAPSHOT_ID")
 	private HardwareSnapshotDto hardwareSnapshot;
 	
-	public long getId() {
-		return id;
-	}
-	
-	@Override
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public Long getDeviceId() {
 		return deviceId;
 	}
@@ -80,15 +53,13 @@ public class FirmwareUpdateJobDetailsDto extends JobDetailsDto {
 	}
 
 	/**
-	 * The hash includes id, which is assigned on persist, so an instance put in a hash-based
-	 * collection before persist is then filed under the wrong hash. Example: id 0x100000002 folds
-	 * to 2 ^ 1 = 3.
+	 * The hash includes the id, through the base class, which is assigned on persist, so an
+	 * instance put in a hash-based collection before persist is then filed under the wrong hash.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = super.hashCode();
-		result = prime * result + (int) (id ^ (id >>> 32));
 		result = prime * result
 				+ ((deviceId == null) ? 0 : deviceId.hashCode());
 		result = prime * result
@@ -108,8 +79,6 @@ public class FirmwareUpdateJobDetailsDto extends JobDetailsDto {
 		if (getClass() != obj.getClass())
 			return false;
 		FirmwareUpdateJobDetailsDto other = (FirmwareUpdateJobDetailsDto) obj;
-		if (id != other.id)
-			return false;
 		if (deviceId == null) {
 			if (other.deviceId != null)
 				return false;
@@ -130,7 +99,7 @@ public class FirmwareUpdateJobDetailsDto extends JobDetailsDto {
 
 	@Override
 	public String toString() {
-		return "FirmwareUpdateJobDetailsDto [id=" + id + ", deviceId="
+		return "FirmwareUpdateJobDetailsDto [id=" + getId() + ", deviceId="
 				+ deviceId + ", firmwareId=" + firmwareId
 				+ ", hardwareSnapshot=" + hardwareSnapshot + "]";
 	}

@@ -2,7 +2,7 @@ package com.fendenex.environet.evo.jobbatch.firmwareupdatejob.jaxrs.entity;
 
 import com.fendenex.environet.evo.firmware.jaxrs.entity.Firmware;
 import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-public class FirmwareUpdateJob extends Job {
+public class FirmwareUpdateJob extends JobDto {
 	@XmlElement
 	private Long deviceId;
 
@@ -53,7 +53,6 @@ public class FirmwareUpdateJob extends Job {
 	 * Built only from the device id, so all jobs for the same device share this value. Example:
 	 * deviceId 42 gives "DEVICE_ID_42", and a null id gives "DEVICE_ID_null".
 	 */
-	@Override
 	public String getUniqueId() {
 		return "DEVICE_ID_" + String.valueOf(deviceId);
 	}
