@@ -148,7 +148,8 @@ final class Program {
         private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
         HttpResponse<String> send(String method, String path, String contentType, String body) throws IOException, InterruptedException {
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
+            // a path below the versioned API, or a whole URL (the older resources' /rest/... paths)
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : baseUrl + path))
                     .header("Accept", "application/json, */*;q=0.5")
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
             if (contentType != null) {

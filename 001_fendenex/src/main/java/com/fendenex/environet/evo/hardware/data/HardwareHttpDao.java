@@ -225,10 +225,10 @@ public class HardwareHttpDao {
 	public ApiGetResponse getHardwareValuesDiscovery() {
 		ApiGetResponse response = null;
 		SnmpConfig config = SnmpConfigService.convertDeviceSnmpConfigToSnmpConfig(hardware.getSnmpConfig());
-		SnmpServiceManager.validateSnmpConfig(config, "Unable to retrieve device info");
+		SnmpServiceManager.validateSnmpConfig(config);
 		boolean isGeist = false;
 		try {
-			isGeist = SnmpClient.isGeistHardware(hardwareName, ipAddress, config, GEIST_OID_PING_TIMEOUT);
+			isGeist = SnmpClient.isGeistHardware(ipAddress, config, GEIST_OID_PING_TIMEOUT);
 			setConnectionInfo(true, BaseConnectionInfoDto.ConnectionType.SNMP, null);
 		} catch (Exception e) {
 			setConnectionInfo(false, BaseConnectionInfoDto.ConnectionType.SNMP, null);
@@ -238,7 +238,7 @@ public class HardwareHttpDao {
 			String sysObjectId = null;
 			try {
 				// Standard sysObjectID.
-				sysObjectId = SnmpClient.getOidValue(hardwareName, ipAddress, config, "1.3.6.1.2.1.1.2.0");
+				sysObjectId = SnmpClient.getOidValue(ipAddress, config, "1.3.6.1.2.1.1.2.0");
 			} catch (Exception e) {
 				throw new HardwareException(String.format("Could not retrieve sysObjectID OID from %s: %s", ipAddress,
 						e.getMessage()), e);
@@ -427,7 +427,7 @@ public class HardwareHttpDao {
 		case GEIST_WATCHDOG_1250:
 		case GEIST_WATCHDOG_1400:
 			SnmpConfig config = SnmpConfigService.convertDeviceSnmpConfigToSnmpConfig(hardware.getSnmpConfig());
-			SnmpServiceManager.validateSnmpConfig(config, "unable to retrieve device info");
+			SnmpServiceManager.validateSnmpConfig(config);
 			// ignoreAuthFailure is false here, so bad credentials fail the scan, unlike discovery.
 			response = getHardwareValuesRSeriesV3OrWatchdog(config, getHardwareSysDescr(config), false);
 			break;
@@ -856,7 +856,7 @@ public class HardwareHttpDao {
 		if (model == null || model.trim().isEmpty()) {
 			// model name not provided, so we get it via snmp
 			SnmpConfig config = SnmpConfigService.convertDeviceSnmpConfigToSnmpConfig(hardware.getSnmpConfig());
-			SnmpServiceManager.validateSnmpConfig(config, "Unable to retrieve device model");
+			SnmpServiceManager.validateSnmpConfig(config);
 			String hardwareModel = getHardwareModel(config);
 			response.getData().getSys().setModel(hardwareModel);
 		}
@@ -1474,9 +1474,9 @@ public class HardwareHttpDao {
 					"SNMP port not supplied.");
 		} else {
 			try {
-				SnmpServiceManager.validateSnmpConfig(config, "Invalid or incomplete SNMP settings supplied.");
-				snmpGeist = SnmpClient.isGeistHardware(hardwareName, ipAddress, config, GEIST_OID_PING_TIMEOUT);
-				sysObjectId = SnmpClient.getOidValue(hardwareName, ipAddress, config, "1.3.6.1.2.1.1.2.0");
+				SnmpServiceManager.validateSnmpConfig(config);
+				snmpGeist = SnmpClient.isGeistHardware(ipAddress, config, GEIST_OID_PING_TIMEOUT);
+				sysObjectId = SnmpClient.getOidValue(ipAddress, config, "1.3.6.1.2.1.1.2.0");
 				if (snmpGeist) {
 					results.getPing().setStatus(HardwareConnectionResults.Result.Status.SUCCESS,
 							"Hardware found at IP address.");
@@ -1656,7 +1656,7 @@ public class HardwareHttpDao {
 				if (snmpGeistV3Oid) {
 					if (sysDescr != null && (hardwareIsRSeriesV3Pdu(sysDescr) || hardwareIsWatchdog(sysDescr, null))) {
 						try {
-							String oidValue = SnmpClient.getOidValue(hardwareName, ipAddress, config,
+							String oidValue = SnmpClient.getOidValue(ipAddress, config,
 									GEIST_SERIES_R3_MAC_ADDRESS_OID);
 							if (!macAddress.equalsIgnoreCase(oidValue)) {
 								results.getPing().setStatus(HardwareConnectionResults.Result.Status.FAILED,
@@ -2400,7 +2400,7 @@ public class HardwareHttpDao {
 		// get mac address
 		String macAddress;
 		try {
-			macAddress = SnmpClient.getOidValue(hardwareName, ipAddress, config, GEIST_SERIES_R3_MAC_ADDRESS_OID);
+			macAddress = SnmpClient.getOidValue(ipAddress, config, GEIST_SERIES_R3_MAC_ADDRESS_OID);
 			setConnectionInfo(true, BaseConnectionInfoDto.ConnectionType.SNMP, null);
 		} catch (Exception e) {
 			setConnectionInfo(false, BaseConnectionInfoDto.ConnectionType.SNMP, null);
@@ -2410,7 +2410,7 @@ public class HardwareHttpDao {
 		// get firmware version
 		String firmwareVersion;
 		try {
-			firmwareVersion = SnmpClient.getOidValue(hardwareName, ipAddress, config, GEIST_SERIES_R3_VERSION_OID);
+			firmwareVersion = SnmpClient.getOidValue(ipAddress, config, GEIST_SERIES_R3_VERSION_OID);
 			setConnectionInfo(true, BaseConnectionInfoDto.ConnectionType.SNMP, null);
 		} catch (Exception e) {
 			setConnectionInfo(false, BaseConnectionInfoDto.ConnectionType.SNMP, null);
@@ -2472,7 +2472,7 @@ public class HardwareHttpDao {
 
 	private String getHardwareSysDescr(SnmpConfig config) {
 		try {
-			String sysDescr = SnmpClient.getOidValue(hardwareName, ipAddress, config, "1.3.6.1.2.1.1.1.0");
+			String sysDescr = SnmpClient.getOidValue(ipAddress, config, "1.3.6.1.2.1.1.1.0");
 			setConnectionInfo(true, BaseConnectionInfoDto.ConnectionType.SNMP, null);
 			return sysDescr;
 		} catch (Exception e) {
@@ -2501,7 +2501,7 @@ public class HardwareHttpDao {
 		String sysObjectId;
 		// Returns null when the sysObjectID maps to no model, and callers store that null.
 		try {
-			sysObjectId = SnmpClient.getOidValue(hardwareName, ipAddress, config, "1.3.6.1.2.1.1.2.0");
+			sysObjectId = SnmpClient.getOidValue(ipAddress, config, "1.3.6.1.2.1.1.2.0");
 			setConnectionInfo(true, BaseConnectionInfoDto.ConnectionType.SNMP, null);
 		} catch (Exception e) {
 			setConnectionInfo(false, BaseConnectionInfoDto.ConnectionType.SNMP, null);
@@ -2558,7 +2558,7 @@ public class HardwareHttpDao {
 			modelName = "BB-REL-THA4";
 		} else if (GEIST_WATCHDOG_FW3_3_SYS_OBJ_ID.equals(sysObjectId)) {
 			// Call another OID to get the watchdog title and translate it to the model
-			String productTitle = SnmpClient.getOidValue(hardwareName, address, config, GEIST_WATCHDOG_PRODUCT_TITLE_OID);
+			String productTitle = SnmpClient.getOidValue(address, config, GEIST_WATCHDOG_PRODUCT_TITLE_OID);
 			// An unknown product title is logged and leaves the model null.
 			if (GEIST_WATCHDOG_15_PRODUCT_TITLE.equals(productTitle)) {
 				modelName = "BB-TH";
@@ -2597,7 +2597,7 @@ public class HardwareHttpDao {
 
 	private String getHardwareValueSnmp(String oid) {
 		try {
-			return SnmpClient.getOidValue(hardwareName, ipAddress,
+			return SnmpClient.getOidValue(ipAddress,
 					SnmpConfigService.convertDeviceSnmpConfigToSnmpConfig(hardware.getSnmpConfig()), oid);
 		} catch (Exception e) {
 			String hostAndPort = String.format("%s:%d", ipAddress, hardware.getSnmpConfig().getPort());
