@@ -20,7 +20,7 @@ class DeviceLogTest {
     @Test
     void anEntryIsListedAndDeleted() throws Exception {
         Program.Client client = BackupRestoreTest.loggedIn();
-        String devicesLog = Program.get().baseUrl.replace("/rest/v1", "/rest/devices/log");
+        String devicesLog = "/../devices/log"; // the older resource's unversioned /rest/devices/log
         long id;
         // the entry as HardwareUpdateJobThread writes it through DeviceLogService
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/environet_test", "environet", "environet");
