@@ -3,7 +3,7 @@ package com.fendenex.environet.evo.hardware.data;
 import com.fendenex.common.DeviceModel;
 import com.fendenex.common.protocol.http.HttpProtocolToUse;
 import com.fendenex.common.protocol.snmp.exception.SnmpGetException;
-import com.fendenex.common.protocol.snmp.jaxrs.entity.SnmpConfig;
+import com.fendenex.common.protocol.snmp.svc.SnmpConfig;
 import com.fendenex.common.protocol.snmp.svc.SnmpClient;
 import com.fendenex.common.protocol.snmp.svc.SnmpConfigService;
 import com.fendenex.common.protocol.snmp.svc.SnmpServiceManager;

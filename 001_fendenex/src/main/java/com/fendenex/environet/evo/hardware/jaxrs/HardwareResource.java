@@ -12,7 +12,7 @@ import com.fendenex.environet.evo.hardware.svc.HardwareService;
 import com.fendenex.environet.evo.hardware.svc.IpScanHardwareParams;
 import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobBatchService;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobBatchService;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryBuilder;
@@ -154,13 +154,13 @@ public class HardwareResource {
             if (privacyPassword != null && !privacyPassword.trim().isEmpty()) {
                 params.setPrivacyPassword(privacyPassword);
             }
-            JobBatch jobBatch = this.hardwareService.createIpScanJobBatch(params, context);
+            JobBatchDto jobBatch = this.hardwareService.createIpScanJobBatch(params, context);
             // hide passwords in the returned job batch
             new ImmediateJobBatchService().hidePasswords(jobBatch);
             builder = Response.ok(jobBatch);
         } else if ("IP-SCAN".equalsIgnoreCase(protocol) && updateDevices) {
             Query filterQuery = QueryBuilder.buildFromRequestParametersNoPaging(QueryBuilder.toSingleValueMap(info.getQueryParameters()));
-            JobBatch updateDevicesJobBatch = this.hardwareService.getIpScanHardwareAndUpdateDevicesAsync(filterQuery, context);
+            JobBatchDto updateDevicesJobBatch = this.hardwareService.getIpScanHardwareAndUpdateDevicesAsync(filterQuery, context);
             // hide passwords in the returned job batch
             new JobBatchService().hidePasswords(updateDevicesJobBatch);
             builder = Response.ok(updateDevicesJobBatch);
@@ -356,7 +356,7 @@ public class HardwareResource {
      */
     @PUT
     @Produces(MediaType.APPLICATION_JSON)
-    public JobBatch updateHardwareList(Hardware templateHardware,
+    public JobBatchDto updateHardwareList(Hardware templateHardware,
                                        @QueryParam("batchUpdateListMode") String batchUpdateListMode,
                                        @QueryParam("protocol") String protocol,
                                        @QueryParam("broadcastIps") List<String> broadcastIps,
@@ -365,7 +365,7 @@ public class HardwareResource {
                                        @QueryParam("ipAddressIncrement") @DefaultValue("1") int increment,
                                        @QueryParam("incrementSystemLabel") Integer incrementSystemLabel,
                                        @Context UriInfo info) {
-        final JobBatch jobBatch;
+        final JobBatchDto jobBatch;
         // A missing request body is rejected before any query is built.
         if (templateHardware == null) {
             throw new InvalidParameterException("Hardware definition is invalid.");

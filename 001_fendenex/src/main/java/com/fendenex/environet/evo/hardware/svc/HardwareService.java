@@ -40,11 +40,11 @@ import com.fendenex.environet.evo.hardware.jaxrs.entity.HardwareList;
 import com.fendenex.environet.evo.immediatejobbatch.ipscanjob.jaxrs.entity.IpScanJob;
 import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobBatchService;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobBatchDto;
+import com.fendenex.environet.evo.jobbatch.svc.JobBatchType;
 import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.jaxrs.entity.FirmwareUpdateJob;
 import com.fendenex.environet.evo.jobbatch.hardwarescanjob.jaxrs.entity.HardwareScanJob;
 import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.jaxrs.entity.HardwareUpdateJob;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobBatchService;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryResult;
@@ -252,7 +252,7 @@ public class HardwareService {
     /**
      * Creates an immediate job batch jobs to get hardware for each of the IP addresses in the parameters and update the corresponding devices.
      */
-    public JobBatch createIpScanJobBatch(IpScanHardwareParams params, EvoContext evoContext) {
+    public JobBatchDto createIpScanJobBatch(IpScanHardwareParams params, EvoContext evoContext) {
 
         // Combine all target IPs into a single, unique and sorted list of target IPs
 
@@ -321,7 +321,7 @@ public class HardwareService {
         }
 
         // Create the immediate job batch
-        JobBatch jobBatch = new JobBatch();
+        JobBatchDto jobBatch = new JobBatchDto();
         jobBatch.setJobs(jobList);
         jobBatch.setBatchType(ImmediateJobBatchService.ImmediateJobBatchType.IP_SCAN.name());
         // The returned batch is the one created by the service, not the local object built above.
@@ -333,7 +333,7 @@ public class HardwareService {
     /**
      * Gets the job batch with the specified batch id.  Extends the timeout of the job batch.
      */
-    public JobBatch getIpScanJobBatch(long jobBatchId) {
+    public JobBatchDto getIpScanJobBatch(long jobBatchId) {
 
         return this.immediateJobBatchService.getJobBatchKeepAlive(jobBatchId);
     }
@@ -514,10 +514,10 @@ public class HardwareService {
     /**
      * Fires off an asynchronous job batch of hardware scan jobs to update devices matching the specified query.
      */
-    public JobBatch getIpScanHardwareAndUpdateDevicesAsync(Query query, EvoContext evoContext) {
+    public JobBatchDto getIpScanHardwareAndUpdateDevicesAsync(Query query, EvoContext evoContext) {
 
         // Create device updater asynchronous job
-        JobBatch jobBatch = new JobBatch();
+        JobBatchDto jobBatch = new JobBatchDto();
 
         // Iterate through the list of devices and add each device to the hardware scan job set
         List jobList = new ArrayList<>();
@@ -538,7 +538,7 @@ public class HardwareService {
         }
 
         jobBatch.setJobs(jobList);
-        jobBatch.setBatchType(JobBatchDto.JobBatchType.HARDWARE_SCAN.name());
+        jobBatch.setBatchType(JobBatchType.HARDWARE_SCAN.name());
         // These jobs go to the job batch service, not to the immediate service that IP scan
         // batches use.
         jobBatch = this.jobBatchService.createJobBatch(jobBatch, evoContext);
@@ -654,11 +654,11 @@ public class HardwareService {
     /**
      * Updates all of the devices matching the query using the specified update hardware and update list mode.
      */
-    public JobBatch updateHardwareListFromTemplate(Hardware hardware, DeviceService.BatchUpdateListMode updateListMode, String protocol,
+    public JobBatchDto updateHardwareListFromTemplate(Hardware hardware, DeviceService.BatchUpdateListMode updateListMode, String protocol,
                                                    List<String> broadcastIps, boolean useIPv6, Integer duration, int ipIncrement,
                                                    Integer startingIndexNumber, Query query, EvoContext evoContext) {
 
-        JobBatch jobBatch = null;
+        JobBatchDto jobBatch = null;
 
         // GDP and IP-SCAN always use ADD and ignore updateListMode. The protocol match ignores
         // case, and null is checked before the other branches need it.
@@ -700,10 +700,10 @@ public class HardwareService {
     /**
      * Updates all of the devices matching the query using the specified CSV string input.
      */
-    public JobBatch updateHardwareListFromCsv(String csvString, EvoContext evoContext) throws IOException {
+    public JobBatchDto updateHardwareListFromCsv(String csvString, EvoContext evoContext) throws IOException {
 
         // Create device updater asynchronous job
-        JobBatch jobBatch = new JobBatch();
+        JobBatchDto jobBatch = new JobBatchDto();
 
         // Call parser to convert from CSV and return list of hardware, errors, and row numbers
         List<HardwareCsvImport> hardwareCsvImportList = this.hardwareCsvParser.convertFromCsv(csvString);
@@ -751,7 +751,7 @@ public class HardwareService {
         }
 
         jobBatch.setJobs(jobList);
-        jobBatch.setBatchType(JobBatchDto.JobBatchType.HARDWARE_UPDATE.name());
+        jobBatch.setBatchType(JobBatchType.HARDWARE_UPDATE.name());
 
         return this.jobBatchService.createJobBatch(jobBatch, evoContext);
     }
@@ -1301,11 +1301,11 @@ public class HardwareService {
      * Each of the devices in the list will be configured with the same IP values that are specified in the template.
      * All values specified in each hardware objects are applied.
      */
-    private JobBatch initHardwareFromGdpScan(Hardware hardwareTemplate, DeviceService.BatchUpdateListMode updateMode, List<String> broadcastIps,
+    private JobBatchDto initHardwareFromGdpScan(Hardware hardwareTemplate, DeviceService.BatchUpdateListMode updateMode, List<String> broadcastIps,
                                              boolean useIPv6, Integer duration, int ipAddressIncrement, EvoContext evoContext) {
 
         // Job batch object
-        JobBatch jobBatch = new JobBatch();
+        JobBatchDto jobBatch = new JobBatchDto();
 
         // Check whether an admin user was specified
         boolean adminExists = false;
@@ -1511,7 +1511,7 @@ public class HardwareService {
 
         // Create the job batch and return
         jobBatch.setJobs(jobList);
-        jobBatch.setBatchType(JobBatchDto.JobBatchType.HARDWARE_UPDATE.name());
+        jobBatch.setBatchType(JobBatchType.HARDWARE_UPDATE.name());
 
         return this.jobBatchService.createJobBatch(jobBatch, evoContext);
     }
@@ -1521,10 +1521,10 @@ public class HardwareService {
      * Each of the devices in the list will be configured with the same IP values that are specified in the template.
      * All values specified in each hardware objects are applied.
      */
-    private JobBatch initHardwareFromIpScan(Hardware hardwareTemplate, DeviceService.BatchUpdateListMode updateMode, EvoContext evoContext) {
+    private JobBatchDto initHardwareFromIpScan(Hardware hardwareTemplate, DeviceService.BatchUpdateListMode updateMode, EvoContext evoContext) {
 
         // Job batch object
-        JobBatch jobBatch = new JobBatch();
+        JobBatchDto jobBatch = new JobBatchDto();
 
         // Load the list of IP Addresses to be updated (expand any ranges in the list of IP addresses specified)
         if ((hardwareTemplate.getNetworkConfig() == null) || (hardwareTemplate.getNetworkConfig().getIpAddress() == null) || (hardwareTemplate.getNetworkConfig().getIpAddress().isEmpty())) {
@@ -1575,7 +1575,7 @@ public class HardwareService {
 
         // Create the job batch and return
         jobBatch.setJobs(jobList);
-        jobBatch.setBatchType(JobBatchDto.JobBatchType.HARDWARE_UPDATE.name());
+        jobBatch.setBatchType(JobBatchType.HARDWARE_UPDATE.name());
 
         return this.jobBatchService.createJobBatch(jobBatch, evoContext);     
     }
@@ -1584,10 +1584,10 @@ public class HardwareService {
      * Creates a job batch with a list of jobs to update all of the devices matching the specified query.
      * Each of the devices in the list will be configured using the same template specified.
      */
-    private JobBatch updateHardwareMatchingQuery(Hardware hardwareTemplate, DeviceService.BatchUpdateListMode updateMode, Integer startingIndexNumber, Query query, EvoContext evoContext) {
+    private JobBatchDto updateHardwareMatchingQuery(Hardware hardwareTemplate, DeviceService.BatchUpdateListMode updateMode, Integer startingIndexNumber, Query query, EvoContext evoContext) {
 
         // Job batch object
-        JobBatch jobBatch = new JobBatch();
+        JobBatchDto jobBatch = new JobBatchDto();
 
         // Load the list of devices to be configured 
         if ((hardwareTemplate.getHardwareStatus() != null) && (!hardwareTemplate.getHardwareStatus().trim().isEmpty()) && (HardwareStatus.lookup(hardwareTemplate.getHardwareStatus()) == null)) {
@@ -1668,12 +1668,12 @@ public class HardwareService {
 
         // Create the job batch and return
         jobBatch.setJobs(jobList);
-        jobBatch.setBatchType(JobBatchDto.JobBatchType.HARDWARE_UPDATE.name());
+        jobBatch.setBatchType(JobBatchType.HARDWARE_UPDATE.name());
 
         return this.jobBatchService.createJobBatch(jobBatch, evoContext);     
     }
     
-    private JobBatch updateHardwareFirmwareMatchingQuery(Hardware hardwareTemplate, Query query, EvoContext evoContext) {
+    private JobBatchDto updateHardwareFirmwareMatchingQuery(Hardware hardwareTemplate, Query query, EvoContext evoContext) {
         
         // The firmware version field must hold the firmware's id as a decimal long, for example
         // "42"; any other text is rejected.
@@ -1699,7 +1699,7 @@ public class HardwareService {
         }
         
         // Job batch object
-        JobBatch jobBatch = new JobBatch();
+        JobBatchDto jobBatch = new JobBatchDto();
         
         // Create the job list
         List jobList = new ArrayList<>();
@@ -1730,7 +1730,7 @@ public class HardwareService {
                 
         // Create the job batch and return
         jobBatch.setJobs(jobList);
-        jobBatch.setBatchType(JobBatchDto.JobBatchType.FIRMWARE_UPDATE.name());
+        jobBatch.setBatchType(JobBatchType.FIRMWARE_UPDATE.name());
 
         return this.jobBatchService.createJobBatch(jobBatch, evoContext);
     }

@@ -5,7 +5,7 @@ import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobBatchService
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
 import com.fendenex.environet.evo.jaxrs.entity.Link;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 import com.fendenex.environet.evo.security.UserPrincipal;
 
 import java.net.URI;
@@ -46,8 +46,8 @@ public class ImmediateJobBatchResource {
 	@GET
 	@Path("/{immediate-job-batch-id}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public JobBatch getImmediateJobBatch(@PathParam("immediate-job-batch-id") long jobBatchId, @Context UriInfo uriInfo) {
-		JobBatch jobBatch = immediateJobBatchService.getJobBatchKeepAlive(jobBatchId);
+	public JobBatchDto getImmediateJobBatch(@PathParam("immediate-job-batch-id") long jobBatchId, @Context UriInfo uriInfo) {
+		JobBatchDto jobBatch = immediateJobBatchService.getJobBatchKeepAlive(jobBatchId);
 
 		if(jobBatch == null) {
 			throw new EntityNotFoundException("An immediate job batch with the ID '" + jobBatchId + "' was not found.");
@@ -67,7 +67,7 @@ public class ImmediateJobBatchResource {
 	@Path("/{immediate-job-batch-id}")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public JobBatch updateImmediateJobBatch(@PathParam("immediate-job-batch-id") long jobBatchId, JobBatch jobBatch, @Context UriInfo uriInfo) {
+	public JobBatchDto updateImmediateJobBatch(@PathParam("immediate-job-batch-id") long jobBatchId, JobBatchDto jobBatch, @Context UriInfo uriInfo) {
 		// On PUT an unknown batch ID is reported as an invalid parameter, not as not found as on
 		// GET.
 		if (immediateJobBatchService.getJobBatchKeepAlive(jobBatchId) == null) {
@@ -84,7 +84,7 @@ public class ImmediateJobBatchResource {
 		immediateJobBatchService.updateJobBatch(jobBatch, context );
 		
 		//return updated job batch
-		JobBatch jobBatchUpdated = immediateJobBatchService.getJobBatchKeepAlive(jobBatchId);
+		JobBatchDto jobBatchUpdated = immediateJobBatchService.getJobBatchKeepAlive(jobBatchId);
 			
 		// The self link is built from the GET method's path template with the batch ID, so it
 		// points to getImmediateJobBatch.

@@ -3,19 +3,19 @@ package com.fendenex.environet.evo.immediatejobbatch.ipscanjob.svc;
 import com.fendenex.environet.evo.facilities.svc.DeviceService;
 import com.fendenex.environet.evo.immediatejobbatch.ipscanjob.jaxrs.entity.IpScanJob;
 import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobDetailsService;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.JobBatch;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 
 import java.util.List;
 
 public class IpScanJobDetailsService extends ImmediateJobDetailsService {
 
 	@Override
-	protected void validateJobDetails(JobBatch jobBatch) {
+	protected void validateJobDetails(JobBatchDto jobBatch) {
 	}
 
 	@Override
-	protected Job cloneJob(Job inJob) {
+	protected JobDto cloneJob(JobDto inJob) {
 		IpScanJob ipScanJob = null;
 
 		// A null input job gives a null clone.
@@ -40,10 +40,10 @@ public class IpScanJobDetailsService extends ImmediateJobDetailsService {
 	}
 
 	@Override
-	protected void hidePasswords(List<? extends Job> jobList) {
+	protected void hidePasswords(List<? extends JobDto> jobList) {
 		// A null list is left alone; every element must be an IpScanJob, or the cast throws.
 		if (jobList != null) {
-			for (Job job : jobList) {
+			for (JobDto job : jobList) {
 				IpScanJob ipScanJob = (IpScanJob) job;
 				// Both the stored device and the scanned hardware are masked, since either can
 				// carry credentials.

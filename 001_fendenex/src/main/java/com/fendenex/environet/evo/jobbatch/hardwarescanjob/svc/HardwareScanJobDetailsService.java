@@ -7,12 +7,12 @@ import com.fendenex.environet.evo.hardware.data.dto.HardwareSnapshotDto;
 import com.fendenex.environet.evo.hardware.svc.HardwareSnapshotService;
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDetailsDto;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDto;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobDetailsEntity;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobEntity;
 import com.fendenex.environet.evo.jobbatch.hardwarescanjob.data.HibernateHardwareScanJobDetailsDao;
 import com.fendenex.environet.evo.jobbatch.hardwarescanjob.data.dto.HardwareScanJobDetailsDto;
 import com.fendenex.environet.evo.jobbatch.hardwarescanjob.jaxrs.entity.HardwareScanJob;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobDetailsService;
 
 import java.util.List;
@@ -37,13 +37,13 @@ public class HardwareScanJobDetailsService extends JobDetailsService {
 	 * Returns only hardware scan rows for the batch; empty when there are none.
 	 */
 	@Override
-	protected List<? extends JobDetailsDto> doGetJobDetailDtos(long jobBatchId, EntityManager entityManager) {
+	protected List<? extends JobDetailsEntity> doGetJobDetailDtos(long jobBatchId, EntityManager entityManager) {
 		return dao.findByJobBatchId(jobBatchId, entityManager);
 	}
 
 	@Override
-	protected Job doCreateJobDetails(JobDetailsDto jobDetailsDto, EntityManager entityManager, EvoContext context) {
-		Job job = null;
+	protected JobDto doCreateJobDetails(JobDetailsEntity jobDetailsDto, EntityManager entityManager, EvoContext context) {
+		JobDto job = null;
 
 		// A null DTO stores nothing and returns a null job.
 		if(jobDetailsDto != null) {
@@ -96,7 +96,7 @@ public class HardwareScanJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected Job doConvertToJobEntity(JobDetailsDto jobDetailsDto) {
+	protected JobDto doConvertToJobEntity(JobDetailsEntity jobDetailsDto) {
 		HardwareScanJob hardwareScanJob = null;
 		
 		// A null DTO converts to a null job.
@@ -112,7 +112,7 @@ public class HardwareScanJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected JobDetailsDto doConvertToNewDto(Job job, JobDto jobDto, long jobBatchId, EntityManager entityManager) {
+	protected JobDetailsEntity doConvertToNewDto(JobDto job, JobDto jobDto, long jobBatchId, EntityManager entityManager) {
 		HardwareScanJobDetailsDto hardwareScanJobDetailsDto = null;
 		
 		if(job != null) {
@@ -135,10 +135,10 @@ public class HardwareScanJobDetailsService extends JobDetailsService {
 	 * Hides the passwords in the HardwareScanJob-derived records.
 	 * 
 	 */
-	protected void hidePasswords(List<? extends Job> jobs) {
+	protected void hidePasswords(List<? extends JobDto> jobs) {
 		// Every element must be a HardwareScanJob, or the cast fails.
 		if(jobs != null) {
-			for(Job job : jobs) {
+			for(JobDto job : jobs) {
 				DeviceService.hideDevicePasswords(((HardwareScanJob)job).getHardwareSnapshot());
 			}
 		}

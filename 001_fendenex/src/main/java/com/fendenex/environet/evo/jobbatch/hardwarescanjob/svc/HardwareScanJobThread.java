@@ -9,7 +9,7 @@ import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
 import com.fendenex.environet.evo.hardware.svc.HardwareException;
 import com.fendenex.environet.evo.hardware.svc.HardwareService;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobBatchDto;
+import com.fendenex.environet.evo.jobbatch.svc.JobBatchType;
 import com.fendenex.environet.evo.jobbatch.hardwarescanjob.jaxrs.entity.HardwareScanJob;
 import com.fendenex.environet.evo.jobbatch.svc.JobThread;
 import com.fendenex.environet.evo.jobbatch.svc.JobThreadException;
@@ -64,7 +64,7 @@ public class HardwareScanJobThread extends JobThread {
 
 		// Update the hardware scan job details with what is currently in the hardware scan job.
 		jobDetailsService.updateJobDetails(hardwareScanJob);
-		deviceLogService.writeDeviceJobLog(hardware, hardwareScanJob,"Hardware scan started", Level.INFO, JobBatchDto.JobBatchType.HARDWARE_SCAN);
+		deviceLogService.writeDeviceJobLog(hardware, hardwareScanJob,"Hardware scan started", Level.INFO, JobBatchType.HARDWARE_SCAN);
 		// Stays null if a step before its construction fails; the generic catch then passes null
 		// to getExceptionMessage.
 		HardwareHttpDao hardwareHttpDao = null;
@@ -81,15 +81,15 @@ public class HardwareScanJobThread extends JobThread {
 			// Scan the hardware.
 			hardwareService.getIpScanHardwareAndUpdateDevice(hardware, hardwareHttpDao, context);
 			// The snapshot is the same hardware object set above.
-			deviceLogService.writeDeviceJobLog(hardwareScanJob.getHardwareSnapshot(), hardwareScanJob, "Successfully scanned hardware", Level.INFO, JobBatchDto.JobBatchType.HARDWARE_SCAN);
+			deviceLogService.writeDeviceJobLog(hardwareScanJob.getHardwareSnapshot(), hardwareScanJob, "Successfully scanned hardware", Level.INFO, JobBatchType.HARDWARE_SCAN);
 		}
 		catch(JobThreadException e) {
-			deviceLogService.writeDeviceJobLog(hardwareScanJob.getHardwareSnapshot(), hardwareScanJob, e.getMessage(), Level.WARNING, JobBatchDto.JobBatchType.HARDWARE_SCAN);
+			deviceLogService.writeDeviceJobLog(hardwareScanJob.getHardwareSnapshot(), hardwareScanJob, e.getMessage(), Level.WARNING, JobBatchType.HARDWARE_SCAN);
 			throw e;
 		}
 		catch(Exception e) {
 			String errorMessage = hardwareService.getExceptionMessage(hardwareHttpDao, false, e);
-			deviceLogService.writeDeviceJobLog(hardwareScanJob.getHardwareSnapshot(), hardwareScanJob, "Hardware scan job failed: " + errorMessage, Level.SEVERE, JobBatchDto.JobBatchType.HARDWARE_SCAN);
+			deviceLogService.writeDeviceJobLog(hardwareScanJob.getHardwareSnapshot(), hardwareScanJob, "Hardware scan job failed: " + errorMessage, Level.SEVERE, JobBatchType.HARDWARE_SCAN);
 			throw new JobThreadException(errorMessage, e);
 		}
 	}

@@ -4,7 +4,7 @@ import com.fendenex.common.util.StringUtils;
 import com.fendenex.environet.evo.EvoContext;
 import com.fendenex.environet.evo.data.HibernateTransactionManager;
 import com.fendenex.environet.evo.facilities.data.HibernateDeviceDao;
-import com.fendenex.environet.evo.facilities.data.dto.DeviceDto;
+import com.fendenex.environet.evo.facilities.data.entity.DeviceEntity;
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device;
 import com.fendenex.environet.evo.facilities.svc.DeviceService;
 import com.fendenex.environet.evo.hardware.data.dto.HardwareSnapshotDto;
@@ -12,12 +12,12 @@ import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
 import com.fendenex.environet.evo.hardware.svc.HardwareSnapshotService;
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDetailsDto;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDto;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobDetailsEntity;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobEntity;
 import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.data.HibernateHardwareUpdateJobDetailsDao;
 import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.data.dto.HardwareUpdateJobDetailsDto;
 import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.jaxrs.entity.HardwareUpdateJob;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobDetailsService;
 
 import java.util.List;
@@ -86,13 +86,13 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 	}
 	
 	@Override
-	protected List<? extends JobDetailsDto> doGetJobDetailDtos(long jobBatchId, EntityManager entityManager) {
+	protected List<? extends JobDetailsEntity> doGetJobDetailDtos(long jobBatchId, EntityManager entityManager) {
 		return dao.findByJobBatchId(jobBatchId, entityManager);
 	}
 
 	@Override
-	protected Job doCreateJobDetails(JobDetailsDto detailsDto, EntityManager entityManager, EvoContext context) {
-		Job job = null;
+	protected JobDto doCreateJobDetails(JobDetailsEntity detailsDto, EntityManager entityManager, EvoContext context) {
+		JobDto job = null;
 		if (detailsDto != null) {
 			// Non-null details must be HardwareUpdateJobDetailsDto, or a ClassCastException is
 			// thrown. A null dto creates nothing and returns null.
@@ -105,7 +105,7 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected Job doConvertToJobEntity(JobDetailsDto detailsDto) {
+	protected JobDto doConvertToJobEntity(JobDetailsEntity detailsDto) {
 		HardwareUpdateJob jobEntity = null;
 		if (detailsDto != null) {
 			HardwareUpdateJobDetailsDto hardwareUpdateJobDetailsDto = (HardwareUpdateJobDetailsDto) detailsDto;
@@ -135,7 +135,7 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected JobDetailsDto doConvertToNewDto(Job job, JobDto jobDto, long jobBatchId, EntityManager entityManager) {
+	protected JobDetailsEntity doConvertToNewDto(JobDto job, JobDto jobDto, long jobBatchId, EntityManager entityManager) {
 		HardwareUpdateJobDetailsDto jobDetailsDto = null;
 		if (job != null) {
 			HardwareUpdateJob hwuJob = (HardwareUpdateJob) job;
@@ -161,7 +161,7 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 			// the job is used only for the exclusive group name above. A null or non-positive
 			// deviceId leaves both the snapshot and the deviceId unset.
 			if (hwuJob.getDeviceId() != null && hwuJob.getDeviceId() > 0) {
-				DeviceDto deviceDto = deviceDao.findById(hwuJob.getDeviceId(), entityManager);
+				DeviceEntity deviceDto = deviceDao.findById(hwuJob.getDeviceId(), entityManager);
 				if (deviceDto != null) {
 					// Snapshot of the device's hardware at creation time
 					Device device = deviceService.convertToEntity(deviceDto);
@@ -179,9 +179,9 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected void hidePasswords(List<? extends Job> jobs) {
+	protected void hidePasswords(List<? extends JobDto> jobs) {
 		if (jobs != null) {
-			for (Job job : jobs) {
+			for (JobDto job : jobs) {
 				// Every job in the list must be a HardwareUpdateJob. Both the template and the
 				// snapshot are masked.
 				HardwareUpdateJob hardwareUpdateJob = (HardwareUpdateJob) job;

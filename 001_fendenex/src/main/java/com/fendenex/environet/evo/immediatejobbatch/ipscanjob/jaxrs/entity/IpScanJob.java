@@ -2,7 +2,7 @@ package com.fendenex.environet.evo.immediatejobbatch.ipscanjob.jaxrs.entity;
 
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device;
 import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -15,15 +15,13 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-public class IpScanJob extends Job {
+public class IpScanJob extends JobDto {
 	@XmlElement
 	private Device existingDevice;
 	@XmlElement
 	private Hardware hardware;
 	@XmlElement
 	private boolean canAddHardware;
-
-	@Override
 	public String getUniqueId() {
 		// Stays empty when hardware, its network config or its IP address is null, so jobs without
 		// an address all share the ID "".

@@ -1,7 +1,7 @@
 package com.fendenex.environet.evo.jobbatch.hardwarescanjob.jaxrs.entity;
 
 import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -13,23 +13,23 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-public class HardwareScanJob extends Job {
+public class HardwareScanJob extends JobDto {
 
 	/**
 	 * Field access is set on the class, so this is marshalled straight from the field under its
 	 * own name.
 	 */
 	@XmlElement
-	private Long deviceId;
+	private String deviceId;
 
 	@XmlElement
 	private Hardware hardwareSnapshot;
 
-	public Long getDeviceId() {
+	public String getDeviceId() {
 		return deviceId;
 	}
 
-	public void setDeviceId(Long deviceId) {
+	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
 	}
 
@@ -45,7 +45,6 @@ public class HardwareScanJob extends Job {
 	 * All jobs for one device share this key, e.g. deviceId 42 gives "DEVICE_ID_42"; a null
 	 * deviceId gives "DEVICE_ID_null".
 	 */
-	@Override
 	public String getUniqueId() {
 		return "DEVICE_ID_" + String.valueOf(deviceId);
 	}

@@ -2,40 +2,25 @@ package com.fendenex.environet.evo.jobbatch.hardwareupdatejob.data.dto;
 
 import com.fendenex.environet.evo.facilities.svc.DeviceService;
 import com.fendenex.environet.evo.hardware.data.dto.HardwareSnapshotDto;
-import com.fendenex.environet.evo.jobbatch.data.dto.JobDetailsDto;
+import com.fendenex.environet.evo.jobbatch.data.entity.JobDetailsEntity;
 
 import javax.persistence.CascadeType;
-import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
-import javax.persistence.TableGenerator;
 
 /**
  * Stored form of a hardware update job's settings, one row in HARDWARE_UPDATE_JOB_DETAILS. Fields
- * shared with other job details come from JobDetailsDto.
+ * shared with other job details come from JobDetailsEntity.
  */
 @Entity
 @Table(name = "HARDWARE_UPDATE_JOB_DETAILS")
-public class HardwareUpdateJobDetailsDto extends JobDetailsDto {
+public class HardwareUpdateJobDetailsDto extends JobDetailsEntity {
 
-    /**
-     * Ids are drawn from the SEQUENCE_TABLE row whose SEQ_NAME is HARDWARE_UPDATE_JOB_SEQ.
-     * Changing pkColumnValue makes the generator count from a different row.
-     */
-    @Id
-    @GeneratedValue(strategy = GenerationType.TABLE, generator = "TABLE_GEN")
-    @TableGenerator(name = "TABLE_GEN", table = "SEQUENCE_TABLE", pkColumnName = "SEQ_NAME", valueColumnName = "SEQ_COUNT", pkColumnValue = "HARDWARE_UPDATE_JOB_SEQ")
-    @Column(name = "HARDWARE_UPDATE_JOB_DETAILS_ID")
-    private long id;
-
-    private Long deviceId;
+    private String deviceId;
 
     private String protocol;
 
@@ -78,18 +63,6 @@ public class HardwareUpdateJobDetailsDto extends JobDetailsDto {
         this.isSingleTemplate = isSingleTemplate;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    /**
-     * Overrides the JobDetailsDto setter so that the id field mapped here is the one set.
-     */
-    @Override
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public boolean isUseIPv6() {
         return useIPv6;
     }
@@ -130,11 +103,11 @@ public class HardwareUpdateJobDetailsDto extends JobDetailsDto {
         this.hardwareSnapshot = hardwareSnapshot;
     }
 
-    public Long getDeviceId() {
+    public String getDeviceId() {
         return deviceId;
     }
 
-    public void setDeviceId(Long deviceId) {
+    public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
     }
 
@@ -155,8 +128,9 @@ public class HardwareUpdateJobDetailsDto extends JobDetailsDto {
     }
 
     /**
-     * The hash includes the generated id, which changes when persist assigns it. An unsaved
-     * instance put in a HashSet can therefore no longer be found there after it is saved.
+     * The hash includes the generated id, through the base class, which changes when persist
+     * assigns it. An unsaved instance put in a HashSet can therefore no longer be found there after
+     * it is saved.
      */
     @Override
     public int hashCode() {
@@ -168,9 +142,6 @@ public class HardwareUpdateJobDetailsDto extends JobDetailsDto {
         result = prime * result + ((duration == null) ? 0 : duration.hashCode());
         result = prime * result + ((hardwareSnapshot == null) ? 0 : hardwareSnapshot.hashCode());
         result = prime * result + ((hardwareTemplate == null) ? 0 : hardwareTemplate.hashCode());
-        // This folds the 64-bit id into an int the same way Long.hashCode does. For example, id 5
-        // contributes 5.
-        result = prime * result + (int) (id ^ (id >>> 32));
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
         result = prime * result + (isSingleTemplate ? 1231 : 1237);
         result = prime * result + ((protocol == null) ? 0 : protocol.hashCode());
@@ -231,9 +202,6 @@ public class HardwareUpdateJobDetailsDto extends JobDetailsDto {
         } else if (!hardwareTemplate.equals(other.hardwareTemplate)) {
             return false;
         }
-        if (id != other.id) {
-            return false;
-        }
         if (isSingleTemplate != other.isSingleTemplate) {
             return false;
         }
@@ -255,7 +223,7 @@ public class HardwareUpdateJobDetailsDto extends JobDetailsDto {
      */
     @Override
     public String toString() {
-        return "HardwareUpdateJobDetailsDto [id=" + id + ", deviceId=" + deviceId
+        return "HardwareUpdateJobDetailsDto [id=" + getId() + ", deviceId=" + deviceId
             + ", protocol=" + protocol + ", isSingleTemplate=" + isSingleTemplate
             + ", broadcastIps=" + broadcastIps + ", useIPv6=" + useIPv6 + ", duration="
             + duration + ", batchUpdateListMode=" + batchUpdateListMode

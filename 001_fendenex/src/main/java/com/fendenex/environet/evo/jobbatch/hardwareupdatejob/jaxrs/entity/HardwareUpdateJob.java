@@ -1,7 +1,7 @@
 package com.fendenex.environet.evo.jobbatch.hardwareupdatejob.jaxrs.entity;
 
 import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
-import com.fendenex.environet.evo.jobbatch.jaxrs.entity.Job;
+import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 
 import java.util.List;
 
@@ -16,10 +16,10 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-public class HardwareUpdateJob extends Job {
+public class HardwareUpdateJob extends JobDto {
 
   @XmlElement
-  private Long deviceId;
+  private String deviceId;
 
   @XmlElement
   private String protocol;
@@ -57,19 +57,17 @@ public class HardwareUpdateJob extends Job {
   }
 
   /**
-   * Precedence is: empty when there is no template, then a positive deviceId, then the template's
-   * MAC address, then its IP address, otherwise empty. For example, deviceId 0 with a MAC set
-   * yields the MAC, and deviceId 7 without a template yields "".
+   * Precedence is: empty when there is no template, then a non-empty deviceId, then the template's
+   * MAC address, then its IP address, otherwise empty. For example, no deviceId with a MAC set
+   * yields the MAC, and a deviceId without a template yields "".
    */
-  @Override
   public String getUniqueId() {
     String uniqueId = "";
     
     if (hardwareTemplate != null) {
-      // A null, zero or negative deviceId counts as absent and falls through to the network
-      // config.
-      if (deviceId != null && deviceId > 0) {
-        uniqueId = Long.toString(deviceId);
+      // A null or empty deviceId counts as absent and falls through to the network config.
+      if (deviceId != null && !deviceId.isEmpty()) {
+        uniqueId = deviceId;
       } else if (hardwareTemplate.getNetworkConfig() != null) {
         if (hardwareTemplate.getNetworkConfig().getMacAddress() != null) {
           uniqueId = hardwareTemplate.getNetworkConfig().getMacAddress();
@@ -122,11 +120,11 @@ public class HardwareUpdateJob extends Job {
     this.hardwareTemplate = hardwareTemplate;
   }
 
-  public Long getDeviceId() {
+  public String getDeviceId() {
     return deviceId;
   }
 
-  public void setDeviceId(Long deviceId) {
+  public void setDeviceId(String deviceId) {
     this.deviceId = deviceId;
   }
 
