@@ -40,7 +40,7 @@ CREATE TABLE FIRMWARE_UPDATE_JOB_DETAILS (
     id VARCHAR(36) PRIMARY KEY,
     job_batch_id VARCHAR(36) NOT NULL,
     job_id VARCHAR(36) NOT NULL UNIQUE,
-    deviceId BIGINT,
+    deviceId VARCHAR(36),
     firmwareId BIGINT,
     HARDWARE_SNAPSHOT_ID BIGINT,
     CONSTRAINT fk_fujd_job_batch FOREIGN KEY (job_batch_id) REFERENCES job_batch (id),

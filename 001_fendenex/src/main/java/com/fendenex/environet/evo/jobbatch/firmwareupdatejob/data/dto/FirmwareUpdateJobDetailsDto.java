@@ -17,7 +17,7 @@ import javax.persistence.Table;
 @Table(name = "FIRMWARE_UPDATE_JOB_DETAILS")
 public class FirmwareUpdateJobDetailsDto extends JobDetailsEntity {
 	
-	private Long deviceId; 
+	private String deviceId; 
 	private Long firmwareId;
 	
 	/**
@@ -28,11 +28,11 @@ public class FirmwareUpdateJobDetailsDto extends JobDetailsEntity {
 	@JoinColumn(name = "HARDWARE_SNAPSHOT_ID")
 	private HardwareSnapshotDto hardwareSnapshot;
 	
-	public Long getDeviceId() {
+	public String getDeviceId() {
 		return deviceId;
 	}
 
-	public void setDeviceId(Long deviceId) {
+	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
 	}
 

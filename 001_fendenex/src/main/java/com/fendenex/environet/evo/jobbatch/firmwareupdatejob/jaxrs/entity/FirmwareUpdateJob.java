@@ -17,7 +17,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class FirmwareUpdateJob extends JobDto {
 	@XmlElement
-	private Long deviceId;
+	private String deviceId;
 
 	@XmlElement
 	private Firmware firmware; 
@@ -25,11 +25,11 @@ public class FirmwareUpdateJob extends JobDto {
 	@XmlElement
 	private Hardware hardwareSnapshot;
 
-	public Long getDeviceId() {
+	public String getDeviceId() {
 		return deviceId;
 	}
 
-	public void setDeviceId(Long deviceId) {
+	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
 	}
 
