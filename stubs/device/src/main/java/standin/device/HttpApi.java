@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,6 +52,10 @@ import javax.net.ssl.SSLContext;
  * Every command but login (and the first add of a user) needs a token, and all but get need an
  * administrator's (retCode 1 otherwise). A plain GET of a path under api/sys answers that part
  * without a login. The servers keep their addresses and ports whatever the settings are changed to.
+ * A firmware image is uploaded outside api: posted to transfer/firmware?token=&lt;an administrator's
+ * token&gt; as the multipart/form-data part "file". The unit takes the version its image names in a
+ * line "Version &lt;version&gt;" and reports it as sys/version from then on; an image that names
+ * none is refused.
  */
 public class HttpApi {
 
@@ -121,6 +127,10 @@ public class HttpApi {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         ObjectNode answer;
         try {
+            if (path.equals("transfer/firmware") && "POST".equals(exchange.getRequestMethod())) {
+                send(exchange, 200, installFirmware(exchange).toString());
+                return;
+            }
             if (!path.equals("api") && !path.startsWith("api/")) {
                 send(exchange, 404, "{}");
                 return;
@@ -200,6 +210,34 @@ public class HttpApi {
                 default:
                     return error(3, "unknown command: " + cmd);
             }
+        }
+    }
+
+    /**
+     * Takes the version of the image in the request's part "file", for an administrator's token.
+     */
+    private ObjectNode installFirmware(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        String token = query != null && query.startsWith("token=") ? query.substring(6) : "";
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        synchronized (pdu) {
+            ObjectNode caller = user(sessions.getOrDefault(token, ""));
+            if (caller == null || !caller.path("admin").asBoolean()) {
+                return error(1, "invalid or missing administrator token");
+            }
+            Matcher boundary = Pattern.compile("boundary=(\\S+)").matcher(exchange.getRequestHeaders().getFirst("Content-Type") + "");
+            String content = new String(body, StandardCharsets.ISO_8859_1);
+            Matcher file = boundary.find() ? Pattern.compile("name=\"file\"[^\\r\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n(.*?)\\r\\n--"
+                    + Pattern.quote(boundary.group(1)), Pattern.DOTALL).matcher(content) : null;
+            if (file == null || !file.find()) {
+                return error(4, "no firmware image in the upload");
+            }
+            Matcher version = Pattern.compile("Version\\s+(\\S+)").matcher(file.group(1));
+            if (!version.find()) {
+                return error(4, "the firmware image names no version");
+            }
+            ((ObjectNode) pdu.state().get("sys")).put("version", version.group(1));
+            return ok(null);
         }
     }
 
