@@ -16,18 +16,15 @@ import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobBatchService;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryBuilder;
-import com.fendenex.environet.evo.security.UserPrincipal;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
-import javax.ws.rs.NotFoundException;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -38,24 +35,28 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
+import org.springframework.stereotype.Controller;
+
+@Controller
 @Path("/hardware")
 public class HardwareResource {
 
-    private HardwareService hardwareService;
-    private DeviceService deviceService;
-    private EvoContext context;
-
+    private final HardwareService hardwareService;
+    private final DeviceService deviceService;
+    private final ImmediateJobBatchService immediateJobBatchService;
+    private final JobBatchService jobBatchService;
     /**
-     * A new instance is created for each request with fresh services. The user principal is
-     * recorded only when it is a UserPrincipal; otherwise the context carries none.
+     * The request's user principal is the thread's, set for each request by
+     * RequestSessionTimeoutFilter.
      */
-    public HardwareResource(@Context HttpServletRequest request) {
-        this.hardwareService = new HardwareService();
-        this.deviceService = new DeviceService();
-        this.context = new EvoContext();
-        if (request != null && request.getUserPrincipal() != null && request.getUserPrincipal() instanceof UserPrincipal) {
-            this.context.setUserPrincipal((UserPrincipal)request.getUserPrincipal());
-        }
+    private final EvoContext context = new EvoContext();
+
+    public HardwareResource(HardwareService hardwareService, DeviceService deviceService,
+            ImmediateJobBatchService immediateJobBatchService, JobBatchService jobBatchService) {
+        this.hardwareService = hardwareService;
+        this.deviceService = deviceService;
+        this.immediateJobBatchService = immediateJobBatchService;
+        this.jobBatchService = jobBatchService;
     }
 
     @GET
@@ -156,13 +157,13 @@ public class HardwareResource {
             }
             JobBatchDto jobBatch = this.hardwareService.createIpScanJobBatch(params, context);
             // hide passwords in the returned job batch
-            new ImmediateJobBatchService().hidePasswords(jobBatch);
+            this.immediateJobBatchService.hidePasswords(jobBatch);
             builder = Response.ok(jobBatch);
         } else if ("IP-SCAN".equalsIgnoreCase(protocol) && updateDevices) {
             Query filterQuery = QueryBuilder.buildFromRequestParametersNoPaging(QueryBuilder.toSingleValueMap(info.getQueryParameters()));
             JobBatchDto updateDevicesJobBatch = this.hardwareService.getIpScanHardwareAndUpdateDevicesAsync(filterQuery, context);
             // hide passwords in the returned job batch
-            new JobBatchService().hidePasswords(updateDevicesJobBatch);
+            this.jobBatchService.hidePasswords(updateDevicesJobBatch);
             builder = Response.ok(updateDevicesJobBatch);
        } else {
             // Only the database listing uses the paging-aware query.
@@ -183,7 +184,7 @@ public class HardwareResource {
     @GET
     @Path("/{id}")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getHardware(@PathParam("id") long id, @Context UriInfo info) {
+    public Response getHardware(@PathParam("id") String id, @Context UriInfo info) {
         return Response.status(HttpServletResponse.SC_NOT_IMPLEMENTED)
                 .entity("Not implemented")
                 .type(MediaType.TEXT_PLAIN)
@@ -218,18 +219,11 @@ public class HardwareResource {
         params.setTransport(DeviceService.DEFAULT_SNMP_TRANSPORT.name());
         params.setSnmpVersion(DeviceService.DEFAULT_SNMP_VERSION.name());
 
-        // A hardwareId that is not a number, or that overflows a long, stays null here and is then
-        // checked as an IP address. A numeric id of zero or below also falls through to that IP
-        // check.
-        Long id = null;
-        try {
-            id = Long.parseLong(hardwareId);
-        } catch (NumberFormatException ex) {
-            // ignore - not a numeric ID, treated as an IP address below
-        }
-        Device device = null;
-        if (id != null && id > 0) {
-            device = this.deviceService.getDeviceById(id, context);
+        // A hardwareId that is no device's id is checked as an IP address; one that is neither is
+        // refused.
+        Device device = this.deviceService.getDeviceById(hardwareId, context);
+        if (device != null) {
+            // found by its id
         } else if (NetworkUtils.ipAddressIsValid(hardwareId)) {
             device = this.deviceService.getDeviceByIpAddress(hardwareId, context);
         } else {
@@ -263,8 +257,6 @@ public class HardwareResource {
                     params.setPrivacyPassword(device.getSnmpConfig().getSnmpV3ReadUser().getPrivacyPassword());
                 }
             }
-        } else if (id != null && id > 0) {
-            throw new NotFoundException("Hardware not found with ID: " + hardwareId);
         } else {
             // not a known device, but a valid IP address
             params.setTargetIps(hardwareId);
@@ -386,7 +378,7 @@ public class HardwareResource {
         }
 
         // hide passwords in the returned job batch
-        new JobBatchService().hidePasswords(jobBatch);
+        this.jobBatchService.hidePasswords(jobBatch);
 
         return jobBatch;
     }

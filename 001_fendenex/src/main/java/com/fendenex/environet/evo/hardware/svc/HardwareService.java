@@ -56,11 +56,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.stereotype.Service;
+
 /**
  * Discovers Geist hardware by GDP broadcast or HTTP IP scan, converts the replies into Hardware
  * and Device objects, and queues job batches that configure, rescan or update firmware on stored
  * devices. Each instance builds its own DAO, parser and services in field initializers.
  */
+@Service
 public class HardwareService {
 
     // Device constants
@@ -85,10 +88,10 @@ public class HardwareService {
     private HardwareGdpDao hardwareGdpDao = new HardwareGdpDao();
     
     // Job batch service
-    private JobBatchService jobBatchService = new JobBatchService();
+    private final JobBatchService jobBatchService;
     
     // Device service    
-    private DeviceService deviceService = new DeviceService();
+    private final DeviceService deviceService;
     
     // Firmware service    
     private FirmwareService firmwareService = new FirmwareService();
@@ -97,12 +100,16 @@ public class HardwareService {
     private HardwareCsvParser hardwareCsvParser = new HardwareCsvParser();
     
     // Immediate job batch service    
-    private ImmediateJobBatchService immediateJobBatchService = new ImmediateJobBatchService();
+    private final ImmediateJobBatchService immediateJobBatchService;
 
     // Constants
     private static final int DISCOVERY_DEFAULT_DURATION = 10000;
 
-    public HardwareService() {
+    public HardwareService(JobBatchService jobBatchService, DeviceService deviceService,
+            ImmediateJobBatchService immediateJobBatchService) {
+        this.jobBatchService = jobBatchService;
+        this.deviceService = deviceService;
+        this.immediateJobBatchService = immediateJobBatchService;
     }
 
     /**
@@ -325,7 +332,7 @@ public class HardwareService {
         jobBatch.setJobs(jobList);
         jobBatch.setBatchType(ImmediateJobBatchService.ImmediateJobBatchType.IP_SCAN.name());
         // The returned batch is the one created by the service, not the local object built above.
-        jobBatch = this.immediateJobBatchService.createJobBatch(jobBatch, evoContext);
+        jobBatch = this.immediateJobBatchService.createJobBatch(jobBatch);
 
         return jobBatch;
     }
@@ -333,7 +340,7 @@ public class HardwareService {
     /**
      * Gets the job batch with the specified batch id.  Extends the timeout of the job batch.
      */
-    public JobBatchDto getIpScanJobBatch(long jobBatchId) {
+    public JobBatchDto getIpScanJobBatch(String jobBatchId) {
 
         return this.immediateJobBatchService.getJobBatchKeepAlive(jobBatchId);
     }
@@ -541,7 +548,7 @@ public class HardwareService {
         jobBatch.setBatchType(JobBatchType.HARDWARE_SCAN.name());
         // These jobs go to the job batch service, not to the immediate service that IP scan
         // batches use.
-        jobBatch = this.jobBatchService.createJobBatch(jobBatch, evoContext);
+        jobBatch = this.jobBatchService.createJobBatch(jobBatch);
         return jobBatch;
     }
 
@@ -618,7 +625,7 @@ public class HardwareService {
     /**
      * Updates the connection info for the specified device id.
      */
-    public void updateDeviceConnectionInfo(long deviceId, HardwareHttpDao httpDao, EvoContext evoContext) {
+    public void updateDeviceConnectionInfo(String deviceId, HardwareHttpDao httpDao, EvoContext evoContext) {
 
         // Load connection info to hardware object
         Hardware hardwareToSave = new Hardware();
@@ -634,7 +641,7 @@ public class HardwareService {
      * Update the existing device with the specified device id using the specified template.
      * The specified mode determines whether to add, update, or replace list items.
      */
-    public void updateDevice(long deviceId, Device template, DeviceService.BatchUpdateListMode mode, HardwareHttpDao httpDao, EvoContext evoContext) {
+    public void updateDevice(String deviceId, Device template, DeviceService.BatchUpdateListMode mode, HardwareHttpDao httpDao, EvoContext evoContext) {
 
         // Load the database device into existingDevice
         Device existingDevice = this.deviceService.getDeviceById(deviceId, evoContext);
@@ -753,7 +760,7 @@ public class HardwareService {
         jobBatch.setJobs(jobList);
         jobBatch.setBatchType(JobBatchType.HARDWARE_UPDATE.name());
 
-        return this.jobBatchService.createJobBatch(jobBatch, evoContext);
+        return this.jobBatchService.createJobBatch(jobBatch);
     }
 
     /**
@@ -1060,7 +1067,7 @@ public class HardwareService {
      * Throws a Hardware Exception if the MAC address read from the hardware via HTTP does not match
      * the MAC address stored for the device in the database.
      */
-    public void validateHardwareMacMatchesDatabase(long templateDeviceId, HardwareHttpDao httpDao, EvoContext evoContext) {
+    public void validateHardwareMacMatchesDatabase(String templateDeviceId, HardwareHttpDao httpDao, EvoContext evoContext) {
 
         String macAddress = null;
         
@@ -1087,7 +1094,7 @@ public class HardwareService {
         }
         
         // Validate MAC address
-        if ((templateDeviceId > 0) && (macAddress != null) && (!macAddress.trim().isEmpty())) {
+        if ((templateDeviceId != null) && (macAddress != null) && (!macAddress.trim().isEmpty())) {
 
             // Load the existing device
             Device existingDevice = this.deviceService.getDeviceById(templateDeviceId, evoContext);
@@ -1513,7 +1520,7 @@ public class HardwareService {
         jobBatch.setJobs(jobList);
         jobBatch.setBatchType(JobBatchType.HARDWARE_UPDATE.name());
 
-        return this.jobBatchService.createJobBatch(jobBatch, evoContext);
+        return this.jobBatchService.createJobBatch(jobBatch);
     }
 
     /**
@@ -1577,7 +1584,7 @@ public class HardwareService {
         jobBatch.setJobs(jobList);
         jobBatch.setBatchType(JobBatchType.HARDWARE_UPDATE.name());
 
-        return this.jobBatchService.createJobBatch(jobBatch, evoContext);     
+        return this.jobBatchService.createJobBatch(jobBatch);     
     }
 
     /**
@@ -1670,7 +1677,7 @@ public class HardwareService {
         jobBatch.setJobs(jobList);
         jobBatch.setBatchType(JobBatchType.HARDWARE_UPDATE.name());
 
-        return this.jobBatchService.createJobBatch(jobBatch, evoContext);     
+        return this.jobBatchService.createJobBatch(jobBatch);     
     }
     
     private JobBatchDto updateHardwareFirmwareMatchingQuery(Hardware hardwareTemplate, Query query, EvoContext evoContext) {
@@ -1732,7 +1739,7 @@ public class HardwareService {
         jobBatch.setJobs(jobList);
         jobBatch.setBatchType(JobBatchType.FIRMWARE_UPDATE.name());
 
-        return this.jobBatchService.createJobBatch(jobBatch, evoContext);
+        return this.jobBatchService.createJobBatch(jobBatch);
     }
 
     /**

@@ -1,16 +1,13 @@
 package com.fendenex.environet.evo.immediatejobbatch.jaxrs;
 
-import com.fendenex.environet.evo.EvoContext;
 import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobBatchService;
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
-import com.fendenex.environet.evo.jaxrs.entity.Link;
+import com.fendenex.environet.evo.jaxrs.dto.LinkDto;
 import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
-import com.fendenex.environet.evo.security.UserPrincipal;
 
 import java.net.URI;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
@@ -23,17 +20,19 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
 import javax.ws.rs.core.UriInfo;
 
+import org.springframework.stereotype.Controller;
+
+@Controller
 @Path("/immediate-job-batch")
 public class ImmediateJobBatchResource {
 
-	private ImmediateJobBatchService immediateJobBatchService = new ImmediateJobBatchService();
-	private EvoContext context = new EvoContext();
-	
-	public ImmediateJobBatchResource(@Context HttpServletRequest request) {
-		// Without a UserPrincipal the context keeps no user.
-		if (request != null && request.getUserPrincipal() != null && request.getUserPrincipal() instanceof UserPrincipal) {
-			context.setUserPrincipal((UserPrincipal) request.getUserPrincipal());
-		}
+	private final ImmediateJobBatchService immediateJobBatchService;
+
+	/**
+	 * The request's user is the thread's, set for each request by RequestSessionTimeoutFilter.
+	 */
+	public ImmediateJobBatchResource(ImmediateJobBatchService immediateJobBatchService) {
+		this.immediateJobBatchService = immediateJobBatchService;
 	}
 
 	@GET
@@ -46,7 +45,7 @@ public class ImmediateJobBatchResource {
 	@GET
 	@Path("/{immediate-job-batch-id}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public JobBatchDto getImmediateJobBatch(@PathParam("immediate-job-batch-id") long jobBatchId, @Context UriInfo uriInfo) {
+	public JobBatchDto getImmediateJobBatch(@PathParam("immediate-job-batch-id") String jobBatchId, @Context UriInfo uriInfo) {
 		JobBatchDto jobBatch = immediateJobBatchService.getJobBatchKeepAlive(jobBatchId);
 
 		if(jobBatch == null) {
@@ -54,7 +53,7 @@ public class ImmediateJobBatchResource {
 		}
 		else {
 			URI selfLink = uriInfo.getAbsolutePathBuilder().build();
-			jobBatch.addLink(new Link(Link.Relationship.self, selfLink.toString()));
+			jobBatch.addLink(new LinkDto(LinkDto.Relationship.self, selfLink.toString()));
 
 			//hide job details that shouldn't be returned to the client
 			immediateJobBatchService.hidePasswords(jobBatch);
@@ -67,7 +66,7 @@ public class ImmediateJobBatchResource {
 	@Path("/{immediate-job-batch-id}")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public JobBatchDto updateImmediateJobBatch(@PathParam("immediate-job-batch-id") long jobBatchId, JobBatchDto jobBatch, @Context UriInfo uriInfo) {
+	public JobBatchDto updateImmediateJobBatch(@PathParam("immediate-job-batch-id") String jobBatchId, JobBatchDto jobBatch, @Context UriInfo uriInfo) {
 		// On PUT an unknown batch ID is reported as an invalid parameter, not as not found as on
 		// GET.
 		if (immediateJobBatchService.getJobBatchKeepAlive(jobBatchId) == null) {
@@ -76,12 +75,12 @@ public class ImmediateJobBatchResource {
 		else if (jobBatch == null) {
 			throw new InvalidParameterException("Job batch definition is invalid.");
 		}
-		else if (jobBatchId != jobBatch.getId()) {
+		else if (!jobBatchId.equals(jobBatch.getId())) {
 			throw new InvalidParameterException("Entity ID and URL ID do not match.");
 		}
 
 		//update job batch
-		immediateJobBatchService.updateJobBatch(jobBatch, context );
+		immediateJobBatchService.updateJobBatch(jobBatch);
 		
 		//return updated job batch
 		JobBatchDto jobBatchUpdated = immediateJobBatchService.getJobBatchKeepAlive(jobBatchId);
@@ -93,7 +92,7 @@ public class ImmediateJobBatchResource {
 		lolBuilder.path(this.getClass(), "getImmediateJobBatch");
 		URI selfLink = lolBuilder.build(jobBatchUpdated.getId());
 
-		jobBatchUpdated.addLink(new Link(Link.Relationship.self, selfLink.toString()));
+		jobBatchUpdated.addLink(new LinkDto(LinkDto.Relationship.self, selfLink.toString()));
 		
 		//hide job details that shouldn't be returned to the client
 		immediateJobBatchService.hidePasswords(jobBatchUpdated);

@@ -2,6 +2,13 @@ package com.fendenex.environet.evo.facilities.svc;
 
 import com.fendenex.common.CaseInsensitiveMap;
 import com.fendenex.common.NetworkProtocol;
+import com.fendenex.common.protocol.http.HttpProtocolToUse;
+import com.fendenex.environet.evo.facilities.jaxrs.entity.Device;
+import com.fendenex.environet.evo.hardware.jaxrs.entity.Hardware;
+import com.fendenex.environet.evo.EvoContext;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.LocationDto;
+import com.fendenex.common.DeviceType;
+import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.common.protocol.snmp.SnmpTransport;
 import com.fendenex.common.protocol.snmp.SnmpV3Authentication;
 import com.fendenex.common.protocol.snmp.SnmpV3Privacy;
@@ -163,6 +170,7 @@ public class DeviceService{
     public static final SnmpVersion DEFAULT_SNMP_VERSION    = SnmpVersion.V2C;
     public static final SnmpTransport DEFAULT_SNMP_TRANSPORT= SnmpTransport.UDP;
     public static final long DEFAULT_RESPONSE_TIMEOUT = 3000;
+    public static final HttpProtocolToUse DEFAULT_HTTP_PROTOCOL_TO_USE = HttpProtocolToUse.HTTP;
 
     public DeviceService(ContactService contactService,
                          HibernateDeviceDao hibernateDeviceDao,
@@ -2422,4 +2430,1074 @@ public class DeviceService{
             throw new InvalidParameterException(MessageKeys.DEVICE_MISSING_OPTIMIZE_POLL_ACTION);
         }
     }
+
+	// The older version's lookups and changes of devices as its hardware stack sees them (its
+	// Device type), on this service's devices: a device's name, type, model number, serial number,
+	// location detail, addresses and SNMP settings are the device's; the settings a device keeps
+	// beside them on the unit (HTTP users, e-mail, system) are not stored.
+
+	public Device getDeviceById(String deviceId, EvoContext evoContext) {
+		DeviceDto deviceDto = getDevice(deviceId);
+		return deviceDto == null ? null : convertToHardwareDevice(deviceDto);
+	}
+
+	public Device getDeviceByIpAddress(String ipAddress, EvoContext evoContext) {
+		for (Device device : getDevices(null, evoContext).getResults()) {
+			if (device.getNetworkConfig() != null && ipAddress != null && ipAddress.equals(device.getNetworkConfig().getIpAddress())) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	public Device getDeviceByMacAddress(String macAddress, EvoContext evoContext) {
+		for (Device device : getDevices(null, evoContext).getResults()) {
+			if (device.getNetworkConfig() != null && macAddress != null && macAddress.equalsIgnoreCase(device.getNetworkConfig().getMacAddress())) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	public QueryResult<Device> getDevices(Query query, EvoContext evoContext) {
+		List<Device> devices = new ArrayList<>();
+		for (DeviceDto deviceDto : getDevices(null).getResults()) {
+			devices.add(convertToHardwareDevice(deviceDto));
+		}
+		return Query.executeQuery(query, devices);
+	}
+
+	public List<String> getMacAddresses() {
+		List<String> macAddresses = new ArrayList<>();
+		for (Device device : getDevices(null, null).getResults()) {
+			if (device.getNetworkConfig() != null && device.getNetworkConfig().getMacAddress() != null) {
+				macAddresses.add(device.getNetworkConfig().getMacAddress().toUpperCase());
+			}
+		}
+		return macAddresses;
+	}
+
+	public List<String> getIpAddresses() {
+		List<String> ipAddresses = new ArrayList<>();
+		for (Device device : getDevices(null, null).getResults()) {
+			if (device.getNetworkConfig() != null && device.getNetworkConfig().getIpAddress() != null) {
+				ipAddresses.add(device.getNetworkConfig().getIpAddress());
+			}
+		}
+		return ipAddresses;
+	}
+
+	/**
+	 * Makes the device, an SNMP device (not polled until enabled), in the first location.
+	 */
+	public Device createDevice(Device device, PermissionGroup permissionGroup, EvoContext evoContext) {
+		if (device == null) {
+			throw new InvalidParameterException(MessageKeys.DEVICE_NULL_DEFINITION);
+		}
+		DeviceDto deviceDto = new DeviceDto();
+		deviceDto.setEnabled(DEFAULT_DEVICE_ENABLED);
+		List<LocationDto> locations = locationService.getLocations(null).getResults();
+		if (!locations.isEmpty()) {
+			deviceDto.setLocation(locations.get(0));
+		}
+		convertFromHardwareDevice(device, deviceDto);
+		BatchResultDto result = createDevices(Arrays.asList(deviceDto), null, false);
+		if (result.getResults().isEmpty()) {
+			throw new InvalidParameterException(result.getErrorMessages().isEmpty() ? MessageKeys.GENERAL_UNKNOWN_ERROR.name()
+					: result.getErrorMessages().get(0).getMessage());
+		}
+		return convertToHardwareDevice((DeviceDto) result.getResults().get(0));
+	}
+
+	public void updateDevice(Device device, PermissionGroup permissionGroup, EvoContext evoContext) {
+		DeviceDto deviceDto = device == null ? null : getDevice(device.getId());
+		if (deviceDto == null) {
+			throw new EntityNotFoundException("A device with the ID '" + (device == null ? null : device.getId()) + "' was not found.");
+		}
+		convertFromHardwareDevice(device, deviceDto);
+		updateDevice(deviceDto, false);
+	}
+
+	public void deleteDevice(String deviceId, EvoContext evoContext) {
+		deleteDevice(deviceId);
+	}
+
+	private Device convertToHardwareDevice(DeviceDto deviceDto) {
+		Device device = new Device();
+		device.setId(deviceDto.getId());
+		device.setCreatedBy(deviceDto.getCreatedBy());
+		device.setCreatedDateTime(deviceDto.getCreatedDateTime());
+		device.setLastUpdatedBy(deviceDto.getLastUpdatedBy());
+		device.setUpdatedDateTime(deviceDto.getUpdatedDateTime());
+		device.setVersion(deviceDto.getVersion());
+		device.setName(deviceDto.getName());
+		device.setDeviceType(deviceDto.getDeviceType() == null ? null : deviceDto.getDeviceType().name());
+		device.setModelNumber(deviceDto.getModelNumber());
+		device.setSerialNumber(deviceDto.getSerialNumber());
+		device.setLocationDetail(deviceDto.getLocationDetail());
+		NetworkConfigDto networkConfigDto = deviceDto.getNetworkConfig();
+		if (networkConfigDto != null) {
+			Device.DeviceNetworkConfig networkConfig = new Device.DeviceNetworkConfig();
+			networkConfig.setIpAddress(networkConfigDto.getIpAddress());
+			networkConfig.setMacAddress(networkConfigDto.getMacAddress());
+			device.setNetworkConfig(networkConfig);
+			SnmpNetworkConfigDto snmpNetworkConfigDto = networkConfigDto.getSnmpConfig();
+			if (snmpNetworkConfigDto != null) {
+				Device.DeviceSnmpConfig snmpConfig = new Device.DeviceSnmpConfig();
+				snmpConfig.setPort(networkConfigDto.getPort());
+				snmpConfig.setTimeout(networkConfigDto.getResponseTimeout());
+				snmpConfig.setSnmpVersion(snmpNetworkConfigDto.getVersion() == null ? null : snmpNetworkConfigDto.getVersion().name());
+				snmpConfig.setTransport(snmpNetworkConfigDto.getTransport() == null ? null : snmpNetworkConfigDto.getTransport().name());
+				snmpConfig.setReadCommunity(snmpNetworkConfigDto.getCommunityString());
+				snmpConfig.setWriteCommunity(snmpNetworkConfigDto.getCommunityString());
+				if (!StringUtils.isNullOrBlank(snmpNetworkConfigDto.getV3UserName())) {
+					Device.DeviceSnmpConfig.DeviceSnmpV3Config v3User = new Device.DeviceSnmpConfig.DeviceSnmpV3Config();
+					v3User.setUserName(snmpNetworkConfigDto.getV3UserName());
+					v3User.setAuthProtocol(snmpNetworkConfigDto.getV3AuthProtocol() == null ? null : snmpNetworkConfigDto.getV3AuthProtocol().name());
+					v3User.setAuthPassword(snmpNetworkConfigDto.getV3AuthPassword());
+					v3User.setPrivacyProtocol(snmpNetworkConfigDto.getV3PrivacyProtocol() == null ? null : snmpNetworkConfigDto.getV3PrivacyProtocol().name());
+					v3User.setPrivacyPassword(snmpNetworkConfigDto.getV3PrivacyPassword());
+					snmpConfig.setSnmpV3ReadUser(v3User);
+				}
+				device.setSnmpConfig(snmpConfig);
+			}
+		}
+		return device;
+	}
+
+	/**
+	 * Takes the device's settings that a device keeps into the DTO; unset ones leave it as it is.
+	 */
+	private void convertFromHardwareDevice(Device device, DeviceDto deviceDto) {
+		if (device.getName() != null) {
+			deviceDto.setName(device.getName());
+		}
+		if (DeviceType.lookup(device.getDeviceType()) != null) {
+			deviceDto.setDeviceType(DeviceType.lookup(device.getDeviceType()));
+		}
+		if (device.getModelNumber() != null) {
+			deviceDto.setModelNumber(device.getModelNumber());
+		}
+		if (device.getSerialNumber() != null) {
+			deviceDto.setSerialNumber(device.getSerialNumber());
+		}
+		if (device.getLocationDetail() != null) {
+			deviceDto.setLocationDetail(device.getLocationDetail());
+		}
+		if (device.getNetworkConfig() != null || device.getSnmpConfig() != null) {
+			if (deviceDto.getNetworkConfig() == null) {
+				deviceDto.setNetworkConfig(new NetworkConfigDto());
+				deviceDto.getNetworkConfig().setNetworkProtocol(NetworkProtocol.SNMP);
+			}
+			NetworkConfigDto networkConfigDto = deviceDto.getNetworkConfig();
+			if (device.getNetworkConfig() != null && device.getNetworkConfig().getIpAddress() != null) {
+				networkConfigDto.setIpAddress(device.getNetworkConfig().getIpAddress());
+			}
+			if (device.getNetworkConfig() != null && device.getNetworkConfig().getMacAddress() != null) {
+				networkConfigDto.setMacAddress(device.getNetworkConfig().getMacAddress());
+			}
+			Device.DeviceSnmpConfig snmpConfig = device.getSnmpConfig();
+			if (snmpConfig != null) {
+				if (networkConfigDto.getSnmpConfig() == null) {
+					networkConfigDto.setSnmpConfig(new SnmpNetworkConfigDto());
+				}
+				SnmpNetworkConfigDto snmpNetworkConfigDto = networkConfigDto.getSnmpConfig();
+				if (snmpConfig.getPort() != null) {
+					networkConfigDto.setPort(snmpConfig.getPort());
+				}
+				if (SnmpVersion.lookup(snmpConfig.getSnmpVersion()) != null) {
+					snmpNetworkConfigDto.setVersion(SnmpVersion.lookup(snmpConfig.getSnmpVersion()));
+				}
+				if (SnmpTransport.lookup(snmpConfig.getTransport()) != null) {
+					snmpNetworkConfigDto.setTransport(SnmpTransport.lookup(snmpConfig.getTransport()));
+				}
+				String community = snmpConfig.getWriteCommunity() != null ? snmpConfig.getWriteCommunity() : snmpConfig.getReadCommunity();
+				if (community != null) {
+					snmpNetworkConfigDto.setCommunityString(community);
+				}
+			}
+		}
+	}
+
+	// The older version's members that its hardware stack (001's hardware and job classes) calls,
+	// moved here from its copy of this service: copies, template changes and password hiding of
+	// its Device type.
+
+	public Hardware convertToHardware(Device device) {
+		Hardware hardware = null;
+		
+		if (device != null) {
+			hardware = new Hardware();
+			hardware.setId(device.getId());
+			hardware.setUuid(device.getUuid());
+			hardware.setCreatedBy(device.getCreatedBy());
+			hardware.setCreatedDateTime(device.getCreatedDateTime());
+			hardware.setLastUpdatedBy(device.getLastUpdatedBy());
+			hardware.setUpdatedDateTime(device.getUpdatedDateTime());
+
+			hardware.setVersion(device.getVersion());
+			hardware.setName(device.getName());
+			hardware.setDeviceType(device.getDeviceType());
+			hardware.setManufacturer(device.getManufacturer());
+			hardware.setModel(device.getModel());
+			hardware.setModelNumber(device.getModelNumber());
+			hardware.setChain(device.getChain());
+			hardware.setFirmwareVersion(device.getFirmwareVersion());
+			hardware.setSerialNumber(device.getSerialNumber());
+			hardware.setConfigurable(device.getConfigurable());
+			hardware.setAdminExists(device.getAdminExists());
+			hardware.setHardwareFound(device.getHardwareFound());
+			hardware.setHardwareStatus(device.getHardwareStatus());
+			hardware.setLocationDetail(device.getLocationDetail());
+
+			hardware.setNetworkConfig(cloneNetworkConfig(device.getNetworkConfig()));
+			hardware.setHttpConfig(cloneHttpConfig(device.getHttpConfig()));
+			hardware.setSnmpConfig(cloneSnmpConfig(device.getSnmpConfig()));
+			hardware.setEmailConfig(cloneEmailConfig(device.getEmailConfig()));
+			hardware.setSystemConfig(cloneSystemConfig(device.getSystemConfig()));
+			hardware.setConnectionInfo(cloneConnectionInfo(device.getConnectionInfo()));
+		}
+
+		return hardware;
+	}
+	
+	private Device.DeviceNetworkConfig cloneNetworkConfig(Device.DeviceNetworkConfig networkConfig) {
+		Device.DeviceNetworkConfig retVal = null;
+		
+		if (networkConfig != null) {
+			retVal = new Device.DeviceNetworkConfig();
+			retVal.setId(networkConfig.getId());
+			retVal.setHostName(networkConfig.getHostName());
+			retVal.setMacAddress(networkConfig.getMacAddress());
+			retVal.setIpAddress(networkConfig.getIpAddress());
+			retVal.setDhcpOn(networkConfig.getDhcpOn());
+			retVal.setIpGateway(networkConfig.getIpGateway());
+			retVal.setNetworkPrefix(networkConfig.getNetworkPrefix());
+			retVal.setDnsAddress1(networkConfig.getDnsAddress1());
+			retVal.setDnsAddress2(networkConfig.getDnsAddress2());
+			retVal.setIp6Address(networkConfig.getIp6Address());
+		}
+		
+		return retVal;
+	}
+	
+	private Device.DeviceHttpConfig cloneHttpConfig(Device.DeviceHttpConfig httpConfig) {
+		Device.DeviceHttpConfig retVal = null;
+		
+		if (httpConfig != null) {
+			retVal = new Device.DeviceHttpConfig();
+			retVal.setId(httpConfig.getId());
+			retVal.setUrl(httpConfig.getUrl());
+			retVal.setProtocolToUse(httpConfig.getProtocolToUse());
+			retVal.setHttpEnabled(httpConfig.getHttpEnabled());
+			retVal.setHttpPort(httpConfig.getHttpPort());
+			retVal.setHttpsPort(httpConfig.getHttpsPort());
+
+			if (httpConfig.getHttpUsers() != null) {
+				List<Device.DeviceHttpConfig.DeviceHttpUser> httpUsers = new ArrayList<Device.DeviceHttpConfig.DeviceHttpUser>();
+				for (Device.DeviceHttpConfig.DeviceHttpUser httpUser : httpConfig.getHttpUsers()) {
+					
+					Device.DeviceHttpConfig.DeviceHttpUser clone = cloneHttpUser(httpUser);
+					if (clone != null) {
+						httpUsers.add(clone);
+					}
+				}
+
+				retVal.setHttpUsers(httpUsers);
+			}
+		}
+		
+		return retVal;
+	}
+	
+	private Device.DeviceHttpConfig.DeviceHttpUser cloneHttpUser(Device.DeviceHttpConfig.DeviceHttpUser httpUser) {
+		Device.DeviceHttpConfig.DeviceHttpUser retVal = null;
+		
+		if (httpUser != null) {
+			retVal = new Device.DeviceHttpConfig.DeviceHttpUser();
+			retVal.setId(httpUser.getId());
+			retVal.setUserName(httpUser.getUserName());
+			retVal.setPassword(httpUser.getPassword());
+			retVal.setIsPasswordSet(httpUser.getIsPasswordSet());
+			retVal.setIsAdmin(httpUser.getIsAdmin());
+			retVal.setIsControl(httpUser.getIsControl());
+			retVal.setIsDeletable(httpUser.getIsDeletable());
+			retVal.setIsPrimaryAdmin(httpUser.getIsPrimaryAdmin());
+			retVal.setIsEnabled(httpUser.getIsEnabled());
+		}
+		
+		return retVal;
+	}
+	
+	private Device.DeviceSnmpConfig cloneSnmpConfig(Device.DeviceSnmpConfig snmpConfig) {
+		Device.DeviceSnmpConfig retVal = null;
+		
+		if (snmpConfig != null) {
+			retVal = new Device.DeviceSnmpConfig();
+			retVal.setId(snmpConfig.getId());
+			retVal.setId(snmpConfig.getId());
+			retVal.setPort(snmpConfig.getPort());
+			retVal.setTransport(snmpConfig.getTransport());
+			retVal.setReadCommunity(snmpConfig.getReadCommunity());
+			retVal.setWriteCommunity(snmpConfig.getWriteCommunity());
+			retVal.setTrapCommunity(snmpConfig.getTrapCommunity());
+			retVal.setSnmpVersion(snmpConfig.getSnmpVersion());
+			retVal.setV1v2cEnabled(snmpConfig.getV1v2cEnabled());
+			retVal.setV3Enabled(snmpConfig.getV3Enabled());
+			retVal.setTimeout(snmpConfig.getTimeout());
+			retVal.setSnmpV3ReadUser(cloneSnmpV3Config(snmpConfig.getSnmpV3ReadUser()));
+			retVal.setSnmpV3WriteUser(cloneSnmpV3Config(snmpConfig.getSnmpV3WriteUser()));
+			retVal.setSnmpV3TrapUser(cloneSnmpV3Config(snmpConfig.getSnmpV3TrapUser()));
+			retVal.setTrapTarget1(cloneSnmpTrapTarget(snmpConfig.getTrapTarget1()));
+			retVal.setTrapTarget2(cloneSnmpTrapTarget(snmpConfig.getTrapTarget2()));
+		}
+		
+		return retVal;
+	}
+	
+	private Device.DeviceSnmpConfig.DeviceSnmpV3Config cloneSnmpV3Config(Device.DeviceSnmpConfig.DeviceSnmpV3Config snmpV3Config) {
+		Device.DeviceSnmpConfig.DeviceSnmpV3Config retVal = null;
+		
+		if (snmpV3Config != null) {
+			retVal = new Device.DeviceSnmpConfig.DeviceSnmpV3Config();
+			retVal.setId(snmpV3Config.getId());
+			retVal.setUserName(snmpV3Config.getUserName());
+			retVal.setAuthProtocol(snmpV3Config.getAuthProtocol());
+			retVal.setIsAuthPasswordSet(snmpV3Config.getIsAuthPasswordSet());
+			retVal.setAuthPassword(snmpV3Config.getAuthPassword());
+			retVal.setPrivacyProtocol(snmpV3Config.getPrivacyProtocol());
+			retVal.setIsPrivacyPasswordSet(snmpV3Config.getIsPrivacyPasswordSet());
+			retVal.setPrivacyPassword(snmpV3Config.getPrivacyPassword());
+		}
+		
+		return retVal;
+	}
+	
+	private Device.DeviceSnmpConfig.DeviceSnmpTrapTarget cloneSnmpTrapTarget(Device.DeviceSnmpConfig.DeviceSnmpTrapTarget snmpTrapTarget) {
+		Device.DeviceSnmpConfig.DeviceSnmpTrapTarget retVal = null;
+		
+		if (snmpTrapTarget != null) {
+			retVal = new Device.DeviceSnmpConfig.DeviceSnmpTrapTarget();
+			retVal.setId(snmpTrapTarget.getId());
+			retVal.setIpAddress(snmpTrapTarget.getIpAddress());
+			retVal.setVersion(snmpTrapTarget.getVersion());
+		}
+		
+		return retVal;
+	}
+	
+	private Device.DeviceEmailConfig cloneEmailConfig(Device.DeviceEmailConfig emailConfig) {
+		Device.DeviceEmailConfig retVal = null;
+		
+		if (emailConfig != null) {
+			retVal = new Device.DeviceEmailConfig();
+			retVal.setId(emailConfig.getId());
+			retVal.setSmtpServer(emailConfig.getSmtpServer());
+			retVal.setFromEmailAddress(emailConfig.getFromEmailAddress());
+			retVal.setUserName(emailConfig.getUserName());
+			retVal.setPassword(emailConfig.getPassword());
+			retVal.setIsPasswordSet(emailConfig.getIsPasswordSet());
+			retVal.setSmtpPort(emailConfig.getSmtpPort());
+
+			if (emailConfig.getEmailTargets() != null) {
+				List<Device.DeviceEmailConfig.DeviceEmailTarget> emailTargets = new ArrayList<Device.DeviceEmailConfig.DeviceEmailTarget>();
+				for (Device.DeviceEmailConfig.DeviceEmailTarget emailTarget : emailConfig.getEmailTargets()) {
+					
+					Device.DeviceEmailConfig.DeviceEmailTarget clone = new Device.DeviceEmailConfig.DeviceEmailTarget();
+					clone.setId(emailTarget.getId());
+					clone.setEmailAddress(emailTarget.getEmailAddress());
+
+					emailTargets.add(clone);
+				}
+
+				retVal.setEmailTargets(emailTargets);
+			}
+		}
+		
+		return retVal;
+	}
+	
+	private Device.DeviceSystemConfig cloneSystemConfig(Device.DeviceSystemConfig systemConfig) {
+		Device.DeviceSystemConfig retVal = null;
+		
+		if (systemConfig != null) {
+			retVal = new Device.DeviceSystemConfig();
+			retVal.setId(systemConfig.getId());
+			retVal.setLabel(systemConfig.getLabel());
+			retVal.setDescription(systemConfig.getDescription());
+			retVal.setAdminEmail(systemConfig.getAdminEmail());
+			retVal.setAdminName(systemConfig.getAdminName());
+			retVal.setAdminPhone(systemConfig.getAdminPhone());
+			retVal.setLanguage(systemConfig.getLanguage());
+			retVal.setTempUnits(systemConfig.getTempUnits());
+			retVal.setRemoteSyslogEnabled(systemConfig.getRemoteSyslogEnabled());
+			retVal.setRemoteSyslogIpAddress(systemConfig.getRemoteSyslogIpAddress());
+			retVal.setRemoteSyslogPort(systemConfig.getRemoteSyslogPort());
+		}
+		
+		return retVal;
+	}
+	
+	private Device.ConnectionInfo cloneConnectionInfo(Device.ConnectionInfo connectionInfo) {
+		Device.ConnectionInfo retVal  = null;
+		
+		if (connectionInfo != null) {
+			retVal = new Device.ConnectionInfo();
+			retVal.setId(connectionInfo.getId());
+			retVal.setAccountType(connectionInfo.getAccountType());
+			retVal.setConnectionAttemptedDateTime(connectionInfo.getConnectionAttemptedDateTime());
+			retVal.setConnectionSuccessful(connectionInfo.getConnectionSuccessful());
+			retVal.setConnectionMessage(connectionInfo.getConnectionMessage());
+			retVal.setConnectionType(connectionInfo.getConnectionType());
+		}
+		
+		return retVal;
+	}
+	
+
+	public void applyTemplateChangesToDevice(Device device, Device template, BatchUpdateListMode listMode) {
+		if ((device != null) && (template != null)) {
+			
+			if (template.getName() != null) {
+				device.setName(getStringFromTemplate(template.getName()));
+			}
+			
+			if (template.getDeviceType() != null) {
+				device.setDeviceType(getStringFromTemplate(template.getDeviceType()));
+			}
+			
+			if (template.getManufacturer() != null) {
+				device.setManufacturer(getStringFromTemplate(template.getManufacturer()));
+			}
+			
+			if (template.getModel() != null) {
+				device.setModel(getStringFromTemplate(template.getModel()));
+			}
+			
+			if (template.getModelNumber() != null) {
+				device.setModelNumber(getStringFromTemplate(template.getModelNumber()));
+			}
+			
+			if (template.getLocationDetail() != null) {
+				device.setLocationDetail(getStringFromTemplate(template.getLocationDetail()));
+			}
+			
+			if (template.getChain() != null) {
+				device.setChain(getStringFromTemplate(template.getChain()));
+			}
+			
+			if (template.getFirmwareVersion() != null) {
+				device.setFirmwareVersion(getStringFromTemplate(template.getFirmwareVersion()));
+			}
+			
+			if (template.getSerialNumber() != null) {
+				device.setSerialNumber(getStringFromTemplate(template.getSerialNumber()));
+			}
+			
+			if (template.getConfigurable() != null) {
+				device.setConfigurable(template.getConfigurable());
+			}
+			
+			if (template.getAdminExists() != null) {
+				device.setAdminExists(template.getAdminExists());
+			}
+			
+			if (template.getHardwareFound() != null) {
+				device.setHardwareFound(template.getHardwareFound());
+			}
+			
+			if (template.getHardwareStatus() != null) {
+				device.setHardwareStatus(template.getHardwareStatus());
+			}
+			
+			// Begin nested objects:
+			
+			device.setNetworkConfig(applyTemplateChangesToNetworkConfig(device.getNetworkConfig(), template.getNetworkConfig()));
+			
+			device.setHttpConfig(applyTemplateChangesToHttpConfig(device.getHttpConfig(), template.getHttpConfig(), listMode));
+			
+			device.setSnmpConfig(applyTemplateChangesToSnmpConfig(device.getSnmpConfig(), template.getSnmpConfig()));
+			
+			device.setEmailConfig(applyTemplateChangesToEmailConfig(device.getEmailConfig(), template.getEmailConfig(), listMode));
+			
+			device.setSystemConfig(applyTemplateChangesToSystemConfig(device.getSystemConfig(), template.getSystemConfig()));
+			
+			device.setConnectionInfo(applyTemplateChangesToConnectionInfo(device.getConnectionInfo(), template.getConnectionInfo()));
+		}
+	}
+	
+	private Device.DeviceNetworkConfig applyTemplateChangesToNetworkConfig(Device.DeviceNetworkConfig networkConfig, Device.DeviceNetworkConfig template) {
+		if (template != null) {
+			if (networkConfig == null) {
+				networkConfig = new Device.DeviceNetworkConfig();
+			}
+			
+			if (template.getHostName() != null) {
+				networkConfig.setHostName(getStringFromTemplate(template.getHostName()));
+			}
+			
+			if (template.getMacAddress() != null) {
+				networkConfig.setMacAddress(getStringFromTemplate(template.getMacAddress()));
+			}
+			
+			if (template.getIpAddress() != null) {
+				networkConfig.setIpAddress(getStringFromTemplate(template.getIpAddress()));
+			}
+			
+			if (template.getDhcpOn() != null) {
+				networkConfig.setDhcpOn(template.getDhcpOn());
+			}
+			
+			if (template.getIpGateway() != null) {
+				networkConfig.setIpGateway(getStringFromTemplate(template.getIpGateway()));
+			}
+			
+			if (template.getNetworkPrefix() != null) {
+				networkConfig.setNetworkPrefix(template.getNetworkPrefix());
+			}
+			
+			if (template.getDnsAddress1() != null) {
+				networkConfig.setDnsAddress1(getStringFromTemplate(template.getDnsAddress1()));
+			}
+			
+			if (template.getDnsAddress2() != null) {
+				networkConfig.setDnsAddress2(getStringFromTemplate(template.getDnsAddress2()));
+			}
+			
+			if (template.getIp6Address() != null) {
+				networkConfig.setIp6Address(getStringFromTemplate(template.getIp6Address()));
+			}
+		}
+		
+		return networkConfig;
+	}
+	
+	private Device.DeviceHttpConfig applyTemplateChangesToHttpConfig(Device.DeviceHttpConfig httpConfig, Device.DeviceHttpConfig template, BatchUpdateListMode listMode) {
+		if (template != null) {
+			if (httpConfig == null) {
+				httpConfig = new Device.DeviceHttpConfig();
+			}
+			
+			if (template.getUrl() != null) {
+				httpConfig.setUrl(getStringFromTemplate(template.getUrl()));
+			}
+			
+			if (template.getProtocolToUse() != null) {
+				httpConfig.setProtocolToUse(template.getProtocolToUse());
+			}
+			
+			if (template.getHttpEnabled() != null) {
+				httpConfig.setHttpEnabled(template.getHttpEnabled());
+			}
+			
+			if (template.getHttpPort() != null) {
+				httpConfig.setHttpPort(template.getHttpPort());
+			}
+			
+			if (template.getHttpsPort() != null) {
+				httpConfig.setHttpsPort(template.getHttpsPort());
+			}
+			
+			// Begin nested lists:
+
+			httpConfig.setHttpUsers(processTemplateHttpUsers(httpConfig.getHttpUsers(), template.getHttpUsers(), listMode));
+		}
+		
+		return httpConfig;
+	}
+	
+	private List<Device.DeviceHttpConfig.DeviceHttpUser> processTemplateHttpUsers(List<Device.DeviceHttpConfig.DeviceHttpUser> entities, List<Device.DeviceHttpConfig.DeviceHttpUser> templates, BatchUpdateListMode listMode) {
+		if (templates != null) {
+			if (entities == null) {
+				entities = new ArrayList<Device.DeviceHttpConfig.DeviceHttpUser>();
+			}
+			
+			Map<String, Device.DeviceHttpConfig.DeviceHttpUser> templateItems = new HashMap<String, Device.DeviceHttpConfig.DeviceHttpUser>();
+			for (Device.DeviceHttpConfig.DeviceHttpUser template : templates) {
+				if ((template.getUserName() != null) && (!template.getUserName().trim().isEmpty())) {
+					templateItems.put(template.getUserName(), template);
+				} else {
+					throw new InvalidParameterException("The username must be supplied in order to change an HTTP User");
+				}
+			}
+			
+			Map<String, Device.DeviceHttpConfig.DeviceHttpUser> entityItems = new HashMap<String, Device.DeviceHttpConfig.DeviceHttpUser>();
+			for (Device.DeviceHttpConfig.DeviceHttpUser entity : entities) {
+				entityItems.put(entity.getUserName(), entity);
+			}
+			
+			switch (listMode) {
+				case ADD: 
+					// Add any new items that do not exist
+					for (Device.DeviceHttpConfig.DeviceHttpUser template : templates) {
+						if (!entityItems.containsKey(template.getUserName())) {
+							
+							// Force a new item
+							template.setId(0L);
+							entities.add(template);
+						}
+					}
+					break;
+				case UPDATE:
+					List<Device.DeviceHttpConfig.DeviceHttpUser> newList = new ArrayList<Device.DeviceHttpConfig.DeviceHttpUser>();
+					
+					// Add any new items that do not exist, and update any that are both in the current and the new list
+					for (Device.DeviceHttpConfig.DeviceHttpUser entity : entities) {
+						if (templateItems.containsKey(entity.getUserName())) {
+							Device.DeviceHttpConfig.DeviceHttpUser newItem = applyTemplateChangesToHttpUser(entity, templateItems.get(entity.getUserName()));
+							newList.add(newItem);
+						} else {
+							newList.add(entity);
+						}
+					}
+					
+					for (Device.DeviceHttpConfig.DeviceHttpUser template : templates) {
+						if (!entityItems.containsKey(template.getUserName())) {
+							
+							// Force a new item
+							template.setId(0L);
+							newList.add(template);
+						}
+					}
+					
+					entities = newList;
+					break;
+				case DELETE:
+					
+					// Delete current items that are in the new list
+					List<Device.DeviceHttpConfig.DeviceHttpUser> deleteList = new ArrayList<Device.DeviceHttpConfig.DeviceHttpUser>();
+					
+					for (Device.DeviceHttpConfig.DeviceHttpUser entity : entities) {
+						if (!templateItems.containsKey(entity.getUserName())) {
+							deleteList.add(entity);
+						}
+					}
+					
+					entities = deleteList;
+					break;
+				default: // case REPLACE
+					// Delete all current items, and create new objects from the ones passed in
+					List<Device.DeviceHttpConfig.DeviceHttpUser> replaceList = new ArrayList<Device.DeviceHttpConfig.DeviceHttpUser>();
+					
+					for (Device.DeviceHttpConfig.DeviceHttpUser template : templates) {
+						if (entityItems.containsKey(template.getUserName())) {
+							replaceList.add(applyTemplateChangesToHttpUser(entityItems.get(template.getUserName()), template));
+						}
+						else {
+							// Force a new item
+							template.setId(0L);
+							replaceList.add(template);
+						}
+					}
+					
+					entities = replaceList;
+					break;
+			}
+		}
+		
+		return entities;
+	}
+	
+	private Device.DeviceHttpConfig.DeviceHttpUser applyTemplateChangesToHttpUser(Device.DeviceHttpConfig.DeviceHttpUser user, Device.DeviceHttpConfig.DeviceHttpUser template) {
+		if (template != null) {
+			if (user == null) {
+				user = new Device.DeviceHttpConfig.DeviceHttpUser();
+			}
+			
+			if (template.getUserName() != null) {
+				user.setUserName(getStringFromTemplate(template.getUserName()));
+			}
+			
+			if (template.getPassword() != null) {
+				user.setPassword(getStringFromTemplate(template.getPassword()));
+			}
+			
+			if (template.getIsPrimaryAdmin() != null) {
+				user.setIsPrimaryAdmin(template.getIsPrimaryAdmin());
+			}
+			
+			if (template.getIsPasswordSet() != null) {
+				user.setIsPasswordSet(template.getIsPasswordSet());
+			}
+			
+			if (template.getIsAdmin() != null) {
+				user.setIsAdmin(template.getIsAdmin());
+			}
+			
+			if (template.getIsControl() != null) {
+				user.setIsControl(template.getIsControl());
+			}
+			
+			if (template.getIsDeletable() != null) {
+				user.setIsDeletable(template.getIsDeletable());
+			}
+			
+			if (template.getIsEnabled() != null) {
+				user.setIsEnabled(template.getIsEnabled());
+			}
+		}
+		
+		return user;
+	}
+	
+	private Device.DeviceSnmpConfig applyTemplateChangesToSnmpConfig(Device.DeviceSnmpConfig snmpConfig, Device.DeviceSnmpConfig template) {
+		if (template != null) {
+			if (snmpConfig == null) {
+				snmpConfig = new Device.DeviceSnmpConfig();
+			}
+			
+			if (template.getPort() != null) {
+				snmpConfig.setPort(template.getPort());
+			}
+			
+			if (template.getTransport() != null) {
+				snmpConfig.setTransport(template.getTransport());
+			}
+			
+			if (template.getReadCommunity() != null) {
+				snmpConfig.setReadCommunity(getStringFromTemplate(template.getReadCommunity()));
+			}
+			
+			if (template.getWriteCommunity() != null) {
+				snmpConfig.setWriteCommunity(getStringFromTemplate(template.getWriteCommunity()));
+			}
+			
+			if (template.getTrapCommunity() != null) {
+				snmpConfig.setTrapCommunity(getStringFromTemplate(template.getTrapCommunity()));
+			}
+			
+			if (template.getSnmpVersion() != null) {
+				snmpConfig.setSnmpVersion(template.getSnmpVersion());
+			}
+			
+			if (template.getV1v2cEnabled() != null) {
+				snmpConfig.setV1v2cEnabled(template.getV1v2cEnabled());
+			}
+			
+			if (template.getV3Enabled() != null) {
+				snmpConfig.setV3Enabled(template.getV3Enabled());
+			}
+			
+			if (template.getTimeout() != null) {
+				snmpConfig.setTimeout(template.getTimeout());
+			}
+			
+			if (template.getSnmpV3ReadUser() != null) {
+				snmpConfig.setSnmpV3ReadUser(applyTemplateChangesToSnmpV3(snmpConfig.getSnmpV3ReadUser(), template.getSnmpV3ReadUser()));
+			}
+			
+			if (template.getSnmpV3WriteUser() != null) {
+				snmpConfig.setSnmpV3WriteUser(applyTemplateChangesToSnmpV3(snmpConfig.getSnmpV3WriteUser(), template.getSnmpV3WriteUser()));
+			}
+			
+			if (template.getSnmpV3TrapUser() != null) {
+				snmpConfig.setSnmpV3TrapUser(applyTemplateChangesToSnmpV3(snmpConfig.getSnmpV3TrapUser(), template.getSnmpV3TrapUser()));
+			}
+			
+			if (template.getTrapTarget1() != null) {
+				snmpConfig.setTrapTarget1(applyTemplateChangesToTrapTarget(snmpConfig.getTrapTarget1(), template.getTrapTarget1()));
+			}
+			
+			if (template.getTrapTarget2() != null) {
+				snmpConfig.setTrapTarget2(applyTemplateChangesToTrapTarget(snmpConfig.getTrapTarget2(), template.getTrapTarget2()));
+			}
+		}
+		
+		return snmpConfig;
+	}
+	
+	private Device.DeviceSnmpConfig.DeviceSnmpV3Config applyTemplateChangesToSnmpV3(Device.DeviceSnmpConfig.DeviceSnmpV3Config user, Device.DeviceSnmpConfig.DeviceSnmpV3Config template) {
+		if (template != null) {
+			if (user == null) {
+				user = new Device.DeviceSnmpConfig.DeviceSnmpV3Config();
+			}
+			
+			if (template.getUserName() != null) {
+				user.setUserName(getStringFromTemplate(template.getUserName()));
+			}
+			
+			if (template.getAuthProtocol() != null) {
+				user.setAuthProtocol(getStringFromTemplate(template.getAuthProtocol()));
+			}
+			
+			if (template.getIsAuthPasswordSet() != null) {
+				user.setIsAuthPasswordSet(template.getIsAuthPasswordSet());
+			}
+			
+			if (template.getAuthPassword() != null) {
+				user.setAuthPassword(getStringFromTemplate(template.getAuthPassword()));
+			}
+			
+			if (template.getPrivacyProtocol() != null) {
+				user.setPrivacyProtocol(getStringFromTemplate(template.getPrivacyProtocol()));
+			}
+			
+			if (template.getIsPrivacyPasswordSet() != null) {
+				user.setIsPrivacyPasswordSet(template.getIsPrivacyPasswordSet());
+			}
+			
+			if (template.getPrivacyPassword() != null) {
+				user.setPrivacyPassword(getStringFromTemplate(template.getPrivacyPassword()));
+			}
+		}
+		
+		return user;
+	}
+	
+	private Device.DeviceSnmpConfig.DeviceSnmpTrapTarget applyTemplateChangesToTrapTarget(Device.DeviceSnmpConfig.DeviceSnmpTrapTarget target, Device.DeviceSnmpConfig.DeviceSnmpTrapTarget template) {
+		if (template != null) {
+			if (target == null) {
+				target = new Device.DeviceSnmpConfig.DeviceSnmpTrapTarget();
+			}
+			
+			boolean hasContent = false;
+			
+			if (template.getIpAddress() != null) {
+				hasContent = true;
+				target.setIpAddress(getStringFromTemplate(template.getIpAddress()));
+			}
+			
+			if (template.getVersion() != null) {
+				hasContent = true;
+				target.setVersion(getStringFromTemplate(template.getVersion()));
+			}
+			
+			// A template with neither field set removes the trap target
+			if (!hasContent) {
+				target = null;
+			}
+		}
+		
+		return target;
+	}
+	
+	private Device.DeviceEmailConfig applyTemplateChangesToEmailConfig(Device.DeviceEmailConfig emailConfig, Device.DeviceEmailConfig template, BatchUpdateListMode listMode) {
+		if (template != null) {
+			if (emailConfig == null) {
+				emailConfig = new Device.DeviceEmailConfig();
+			}
+			
+			if (template.getSmtpServer() != null) {
+				emailConfig.setSmtpServer(getStringFromTemplate(template.getSmtpServer()));
+			}
+			
+			if (template.getFromEmailAddress() != null) {
+				emailConfig.setFromEmailAddress(getStringFromTemplate(template.getFromEmailAddress()));
+			}
+			
+			if (template.getUserName() != null) {
+				emailConfig.setUserName(getStringFromTemplate(template.getUserName()));
+			}
+			
+			if (template.getPassword() != null) {
+				emailConfig.setPassword(getStringFromTemplate(template.getPassword()));
+			}
+			
+			if (template.getIsPasswordSet() != null) {
+				emailConfig.setIsPasswordSet(template.getIsPasswordSet());
+			}
+			
+			if (template.getSmtpPort() != null) {
+				emailConfig.setSmtpPort(template.getSmtpPort());
+			}
+			
+			// Begin nested lists:
+			emailConfig.setEmailTargets(processTemplateEmailTargets(emailConfig.getEmailTargets(), template.getEmailTargets(), listMode));
+		}
+		
+		return emailConfig;
+	}
+	
+	private List<Device.DeviceEmailConfig.DeviceEmailTarget> processTemplateEmailTargets(List<Device.DeviceEmailConfig.DeviceEmailTarget> entities, List<Device.DeviceEmailConfig.DeviceEmailTarget> templates, BatchUpdateListMode listMode) {
+		if (templates != null) {
+			if (entities == null) {
+				entities = new ArrayList<Device.DeviceEmailConfig.DeviceEmailTarget>();
+			}
+			
+			Map<String, Device.DeviceEmailConfig.DeviceEmailTarget> templateItems = new HashMap<String, Device.DeviceEmailConfig.DeviceEmailTarget>();
+			for (Device.DeviceEmailConfig.DeviceEmailTarget template : templates) {
+				if ((template.getEmailAddress() != null) && (!template.getEmailAddress().trim().isEmpty())) {
+					templateItems.put(template.getEmailAddress(), template);
+				} else {
+					throw new InvalidParameterException("The email address must be supplied in order to change an Email Target");
+				}
+			}
+			
+			Map<String, Device.DeviceEmailConfig.DeviceEmailTarget> entityItems = new HashMap<String, Device.DeviceEmailConfig.DeviceEmailTarget>();
+			for (Device.DeviceEmailConfig.DeviceEmailTarget entity : entities) {
+				entityItems.put(entity.getEmailAddress(), entity);
+			}
+			
+			switch (listMode) {
+				case ADD: // An email target has nothing mutable besides its key, so adding and updating behave the same
+				case UPDATE:
+					// Add any new items that do not exist
+					for (Device.DeviceEmailConfig.DeviceEmailTarget template : templates) {
+						if (!entityItems.containsKey(template.getEmailAddress())) {
+							
+							// Force a new item
+							template.setId(0L);
+							entities.add(template);
+						}
+					}
+					break;
+				case DELETE:
+					
+					// Delete current items that are in the new list
+					List<Device.DeviceEmailConfig.DeviceEmailTarget> deleteList = new ArrayList<Device.DeviceEmailConfig.DeviceEmailTarget>();
+					
+					for (Device.DeviceEmailConfig.DeviceEmailTarget entity : entities) {
+						if (!templateItems.containsKey(entity.getEmailAddress())) {
+							deleteList.add(entity);
+						}
+					}
+					
+					entities = deleteList;
+					break;
+				default: // case REPLACE
+					// Delete all current items, and create new objects from the ones passed in
+					List<Device.DeviceEmailConfig.DeviceEmailTarget> replaceList = new ArrayList<Device.DeviceEmailConfig.DeviceEmailTarget>();
+					
+					for (Device.DeviceEmailConfig.DeviceEmailTarget template : templates) {
+						if (entityItems.containsKey(template.getEmailAddress())) {
+							replaceList.add(entityItems.get(template.getEmailAddress()));
+						}
+						else {
+							// Force a new item
+							template.setId(0L);
+							replaceList.add(template);
+						}
+					}
+					
+					entities = replaceList;
+					break;
+			}
+		}
+		
+		return entities;
+	}
+	
+	private Device.DeviceSystemConfig applyTemplateChangesToSystemConfig(Device.DeviceSystemConfig systemConfig, Device.DeviceSystemConfig template) {
+		if (template != null) {
+			if (systemConfig == null) {
+				systemConfig = new Device.DeviceSystemConfig();
+			}
+			
+			if (template.getLabel() != null) {
+				systemConfig.setLabel(getStringFromTemplate(template.getLabel()));
+			}
+			
+			if (template.getDescription() != null) {
+				systemConfig.setDescription(getStringFromTemplate(template.getDescription()));
+			}
+			
+			if (template.getAdminName() != null) {
+				systemConfig.setAdminName(getStringFromTemplate(template.getAdminName()));
+			}
+			
+			if (template.getAdminEmail() != null) {
+				systemConfig.setAdminEmail(getStringFromTemplate(template.getAdminEmail()));
+			}
+			
+			if (template.getAdminPhone() != null) {
+				systemConfig.setAdminPhone(getStringFromTemplate(template.getAdminPhone()));
+			}
+			
+			if (template.getLanguage() != null) {
+				systemConfig.setLanguage(getStringFromTemplate(template.getLanguage()));
+			}
+			
+			if (template.getTempUnits() != null) {
+				systemConfig.setTempUnits(getStringFromTemplate(template.getTempUnits()));
+			}
+			
+			if (template.getRemoteSyslogEnabled() != null) {
+				systemConfig.setRemoteSyslogEnabled(template.getRemoteSyslogEnabled());
+			}
+			
+			if (template.getRemoteSyslogIpAddress() != null) {
+				systemConfig.setRemoteSyslogIpAddress(getStringFromTemplate(template.getRemoteSyslogIpAddress()));
+			}
+			
+			if (template.getRemoteSyslogPort() != null) {
+				systemConfig.setRemoteSyslogPort(template.getRemoteSyslogPort());
+			}
+		}
+		
+		return systemConfig;
+	}
+	
+	private Device.ConnectionInfo applyTemplateChangesToConnectionInfo(Device.ConnectionInfo connectionInfo, Device.ConnectionInfo template) {
+		if (template != null) {
+			if (connectionInfo == null) {
+				connectionInfo = new Device.ConnectionInfo();
+			}
+			
+			if (template.getConnectionAttemptedDateTime() != null) {
+				connectionInfo.setConnectionAttemptedDateTime(template.getConnectionAttemptedDateTime());
+			}
+			
+			if (template.getConnectionSuccessful() != null) {
+				connectionInfo.setConnectionSuccessful(template.getConnectionSuccessful());
+			}
+			
+			if (template.getAccountType() != null) {
+				connectionInfo.setAccountType(template.getAccountType());
+			}
+			
+			if (template.getConnectionMessage() != null) {
+				connectionInfo.setConnectionMessage(getStringFromTemplate(template.getConnectionMessage()));
+			}
+			
+			if (template.getConnectionType() != null) {
+				connectionInfo.setConnectionType(template.getConnectionType());
+			}
+		}
+		
+		return connectionInfo;
+	}
+	
+	// Helper function to convert from UI string to template.
+	private String getStringFromTemplate(String data) {
+		
+		// If the string was set to be blank, then have the template set it to null.
+		if (data.trim().isEmpty()) {
+			data = null;
+		}
+		
+		return data;
+	}
+	
+	public static void hideDevicePasswords(Device device) {
+		if (device != null) {
+			Device.DeviceHttpConfig httpConfig = device.getHttpConfig();
+			if (httpConfig != null) {
+				List<Device.DeviceHttpConfig.DeviceHttpUser> httpUsers = httpConfig.getHttpUsers();
+				if (httpUsers != null) {
+					for (Device.DeviceHttpConfig.DeviceHttpUser httpUser : httpUsers) {
+						httpUser.setPassword(null);
+					}
+				}
+			}
+			
+			Device.DeviceSnmpConfig snmpConfig = device.getSnmpConfig();
+			if (snmpConfig != null) {
+				DeviceService.hideSnmpV3Passwords(snmpConfig.getSnmpV3ReadUser());
+				DeviceService.hideSnmpV3Passwords(snmpConfig.getSnmpV3WriteUser());
+				DeviceService.hideSnmpV3Passwords(snmpConfig.getSnmpV3TrapUser());
+			}
+			
+			Device.DeviceEmailConfig emailConfig = device.getEmailConfig();
+			if (emailConfig != null) {
+				emailConfig.setPassword(null);
+			}
+		}
+	}
+	
+	private static void hideSnmpV3Passwords(Device.DeviceSnmpConfig.DeviceSnmpV3Config snmpV3Config) {
+		if (snmpV3Config != null) {
+			snmpV3Config.setAuthPassword(null);
+			snmpV3Config.setPrivacyPassword(null);
+		}
+	}
 }

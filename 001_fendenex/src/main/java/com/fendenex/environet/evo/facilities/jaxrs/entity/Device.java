@@ -23,6 +23,10 @@ import lombok.EqualsAndHashCode;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Device extends BaseDto {
 
+    /**
+     * The device's identity on the station (the component's uuid).
+     */
+    private String uuid;
     private String name;
     private String deviceType;
     private String manufacturer;
@@ -35,6 +39,11 @@ public class Device extends BaseDto {
     private Boolean configurable;
     private Boolean adminExists;
     private Boolean hardwareFound;
+    /**
+     * Name of a HardwareStatus constant: the action asked of the unit (reboot, reset, firmware
+     * update).
+     */
+    private String hardwareStatus;
 
     private DeviceNetworkConfig networkConfig;
     private DeviceHttpConfig httpConfig;

@@ -10,19 +10,13 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 
 /**
- * A unit as the hardware list, scan and update see it: a device and what is to be done to it.
+ * A unit as the hardware list, scan and update see it.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Hardware extends Device {
-
-    /**
-     * Name of a HardwareStatus constant: the action asked of the unit (reboot, reset, firmware
-     * update).
-     */
-    private String hardwareStatus;
 
     /**
      * The HTTP user marked as the primary administrator, the one the web application logs in with;

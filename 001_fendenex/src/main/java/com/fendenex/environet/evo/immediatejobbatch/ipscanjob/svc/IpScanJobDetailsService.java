@@ -6,9 +6,32 @@ import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobDetailsServi
 import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 
+import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobBatchService.ImmediateJobBatchType;
+import com.fendenex.environet.evo.jobbatch.svc.JobThread;
+
 import java.util.List;
 
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Service;
+
+@Service
 public class IpScanJobDetailsService extends ImmediateJobDetailsService {
+
+	private final DeviceService deviceService;
+
+	public IpScanJobDetailsService(DeviceService deviceService) {
+		this.deviceService = deviceService;
+	}
+
+	@Override
+	protected ImmediateJobBatchType getJobBatchType() {
+		return ImmediateJobBatchType.IP_SCAN;
+	}
+
+	@Override
+	protected JobThread createJobThread(JobDto job, ApplicationContext applicationContext) {
+		return new IpScanJobThread((IpScanJob) job, applicationContext);
+	}
 
 	@Override
 	protected void validateJobDetails(JobBatchDto jobBatch) {
@@ -21,7 +44,6 @@ public class IpScanJobDetailsService extends ImmediateJobDetailsService {
 		// A null input job gives a null clone.
 		if (inJob != null) {
 
-			DeviceService deviceService = new DeviceService();
 			// The input must be an IpScanJob, or the cast throws ClassCastException.
 			IpScanJob inIpScanJob = (IpScanJob) inJob;
 

@@ -15,16 +15,21 @@ import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobBatchService
 import com.fendenex.environet.evo.jobbatch.svc.JobStatus;
 import com.fendenex.environet.evo.jobbatch.svc.JobThread;
 
+import org.springframework.context.ApplicationContext;
+
 public class IpScanJobThread extends JobThread {
 	private IpScanJob ipScanJob;
-	private HardwareService hardwareService = new HardwareService();
-	private DeviceService deviceService = new DeviceService();
-	private ImmediateJobBatchService immediateJobBatchService = new ImmediateJobBatchService();
+	private final HardwareService hardwareService;
+	private final DeviceService deviceService;
+	private final ImmediateJobBatchService immediateJobBatchService;
 	private EvoContext context = new EvoContext();
 
-	public IpScanJobThread(IpScanJob ipScanJob) {
-		super(ipScanJob, false);
+	public IpScanJobThread(IpScanJob ipScanJob, ApplicationContext applicationContext) {
+		super(ipScanJob, false, applicationContext);
 		this.ipScanJob = ipScanJob;
+		this.hardwareService = applicationContext.getBean(HardwareService.class);
+		this.deviceService = applicationContext.getBean(DeviceService.class);
+		this.immediateJobBatchService = applicationContext.getBean(ImmediateJobBatchService.class);
 	}
 
 	@Override
