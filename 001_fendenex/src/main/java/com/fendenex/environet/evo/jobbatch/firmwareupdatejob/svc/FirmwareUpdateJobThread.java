@@ -37,8 +37,8 @@ public class FirmwareUpdateJobThread extends JobThread
 	private final static long RESTART_WAIT_INTERVAL    =  5000L;
 	public  final static int  RESTART_TIMEOUT          = 600000;
 
-	private DeviceService deviceSvc = new DeviceService();
-	private HardwareService hardwareSvc = new HardwareService();
+	private final DeviceService deviceSvc;
+	private final HardwareService hardwareSvc;
 	private HardwareHttpDao hardwareHttpDao = null;
 	private DeviceLogService deviceLogService = new DeviceLogService();
 	private FirmwareUpdateJobDetailsService jobDetailsService = new FirmwareUpdateJobDetailsService();
@@ -51,6 +51,8 @@ public class FirmwareUpdateJobThread extends JobThread
 	{
 		super(firmwareUpdateJob, true, applicationContext);
 		this.firmwareUpdateJob = firmwareUpdateJob;
+		this.deviceSvc = applicationContext.getBean(DeviceService.class);
+		this.hardwareSvc = applicationContext.getBean(HardwareService.class);
 	}
 
 
