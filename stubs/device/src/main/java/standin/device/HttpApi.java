@@ -34,7 +34,7 @@ import javax.net.ssl.SSLContext;
  * the answer is {"retCode": 0 on success, "retMsg", "data"}:
  * <ul>
  * <li>login at api/auth/&lt;user&gt; with data {password}: data is the user with a session token,
- * or retCode 2 for an unknown user or a wrong password;</li>
+ * or, for an unknown user or a wrong password, retCode 2 with data {username} and no token;</li>
  * <li>add at api/auth: a user; without a token only while the unit has no administrator (its first
  * set-up), else with an administrator's token; set and delete at api/auth/&lt;user&gt;;</li>
  * <li>get at api or any path below: that part of the settings (passwords left out, with
@@ -48,8 +48,9 @@ import javax.net.ssl.SSLContext;
  * targets; {network: true} also goes back to DHCP).</li>
  * </ul>
  * Every command but login (and the first add of a user) needs a token, and all but get need an
- * administrator's (retCode 1 otherwise). A plain GET of a path under api/sys answers that part
- * without a login. The servers keep their addresses and ports whatever the settings are changed to.
+ * administrator's (retCode 1 otherwise). A plain GET of a path under api answers that part without
+ * a login (a guest's read, passwords left out as for get), and a GET of / a page of the unit's
+ * web interface. The servers keep their addresses and ports whatever the settings are changed to.
  */
 public class HttpApi {
 
@@ -121,13 +122,18 @@ public class HttpApi {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         ObjectNode answer;
         try {
+            if (path.isEmpty() && "GET".equals(exchange.getRequestMethod())) {
+                send(exchange, 200, "<html><body>" + pdu.text("conf/system/label") + "</body></html>", "text/html");
+                return;
+            }
             if (!path.equals("api") && !path.startsWith("api/")) {
                 send(exchange, 404, "{}");
                 return;
             }
             path = path.equals("api") ? "" : path.substring(4);
             if ("GET".equals(exchange.getRequestMethod())) {
-                answer = path.equals("sys") || path.startsWith("sys/") ? ok(get(path)) : error(1, "login required");
+                JsonNode part = get(path);
+                answer = part == null ? error(3, "no such path: " + path) : ok(part);
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 JsonNode body = Pdu.JSON.readTree(exchange.getRequestBody());
                 answer = command(path, body.path("cmd").asText(""), body.path("token").asText(null), body.path("data"));
@@ -142,8 +148,12 @@ public class HttpApi {
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, json, "application/json");
+    }
+
+    private static void send(HttpExchange exchange, int status, String body, String contentType) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -167,7 +177,10 @@ public class HttpApi {
             if (cmd.equals("login") && path.startsWith("auth/")) {
                 ObjectNode user = user(path.substring(5));
                 if (user == null || !user.path("password").asText().equals(data.path("password").asText())) {
-                    return error(2, "invalid user name or password");
+                    // refused, with the user asked for and no token
+                    ObjectNode refused = error(2, "invalid user name or password");
+                    refused.putObject("data").put("username", path.substring(5));
+                    return refused;
                 }
                 String session = UUID.randomUUID().toString();
                 sessions.put(session, user.path("username").asText());
