@@ -9,6 +9,9 @@ import com.fendenex.environet.evo.EvoContext;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.LocationDto;
 import com.fendenex.common.DeviceType;
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
+import com.fendenex.environet.evo.facilities.data.dto.DeviceHardwareDto;
+import com.fendenex.environet.evo.hardware.data.dto.HardwareSnapshotDto;
+import com.fendenex.environet.evo.hardware.svc.HardwareSnapshotService;
 import com.fendenex.common.protocol.snmp.SnmpTransport;
 import com.fendenex.common.protocol.snmp.SnmpV3Authentication;
 import com.fendenex.common.protocol.snmp.SnmpV3Privacy;
@@ -2433,8 +2436,11 @@ public class DeviceService{
 
 	// The older version's lookups and changes of devices as its hardware stack sees them (its
 	// Device type), on this service's devices: a device's name, type, model number, serial number,
-	// location detail, addresses and SNMP settings are the device's; the settings a device keeps
-	// beside them on the unit (HTTP users, e-mail, system) are not stored.
+	// location detail, addresses and SNMP settings are the device's; the rest of its hardware
+	// settings (manufacturer, model, firmware, HTTP users, e-mail, system, connection outcome) are
+	// kept beside it as its hardware snapshot (DeviceHardwareDto).
+
+	private final HardwareSnapshotService hardwareSnapshotService = new HardwareSnapshotService();
 
 	public Device getDeviceById(String deviceId, EvoContext evoContext) {
 		DeviceDto deviceDto = getDevice(deviceId);
@@ -2506,7 +2512,9 @@ public class DeviceService{
 			throw new InvalidParameterException(result.getErrorMessages().isEmpty() ? MessageKeys.GENERAL_UNKNOWN_ERROR.name()
 					: result.getErrorMessages().get(0).getMessage());
 		}
-		return convertToHardwareDevice((DeviceDto) result.getResults().get(0));
+		String deviceId = ((DeviceDto) result.getResults().get(0)).getId();
+		saveHardware(deviceId, device);
+		return getDeviceById(deviceId, evoContext);
 	}
 
 	public void updateDevice(Device device, PermissionGroup permissionGroup, EvoContext evoContext) {
@@ -2516,6 +2524,25 @@ public class DeviceService{
 		}
 		convertFromHardwareDevice(device, deviceDto);
 		updateDevice(deviceDto, false);
+		saveHardware(deviceDto.getId(), device);
+	}
+
+	/**
+	 * Keeps the device's hardware settings as its hardware snapshot, in place of the one before.
+	 */
+	private void saveHardware(String deviceId, Device device) {
+		HardwareSnapshotDto snapshot = hardwareSnapshotService.convertToDto(convertToHardware(device));
+		HibernateTransactionManager.execute(em -> {
+			DeviceHardwareDto stored = em.find(DeviceHardwareDto.class, deviceId);
+			if (stored == null) {
+				stored = new DeviceHardwareDto();
+				stored.setDeviceId(deviceId);
+				stored.setHardware(snapshot);
+				em.persist(stored);
+			} else {
+				stored.setHardware(snapshot);
+			}
+		});
 	}
 
 	public void deleteDevice(String deviceId, EvoContext evoContext) {
@@ -2523,7 +2550,9 @@ public class DeviceService{
 	}
 
 	private Device convertToHardwareDevice(DeviceDto deviceDto) {
-		Device device = new Device();
+		DeviceHardwareDto stored = HibernateTransactionManager.executeAndReturn(em -> em.find(DeviceHardwareDto.class, deviceDto.getId()));
+		Device device = stored == null || stored.getHardware() == null ? new Device()
+				: convertToHardware(hardwareSnapshotService.convertToEntity(stored.getHardware()));
 		device.setId(deviceDto.getId());
 		device.setCreatedBy(deviceDto.getCreatedBy());
 		device.setCreatedDateTime(deviceDto.getCreatedDateTime());
@@ -2531,26 +2560,42 @@ public class DeviceService{
 		device.setUpdatedDateTime(deviceDto.getUpdatedDateTime());
 		device.setVersion(deviceDto.getVersion());
 		device.setName(deviceDto.getName());
-		device.setDeviceType(deviceDto.getDeviceType() == null ? null : deviceDto.getDeviceType().name());
-		device.setModelNumber(deviceDto.getModelNumber());
-		device.setSerialNumber(deviceDto.getSerialNumber());
-		device.setLocationDetail(deviceDto.getLocationDetail());
+		if (deviceDto.getDeviceType() != null) {
+			device.setDeviceType(deviceDto.getDeviceType().name());
+		}
+		if (deviceDto.getModelNumber() != null) {
+			device.setModelNumber(deviceDto.getModelNumber());
+		}
+		if (deviceDto.getSerialNumber() != null) {
+			device.setSerialNumber(deviceDto.getSerialNumber());
+		}
+		if (deviceDto.getLocationDetail() != null) {
+			device.setLocationDetail(deviceDto.getLocationDetail());
+		}
 		NetworkConfigDto networkConfigDto = deviceDto.getNetworkConfig();
 		if (networkConfigDto != null) {
-			Device.DeviceNetworkConfig networkConfig = new Device.DeviceNetworkConfig();
+			Device.DeviceNetworkConfig networkConfig = device.getNetworkConfig() != null ? device.getNetworkConfig() : new Device.DeviceNetworkConfig();
 			networkConfig.setIpAddress(networkConfigDto.getIpAddress());
-			networkConfig.setMacAddress(networkConfigDto.getMacAddress());
+			if (networkConfigDto.getMacAddress() != null) {
+				networkConfig.setMacAddress(networkConfigDto.getMacAddress());
+			}
 			device.setNetworkConfig(networkConfig);
 			SnmpNetworkConfigDto snmpNetworkConfigDto = networkConfigDto.getSnmpConfig();
 			if (snmpNetworkConfigDto != null) {
-				Device.DeviceSnmpConfig snmpConfig = new Device.DeviceSnmpConfig();
+				// the device's own read and write communities, when it has them, are more precise
+				// than the device record's one community
+				Device.DeviceSnmpConfig snmpConfig = device.getSnmpConfig() != null ? device.getSnmpConfig() : new Device.DeviceSnmpConfig();
 				snmpConfig.setPort(networkConfigDto.getPort());
 				snmpConfig.setTimeout(networkConfigDto.getResponseTimeout());
 				snmpConfig.setSnmpVersion(snmpNetworkConfigDto.getVersion() == null ? null : snmpNetworkConfigDto.getVersion().name());
 				snmpConfig.setTransport(snmpNetworkConfigDto.getTransport() == null ? null : snmpNetworkConfigDto.getTransport().name());
-				snmpConfig.setReadCommunity(snmpNetworkConfigDto.getCommunityString());
-				snmpConfig.setWriteCommunity(snmpNetworkConfigDto.getCommunityString());
-				if (!StringUtils.isNullOrBlank(snmpNetworkConfigDto.getV3UserName())) {
+				if (snmpConfig.getReadCommunity() == null) {
+					snmpConfig.setReadCommunity(snmpNetworkConfigDto.getCommunityString());
+				}
+				if (snmpConfig.getWriteCommunity() == null) {
+					snmpConfig.setWriteCommunity(snmpNetworkConfigDto.getCommunityString());
+				}
+				if (snmpConfig.getSnmpV3ReadUser() == null && !StringUtils.isNullOrBlank(snmpNetworkConfigDto.getV3UserName())) {
 					Device.DeviceSnmpConfig.DeviceSnmpV3Config v3User = new Device.DeviceSnmpConfig.DeviceSnmpV3Config();
 					v3User.setUserName(snmpNetworkConfigDto.getV3UserName());
 					v3User.setAuthProtocol(snmpNetworkConfigDto.getV3AuthProtocol() == null ? null : snmpNetworkConfigDto.getV3AuthProtocol().name());

@@ -7,10 +7,13 @@ import java.util.List;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
+import org.springframework.stereotype.Repository;
+
 /**
  * The HibernateHardwareScanJobDetailsDao performs CRUD operations on the hardware scan
  * job details from the database using Hibernate.
  */
+@Repository
 public class HibernateHardwareScanJobDetailsDao {
 
 	/**
@@ -33,7 +36,7 @@ public class HibernateHardwareScanJobDetailsDao {
 	 * @param entityManager
 	 * @return
 	 */
-	public HardwareScanJobDetailsDto findById(long id, EntityManager entityManager) {
+	public HardwareScanJobDetailsDto findById(String id, EntityManager entityManager) {
 		// Per JPA, find returns null when no row has this id; callers must check.
 		HardwareScanJobDetailsDto hardwareScanJobDetailsDto = entityManager.find(HardwareScanJobDetailsDto.class, id);
 		return hardwareScanJobDetailsDto;
@@ -46,7 +49,7 @@ public class HibernateHardwareScanJobDetailsDao {
 	 * @param entityManager
 	 * @return
 	 */
-	public List<HardwareScanJobDetailsDto> findByJobBatchId(long jobBatchId, EntityManager entityManager) {
+	public List<HardwareScanJobDetailsDto> findByJobBatchId(String jobBatchId, EntityManager entityManager) {
 		// Filters through the jobBatch association on the row; a batch with no hardware scan jobs
 		// yields an empty list.
 		Query query = entityManager.createQuery("Select h from HardwareScanJobDetailsDto h where h.jobBatch.id = :jobBatchId"); 
@@ -62,7 +65,7 @@ public class HibernateHardwareScanJobDetailsDao {
 	 * @param entityManager
 	 * @return
 	 */
-	public HardwareScanJobDetailsDto findByJobId(long jobId, EntityManager entityManager) {
+	public HardwareScanJobDetailsDto findByJobId(String jobId, EntityManager entityManager) {
 		HardwareScanJobDetailsDto hardwareScanJobDetailsDto = null;
 		// Expects at most one row per job; if several match, only the first one the query returns
 		// is used.
@@ -109,7 +112,7 @@ public class HibernateHardwareScanJobDetailsDao {
 	 * @param id
 	 * @param entityManager
 	 */
-	public void delete(long id, EntityManager entityManager) {
+	public void delete(String id, EntityManager entityManager) {
 		// Looked up first because remove needs a managed instance; an unknown id is a silent
 		// no-op.
 		HardwareScanJobDetailsDto hardwareScanJobDetailsDto = entityManager.find(HardwareScanJobDetailsDto.class, id);
@@ -125,7 +128,7 @@ public class HibernateHardwareScanJobDetailsDao {
 	 * @param jobBatchId
 	 * @param entityManager
 	 */
-	public void deleteByJobBatchId(long jobBatchId, EntityManager entityManager) {
+	public void deleteByJobBatchId(String jobBatchId, EntityManager entityManager) {
 		// A bulk JPQL delete bypasses the entity manager, so cascade and orphanRemoval on
 		// hardwareSnapshot do not apply, and already loaded instances are not updated.
 		Query query = entityManager.createQuery("Delete from HardwareScanJobDetailsDto as h where h.jobBatch.id = :jobBatchId");

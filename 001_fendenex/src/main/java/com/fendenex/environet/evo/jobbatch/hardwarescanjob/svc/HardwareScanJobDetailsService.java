@@ -14,22 +14,28 @@ import com.fendenex.environet.evo.jobbatch.hardwarescanjob.data.dto.HardwareScan
 import com.fendenex.environet.evo.jobbatch.hardwarescanjob.jaxrs.entity.HardwareScanJob;
 import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobDetailsService;
+import com.fendenex.environet.evo.jobbatch.svc.JobThread;
+import com.fendenex.environet.evo.jobbatch.svc.JobBatchType;
 
 import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Service;
+
 /**
  * The HardwareScanJobDetailsService extends JobDetailsService which provides information specific
  * to hardware scan jobs.
  */
+@Service
 public class HardwareScanJobDetailsService extends JobDetailsService {
 
 	private HibernateHardwareScanJobDetailsDao dao;
 	private HardwareSnapshotService hardwareSnapshotService;
 
-	public HardwareScanJobDetailsService() {
-		dao = new HibernateHardwareScanJobDetailsDao();
+	public HardwareScanJobDetailsService(HibernateHardwareScanJobDetailsDao dao) {
+		this.dao = dao;
 		hardwareSnapshotService = new HardwareSnapshotService();
 	}
 
@@ -37,12 +43,22 @@ public class HardwareScanJobDetailsService extends JobDetailsService {
 	 * Returns only hardware scan rows for the batch; empty when there are none.
 	 */
 	@Override
-	protected List<? extends JobDetailsEntity> doGetJobDetailDtos(long jobBatchId, EntityManager entityManager) {
+	public JobBatchType getJobBatchType() {
+		return JobBatchType.HARDWARE_SCAN;
+	}
+
+	@Override
+	protected JobThread createJobThread(JobDto jobDto, ApplicationContext applicationContext) {
+		return new HardwareScanJobThread((HardwareScanJob) jobDto, applicationContext);
+	}
+
+	@Override
+	protected List<? extends JobDetailsEntity> doGetJobDetailEntityList(String jobBatchId, EntityManager entityManager) {
 		return dao.findByJobBatchId(jobBatchId, entityManager);
 	}
 
 	@Override
-	protected JobDto doCreateJobDetails(JobDetailsEntity jobDetailsDto, EntityManager entityManager, EvoContext context) {
+	protected JobDto doCreateJobDetails(JobDetailsEntity jobDetailsDto, EntityManager entityManager) {
 		JobDto job = null;
 
 		// A null DTO stores nothing and returns a null job.
@@ -54,13 +70,13 @@ public class HardwareScanJobDetailsService extends JobDetailsService {
 			// Store the job details in the database.
 			dao.create(hardwareScanJobDetailsDto, entityManager);
 			// Converts the instance just persisted, so it already carries its generated id.
-			job = convertToJobEntity(hardwareScanJobDetailsDto);
+			job = convertToJobDto(hardwareScanJobDetailsDto);
 		}
 		return job;
 	}
 
 	@Override
-	public void deleteJobDetails(long jobBatchId, EntityManager entityManager) {
+	public void deleteJobDetails(String jobBatchId, EntityManager entityManager) {
 		// Bulk delete, so linked snapshot rows are not removed by cascade.
 		dao.deleteByJobBatchId(jobBatchId, entityManager);
 	}
@@ -96,7 +112,7 @@ public class HardwareScanJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected JobDto doConvertToJobEntity(JobDetailsEntity jobDetailsDto) {
+	protected JobDto doConvertToJobDto(JobDetailsEntity jobDetailsDto) {
 		HardwareScanJob hardwareScanJob = null;
 		
 		// A null DTO converts to a null job.
@@ -112,7 +128,7 @@ public class HardwareScanJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected JobDetailsEntity doConvertToNewDto(JobDto job, JobDto jobDto, long jobBatchId, EntityManager entityManager) {
+	protected JobDetailsEntity doConvertToNewEntity(JobDto job, JobEntity jobEntity, String jobBatchId, EntityManager entityManager) {
 		HardwareScanJobDetailsDto hardwareScanJobDetailsDto = null;
 		
 		if(job != null) {

@@ -16,6 +16,8 @@ import com.fendenex.environet.evo.jobbatch.svc.JobThreadException;
 
 import java.util.logging.Level;
 
+import org.springframework.context.ApplicationContext;
+
 /**
  * The HardwareScanJobThread runs a hardware scan job.
  */
@@ -32,12 +34,12 @@ public class HardwareScanJobThread extends JobThread {
 	 * 
 	 * @param hardwareScanJob
 	 */
-	public HardwareScanJobThread(HardwareScanJob hardwareScanJob) {
-		super(hardwareScanJob, true);
-		hardwareService = new HardwareService();
+	public HardwareScanJobThread(HardwareScanJob hardwareScanJob, ApplicationContext applicationContext) {
+		super(hardwareScanJob, true, applicationContext);
+		hardwareService = applicationContext.getBean(HardwareService.class);
 		deviceLogService = new DeviceLogService();
-		deviceService = new DeviceService();
-		jobDetailsService = new HardwareScanJobDetailsService();
+		deviceService = applicationContext.getBean(DeviceService.class);
+		jobDetailsService = applicationContext.getBean(HardwareScanJobDetailsService.class);
 		this.hardwareScanJob = hardwareScanJob;
 	}
 
