@@ -15,5 +15,5 @@ import lombok.Data;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class GdpConfigureReply {
 
-    private int retCode;
+    private Integer retCode;
 }

@@ -7,10 +7,13 @@ import java.util.List;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
+import org.springframework.stereotype.Repository;
+
 /**
  * Every call takes the caller's EntityManager. Under JPA, persist, merge, remove and executeUpdate
  * need a transaction that the caller has already started.
  */
+@Repository
 public class HibernateHardwareUpdateJobDetailsDao {
 
     public List<HardwareUpdateJobDetailsDto> find(EntityManager entityManager) {
@@ -18,11 +21,11 @@ public class HibernateHardwareUpdateJobDetailsDao {
           "select h from HardwareUpdateJobDetailsDto h").getResultList();
     }
 
-    public HardwareUpdateJobDetailsDto findById(long id, EntityManager entityManager) {
+    public HardwareUpdateJobDetailsDto findById(String id, EntityManager entityManager) {
           return entityManager.find(HardwareUpdateJobDetailsDto.class, id);
     }
 
-    public List<HardwareUpdateJobDetailsDto> findByJobBatchId(long jobBatchId, EntityManager entityManager) {
+    public List<HardwareUpdateJobDetailsDto> findByJobBatchId(String jobBatchId, EntityManager entityManager) {
         Query query = entityManager.createQuery("select h from HardwareUpdateJobDetailsDto h where h.jobBatch.id = :jobBatchId");
         query.setParameter("jobBatchId", jobBatchId);
         return query.getResultList();
@@ -32,7 +35,7 @@ public class HibernateHardwareUpdateJobDetailsDao {
      * Returns null when no details row exists for the job. The query has no ordering, so if
      * several rows match, which one is returned is not fixed.
      */
-    public HardwareUpdateJobDetailsDto findByJobId(long jobId, EntityManager entityManager) {
+    public HardwareUpdateJobDetailsDto findByJobId(String jobId, EntityManager entityManager) {
       HardwareUpdateJobDetailsDto returnValue = null;
       Query query = entityManager.createQuery(
           "Select h from HardwareUpdateJobDetailsDto h where h.job.id = :jobId");
@@ -63,7 +66,7 @@ public class HibernateHardwareUpdateJobDetailsDao {
     /**
      * An id with no row is a no-op rather than an error.
      */
-    public void delete(long id, EntityManager entityManager) {
+    public void delete(String id, EntityManager entityManager) {
       HardwareUpdateJobDetailsDto deleteObj =
           entityManager.find(HardwareUpdateJobDetailsDto.class, id);
       if (deleteObj != null) {
@@ -76,7 +79,7 @@ public class HibernateHardwareUpdateJobDetailsDao {
      * not removed by this call. Entities already loaded in the persistence context are not updated
      * either.
      */
-    public void deleteByJobBatchId(long jobBatchId, EntityManager entityManager) {
+    public void deleteByJobBatchId(String jobBatchId, EntityManager entityManager) {
         Query query = entityManager.createQuery("delete from HardwareUpdateJobDetailsDto as h where h.jobBatch.id = :jobBatchId");
         query.setParameter("jobBatchId", jobBatchId);
         query.executeUpdate();

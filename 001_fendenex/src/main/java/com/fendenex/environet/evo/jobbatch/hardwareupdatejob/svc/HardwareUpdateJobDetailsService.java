@@ -1,10 +1,7 @@
 package com.fendenex.environet.evo.jobbatch.hardwareupdatejob.svc;
 
 import com.fendenex.common.util.StringUtils;
-import com.fendenex.environet.evo.EvoContext;
 import com.fendenex.environet.evo.data.HibernateTransactionManager;
-import com.fendenex.environet.evo.facilities.data.HibernateDeviceDao;
-import com.fendenex.environet.evo.facilities.data.entity.DeviceEntity;
 import com.fendenex.environet.evo.facilities.jaxrs.entity.Device;
 import com.fendenex.environet.evo.facilities.svc.DeviceService;
 import com.fendenex.environet.evo.hardware.data.dto.HardwareSnapshotDto;
@@ -19,10 +16,15 @@ import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.data.dto.HardwareUp
 import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.jaxrs.entity.HardwareUpdateJob;
 import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobDto;
 import com.fendenex.environet.evo.jobbatch.svc.JobDetailsService;
+import com.fendenex.environet.evo.jobbatch.svc.JobThread;
+import com.fendenex.environet.evo.jobbatch.svc.JobBatchType;
 
 import java.util.List;
 
 import javax.persistence.EntityManager;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Service;
 
 /**
  * A HardwareUpdateJobDetailsService provides data access services for HardwareUpdateJob objects.
@@ -30,21 +32,36 @@ import javax.persistence.EntityManager;
  * data objects, together with the values used at creation of the job (e.g. batchUpdateListMode,
  * the deviceId provided etc.).
  */
+@Service
 public class HardwareUpdateJobDetailsService extends JobDetailsService {
 
-	private HibernateHardwareUpdateJobDetailsDao dao = new HibernateHardwareUpdateJobDetailsDao();
-	private HibernateDeviceDao deviceDao = new HibernateDeviceDao();
+	private final HibernateHardwareUpdateJobDetailsDao dao;
 	private HardwareSnapshotService hardwareSnapshotService = new HardwareSnapshotService();
-	private DeviceService deviceService = new DeviceService();
-	
+	private final DeviceService deviceService;
+
+	public HardwareUpdateJobDetailsService(HibernateHardwareUpdateJobDetailsDao dao, DeviceService deviceService) {
+		this.dao = dao;
+		this.deviceService = deviceService;
+	}
+
 	@Override
-	public void deleteJobDetails(long jobBatchId, EntityManager entityManager) {
+	public JobBatchType getJobBatchType() {
+		return JobBatchType.HARDWARE_UPDATE;
+	}
+
+	@Override
+	protected JobThread createJobThread(JobDto jobDto, ApplicationContext applicationContext) {
+		return new HardwareUpdateJobThread((HardwareUpdateJob) jobDto, applicationContext);
+	}
+
+	@Override
+	public void deleteJobDetails(String jobBatchId, EntityManager entityManager) {
 		dao.deleteByJobBatchId(jobBatchId, entityManager);
 	}
 
 	/**
 	 * Does nothing for a null job. Only part of the stored row changes: the template's connection
-	 * info, the whole snapshot, and the deviceId if a positive one is given. A missing row raises
+	 * info, the whole snapshot, and the deviceId if one is given. A missing row raises
 	 * EntityNotFoundException, which is rolled back like any other failure.
 	 */
 	public void updateJobDetails(HardwareUpdateJob job) {
@@ -69,7 +86,7 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 				
 				// batchUpdateListMode and broadcastIps are not updated here
 				
-				if (job.getDeviceId() != null && job.getDeviceId() > 0) 
+				if (job.getDeviceId() != null && !job.getDeviceId().isEmpty()) 
 					hardwareUpdateJobDetailsDto.setDeviceId(job.getDeviceId());
 				
 				dao.update(hardwareUpdateJobDetailsDto, entityManager);
@@ -86,12 +103,12 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 	}
 	
 	@Override
-	protected List<? extends JobDetailsEntity> doGetJobDetailDtos(long jobBatchId, EntityManager entityManager) {
+	protected List<? extends JobDetailsEntity> doGetJobDetailEntityList(String jobBatchId, EntityManager entityManager) {
 		return dao.findByJobBatchId(jobBatchId, entityManager);
 	}
 
 	@Override
-	protected JobDto doCreateJobDetails(JobDetailsEntity detailsDto, EntityManager entityManager, EvoContext context) {
+	protected JobDto doCreateJobDetails(JobDetailsEntity detailsDto, EntityManager entityManager) {
 		JobDto job = null;
 		if (detailsDto != null) {
 			// Non-null details must be HardwareUpdateJobDetailsDto, or a ClassCastException is
@@ -99,13 +116,13 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 			HardwareUpdateJobDetailsDto hardwareUpdateJobDetailsDto = (HardwareUpdateJobDetailsDto) detailsDto;
 			// The dto is persisted before it is converted into the returned entity.
 			dao.create(hardwareUpdateJobDetailsDto, entityManager);
-			job = convertToJobEntity(hardwareUpdateJobDetailsDto);
+			job = convertToJobDto(hardwareUpdateJobDetailsDto);
 		}
 		return job;
 	}
 
 	@Override
-	protected JobDto doConvertToJobEntity(JobDetailsEntity detailsDto) {
+	protected JobDto doConvertToJobDto(JobDetailsEntity detailsDto) {
 		HardwareUpdateJob jobEntity = null;
 		if (detailsDto != null) {
 			HardwareUpdateJobDetailsDto hardwareUpdateJobDetailsDto = (HardwareUpdateJobDetailsDto) detailsDto;
@@ -135,14 +152,14 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 	}
 
 	@Override
-	protected JobDetailsEntity doConvertToNewDto(JobDto job, JobDto jobDto, long jobBatchId, EntityManager entityManager) {
+	protected JobDetailsEntity doConvertToNewEntity(JobDto job, JobEntity jobEntity, String jobBatchId, EntityManager entityManager) {
 		HardwareUpdateJobDetailsDto jobDetailsDto = null;
 		if (job != null) {
 			HardwareUpdateJob hwuJob = (HardwareUpdateJob) job;
-			// This sets the exclusive group on the caller's jobDto as a side effect. Without a
+			// This sets the exclusive group on the caller's job entity as a side effect. Without a
 			// snapshot, the group is left unchanged.
 			if (hwuJob.getHardwareSnapshot() != null)
-				jobDto.setExclusiveGroupName(hwuJob.getHardwareSnapshot().getChain());
+				jobEntity.setExclusiveGroupName(hwuJob.getHardwareSnapshot().getChain());
 			
 			Hardware hardwareTemplate = hwuJob.getHardwareTemplate();
 			// A template is required, but a snapshot is optional.
@@ -158,13 +175,12 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 			jobDetailsDto.setDuration(hwuJob.getDuration());
 			
 			// The stored snapshot comes only from the device looked up here. A snapshot sent with
-			// the job is used only for the exclusive group name above. A null or non-positive
-			// deviceId leaves both the snapshot and the deviceId unset.
-			if (hwuJob.getDeviceId() != null && hwuJob.getDeviceId() > 0) {
-				DeviceEntity deviceDto = deviceDao.findById(hwuJob.getDeviceId(), entityManager);
-				if (deviceDto != null) {
+			// the job is used only for the exclusive group name above. A null or empty deviceId
+			// leaves both the snapshot and the deviceId unset.
+			if (hwuJob.getDeviceId() != null && !hwuJob.getDeviceId().isEmpty()) {
+				Device device = deviceService.getDeviceById(hwuJob.getDeviceId(), null);
+				if (device != null) {
 					// Snapshot of the device's hardware at creation time
-					Device device = deviceService.convertToEntity(deviceDto);
 					Hardware hardware = deviceService.convertToHardware(device);
 					jobDetailsDto.setHardwareSnapshot(hardwareSnapshotService.convertToDto(hardware));
 				}

@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.context.ApplicationContext;
+
 /**
  * Job thread that initializes, adds, updates, reboots or resets hardware as directed by the job's
  * protocol and template.
@@ -60,9 +62,9 @@ public class HardwareUpdateJobThread extends JobThread {
      */
     private HardwareHttpDao hardwareHttpDao = null;
     private HardwareGdpDao hardwareGdpDao = new HardwareGdpDao();
-    private HardwareService hardwareService = new HardwareService();
-    private DeviceService deviceService = new DeviceService();
-    private HardwareUpdateJobDetailsService jobDetailsService = new HardwareUpdateJobDetailsService();
+    private final HardwareService hardwareService;
+    private final DeviceService deviceService;
+    private final HardwareUpdateJobDetailsService jobDetailsService;
     private final HardwareUpdateJob hardwareUpdateJob;
     private final Hardware hardwareTemplate;
     private Hardware hardwareWithConnectionSettings = null;  // connection settings used to talk to the hardware
@@ -80,8 +82,11 @@ public class HardwareUpdateJobThread extends JobThread {
     /**
      * The template comes from the job, and doRun fails when it is null.
      */
-    public HardwareUpdateJobThread(HardwareUpdateJob job) {
-        super(job, true);
+    public HardwareUpdateJobThread(HardwareUpdateJob job, ApplicationContext applicationContext) {
+        super(job, true, applicationContext);
+        hardwareService = applicationContext.getBean(HardwareService.class);
+        deviceService = applicationContext.getBean(DeviceService.class);
+        jobDetailsService = applicationContext.getBean(HardwareUpdateJobDetailsService.class);
         hardwareUpdateJob = (HardwareUpdateJob) getJob();
         hardwareTemplate = hardwareUpdateJob.getHardwareTemplate();
     }
@@ -343,12 +348,12 @@ public class HardwareUpdateJobThread extends JobThread {
     }
 
     /**
-     * Ids of zero or less are not stored.
+     * Null or empty ids are not stored.
      */
-    private void updateJobWithDeviceId(long deviceId) {
+    private void updateJobWithDeviceId(String deviceId) {
 
         // Set the device id in job
-        if(deviceId > 0) {
+        if(deviceId != null && !deviceId.isEmpty()) {
             hardwareUpdateJob.setDeviceId(deviceId);
 
             jobDetailsService.updateJobDetails(hardwareUpdateJob);
@@ -1737,13 +1742,12 @@ public class HardwareUpdateJobThread extends JobThread {
     private void setIsDhcpUpdate() {
         if(hardwareTemplate.getNetworkConfig() != null && hardwareTemplate.getNetworkConfig().getDhcpOn() != null) {
 
-            // Only called on the existing-device path, where the id is non-null, so unboxing does
-            // not fail.
-            if(hardwareUpdateJob.getDeviceId() > 0) {
+            // Only called on the existing-device path, where the id is set.
+            if(hardwareUpdateJob.getDeviceId() != null) {
                 Device device = deviceService.getDeviceById(hardwareUpdateJob.getDeviceId(), context);
 
                 if(device == null) {
-                    throw new JobThreadException(String.format("Device not found with id (%d)", hardwareUpdateJob.getDeviceId()));
+                    throw new JobThreadException(String.format("Device not found with id (%s)", hardwareUpdateJob.getDeviceId()));
                 }
 
                 Boolean deviceDhcpOn = device.getNetworkConfig().getDhcpOn();
