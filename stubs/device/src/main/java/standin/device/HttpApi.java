@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
  * the answer is {"retCode": 0 on success, "retMsg", "data"}:
  * <ul>
  * <li>login at api/auth/&lt;user&gt; with data {password}: data is the user with a session token,
- * or retCode 2 for an unknown user or a wrong password;</li>
+ * or, for an unknown user or a wrong password, retCode 2 with data {username} and no token;</li>
  * <li>add at api/auth: a user; without a token only while the unit has no administrator (its first
  * set-up), else with an administrator's token; set and delete at api/auth/&lt;user&gt;;</li>
  * <li>get at api or any path below: that part of the settings (passwords left out, with
@@ -50,8 +50,9 @@ import javax.net.ssl.SSLContext;
  * targets; {network: true} also goes back to DHCP).</li>
  * </ul>
  * Every command but login (and the first add of a user) needs a token, and all but get need an
- * administrator's (retCode 1 otherwise). A plain GET of a path under api/sys answers that part
- * without a login. The servers keep their addresses and ports whatever the settings are changed to.
+ * administrator's (retCode 1 otherwise). A plain GET of a path under api answers that part without
+ * a login (a guest's read, passwords left out as for get), and a GET of / a page of the unit's
+ * web interface. The servers keep their addresses and ports whatever the settings are changed to.
  * A firmware image is uploaded outside api: posted to transfer/firmware?token=&lt;an administrator's
  * token&gt; as the multipart/form-data part "file". The unit takes the version its image names in a
  * line "Version &lt;version&gt;" and reports it as sys/version from then on; an image that names
@@ -127,6 +128,10 @@ public class HttpApi {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         ObjectNode answer;
         try {
+            if (path.isEmpty() && "GET".equals(exchange.getRequestMethod())) {
+                send(exchange, 200, "<html><body>" + pdu.text("conf/system/label") + "</body></html>", "text/html");
+                return;
+            }
             if (path.equals("transfer/firmware") && "POST".equals(exchange.getRequestMethod())) {
                 send(exchange, 200, installFirmware(exchange).toString());
                 return;
@@ -137,7 +142,8 @@ public class HttpApi {
             }
             path = path.equals("api") ? "" : path.substring(4);
             if ("GET".equals(exchange.getRequestMethod())) {
-                answer = path.equals("sys") || path.startsWith("sys/") ? ok(get(path)) : error(1, "login required");
+                JsonNode part = get(path);
+                answer = part == null ? error(3, "no such path: " + path) : ok(part);
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 JsonNode body = Pdu.JSON.readTree(exchange.getRequestBody());
                 answer = command(path, body.path("cmd").asText(""), body.path("token").asText(null), body.path("data"));
@@ -152,8 +158,12 @@ public class HttpApi {
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, json, "application/json");
+    }
+
+    private static void send(HttpExchange exchange, int status, String body, String contentType) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -177,7 +187,10 @@ public class HttpApi {
             if (cmd.equals("login") && path.startsWith("auth/")) {
                 ObjectNode user = user(path.substring(5));
                 if (user == null || !user.path("password").asText().equals(data.path("password").asText())) {
-                    return error(2, "invalid user name or password");
+                    // refused, with the user asked for and no token
+                    ObjectNode refused = error(2, "invalid user name or password");
+                    refused.putObject("data").put("username", path.substring(5));
+                    return refused;
                 }
                 String session = UUID.randomUUID().toString();
                 sessions.put(session, user.path("username").asText());
