@@ -2494,7 +2494,10 @@ public class DeviceService{
 	}
 
 	/**
-	 * Makes the device, an SNMP device (not polled until enabled), in the first location.
+	 * Makes the device in the first location, without network settings: a new networked device
+	 * must come from a device template, which the hardware stack has none of. Its unit's
+	 * addresses and SNMP settings are kept with its hardware settings until the device is given a
+	 * template and network settings.
 	 */
 	public Device createDevice(Device device, PermissionGroup permissionGroup, EvoContext evoContext) {
 		if (device == null) {
@@ -2550,9 +2553,11 @@ public class DeviceService{
 	}
 
 	private Device convertToHardwareDevice(DeviceDto deviceDto) {
-		DeviceHardwareDto stored = HibernateTransactionManager.executeAndReturn(em -> em.find(DeviceHardwareDto.class, deviceDto.getId()));
-		Device device = stored == null || stored.getHardware() == null ? new Device()
-				: convertToHardware(hardwareSnapshotService.convertToEntity(stored.getHardware()));
+		Hardware storedHardware = HibernateTransactionManager.executeAndReturn(em -> {
+			DeviceHardwareDto stored = em.find(DeviceHardwareDto.class, deviceDto.getId());
+			return stored == null || stored.getHardware() == null ? null : hardwareSnapshotService.convertToEntity(stored.getHardware());
+		});
+		Device device = storedHardware == null ? new Device() : convertToHardware(storedHardware);
 		device.setId(deviceDto.getId());
 		device.setCreatedBy(deviceDto.getCreatedBy());
 		device.setCreatedDateTime(deviceDto.getCreatedDateTime());
@@ -2611,7 +2616,8 @@ public class DeviceService{
 	}
 
 	/**
-	 * Takes the device's settings that a device keeps into the DTO; unset ones leave it as it is.
+	 * Takes the device's settings that a device keeps into the DTO; unset ones leave it as it is,
+	 * and network settings only go to a device that has them.
 	 */
 	private void convertFromHardwareDevice(Device device, DeviceDto deviceDto) {
 		if (device.getName() != null) {
@@ -2629,11 +2635,8 @@ public class DeviceService{
 		if (device.getLocationDetail() != null) {
 			deviceDto.setLocationDetail(device.getLocationDetail());
 		}
-		if (device.getNetworkConfig() != null || device.getSnmpConfig() != null) {
-			if (deviceDto.getNetworkConfig() == null) {
-				deviceDto.setNetworkConfig(new NetworkConfigDto());
-				deviceDto.getNetworkConfig().setNetworkProtocol(NetworkProtocol.SNMP);
-			}
+		// only a device that has network settings takes them (see createDevice)
+		if (deviceDto.getNetworkConfig() != null && (device.getNetworkConfig() != null || device.getSnmpConfig() != null)) {
 			NetworkConfigDto networkConfigDto = deviceDto.getNetworkConfig();
 			if (device.getNetworkConfig() != null && device.getNetworkConfig().getIpAddress() != null) {
 				networkConfigDto.setIpAddress(device.getNetworkConfig().getIpAddress());

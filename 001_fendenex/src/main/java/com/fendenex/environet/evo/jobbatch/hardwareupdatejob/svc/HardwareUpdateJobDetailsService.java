@@ -24,6 +24,7 @@ import java.util.List;
 import javax.persistence.EntityManager;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -39,7 +40,10 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 	private HardwareSnapshotService hardwareSnapshotService = new HardwareSnapshotService();
 	private final DeviceService deviceService;
 
-	public HardwareUpdateJobDetailsService(HibernateHardwareUpdateJobDetailsDao dao, DeviceService deviceService) {
+	/**
+	 * The device service is taken lazily: it needs the job batch service, which needs this one.
+	 */
+	public HardwareUpdateJobDetailsService(HibernateHardwareUpdateJobDetailsDao dao, @Lazy DeviceService deviceService) {
 		this.dao = dao;
 		this.deviceService = deviceService;
 	}
