@@ -30,7 +30,7 @@ class FirmwareTest {
     @Test
     void uploadListReadDelete() throws Exception {
         Program.Client client = BackupRestoreTest.loggedIn();
-        HttpResponse<String> created = upload(client, "r05-5.3.0.zip", "GEIST", zip("5.3.0", "image 5.3.0"));
+        HttpResponse<String> created = upload(client, "r05-5.3.0.zip", "GEIST", zip("r05", "5.3.0", "image 5.3.0"));
         assertEquals(201, created.statusCode(), created.body());
         assertTrue(created.body().contains("\"firmwareVersion\":\"5.3.0\""), created.body());
         assertTrue(created.body().contains("\"models\":[\"R-Series v5\"]"), created.body());
@@ -47,7 +47,7 @@ class FirmwareTest {
         HttpResponse<String> refused = upload(client, "notes.zip", "GEIST", "no zip".getBytes(StandardCharsets.UTF_8));
         assertEquals(409, refused.statusCode());
         assertTrue(refused.body().endsWith("Invalid file type or no contents. Supported file type is Zip."), refused.body());
-        assertTrue(upload(client, "r05.zip", null, zip("5.3.0", "x")).body().endsWith("Firmware type not set"));
+        assertTrue(upload(client, "r05.zip", null, zip("r05", "5.3.0", "x")).body().endsWith("Firmware type not set"));
 
         assertEquals(204, client.send("DELETE", FIRMWARE + "/" + id, null, null).statusCode());
         assertEquals(404, client.get(FIRMWARE + "/" + id).statusCode());
@@ -67,14 +67,15 @@ class FirmwareTest {
     }
 
     /**
-     * A firmware zip for R-Series v5 devices: the image and a readme that gives its version.
+     * A firmware zip for the devices of a model (r05 for R-Series v5, i03 for Upgradeable v2): the
+     * image and a readme that gives its version.
      */
-    static byte[] zip(String version, String image) throws IOException {
+    static byte[] zip(String model, String version, String image) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("readme.txt"));
-            zip.write(("Firmware for R-Series v5\nVersion " + version + " Built 2026-12-01\n").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("geist-r05-" + version + ".firmware"));
+            zip.write(("Firmware\nVersion " + version + " Built 2026-12-01\n").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("geist-" + model + "-" + version + ".firmware"));
             zip.write(image.getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
