@@ -1,7 +1,6 @@
 package com.fendenex.environet.evo.jobbatch.jaxrs.dto;
 
 import com.fendenex.environet.evo.jobbatch.backupjob.jaxrs.dto.BackupJobDto;
-import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.jaxrs.entity.FirmwareUpdateJob;
 import com.fendenex.environet.evo.jobbatch.validatepointsjob.jaxrs.dto.ValidatePointsJobDto;
 
 import java.util.Date;
@@ -18,7 +17,7 @@ import lombok.Data;
  */
 @Data
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({BackupJobDto.class, ValidatePointsJobDto.class, FirmwareUpdateJob.class})
+@XmlSeeAlso({BackupJobDto.class, ValidatePointsJobDto.class})
 public class JobDto {
 
     private String id;
