@@ -3,7 +3,7 @@ package com.tridium.bacnet.stack;
 
 import javax.baja.driver.util.BPollScheduler;
 
-/** Poll scheduler of the BACnet stack; compile-only shell (no BACnet stack here). */
+/** Poll scheduler of the BACnet stack: polling runs between pollStart() and pollStop(), from its start to its stop. */
 public class BBacnetPoll extends BPollScheduler {
     /** Name kept: subclasses read and write it by reflection. */
     private boolean isAlive;
@@ -14,5 +14,15 @@ public class BBacnetPoll extends BPollScheduler {
 
     public void pollStop() {
         isAlive = false;
+    }
+
+    @Override
+    public void startThread() {
+        pollStart();
+    }
+
+    @Override
+    public void stopThread() {
+        pollStop();
     }
 }

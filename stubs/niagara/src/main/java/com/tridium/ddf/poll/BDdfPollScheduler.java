@@ -3,9 +3,13 @@ package com.tridium.ddf.poll;
 
 import javax.baja.driver.util.BPollScheduler;
 
-/** Poll scheduler of the driver framework; compile-only shell: polling a pollable does nothing. */
+/**
+ * Poll scheduler of the driver framework: its thread (see BPollScheduler) polls the subscribed
+ * pollables; polling one has it send its read. This base keeps no subscriptions; drivers' schedulers do.
+ */
 public class BDdfPollScheduler extends BPollScheduler {
     protected void doPoll(BIDdfPollable pollable) {
+        pollable.doPoll();
     }
 
     public void subscribe(BIDdfPollable pollable) {

@@ -5,4 +5,6 @@ import javax.baja.sys.BInterface;
 
 /** Something the driver framework's poll scheduler polls. */
 public interface BIDdfPollable extends BInterface {
+    /** Polls once: the pollable sends its read through its device's communicator. */
+    void doPoll();
 }

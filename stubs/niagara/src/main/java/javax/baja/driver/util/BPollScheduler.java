@@ -13,7 +13,8 @@ import javax.baja.sys.Type;
 
 /**
  * Polls pollables at three rates. This base keeps the settings, the enable switch and the
- * statistics slots; subclasses supply the polling loop in run().
+ * statistics slots, and runs run() on a thread of its own while it is started; subclasses supply
+ * the polling loop in run().
  */
 public class BPollScheduler extends BComponent implements Runnable {
     public static final Property pollEnabled = newProperty(0, true, null);
@@ -63,8 +64,35 @@ public class BPollScheduler extends BComponent implements Runnable {
         setStatisticsStart(Clock.time());
     }
 
-    /** Subclasses with a polling thread stop it here. */
+    private volatile Thread thread;
+
+    @Override
+    public void started() throws Exception {
+        super.started();
+        startThread();
+    }
+
+    @Override
+    public void stopped() throws Exception {
+        stopThread();
+        super.stopped();
+    }
+
+    /** Starts the polling thread, which runs run(). */
+    public void startThread() {
+        Thread t = new Thread(this, "Poll:" + (getParent() == null ? "scheduler" : getParent().getName()));
+        t.setDaemon(true);
+        thread = t;
+        t.start();
+    }
+
+    /** Stops the polling thread (interrupts it; run() is expected to end). */
     public void stopThread() {
+        Thread t = thread;
+        thread = null;
+        if (t != null) {
+            t.interrupt();
+        }
     }
 
     @Override
