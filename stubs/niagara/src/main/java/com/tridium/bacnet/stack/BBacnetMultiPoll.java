@@ -9,8 +9,9 @@ import javax.baja.sys.Clock;
 import javax.baja.sys.Property;
 
 /**
- * BACnet poll scheduler with fast, normal and slow buckets; compile-only shell whose polls do
- * nothing. The private fields keep their names because subclasses set them by reflection.
+ * BACnet poll scheduler with fast, normal and slow buckets of poll lists; polling a list has it
+ * record the poll (no BACnet stack here). The private fields keep their names because subclasses
+ * set them by reflection.
  */
 public class BBacnetMultiPoll extends BBacnetPoll {
     protected final Object lock = new Object();
@@ -56,6 +57,7 @@ public class BBacnetMultiPoll extends BBacnetPoll {
     }
 
     protected void poll(PollList pollList) {
+        pollList.polled();
     }
 
     /** One rate's queue of poll lists and its counters. */
