@@ -25,17 +25,20 @@ public class SnmpResponse
    private List<String> dataList   = new ArrayList<String>();
 
    /**
-    * A frame counts as complete once its last two bytes are EOT1 then EOT2; frames under two bytes
-    * never are.
+    * A frame counts as complete once it ends with EOT1 then EOT2, the EOT1 not being the second
+    * half of an escaped zero: data zeros come in pairs, so the zeros before the final EOT2 are odd
+    * in number. Frames under two bytes never are.
     */
    public static boolean isCompleteFrame(IDdfDataFrame frameSoFar)
    {
       int size = frameSoFar.getFrameSize();
-      if (size < 2)
+      if (size < 2 || frameSoFar.getFrameBytes()[size-1] != SNMP_EOT2)
          return false;
 
-      return (frameSoFar.getFrameBytes()[size-2] == SNMP_EOT1) &&
-             (frameSoFar.getFrameBytes()[size-1] == SNMP_EOT2);
+      int zeros = 0;
+      while (zeros < size-1 && frameSoFar.getFrameBytes()[size-2-zeros] == SNMP_EOT1)
+         zeros++;
+      return zeros % 2 == 1;
    }
 
    // construct a new response
@@ -243,6 +246,7 @@ public class SnmpResponse
    private String  workString  = null;
    private int     dataIndex   = 0;
    private boolean escaping;
+   private boolean escapingData;
 
    /**
     * Callers pull chars through nextChar until this turns false.
@@ -367,19 +371,19 @@ public class SnmpResponse
          return nextRequestIdChar();
       }
 
-      // A zero data character is escaped by sending it twice
-      if (!sentData)
+      // A zero data character is escaped by sending it twice, also when it is the last one
+      if (!sentData || escapingData)
       {
-         if (!escaping)
+         if (!escapingData)
          {
             char c = nextDataChar();
             if (c == 0)
-               escaping = true;
+               escapingData = true;
             return c;
          }
          else
          {
-            escaping = false;
+            escapingData = false;
             return 0;
          }
       }
@@ -387,7 +391,7 @@ public class SnmpResponse
       // End of transmission: EOT1 followed by EOT2
       if (!sentEOT)
       {
-         // The escaping flag is reused here to send zero and then one.
+         // The escaping flag here sends zero and then one.
          if (!escaping)
          {
             escaping = true;
