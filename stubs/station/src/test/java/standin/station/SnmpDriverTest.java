@@ -26,64 +26,57 @@ import com.fendenex.environet.snmp.discover.BEnvironetSnmpDeviceDiscoveryPrefere
 import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
 import com.fendenex.environet.util.EnvironetUtils;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.baja.control.BNumericPoint;
+import javax.baja.control.BStringPoint;
 import javax.baja.naming.BOrd;
+import javax.baja.status.BStatusString;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.snmp4j.CommandResponder;
-import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.PDU;
-import org.snmp4j.MessageDispatcherImpl;
-import org.snmp4j.Snmp;
-import org.snmp4j.mp.MPv1;
-import org.snmp4j.mp.MPv2c;
-import org.snmp4j.mp.StatusInformation;
-import org.snmp4j.smi.Integer32;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.smi.Variable;
-import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
+import standin.device.DeviceStandIn;
+import standin.device.Pdu;
+import standin.device.SnmpAgent;
 
 /**
  * The station's SNMP driver (N1) with a device the web application's component DAO adds: the
- * device polls its point from an SNMP agent on loopback, the reading reaches the point and the
- * shared maps, and ping, force-poll and device discovery work against that agent.
+ * device polls its points from the SNMP agent of a PDU of the device stand-in on loopback, the
+ * readings reach the points and the shared maps, and ping, force-poll and device discovery work
+ * against that agent.
  */
 class SnmpDriverTest {
 
-    static final String TEMPERATURE_OID = "1.3.6.1.4.1.99999.2.1.0";
+    static final String TEMPERATURE_OID = SnmpAgent.ENTERPRISE + ".2.2.1.5.1";
+    static final String SYS_NAME_OID = "1.3.6.1.2.1.1.5.0";
 
     @TempDir
     static Path home;
 
     static StationStandIn station;
     static NiagaraComponentDao components;
-    /** The agent's values; the agent answers GETs from them and ends up silent when it is closed. */
-    static final Map<String, Variable> values = new ConcurrentHashMap<>();
-    static Snmp agent;
+    static Pdu pdu;
+    static SnmpAgent agent;
     static int agentPort;
 
     @BeforeAll
     static void start() throws Exception {
-        values.put("1.3.6.1.2.1.1.1.0", new OctetString("Test PDU"));
-        values.put("1.3.6.1.2.1.1.2.0", new OID("1.3.6.1.4.1.99999.1"));
-        values.put("1.3.6.1.2.1.1.5.0", new OctetString("pdu-a"));
-        values.put(TEMPERATURE_OID, new Integer32(215));
-        agent = startAgent();
+        InetAddress address = InetAddress.getByName("127.0.0.2");
+        pdu = new Pdu("pdu1", address, DeviceStandIn.defaultSettings());
+        try (DatagramSocket free = new DatagramSocket(0, address)) {
+            agentPort = free.getLocalPort();
+        }
+        agent = new SnmpAgent(pdu, agentPort);
+        agent.start();
 
         System.setProperty("niagara.home", home.toString());
         System.setProperty("environet.locale.dir", Path.of("../../004_evo/src/main/locale").toAbsolutePath().toString());
@@ -106,7 +99,7 @@ class SnmpDriverTest {
     @AfterAll
     static void stop() throws Exception {
         station.stop();
-        agent.close();
+        agent.stop();
     }
 
     @Test
@@ -117,17 +110,20 @@ class SnmpDriverTest {
         device.setEnabled(true);
         NetworkConfigDto networkConfig = new NetworkConfigDto();
         networkConfig.setNetworkProtocol(NetworkProtocol.SNMP);
-        networkConfig.setIpAddress("127.0.0.1");
+        networkConfig.setIpAddress("127.0.0.2");
         networkConfig.setPort(agentPort);
         device.setNetworkConfig(networkConfig);
-        device.setOutputPoints(List.of(snmpPoint("snmp-temp", TEMPERATURE_OID)));
+        device.setOutputPoints(List.of(snmpPoint("snmp-temp", PointType.NUMERIC, TEMPERATURE_OID, SnmpDataType.INTEGER_TYPE),
+                snmpPoint("snmp-name", PointType.STRING, SYS_NAME_OID, SnmpDataType.STRING_TYPE)));
         components.createComponent(device);
 
         // polled by the device's scheduler: the reading reaches the point and the shared maps
-        BNumericPoint point = (BNumericPoint) EnvironetUtils.findPointByUuid("snmp-temp");
-        waitFor(() -> point.getOut().getNumeric() == 215d);
+        // (the PDU's temperature in tenths of a degree, around 220)
+        BNumericPoint temperature = (BNumericPoint) EnvironetUtils.findPointByUuid("snmp-temp");
+        BStringPoint name = (BStringPoint) EnvironetUtils.findPointByUuid("snmp-name");
+        waitFor(() -> temperature.getOut().getNumeric() > 150 && nameOf(name).equals(pdu.text("conf/system/hostname")));
         ((BEnvironetService) Sys.getService(BEnvironetService.TYPE)).update();
-        waitFor(() -> "215".equals(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_VALUE, "snmp-temp")));
+        waitFor(() -> Double.parseDouble(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_VALUE, "snmp-temp")) > 150);
         assertNotNull(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_STATUS, "snmp-temp"));
         assertTrue(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.LAST_SUCCESSFUL_POLL, "snmp-dev") instanceof Date);
 
@@ -142,9 +138,9 @@ class SnmpDriverTest {
 
         // a force-poll reads the new value at once, with polling off
         snmpDevice.getPollScheduler().doDisable();
-        values.put(TEMPERATURE_OID, new Integer32(230));
+        pdu.set("conf/system/hostname", "pdu-renamed");
         components.forcePollNetworkedComponent("snmp-dev");
-        waitFor(() -> point.getOut().getNumeric() == 230d);
+        waitFor(() -> nameOf(name).equals("pdu-renamed"));
 
         // discovery finds the agent among the loopback addresses it pings
         BEnvironetSnmpNetwork network = (BEnvironetSnmpNetwork) EnvironetUtils.getDriversFolder().get("EnvironetSnmpNetwork");
@@ -157,24 +153,28 @@ class SnmpDriverTest {
         waitFor(() -> !discovery.isActive());
         BEnvironetSnmpDeviceId found = discovery.getChildren(BEnvironetSnmpDeviceId.class)[0];
         assertEquals(1, discovery.getDiscoveredCount());
-        assertEquals("pdu-a", found.getSysName());
-        assertEquals("127.0.0.1", found.getIpAddress());
+        assertEquals("pdu-renamed", found.getSysName());
+        assertEquals("127.0.0.2", found.getIpAddress());
     }
 
-    private static PointDto snmpPoint(String id, String oid) {
+    private static PointDto snmpPoint(String id, PointType type, String oid, SnmpDataType dataType) {
         PointDto pointDto = new PointDto();
         pointDto.setId(id);
-        pointDto.setName("Temperature");
+        pointDto.setName(id);
         pointDto.setCollectionId("snmp-dev");
-        pointDto.setType(PointType.NUMERIC);
+        pointDto.setType(type);
         PointDto.ProxyConfig proxyConfig = new PointDto.ProxyConfig();
         proxyConfig.setValueSource(PointValueSource.SNMP);
         pointDto.setProxyConfig(proxyConfig);
         SnmpPointConfigDto snmpConfig = new SnmpPointConfigDto();
         snmpConfig.setOid(oid);
-        snmpConfig.setDataType(SnmpDataType.INTEGER_TYPE);
+        snmpConfig.setDataType(dataType);
         pointDto.setSnmpConfig(snmpConfig);
         return pointDto;
+    }
+
+    private static String nameOf(BStringPoint point) {
+        return ((BStatusString) point.get(BStringPoint.out)).getValue();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -183,42 +183,5 @@ class SnmpDriverTest {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(100);
         }
-    }
-
-    /** An SNMP v1/v2c agent on 127.0.0.1 answering GETs from the values map. */
-    private static Snmp startAgent() throws Exception {
-        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
-        MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
-        dispatcher.addMessageProcessingModel(new MPv1());
-        dispatcher.addMessageProcessingModel(new MPv2c());
-        Snmp snmp = new Snmp(dispatcher, transport);
-        snmp.addCommandResponder(new CommandResponder() {
-            @Override
-            public void processPdu(CommandResponderEvent event) {
-                PDU request = event.getPDU();
-                if (request == null || request.getType() != PDU.GET) {
-                    return;
-                }
-                PDU response = (PDU) request.clone();
-                response.setType(PDU.RESPONSE);
-                response.clear();
-                response.setRequestID(request.getRequestID());
-                for (VariableBinding vb : request.getVariableBindings()) {
-                    Variable v = values.get(vb.getOid().toDottedString());
-                    response.add(v == null ? new VariableBinding(vb.getOid(), org.snmp4j.smi.Null.noSuchObject) : new VariableBinding(vb.getOid(), v));
-                }
-                try {
-                    event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(), event.getSecurityModel(),
-                            event.getSecurityName(), event.getSecurityLevel(), response, event.getMaxSizeResponsePDU(),
-                            event.getStateReference(), new StatusInformation());
-                    event.setProcessed(true);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        snmp.listen();
-        agentPort = transport.getListenAddress().getPort();
-        return snmp;
     }
 }
