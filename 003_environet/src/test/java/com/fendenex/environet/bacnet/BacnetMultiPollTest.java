@@ -50,7 +50,8 @@ class BacnetMultiPollTest {
         try {
             poll.addFast(a);
             poll.addFast(b);
-            Thread.sleep(1500);
+            // the bucket, empty at the start, is looked at again a second later; then every 400 ms
+            Thread.sleep(2500);
             assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("BnMP7:port:0")));
         } finally {
             station.stop();
