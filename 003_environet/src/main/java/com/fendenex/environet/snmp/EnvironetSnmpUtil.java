@@ -4,11 +4,21 @@ import com.fendenex.environet.snmp.comm.SnmpResponse;
 import com.tridium.ddf.comm.IDdfDataFrame;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
+
+import org.snmp4j.CommandResponder;
+import org.snmp4j.MessageDispatcherImpl;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.MPv1;
+import org.snmp4j.mp.MPv2c;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * Helpers shared by the SNMP driver: OID comparison, the text of the one-character status codes
- * the communication layer puts into responses, and byte frames of responses.
+ * the communication layer puts into responses, byte frames of responses, and the v1/v2c listener
+ * of the station's SNMP agent and trap receiver.
  */
 public final class EnvironetSnmpUtil
 {
@@ -148,5 +158,20 @@ public final class EnvironetSnmpUtil
             return frame.length;
          }
       };
+   }
+
+   /**
+    * An SNMP v1/v2c session listening on udp/port of every local address, handing each request or
+    * notification it receives to responder.
+    */
+   public static Snmp listen(int port, CommandResponder responder) throws IOException
+   {
+      MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+      dispatcher.addMessageProcessingModel(new MPv1());
+      dispatcher.addMessageProcessingModel(new MPv2c());
+      Snmp session = new Snmp(dispatcher, new DefaultUdpTransportMapping(new UdpAddress("0.0.0.0/" + port)));
+      session.addCommandResponder(responder);
+      session.listen();
+      return session;
    }
 }

@@ -2,6 +2,7 @@ package com.fendenex.environet.snmp.agent;
 
 import com.fendenex.common.protocol.snmp.svc.SnmpVarBindList;
 import com.fendenex.environet.EnvironetLogging;
+import com.fendenex.environet.snmp.EnvironetSnmpUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,12 +24,10 @@ import javax.baja.sys.Type;
 
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.MPv1;
-import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MessageProcessingModel;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.mp.StatusInformation;
@@ -36,10 +35,8 @@ import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
-import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * The station's own SNMP agent (versions 1 and 2c, UDP, read-only). It answers GET, GETNEXT and
@@ -255,14 +252,7 @@ public class BEnvironetSnmpAgent
       }
       try
       {
-         DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("0.0.0.0/" + getPort()));
-         MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
-         dispatcher.addMessageProcessingModel(new MPv1());
-         dispatcher.addMessageProcessingModel(new MPv2c());
-         Snmp session = new Snmp(dispatcher, transport);
-         session.addCommandResponder(this);
-         session.listen();
-         snmp = session;
+         snmp = EnvironetSnmpUtil.listen(getPort(), this);
          setListening(true);
          setListenerError("");
          EnvironetLogging.coreMessage(this, "SNMP agent listening on udp/" + getPort());

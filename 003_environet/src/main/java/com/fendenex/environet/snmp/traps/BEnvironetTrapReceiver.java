@@ -4,6 +4,7 @@ import com.fendenex.environet.EnvironetLogging;
 import com.fendenex.environet.snmp.BEnvironetSnmpDevice;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
 import com.fendenex.environet.snmp.BEnvironetSnmpTraps;
+import com.fendenex.environet.snmp.EnvironetSnmpUtil;
 import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
 
 import java.io.IOException;
@@ -24,21 +25,16 @@ import javax.baja.sys.Type;
 
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.Snmp;
-import org.snmp4j.mp.MPv1;
-import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
-import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * Listens for SNMP traps and informs (versions 1 and 2c, over UDP) on the port of its "port" slot
@@ -245,14 +241,7 @@ public class BEnvironetTrapReceiver
       }
       try
       {
-         DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("0.0.0.0/" + getPort()));
-         MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
-         dispatcher.addMessageProcessingModel(new MPv1());
-         dispatcher.addMessageProcessingModel(new MPv2c());
-         Snmp session = new Snmp(dispatcher, transport);
-         session.addCommandResponder(this);
-         session.listen();
-         snmp = session;
+         snmp = EnvironetSnmpUtil.listen(getPort(), this);
          setListening(true);
          setListenerError("");
          EnvironetLogging.coreMessage(this, "Listening for SNMP traps on udp/" + getPort());
