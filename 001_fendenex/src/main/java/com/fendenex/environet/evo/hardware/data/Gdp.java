@@ -420,12 +420,13 @@ public class Gdp {
 	    	}
 	        
 	        // build() replaces the received length and checksum fields with values recomputed from
-	        // the decoded content, so the received checksum is kept to be checked against them.
+	        // the decoded content, so the received checksum is put back to be validated against them.
 	        short packetChecksum = builder.getShort(Arrays.copyOfRange(bytes, CHECKSUM_BYTES_START, CHECKSUM_BYTES_START + CHECKSUM_BYTES_LEN));
 	        Packet packet = builder.build();
+	        packet.setCksum(packetChecksum);
 	        
-	        if (packet.getCksum() != packetChecksum) {
-	        	short calcChecksum = packet.getCksum();
+	        if (!packet.validateChecksum()) {
+	        	short calcChecksum = packet.calculateChecksum();
 	        	String message = String.format("Can not decode received packet, checksum validation failed: received %d, calculated: %d", 
 	        			packetChecksum, calcChecksum);
 	        	throw new InvalidParameterException(message);
