@@ -54,6 +54,17 @@ class JobBatchTest {
     }
 
     @Test
+    void aPostedBatchRunsTheJobsOfItsType() throws Exception {
+        Program.Client client = BackupRestoreTest.loggedIn();
+        BackupRestoreTest.nameTheStationAdmin(client);
+        HttpResponse<String> posted = client.send("POST", "/job-batch", "application/json",
+                "{\"batchType\":\"BACKUP\",\"jobs\":[{\"backupName\":\"posted.zip\",\"includeHistories\":false}]}");
+        assertEquals(201, posted.statusCode(), posted.body());
+        String batch = BackupRestoreTest.completed(client, BackupRestoreTest.field(posted.body(), "id"));
+        assertTrue(batch.contains("\"status\":\"SUCCESSFUL\",\"message\":\"posted.zip\""), batch);
+    }
+
+    @Test
     void updatesThatAreRefused() throws Exception {
         Program.Client client = BackupRestoreTest.loggedIn();
         String id = BackupRestoreTest.startBackup(client);

@@ -38,7 +38,7 @@ class StationAdministrationTest {
     void users() throws Exception {
         Program.Client client = admin();
         String jane = "{\"userName\":\"jane\",\"password\":\"pw1\",\"userPermission\":\"READ_ONLY\"}";
-        assertAnswer(201, "\"userName\":\"jane\"", client.send("POST", "/users", JSON, jane));
+        assertAnswer(201, "/users/jane\"}],\"userName\":\"jane\"", client.send("POST", "/users", JSON, jane)); // with its self link
         assertAnswer(409, "already exists", client.send("POST", "/users", JSON, jane));
         assertAnswer(200, "\"userName\":\"jane\"", client.get("/users"));
 

@@ -289,6 +289,7 @@ public class DeviceResource {
      * @return an array describing the outcome for each selected device.
      */
     @DELETE
+    @Produces(MediaType.APPLICATION_JSON)
     public BatchResultDto deleteDevices(@Context UriInfo uriInfo) {
 
         // No paging here either, so every device the filter matches is deleted, not one page of

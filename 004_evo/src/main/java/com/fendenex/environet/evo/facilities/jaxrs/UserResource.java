@@ -121,8 +121,8 @@ public class UserResource
         }
 
         UserDto createdUserDto = userService.createUser(userDto);
-        LinkDto selfLinkDto = restLinkBuilder.getLink(uriInfo, userDto.getUserName());
-        userDto.addLink(selfLinkDto);
+        LinkDto selfLinkDto = restLinkBuilder.getLink(uriInfo, createdUserDto.getUserName());
+        createdUserDto.addLink(selfLinkDto);
 
         // Responds 201 Created. The body is the DTO returned by the service.
         return Response.created(URI.create(selfLinkDto.getHref())).entity(createdUserDto).build();
