@@ -3,6 +3,7 @@ package com.fendenex.environet;
 import com.fendenex.environet.evo.imdg.ImdgServerManager;
 import com.fendenex.environet.link.points.BAlarmSum;
 import com.fendenex.environet.maintenanceScheduler.MaintenanceSchedulerUtils;
+import com.fendenex.environet.niagara.facilities.svc.FormulaService;
 import com.fendenex.environet.niagara.jaxrs.BaseResourceLoader;
 import com.fendenex.environet.util.EnvironetUtils;
 import com.fendenex.environet.util.SystemConfigurationUtils;
@@ -24,7 +25,7 @@ import javax.baja.util.BFolder;
  * starts it checks the modules Environet needs, starts the member of the in-memory data grid the
  * web application reads device and point status from, and registers the resources that answer
  * the web application's requests. While running it updates, every update interval, the
- * maintenance scheduler and then the alarm summary of every device.
+ * maintenance scheduler, then the derived points and the alarm summary of every device.
  */
 public class BEnvironetService
    extends BComponent
@@ -187,8 +188,9 @@ public class BEnvironetService
    }
 
    /**
-    * Runs the maintenance scheduler, then updates the alarm summary of every device, then plans
-    * the next update. Does nothing once the service has stopped.
+    * Runs the maintenance scheduler, then works out the derived points, then updates the alarm
+    * summary of every device, then plans the next update. Does nothing once the service has
+    * stopped.
     */
    public void doUpdate()
    {
@@ -203,6 +205,14 @@ public class BEnvironetService
       catch (RuntimeException e)
       {
          EnvironetLogging.coreError(this, "Maintenance scheduler update failed", e);
+      }
+      try
+      {
+         new FormulaService().updateDerivedPoints();
+      }
+      catch (RuntimeException e)
+      {
+         EnvironetLogging.coreError(this, "Derived points update failed", e);
       }
       for (BAlarmSum alarmSum : EnvironetUtils.findComponents(EnvironetUtils.getDriversFolder(), BAlarmSum.class))
       {

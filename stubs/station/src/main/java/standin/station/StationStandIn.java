@@ -223,8 +223,10 @@ public class StationStandIn {
 
     /**
      * A request in an unknown session is refused; one without a session comes from the web
-     * application's own work on this machine. Each change made (a request other than GET that
-     * succeeds) goes into the audit log, with the session's user.
+     * application's own work on this machine. The station module answers each request, but for
+     * the optimized polling of a Modbus device, which the station's Modbus driver answers. Each
+     * change made (a request other than GET that succeeds) goes into the audit log, with the
+     * session's user.
      */
     private void request(HttpExchange exchange) throws IOException {
         String sessionId = exchange.getRequestHeaders().getFirst(NiagaraClient.SESSION_HEADER);
@@ -234,7 +236,10 @@ public class StationStandIn {
         }
         try {
             NiagaraRequestDto request = JaxbXml.getInstance().unmarshalData(exchange.getRequestBody(), NiagaraRequestDto.class);
-            NiagaraResponseDto response = RequestRouter.route(request);
+            NiagaraResponseDto response = ModbusDriver.optimizePolling(request);
+            if (response == null) {
+                response = RequestRouter.route(request);
+            }
             if (!"GET".equalsIgnoreCase(request.getHttpMethod()) && response.getStatus() != null && response.getStatus() < 300) {
                 String user = sessionId == null || sessionId.isEmpty() ? WEB_APPLICATION_USER : sessions.get(sessionId);
                 AuditLog.audit(user, request.getHttpMethod(), request.getPath());

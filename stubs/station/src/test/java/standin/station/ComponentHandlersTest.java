@@ -12,9 +12,12 @@ import com.fendenex.environet.evo.admin.svc.ConfigurationService;
 import com.fendenex.environet.evo.data.NiagaraClient;
 import com.fendenex.environet.evo.facilities.data.NiagaraComponentDao;
 import com.fendenex.environet.evo.facilities.data.NiagaraPointDao;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.ModbusDevicePollConfigDto;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.ModbusPointConfigDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.NetworkConfigDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.NiagaraComponentDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.PointDto;
+import com.fendenex.environet.evo.facilities.svc.ModbusDataType;
 import com.fendenex.environet.evo.facilities.svc.PointType;
 import com.fendenex.environet.evo.facilities.svc.PointValueSource;
 import com.fendenex.environet.evo.imdg.ImdgService;
@@ -28,6 +31,8 @@ import com.fendenex.environet.util.EnvironetUtils;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.baja.control.BBooleanPoint;
 import javax.baja.driver.BDevice;
@@ -40,7 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The station's components and points as the web application's component and point DAOs make,
- * change and remove them (E5, E7).
+ * change and remove them (E5, E7), derived points worked out from their inputs (E8, E12), and the
+ * polling of a Modbus device optimized (E5).
  */
 class ComponentHandlersTest {
 
@@ -121,6 +127,73 @@ class ComponentHandlersTest {
         components.deleteComponent("nobody");
         components.deleteComponent("dev-1");
         assertNull(EnvironetUtils.findComponentByUuid("cir-1"));
+    }
+
+    @Test
+    void derivedPointsFollowTheirInputs() {
+        NiagaraComponentDto tenant = component("ten-1", "Tenant");
+        String amps = UUID.randomUUID().toString();
+        String sum = UUID.randomUUID().toString();
+        String usage = UUID.randomUUID().toString();
+        PointDto ampsDto = point(amps, PointType.NUMERIC, "12.5");
+        // given before their inputs: a usage of the sum and of an allocation found by its name
+        tenant.setOutputPoints(List.of(derived(usage, "({" + sum + "} / {Allocated}) * 100"), derived(sum, "sum({" + amps + "})"),
+                derived("Allocated", "30"), ampsDto));
+        tenant.getOutputPoints().forEach(pointDto -> pointDto.setCollectionId("ten-1"));
+        components.createComponent(tenant);
+        assertEquals("12.5", value(sum));
+        assertEquals("41.7", value(usage));
+
+        ampsDto.setProxyConfig(null);
+        ampsDto.setLiveValue("15");
+        ampsDto.setSetLiveValue(true);
+        points.updatePoint(ampsDto);
+        assertEquals("15.0", value(sum));
+        assertEquals("50.0", value(usage));
+        components.deleteComponent("ten-1");
+    }
+
+    @Test
+    void theModbusDriverOptimizesThePollingOfAModbusDevice() {
+        NiagaraComponentDto meter = component("mod-1", "Meter");
+        NetworkConfigDto networkConfig = new NetworkConfigDto();
+        networkConfig.setNetworkProtocol(NetworkProtocol.MODBUS);
+        meter.setNetworkConfig(networkConfig);
+        // a float takes two registers, so 40001 to 40004 is one run
+        meter.setOutputPoints(List.of(modbus("m-1", "40004", null), modbus("m-2", "40001", ModbusDataType.INTEGER_TYPE),
+                modbus("m-3", "40002", ModbusDataType.FLOAT_TYPE), modbus("m-4", "40006", null), modbus("m-5", "30001", null)));
+        components.createComponent(meter);
+
+        List<ModbusDevicePollConfigDto> pollConfigs = components.optimizePolling("mod-1", meter).getNetworkConfig().getModbusDevicePollConfigs();
+        assertEquals(List.of("INPUT_REGISTER 30001 1", "HOLDING_REGISTER 40001 4", "HOLDING_REGISTER 40006 1"), pollConfigs.stream()
+                .map(c -> c.getPollConfigDataType() + " " + c.getStartAddressValue() + " " + c.getConsecutivePointsToPoll()).collect(Collectors.toList()));
+        // any other device is refused by the station module
+        networkConfig.setNetworkProtocol(NetworkProtocol.SNMP);
+        assertThrows(InvalidParameterException.class, () -> components.optimizePolling("mod-1", meter));
+        components.deleteComponent("mod-1");
+    }
+
+    private static String value(String pointId) {
+        return ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_VALUE, pointId);
+    }
+
+    private static PointDto derived(String id, String formula) {
+        PointDto pointDto = point(id, PointType.NUMERIC, formula);
+        pointDto.setName(id);
+        pointDto.setPrecision(1);
+        pointDto.getProxyConfig().setValueSource(PointValueSource.DERIVED);
+        return pointDto;
+    }
+
+    private static PointDto modbus(String id, String address, ModbusDataType dataType) {
+        PointDto pointDto = point(id, PointType.NUMERIC, null);
+        pointDto.setCollectionId("mod-1");
+        pointDto.getProxyConfig().setValueSource(PointValueSource.MODBUS);
+        ModbusPointConfigDto modbusConfig = new ModbusPointConfigDto();
+        modbusConfig.setDataAddressValue(address);
+        modbusConfig.setDataType(dataType);
+        pointDto.setModbusConfig(modbusConfig);
+        return pointDto;
     }
 
     private static NiagaraComponentDto component(String id, String name) {

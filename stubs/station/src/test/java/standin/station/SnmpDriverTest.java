@@ -18,12 +18,16 @@ import com.fendenex.environet.evo.facilities.jaxrs.dto.SnmpPointConfigDto;
 import com.fendenex.environet.evo.facilities.svc.PointType;
 import com.fendenex.environet.evo.facilities.svc.PointValueSource;
 import com.fendenex.environet.evo.facilities.svc.SnmpDataType;
+import com.fendenex.environet.evo.facilities.svc.ValueConversion;
 import com.fendenex.environet.evo.imdg.ImdgService;
 import com.fendenex.environet.snmp.BEnvironetSnmpDevice;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
+import com.fendenex.environet.snmp.comm.BEnvironetSnmpCommunicator;
+import com.fendenex.environet.snmp.comm.BEnvironetSnmpTransactionMgr;
 import com.fendenex.environet.snmp.discover.BEnvironetAutoDiscoveryJob;
 import com.fendenex.environet.snmp.discover.BEnvironetSnmpDeviceDiscoveryPreferences;
 import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
+import com.fendenex.environet.snmp.point.BEnvironetSnmpProxyExt;
 import com.fendenex.environet.util.EnvironetUtils;
 
 import java.net.DatagramSocket;
@@ -36,8 +40,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.baja.control.BNumericPoint;
 import javax.baja.control.BStringPoint;
+import javax.baja.driver.util.BPollScheduler;
 import javax.baja.naming.BOrd;
 import javax.baja.status.BStatusString;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.AfterAll;
@@ -50,13 +56,15 @@ import standin.device.SnmpAgent;
 
 /**
  * The station's SNMP driver (N1) with a device the web application's component DAO adds: the
- * device polls its points from the SNMP agent of a PDU of the device stand-in on loopback, the
- * readings reach the points and the shared maps, and ping, force-poll and device discovery work
- * against that agent.
+ * device, with the retries, timeout and poll rate of its settings, polls its points from the SNMP
+ * agent of a PDU of the device stand-in on loopback, the readings reach the points (scaled, or held
+ * back out of their normal range) and the shared maps, and ping, force-poll and device discovery
+ * work against that agent.
  */
 class SnmpDriverTest {
 
     static final String TEMPERATURE_OID = SnmpAgent.ENTERPRISE + ".2.2.1.5.1";
+    static final String HUMIDITY_OID = SnmpAgent.ENTERPRISE + ".2.2.1.6.1";
     static final String SYS_NAME_OID = "1.3.6.1.2.1.1.5.0";
 
     @TempDir
@@ -112,23 +120,40 @@ class SnmpDriverTest {
         networkConfig.setNetworkProtocol(NetworkProtocol.SNMP);
         networkConfig.setIpAddress("127.0.0.2");
         networkConfig.setPort(agentPort);
+        networkConfig.setRetryCount(3);
+        networkConfig.setResponseTimeout(2500L);
+        networkConfig.setPollFrequency(2000L);
         device.setNetworkConfig(networkConfig);
-        device.setOutputPoints(List.of(snmpPoint("snmp-temp", PointType.NUMERIC, TEMPERATURE_OID, SnmpDataType.INTEGER_TYPE),
-                snmpPoint("snmp-name", PointType.STRING, SYS_NAME_OID, SnmpDataType.STRING_TYPE)));
+        PointDto temperatureDto = snmpPoint("snmp-temp", PointType.NUMERIC, TEMPERATURE_OID, SnmpDataType.INTEGER_TYPE);
+        temperatureDto.getProxyConfig().setValueConversion(ValueConversion.LINEAR);
+        temperatureDto.getProxyConfig().setValueScale(0.1);
+        PointDto humidityDto = snmpPoint("snmp-humidity", PointType.NUMERIC, HUMIDITY_OID, SnmpDataType.INTEGER_TYPE);
+        humidityDto.getSnmpConfig().setNormalRangeMax("10");
+        humidityDto.getSnmpConfig().setOutOfNormalLimit("0");
+        device.setOutputPoints(List.of(temperatureDto, humidityDto, snmpPoint("snmp-name", PointType.STRING, SYS_NAME_OID, SnmpDataType.STRING_TYPE)));
         components.createComponent(device);
+        BEnvironetSnmpDevice snmpDevice = (BEnvironetSnmpDevice) EnvironetUtils.findComponentByUuid("snmp-dev");
+        BEnvironetSnmpCommunicator communicator = (BEnvironetSnmpCommunicator) snmpDevice.getCommunicator();
+        assertEquals(3, ((BEnvironetSnmpTransactionMgr) communicator.getTransactionManager()).getRetryCount());
+        assertEquals(2500, communicator.getReceiver().getResponseTimeout().getMillis());
+        assertEquals(2000, ((BRelTime) snmpDevice.getPollScheduler().get(BPollScheduler.normalRate)).getMillis());
 
         // polled by the device's scheduler: the reading reaches the point and the shared maps
-        // (the PDU's temperature in tenths of a degree, around 220)
+        // (the PDU's temperature in tenths of a degree, around 220, scaled to degrees)
         BNumericPoint temperature = (BNumericPoint) EnvironetUtils.findPointByUuid("snmp-temp");
         BStringPoint name = (BStringPoint) EnvironetUtils.findPointByUuid("snmp-name");
-        waitFor(() -> temperature.getOut().getNumeric() > 150 && nameOf(name).equals(pdu.text("conf/system/hostname")));
+        waitFor(() -> temperature.getOut().getNumeric() > 15 && temperature.getOut().getNumeric() < 30
+                && nameOf(name).equals(pdu.text("conf/system/hostname")));
         ((BEnvironetService) Sys.getService(BEnvironetService.TYPE)).update();
-        waitFor(() -> Double.parseDouble(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_VALUE, "snmp-temp")) > 150);
+        waitFor(() -> Double.parseDouble(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_VALUE, "snmp-temp")) > 15);
+        // a humidity above the normal range is held back for good, with no out-of-normal limit
+        BNumericPoint humidity = (BNumericPoint) EnvironetUtils.findPointByUuid("snmp-humidity");
+        waitFor(() -> ((BEnvironetSnmpProxyExt) humidity.getProxyExt()).getOutOfValidRangeValue() > 10);
+        assertEquals(0, humidity.getOut().getNumeric());
         assertNotNull(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_STATUS, "snmp-temp"));
         assertTrue(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.LAST_SUCCESSFUL_POLL, "snmp-dev") instanceof Date);
 
         // a ping the agent does not answer marks the device down, one it answers up again
-        BEnvironetSnmpDevice snmpDevice = (BEnvironetSnmpDevice) EnvironetUtils.findComponentByUuid("snmp-dev");
         ((BEnvironetSnmpDeviceId) snmpDevice.getDeviceId()).setPort(agentPort + 1);
         components.pingNetworkedComponent("snmp-dev");
         assertTrue(snmpDevice.getHealth().getDown());

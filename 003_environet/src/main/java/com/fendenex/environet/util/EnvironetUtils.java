@@ -36,13 +36,20 @@ public class EnvironetUtils {
     /**
      * Finds the device a component belongs to by walking up its parents, rather than asking a
      * proxy extension for its device. Works for points, point extensions and anything else below
-     * a device.
+     * a device. The web application's devices that are not networked are folders with their
+     * DeviceData, and count as devices too.
      *
      * @param component the component to start from (it is returned itself when it is a device)
-     * @return the nearest device at or above the component, or null when there is none
+     * @return the nearest device, or component with a DeviceData, at or above the component, or
+     *         null when there is none
      */
     public static BComponent getDeviceForComponentManually(BComplex component) {
-        return Environet.findParent(component, BDevice.class);
+        for (BComplex current = component; current != null && !(current instanceof BStation); current = current.getParent()) {
+            if (current instanceof BDevice || current instanceof BComponent && DeviceDataUtils.getDeviceData((BComponent) current) != null) {
+                return (BComponent) current;
+            }
+        }
+        return null;
     }
 
     /**

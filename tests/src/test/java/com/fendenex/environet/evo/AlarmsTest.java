@@ -87,7 +87,7 @@ class AlarmsTest {
         String since = Instant.now().minusSeconds(1).truncatedTo(ChronoUnit.SECONDS).toString();
         String location = BackupRestoreTest.field(client.send("POST", "/locations", "application/json", "{\"name\":\"Hot aisle\"}").body(), "id");
         String collection = BackupRestoreTest.field(client.send("POST", "/devices", "application/json",
-                "[{\"name\":\"Sensor\",\"enabled\":true,\"location\":{\"id\":\"" + location + "\"}}]").body(), "collectionId");
+                "[{\"name\":\"Hot sensor\",\"enabled\":true,\"location\":{\"id\":\"" + location + "\"}}]").body(), "collectionId");
         String point = "{\"name\":\"Inlet\",\"collectionId\":\"" + collection + "\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"21\"},"
                 + "\"alarmConfig\":{\"enabled\":true,\"highLimitEnabled\":true,\"highLimit\":\"30\",\"alarmMessage\":\"Inlet too hot\"}";
         String pointId = BackupRestoreTest.field(client.send("POST", "/points", "application/json", point + "}").body(), "id");
@@ -100,6 +100,11 @@ class AlarmsTest {
         String raised = client.get(path).body();
         assertTrue(raised.contains("\"alarmType\":\"ALARM\"") && raised.contains("\"value\":\"35.0\"") && raised.contains("\"highLimit\":\"30.0\"")
                 && raised.contains("\"message\":\"Inlet too hot\""), raised);
+        // the alarm of the device (a folder in the station), counted with it and in the alarm data sets
+        assertTrue(raised.contains("\"device\":\"Hot sensor\"") && raised.contains("\"collectionId\":\"" + collection + "\""), raised);
+        String alarmCount = client.get("/data-sets/device?entries=ALARM_COUNT&$filter=displayName%20eq%20'Hot%20sensor'").body();
+        assertTrue(alarmCount.contains("\"value\":\"1\""), alarmCount);
+        assertEquals(200, client.get("/data-sets/alarm").statusCode());
         String status = client.get("/system-status?timesince=" + since).body();
         assertTrue(status.contains("\"alarm\":1"), status);
 

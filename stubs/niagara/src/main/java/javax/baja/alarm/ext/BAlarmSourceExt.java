@@ -28,7 +28,7 @@ import javax.baja.util.BUuid;
  * A point extension that raises the point's alarms: while enabled, a numeric value below its
  * enabled low limit or above its enabled high limit (the point going out of range) routes an
  * offnormal alarm of its alarm class through the station's alarm service; the value back in range
- * returns that alarm to normal. The record's data carry the point's name (sourceName), the alarm
+ * returns that alarm to normal. The record's data carry the point's display name (sourceName), the alarm
  * text (msgText), the value (presentValue), the limits and the states it went from and to.
  */
 public class BAlarmSourceExt extends BPointExtension implements BIAlarmSource {
@@ -93,7 +93,7 @@ public class BAlarmSourceExt extends BPointExtension implements BIAlarmSource {
         record.set(BAlarmRecord.sourceState, BSourceState.offnormal, null);
         record.setString(BAlarmRecord.alarmClass, getAlarmClass(), null);
         record.setBoolean(BAlarmRecord.ackRequired, true, null);
-        BFacets data = BFacets.make(BFacets.make("sourceName", getParentPoint() == null ? getName() : getParentPoint().getName()),
+        BFacets data = BFacets.make(BFacets.make("sourceName", getParentPoint() == null ? getName() : getParentPoint().getDisplayName(null)),
                 BFacets.make("msgText", getAlarmText()));
         data = BFacets.make(data, BFacets.make("presentValue", BDouble.make(value)));
         data = BFacets.make(data, BFacets.make("fromState", BSourceState.normal));

@@ -27,6 +27,10 @@ public class BProxyExt extends BAbstractProxyExt {
         return (BProxyConversion) get(conversion);
     }
 
+    public void setConversion(BProxyConversion v) {
+        set(conversion, v, null);
+    }
+
     public BControlPoint getParentPoint() {
         BComplex parent = getParent();
         return parent instanceof BControlPoint ? (BControlPoint) parent : null;
@@ -41,14 +45,21 @@ public class BProxyExt extends BAbstractProxyExt {
         return null;
     }
 
-    /** Copies the reading into the parent point's "out" slot when that slot holds the same kind of value. */
+    /**
+     * Copies the reading into the parent point's "out" slot when that slot holds the same kind of
+     * value; a valid reading in the point's units, through the linear conversion.
+     */
     public void readOk(BStatusValue value) {
         BControlPoint point = getParentPoint();
         Property out = point == null ? null : point.getProperty("out");
         if (value != null && out != null) {
             BValue current = point.get(out);
             if (current != null && current.getClass() == value.getClass()) {
-                point.set(out, value.newCopy(), null);
+                BStatusValue converted = (BStatusValue) value.newCopy();
+                if (value.getStatus().isValid() && getConversion() instanceof BLinearConversion) {
+                    ((BLinearConversion) getConversion()).convertDeviceToProxy(this, value, converted);
+                }
+                point.set(out, converted, null);
             }
         }
     }

@@ -15,6 +15,9 @@ import com.fendenex.environet.evo.locale.svc.MessageKeys;
 import com.fendenex.environet.link.points.BAlarmSum;
 import com.fendenex.environet.snmp.BEnvironetSnmpDevice;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
+import com.fendenex.environet.snmp.comm.BEnvironetSnmpCommunicator;
+import com.fendenex.environet.snmp.comm.BEnvironetSnmpReceiver;
+import com.fendenex.environet.snmp.comm.BEnvironetSnmpTransactionMgr;
 import com.fendenex.environet.snmp.comm.req.BEnvironetSnmpPingParams;
 import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
 import com.fendenex.environet.snmp.parameters.BSnmpTransport;
@@ -29,6 +32,7 @@ import javax.baja.driver.BDevice;
 import javax.baja.driver.util.BPollScheduler;
 import javax.baja.naming.SlotPath;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BRelTime;
 import javax.baja.util.BFolder;
 
 /**
@@ -57,6 +61,8 @@ public class ComponentService {
 
     private final PointService pointService = new PointService();
 
+    private final FormulaService formulaService = new FormulaService();
+
     public void saveComponent(NiagaraComponentDto niagaraComponentDto) {
         if (niagaraComponentDto == null || StringUtils.isNullOrBlank(niagaraComponentDto.getId())) {
             throw new InvalidParameterException(MessageKeys.NIAGARA_MISSING_COMPONENT_ID);
@@ -68,6 +74,7 @@ public class ComponentService {
                 component = makeComponent(niagaraComponentDto, component);
             }
             updateComponent(component, niagaraComponentDto);
+            formulaService.updateDerivedPoints();
         }
     }
 
@@ -108,8 +115,9 @@ public class ComponentService {
     }
 
     /**
-     * Polling can only be optimized on a Modbus device, and the station module has no Modbus
-     * devices: every component is refused.
+     * Polling can only be optimized on a Modbus device, which is the work of the station's Modbus
+     * driver: it answers for the Modbus devices before the station module does, so every
+     * component that reaches this is refused.
      */
     public NiagaraComponentDto optimizePolling(String id, NiagaraComponentDto niagaraComponentDto) {
         getComponent(id);
@@ -257,6 +265,18 @@ public class ComponentService {
             } else {
                 scheduler.doDisable();
             }
+        }
+
+        // the poll frequency (ms) is the rate of the normal polls, which the device's points poll at
+        if (scheduler != null && networkConfig.getPollFrequency() != null && networkConfig.getPollFrequency() > 0) {
+            scheduler.set(BPollScheduler.normalRate, BRelTime.make(networkConfig.getPollFrequency()), null);
+        }
+        BEnvironetSnmpCommunicator communicator = (BEnvironetSnmpCommunicator) device.getCommunicator();
+        if (networkConfig.getRetryCount() != null) {
+            ((BEnvironetSnmpTransactionMgr) communicator.getTransactionManager()).setRetryCount(networkConfig.getRetryCount());
+        }
+        if (networkConfig.getResponseTimeout() != null) {
+            ((BEnvironetSnmpReceiver) communicator.getReceiver()).setResponseTimeout(BRelTime.make(networkConfig.getResponseTimeout()));
         }
 
         SnmpNetworkConfigDto snmpConfig = networkConfig.getSnmpConfig();

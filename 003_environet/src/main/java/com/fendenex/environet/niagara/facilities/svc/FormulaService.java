@@ -24,6 +24,7 @@ import javax.baja.status.BStatusNumeric;
 import javax.baja.status.BStatusString;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
 
@@ -80,6 +81,79 @@ public class FormulaService
             }
         }
         return result;
+    }
+
+    /**
+     * Works out the value of every derived point of the station: its formula evaluated as the
+     * formula test does, over the values its input points have now, written to the point and
+     * published. As derived points can be inputs of others, they are worked out again while a
+     * published value changes (at most once more per derived point). A formula that cannot be
+     * evaluated now (an input without a value, a function of earlier polls) leaves its point as
+     * it is, as does a point that is not valid (disabled).
+     */
+    public void updateDerivedPoints()
+    {
+        synchronized (ComponentService.TREE_LOCK)
+        {
+            List<BControlPoint> derivedPoints = new ArrayList<>();
+            for (BControlPoint point : EnvironetUtils.findComponents(EnvironetUtils.getDriversFolder(), BControlPoint.class))
+            {
+                if (point.get(PointService.DERIVED_FORMULA_KEY) instanceof BString && point.get(Environet.STAT_EXT_KEY) instanceof BStatExt)
+                {
+                    derivedPoints.add(point);
+                }
+            }
+            boolean changed = true;
+            for (int pass = 0; changed && pass <= derivedPoints.size(); pass++)
+            {
+                changed = false;
+                for (BControlPoint point : derivedPoints)
+                {
+                    changed |= updateDerivedPoint(point);
+                }
+            }
+        }
+    }
+
+    /**
+     * @return whether the point's published value changed
+     */
+    private static boolean updateDerivedPoint(BControlPoint point)
+    {
+        String formula = point.get(PointService.DERIVED_FORMULA_KEY).toString();
+        BStatusValue out = PointUtils.getOut(point);
+        if (out == null || !out.getStatus().isValid())
+        {
+            return false;
+        }
+        try
+        {
+            Object value = new Evaluation(formula, EnvironetUtils.getDeviceForComponentManually(point)).evaluate(formula);
+            if (out instanceof BStatusNumeric)
+            {
+                ((BStatusNumeric) out).setValue(toNumber(value));
+            }
+            else if (out instanceof BStatusBoolean)
+            {
+                out.setBoolean(BStatusBoolean.value, toBoolean(value), null);
+            }
+            else if (out instanceof BStatusString)
+            {
+                out.setString(BStatusString.value, String.valueOf(value), null);
+            }
+            else
+            {
+                return false;
+            }
+        }
+        catch (InvalidParameterException | NumberFormatException e)
+        {
+            return false;
+        }
+        BStatExt statExt = (BStatExt) point.get(Environet.STAT_EXT_KEY);
+        String published = statExt.getLiveValue();
+        statExt.publishValue();
+        return !published.equals(statExt.getLiveValue());
     }
 
     /**

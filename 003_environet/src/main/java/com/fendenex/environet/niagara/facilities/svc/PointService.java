@@ -2,10 +2,13 @@ package com.fendenex.environet.niagara.facilities.svc;
 
 import com.fendenex.common.util.StringUtils;
 import com.fendenex.environet.Environet;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.ModbusPointConfigDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.PointDto;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.SnmpPointConfigDto;
 import com.fendenex.environet.evo.facilities.svc.EnumValuesUtils;
 import com.fendenex.environet.evo.facilities.svc.PointType;
 import com.fendenex.environet.evo.facilities.svc.PointValueSource;
+import com.fendenex.environet.evo.facilities.svc.ValueConversion;
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
 import com.fendenex.environet.evo.locale.svc.MessageKeys;
@@ -30,6 +33,7 @@ import javax.baja.control.BControlPoint;
 import javax.baja.control.BEnumPoint;
 import javax.baja.control.BNumericPoint;
 import javax.baja.control.BStringPoint;
+import javax.baja.driver.point.conv.BLinearConversion;
 import javax.baja.naming.SlotPath;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusBoolean;
@@ -41,6 +45,8 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.util.BFolder;
 
@@ -50,13 +56,26 @@ import javax.baja.util.BFolder;
  * kind follows its type; an SNMP point of an SNMP device reads its OID through an SNMP proxy
  * extension. The value of a constant point is its formula; a value the web application sets is
  * written to the point. A value written is published at once to the shared caches the web
- * application reads. The point's history settings go to its history extension, its alarm and
- * warning settings to its alarm extensions.
+ * application reads. The formula of a derived point is kept with it, for FormulaService to
+ * evaluate, as is the address of a Modbus point, for the station's Modbus driver. The point's
+ * history settings go to its history extension, its alarm and warning settings to its alarm
+ * extensions.
  * <p>
  * Creating and updating both make the point as the web application describes it, whether or not
  * the station has it already; deleting a point the station does not have does nothing.
  */
 public class PointService {
+
+    /**
+     * Slot of a derived point that holds its formula, which FormulaService evaluates.
+     */
+    static final String DERIVED_FORMULA_KEY = "derivedFormula";
+
+    /**
+     * Slot of a Modbus point that holds its Modbus address and data type (facets "address" and
+     * "dataType"), for the station's Modbus driver.
+     */
+    public static final String MODBUS_CONFIG_KEY = "modbusConfig";
 
     public void savePoint(PointDto pointDto) {
         if (pointDto == null || StringUtils.isNullOrBlank(pointDto.getId())) {
@@ -69,6 +88,7 @@ public class PointService {
             }
             savePoint(component, pointDto);
             AlarmUtils.refreshAlarmSumSubscriptions(component);
+            new FormulaService().updateDerivedPoints();
         }
     }
 
@@ -134,12 +154,20 @@ public class PointService {
         setFacets(point, pointDto);
         setAlarmExt(point, Environet.ALARM_EXT_KEY, pointDto.getAlarmConfig(), false);
         setAlarmExt(point, Environet.WARNING_EXT_KEY, pointDto.getWarningConfig(), true);
+        PointValueSource valueSource = pointDto.getProxyConfig() == null ? null : pointDto.getProxyConfig().getValueSource();
+        String formula = valueSource == PointValueSource.DERIVED ? pointDto.getProxyConfig().getDerivedFormula() : null;
+        setSlot(point, DERIVED_FORMULA_KEY, StringUtils.isNullOrBlank(formula) ? null : BString.make(formula));
+        ModbusPointConfigDto modbusConfig = valueSource == PointValueSource.MODBUS ? pointDto.getModbusConfig() : null;
+        setSlot(point, MODBUS_CONFIG_KEY, modbusConfig == null || StringUtils.isNullOrBlank(modbusConfig.getDataAddressValue()) ? null
+                : BFacets.make(BFacets.make("address", modbusConfig.getDataAddressValue().trim()),
+                        BFacets.make("dataType", modbusConfig.getDataType() == null ? "" : modbusConfig.getDataType().name())));
         if (snmpProxy && pointDto.getSnmpConfig() != null) {
             BEnvironetSnmpProxyExt proxyExt = (BEnvironetSnmpProxyExt) point.getProxyExt();
             proxyExt.setEnabled(!Boolean.FALSE.equals(pointDto.getEnabled()));
             BSnmpDataType dataType = pointDto.getSnmpConfig().getDataType() == null ? BSnmpDataType.DEFAULT
                     : BSnmpDataType.make(pointDto.getSnmpConfig().getDataType().ordinal());
             proxyExt.setPointId(new BEnvironetSnmpPointId(pointDto.getSnmpConfig().getOid(), dataType));
+            setConversionAndRange(proxyExt, pointDto);
         }
 
         String value = null;
@@ -157,6 +185,38 @@ public class PointService {
             ((BStatExt) point.get(Environet.STAT_EXT_KEY)).publishValue();
         }
         HistoryService.updatePointHistory(point, pointDto.getHistoryConfig());
+    }
+
+    /**
+     * The point's linear conversion (device value * scale + offset) and normal range, in the SNMP
+     * proxy extension's slots for them: a reading outside the range is held back until it has been
+     * out of range for longer than the out-of-normal limit, in milliseconds (never with 0).
+     */
+    private static void setConversionAndRange(BEnvironetSnmpProxyExt proxyExt, PointDto pointDto) {
+        PointDto.ProxyConfig proxyConfig = pointDto.getProxyConfig();
+        boolean linear = proxyConfig.getValueConversion() == ValueConversion.LINEAR;
+        proxyExt.setConversion(new BLinearConversion(linear && proxyConfig.getValueScale() != null ? proxyConfig.getValueScale() : 1,
+                linear && proxyConfig.getValueOffset() != null ? proxyConfig.getValueOffset() : 0));
+        SnmpPointConfigDto snmpConfig = pointDto.getSnmpConfig();
+        proxyExt.setValidRangeMin(toDouble(snmpConfig.getNormalRangeMin(), Double.NEGATIVE_INFINITY));
+        proxyExt.setValidRangeMax(toDouble(snmpConfig.getNormalRangeMax(), Double.POSITIVE_INFINITY));
+        proxyExt.setInvalidValueDelay(BRelTime.make((long) toDouble(snmpConfig.getOutOfNormalLimit(), 0)));
+    }
+
+    private static double toDouble(String value, double blank) {
+        return StringUtils.isNullOrBlank(value) ? blank : Double.parseDouble(value.trim());
+    }
+
+    /**
+     * The point's slot of that name holds the value, or is removed for null.
+     */
+    private static void setSlot(BControlPoint point, String name, BValue value) {
+        if (point.get(name) != null) {
+            point.remove(name);
+        }
+        if (value != null) {
+            point.add(name, value);
+        }
     }
 
     private static BComponent getPointsFolder(BComponent component) {

@@ -21,6 +21,14 @@ public class BLinearConversion extends BProxyConversion {
 
     public static final Type TYPE = Sys.loadType(BLinearConversion.class);
 
+    public BLinearConversion() {
+    }
+
+    public BLinearConversion(double scale, double offset) {
+        setDouble(BLinearConversion.scale, scale, null);
+        setDouble(BLinearConversion.offset, offset, null);
+    }
+
     /** Numeric values are scaled; other kinds are left as they are. */
     public void convertDeviceToProxy(BProxyExt ext, BStatusValue deviceValue, BStatusValue proxyValue) {
         if (deviceValue instanceof BStatusNumeric && proxyValue instanceof BStatusNumeric) {

@@ -54,7 +54,11 @@ public class DataSetDto {
     private List<String> tenantIds;
     private List<String> tenantNames;
 
-    private List<Entry> entries;
+    /**
+     * Starts empty, so that a data set without entries read back from XML has an empty list, not
+     * null.
+     */
+    private List<Entry> entries = new ArrayList<>();
 
     public void addTenantId(String tenantId) {
         if (tenantIds == null) {
