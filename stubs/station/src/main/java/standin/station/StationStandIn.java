@@ -3,7 +3,12 @@
 // serves the web application's requests to the station over HTTP.
 package standin.station;
 
+import com.fendenex.common.protocol.snmp.SnmpVersion;
+import com.fendenex.environet.BDeviceData;
 import com.fendenex.environet.BEnvironetService;
+import com.fendenex.environet.Environet;
+import com.fendenex.environet.alarm.BEnvironetSnmpRecipient;
+import com.fendenex.environet.bacnet.BEnvironetBacnetMultiPoll;
 import com.fendenex.environet.evo.data.NiagaraClient;
 import com.fendenex.environet.evo.imdg.ImdgServerManager;
 import com.fendenex.environet.evo.jaxrs.JaxbXml;
@@ -11,12 +16,18 @@ import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraResponseDto;
 import com.fendenex.environet.link.points.BAlarmSum;
 import com.fendenex.environet.niagara.jaxrs.RequestRouter;
+import com.fendenex.environet.point.BEnvironetNiagaraProxyExt;
 import com.fendenex.environet.snmp.BEnvironetSnmpDevice;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
+import com.fendenex.environet.snmp.agent.BEnvironetSnmpAgent;
 import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
+import com.fendenex.environet.snmp.parameters.BSnmpNotificationType;
+import com.fendenex.environet.snmp.parameters.BSnmpParameters;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.tridium.bacnet.stack.network.BNetworkPort;
 import com.tridium.fox.sys.BFoxService;
+import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.platform.BSystemPlatformService;
 
 import java.io.File;
@@ -41,12 +52,17 @@ import java.util.stream.Stream;
 
 import javax.baja.alarm.BAlarmService;
 import javax.baja.bacnet.BBacnetNetwork;
+import javax.baja.bacnet.util.PollList;
+import javax.baja.control.BControlPoint;
+import javax.baja.control.BNumericPoint;
+import javax.baja.driver.util.BPollFrequency;
 import javax.baja.email.BEmailService;
 import javax.baja.history.BHistoryService;
 import javax.baja.ldap.BLdapScheme;
 import javax.baja.license.BLicenseService;
 import javax.baja.log.AuditLog;
 import javax.baja.log.ConsoleLog;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
@@ -62,6 +78,8 @@ public class StationStandIn {
 
     /** The user of the changes the web application makes without a user's session. */
     static final String WEB_APPLICATION_USER = "web application";
+
+    private static final BPollFrequency[] POLL_FREQUENCIES = {BPollFrequency.fast, BPollFrequency.normal, BPollFrequency.slow};
 
     private final Properties settings;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -101,7 +119,11 @@ public class StationStandIn {
         station = new BStation();
         station.setStationName(stationName);
         Sys.setStation(station);
-        station.getServices().add("AlarmService", new BAlarmService());
+        BAlarmService alarmService = new BAlarmService();
+        if (settings.getProperty("snmpRecipient.trapTarget") != null) {
+            alarmService.add("SnmpRecipient", makeSnmpRecipient());
+        }
+        station.getServices().add("AlarmService", alarmService);
         BFolder platformServices = new BFolder();
         station.getServices().add("PlatformServices", platformServices);
         platformServices.add("SystemService", new BSystemPlatformService());
@@ -113,10 +135,26 @@ public class StationStandIn {
         station.getServices().add("LicenseService", new BLicenseService());
         station.getServices().add("EnvironetService", new BEnvironetService());
         BEnvironetSnmpNetwork snmpNetwork = new BEnvironetSnmpNetwork();
+        // the agent the SNMP network made on an earlier start, as a station keeps it: the alarm
+        // recipient finds its alarm table (and enterprise OID) when it starts
+        snmpNetwork.add("EnvironetSnmpAgent", new BEnvironetSnmpAgent());
         station.getDrivers().add("EnvironetSnmpNetwork", snmpNetwork);
         addSnmpDevices(snmpNetwork);
-        station.getDrivers().add("BacnetNetwork", new BBacnetNetwork());
+        BBacnetNetwork bacnetNetwork = new BBacnetNetwork();
+        Map<BEnvironetBacnetMultiPoll, String[]> pollListCounts = addBacnetPorts(bacnetNetwork);
+        station.getDrivers().add("BacnetNetwork", bacnetNetwork);
+        BNiagaraNetwork niagaraNetwork = new BNiagaraNetwork();
+        addNiagaraPoints(niagaraNetwork);
+        station.getDrivers().add("NiagaraNetwork", niagaraNetwork);
         station.start();
+        // the polls have made their buckets; the poll lists go in as BACnet devices' points would put them
+        pollListCounts.forEach((poll, counts) -> {
+            for (int i = 0; i < POLL_FREQUENCIES.length; i++) {
+                for (int n = 0; n < Integer.parseInt(counts[i + 1].trim()); n++) {
+                    poll.addPollList(new PollList(), POLL_FREQUENCIES[i]);
+                }
+            }
+        });
 
         int port = Integer.parseInt(settings.getProperty("port", "0"));
         String base = settings.getProperty("basePath", "");
@@ -157,7 +195,8 @@ public class StationStandIn {
 
     /**
      * The SNMP devices the station is configured with (settings snmpDevice.<name>=<address>): each
-     * with its alarm summary and its traps raising alarms; disabled, so neither polled nor counted
+     * with its alarm summary, the DeviceData of the web application's devices (uuid and name
+     * the device's name) and its traps raising alarms; disabled, so neither polled nor counted
      * against a licence.
      */
     private void addSnmpDevices(BEnvironetSnmpNetwork snmpNetwork) {
@@ -168,9 +207,73 @@ public class StationStandIn {
                 ((BEnvironetSnmpDeviceId) device.getDeviceId()).setIpAddress(settings.getProperty(key).trim());
                 device.getSnmpTraps().setEnabled(true);
                 device.add("AlarmSum", new BAlarmSum());
+                BDeviceData deviceData = new BDeviceData();
+                deviceData.setUuid(key.substring("snmpDevice.".length()));
+                deviceData.setDeviceName(deviceData.getUuid());
+                device.add(Environet.DEVICE_DATA_KEY, deviceData);
                 snmpNetwork.add(key.substring("snmpDevice.".length()), device);
             }
         }
+    }
+
+    /**
+     * The station's SNMP alarm recipient, which sends each alarm as a notification to the trap
+     * target of the settings (snmpRecipient.trapTarget=<address>:<port>, snmpVersion, and
+     * notificationType) and adds it to the alarm table of the station's SNMP agent.
+     */
+    private BEnvironetSnmpRecipient makeSnmpRecipient() {
+        String[] addressAndPort = settings.getProperty("snmpRecipient.trapTarget").trim().split(":");
+        BSnmpParameters trapTarget = BSnmpParameters.makeTrap(addressAndPort[0]);
+        trapTarget.setPort(Integer.parseInt(addressAndPort[1]));
+        trapTarget.setSnmpVersion(SnmpVersion.lookup(settings.getProperty("snmpRecipient.snmpVersion", "V2C").trim()).getVersion());
+        BEnvironetSnmpRecipient recipient = new BEnvironetSnmpRecipient();
+        recipient.setSendTrap(true);
+        recipient.setAddToSnmpAlarmTable(true);
+        recipient.setTrapRecipient(trapTarget);
+        recipient.setNotificationType(BSnmpNotificationType.make(settings.getProperty("snmpRecipient.notificationType")));
+        return recipient;
+    }
+
+    /**
+     * The points read through the station's Niagara network (settings niagaraPoint.<name>=<slot
+     * path of the point read>,<valid range min>,<valid range max>,<invalid value delay in ms>),
+     * each through the Environet proxy extension with that valid range.
+     */
+    private void addNiagaraPoints(BNiagaraNetwork niagaraNetwork) {
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("niagaraPoint.")) {
+                String[] values = settings.getProperty(key).split(",");
+                BEnvironetNiagaraProxyExt proxyExt = new BEnvironetNiagaraProxyExt();
+                proxyExt.setPointId(values[0].trim());
+                proxyExt.setValidRangeMin(Double.parseDouble(values[1].trim()));
+                proxyExt.setValidRangeMax(Double.parseDouble(values[2].trim()));
+                proxyExt.setInvalidValueDelay(BRelTime.make(Long.parseLong(values[3].trim())));
+                BNumericPoint point = new BNumericPoint();
+                point.set(BControlPoint.proxyExt, proxyExt, null);
+                niagaraNetwork.add(key.substring("niagaraPoint.".length()), point);
+            }
+        }
+    }
+
+    /**
+     * The BACnet network ports of the settings (bacnetPort.<name>=<port id>,<poll lists of the
+     * fast bucket>,<of the normal bucket>,<of the slow bucket>), each polled by the Environet
+     * multi-poll; gives each poll with its settings.
+     */
+    private Map<BEnvironetBacnetMultiPoll, String[]> addBacnetPorts(BBacnetNetwork bacnetNetwork) {
+        Map<BEnvironetBacnetMultiPoll, String[]> pollListCounts = new HashMap<>();
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("bacnetPort.")) {
+                String[] values = settings.getProperty(key).split(",");
+                BNetworkPort port = new BNetworkPort();
+                port.setPortId(Integer.parseInt(values[0].trim()));
+                BEnvironetBacnetMultiPoll poll = new BEnvironetBacnetMultiPoll();
+                port.add("poll", poll);
+                bacnetNetwork.add(key.substring("bacnetPort.".length()), port);
+                pollListCounts.put(poll, values);
+            }
+        }
+        return pollListCounts;
     }
 
     /**

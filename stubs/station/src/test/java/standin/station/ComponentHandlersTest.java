@@ -66,17 +66,24 @@ class ComponentHandlersTest {
         settings.setProperty("basePath", "/environet");
         station = new StationStandIn(settings);
         station.start();
+        NiagaraClient niagaraClient = clientOf(station);
+        components = new NiagaraComponentDao(niagaraClient);
+        points = new NiagaraPointDao(niagaraClient);
+    }
+
+    /**
+     * The web application's client of the station, with the station's URL in its settings.
+     */
+    static NiagaraClient clientOf(StationStandIn station) {
         ConfigurationDto configuration = new ConfigurationDto();
         configuration.setNiagaraServersRetrieve(station.getUrl());
         configuration.setNiagaraServersUpdate(station.getUrl());
-        NiagaraClient niagaraClient = new NiagaraClient(new ConfigurationService(null) {
+        return new NiagaraClient(new ConfigurationService(null) {
             @Override
             public synchronized ConfigurationDto getConfiguration() {
                 return configuration;
             }
         });
-        components = new NiagaraComponentDao(niagaraClient);
-        points = new NiagaraPointDao(niagaraClient);
     }
 
     @AfterAll

@@ -3,17 +3,21 @@ package com.tridium.bacnet.stack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Logger;
 
 import javax.baja.bacnet.util.PollList;
+import javax.baja.driver.util.BPollFrequency;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Property;
 
 /**
  * BACnet poll scheduler with fast, normal and slow buckets of poll lists; polling a list has it
  * record the poll (no BACnet stack here). The private fields keep their names because subclasses
- * set them by reflection.
+ * set them by reflection. The statistics are the polls of each bucket, logged.
  */
 public class BBacnetMultiPoll extends BBacnetPoll {
+    private static final Logger LOG = Logger.getLogger("bacnet");
+
     protected final Object lock = new Object();
     protected BacnetBucket fast;
     protected BacnetBucket norm;
@@ -54,6 +58,17 @@ public class BBacnetMultiPoll extends BBacnetPoll {
     }
 
     protected void updateStats() {
+        LOG.info(getSlotPath() + ": " + fast.pollTotal + " fast, " + norm.pollTotal + " normal and " + slow.pollTotal + " slow polls");
+    }
+
+    /**
+     * Puts a poll list into the bucket of its poll frequency, as the stack does for the points of
+     * a device that subscribe once polling has started (which makes the buckets).
+     */
+    public void addPollList(PollList pollList, BPollFrequency frequency) {
+        synchronized (lock) {
+            (frequency == BPollFrequency.fast ? fast : frequency == BPollFrequency.normal ? norm : slow).q.add(pollList);
+        }
     }
 
     protected void poll(PollList pollList) {
