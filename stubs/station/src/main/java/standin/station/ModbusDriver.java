@@ -73,7 +73,8 @@ final class ModbusDriver {
 
         List<ModbusDevicePollConfigDto> pollConfigs = new ArrayList<>();
         ModbusDevicePollConfigDto run = null;
-        int runEnd = -1;
+        int runStart = 0;
+        int runEnd = 0;
         for (Map.Entry<Integer, Integer> address : addresses.entrySet()) {
             ModbusPollConfigDataType table = TABLES.get(address.getKey() / 10000);
             if (table == null) {
@@ -87,10 +88,11 @@ final class ModbusDriver {
                 run.setStartAddressValue(String.format("%05d", address.getKey()));
                 run.setPollConfigDataType(table);
                 pollConfigs.add(run);
-                runEnd = -1;
+                runStart = address.getKey();
+                runEnd = runStart;
             }
             runEnd = Math.max(runEnd, address.getValue());
-            run.setConsecutivePointsToPoll(runEnd - Integer.parseInt(run.getStartAddressValue()) + 1);
+            run.setConsecutivePointsToPoll(runEnd - runStart + 1);
         }
         device.getNetworkConfig().setModbusDevicePollConfigs(pollConfigs);
         return NiagaraResponseBuilder.status(201).entity(device).build();

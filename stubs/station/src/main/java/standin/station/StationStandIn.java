@@ -181,16 +181,27 @@ public class StationStandIn {
 
     private BUserService makeUserService() {
         BUserService userService = new BUserService();
+        namedSettings("user.").forEach((name, value) -> {
+            String[] passwordAndPermission = value.split(",", 2);
+            BUser user = new BUser();
+            user.setPassword(passwordAndPermission[0].trim());
+            user.setPermissions(passwordAndPermission.length > 1 ? passwordAndPermission[1].trim() : "READ_ONLY");
+            userService.add(name, user);
+        });
+        return userService;
+    }
+
+    /**
+     * The settings <prefix><name>=<value>, as values by name.
+     */
+    private Map<String, String> namedSettings(String prefix) {
+        Map<String, String> named = new HashMap<>();
         for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("user.")) {
-                String[] passwordAndPermission = settings.getProperty(key).split(",", 2);
-                BUser user = new BUser();
-                user.setPassword(passwordAndPermission[0].trim());
-                user.setPermissions(passwordAndPermission.length > 1 ? passwordAndPermission[1].trim() : "READ_ONLY");
-                userService.add(key.substring("user.".length()), user);
+            if (key.startsWith(prefix)) {
+                named.put(key.substring(prefix.length()), settings.getProperty(key).trim());
             }
         }
-        return userService;
+        return named;
     }
 
     /**
@@ -200,20 +211,18 @@ public class StationStandIn {
      * against a licence.
      */
     private void addSnmpDevices(BEnvironetSnmpNetwork snmpNetwork) {
-        for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("snmpDevice.")) {
-                BEnvironetSnmpDevice device = new BEnvironetSnmpDevice();
-                device.setEnabled(false);
-                ((BEnvironetSnmpDeviceId) device.getDeviceId()).setIpAddress(settings.getProperty(key).trim());
-                device.getSnmpTraps().setEnabled(true);
-                device.add("AlarmSum", new BAlarmSum());
-                BDeviceData deviceData = new BDeviceData();
-                deviceData.setUuid(key.substring("snmpDevice.".length()));
-                deviceData.setDeviceName(deviceData.getUuid());
-                device.add(Environet.DEVICE_DATA_KEY, deviceData);
-                snmpNetwork.add(key.substring("snmpDevice.".length()), device);
-            }
-        }
+        namedSettings("snmpDevice.").forEach((name, address) -> {
+            BEnvironetSnmpDevice device = new BEnvironetSnmpDevice();
+            device.setEnabled(false);
+            ((BEnvironetSnmpDeviceId) device.getDeviceId()).setIpAddress(address);
+            device.getSnmpTraps().setEnabled(true);
+            device.add("AlarmSum", new BAlarmSum());
+            BDeviceData deviceData = new BDeviceData();
+            deviceData.setUuid(name);
+            deviceData.setDeviceName(name);
+            device.add(Environet.DEVICE_DATA_KEY, deviceData);
+            snmpNetwork.add(name, device);
+        });
     }
 
     /**
@@ -240,19 +249,17 @@ public class StationStandIn {
      * each through the Environet proxy extension with that valid range.
      */
     private void addNiagaraPoints(BNiagaraNetwork niagaraNetwork) {
-        for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("niagaraPoint.")) {
-                String[] values = settings.getProperty(key).split(",");
-                BEnvironetNiagaraProxyExt proxyExt = new BEnvironetNiagaraProxyExt();
-                proxyExt.setPointId(values[0].trim());
-                proxyExt.setValidRangeMin(Double.parseDouble(values[1].trim()));
-                proxyExt.setValidRangeMax(Double.parseDouble(values[2].trim()));
-                proxyExt.setInvalidValueDelay(BRelTime.make(Long.parseLong(values[3].trim())));
-                BNumericPoint point = new BNumericPoint();
-                point.set(BControlPoint.proxyExt, proxyExt, null);
-                niagaraNetwork.add(key.substring("niagaraPoint.".length()), point);
-            }
-        }
+        namedSettings("niagaraPoint.").forEach((name, value) -> {
+            String[] values = value.split(",");
+            BEnvironetNiagaraProxyExt proxyExt = new BEnvironetNiagaraProxyExt();
+            proxyExt.setPointId(values[0].trim());
+            proxyExt.setValidRangeMin(Double.parseDouble(values[1].trim()));
+            proxyExt.setValidRangeMax(Double.parseDouble(values[2].trim()));
+            proxyExt.setInvalidValueDelay(BRelTime.make(Long.parseLong(values[3].trim())));
+            BNumericPoint point = new BNumericPoint();
+            point.set(BControlPoint.proxyExt, proxyExt, null);
+            niagaraNetwork.add(name, point);
+        });
     }
 
     /**
@@ -262,17 +269,15 @@ public class StationStandIn {
      */
     private Map<BEnvironetBacnetMultiPoll, String[]> addBacnetPorts(BBacnetNetwork bacnetNetwork) {
         Map<BEnvironetBacnetMultiPoll, String[]> pollListCounts = new HashMap<>();
-        for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("bacnetPort.")) {
-                String[] values = settings.getProperty(key).split(",");
-                BNetworkPort port = new BNetworkPort();
-                port.setPortId(Integer.parseInt(values[0].trim()));
-                BEnvironetBacnetMultiPoll poll = new BEnvironetBacnetMultiPoll();
-                port.add("poll", poll);
-                bacnetNetwork.add(key.substring("bacnetPort.".length()), port);
-                pollListCounts.put(poll, values);
-            }
-        }
+        namedSettings("bacnetPort.").forEach((name, value) -> {
+            String[] values = value.split(",");
+            BNetworkPort port = new BNetworkPort();
+            port.setPortId(Integer.parseInt(values[0].trim()));
+            BEnvironetBacnetMultiPoll poll = new BEnvironetBacnetMultiPoll();
+            port.add("poll", poll);
+            bacnetNetwork.add(name, port);
+            pollListCounts.put(poll, values);
+        });
         return pollListCounts;
     }
 

@@ -64,26 +64,37 @@ public class ComponentService {
     private final FormulaService formulaService = new FormulaService();
 
     public void saveComponent(NiagaraComponentDto niagaraComponentDto) {
-        if (niagaraComponentDto == null || StringUtils.isNullOrBlank(niagaraComponentDto.getId())) {
-            throw new InvalidParameterException(MessageKeys.NIAGARA_MISSING_COMPONENT_ID);
-        }
         synchronized (TREE_LOCK) {
-            BComponent component = EnvironetUtils.findComponentByUuid(niagaraComponentDto.getId());
-            boolean networked = isSnmpDevice(niagaraComponentDto);
-            if (component == null || networked != component instanceof BEnvironetSnmpDevice) {
-                component = makeComponent(niagaraComponentDto, component);
-            }
-            updateComponent(component, niagaraComponentDto);
+            save(niagaraComponentDto);
             formulaService.updateDerivedPoints();
         }
     }
 
     public void saveComponents(List<NiagaraComponentDto> niagaraComponentDtos) {
         if (niagaraComponentDtos != null) {
-            for (NiagaraComponentDto niagaraComponentDto : niagaraComponentDtos) {
-                saveComponent(niagaraComponentDto);
+            synchronized (TREE_LOCK) {
+                for (NiagaraComponentDto niagaraComponentDto : niagaraComponentDtos) {
+                    save(niagaraComponentDto);
+                }
+                formulaService.updateDerivedPoints();
             }
         }
+    }
+
+    /**
+     * Makes or updates the component and its child components; the caller holds the tree lock
+     * and then works out the derived points once.
+     */
+    private void save(NiagaraComponentDto niagaraComponentDto) {
+        if (niagaraComponentDto == null || StringUtils.isNullOrBlank(niagaraComponentDto.getId())) {
+            throw new InvalidParameterException(MessageKeys.NIAGARA_MISSING_COMPONENT_ID);
+        }
+        BComponent component = EnvironetUtils.findComponentByUuid(niagaraComponentDto.getId());
+        boolean networked = isSnmpDevice(niagaraComponentDto);
+        if (component == null || networked != component instanceof BEnvironetSnmpDevice) {
+            component = makeComponent(niagaraComponentDto, component);
+        }
+        updateComponent(component, niagaraComponentDto);
     }
 
     public void deleteComponent(String id) {
@@ -242,7 +253,7 @@ public class ComponentService {
                 if (StringUtils.isNullOrBlank(child.getParentComponentId())) {
                     child.setParentComponentId(niagaraComponentDto.getId());
                 }
-                saveComponent(child);
+                save(child);
             }
         }
     }
