@@ -48,6 +48,11 @@ class BacnetMultiPollTest {
         PollList b = new PollList();
         station.start();
         try {
+            // the lists go in once the poll thread has had its first look at the empty bucket
+            for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("BnMP7:port:0")); i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(100);
             poll.addFast(a);
             poll.addFast(b);
             // the bucket, empty at the start, is looked at again a second later; then every 400 ms
