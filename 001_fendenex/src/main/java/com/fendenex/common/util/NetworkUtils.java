@@ -325,7 +325,8 @@ public class NetworkUtils {
     private static Inet6Address getLocalIPv6Address() throws IOException
     {
 
-        return getLocalIPv6Address(getNetworkInterface());
+        NetworkInterface nwi = getNetworkInterface();
+        return nwi == null ? null : getLocalIPv6Address(nwi);
     }
 
     /**
@@ -352,7 +353,8 @@ public class NetworkUtils {
     private static Inet4Address getLocalIPv4Address() throws IOException
     {
 
-        return getLocalIPv4Address(getNetworkInterface());
+        NetworkInterface nwi = getNetworkInterface();
+        return nwi == null ? null : getLocalIPv4Address(nwi);
     }
 
     private static Inet4Address getLocalIPv4Address(NetworkInterface nwi) throws IOException
