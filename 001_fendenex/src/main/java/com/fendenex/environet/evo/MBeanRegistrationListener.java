@@ -11,6 +11,8 @@ import javax.servlet.ServletContextListener;
 
 public class MBeanRegistrationListener implements ServletContextListener {
 
+    private ObjectName registeredName;
+
     public void contextInitialized(ServletContextEvent servletContextEvent) {
         EvoLogger.info("Initializing " + this.getClass().getName());
         MBeanServer platformMBeanServer = ManagementFactory.getPlatformMBeanServer();
@@ -20,11 +22,22 @@ public class MBeanRegistrationListener implements ServletContextListener {
             ObjectName name = new ObjectName("GeistEvo:type=EvoConfiguration");
             EvoConfiguration mbean = new EvoConfiguration();
             platformMBeanServer.registerMBean(mbean, name);
+            registeredName = name;
         } catch (Exception e) {
             EvoLogger.warning("Failed to register MBean 'GeistEvo:type=EvoConfiguration'", e);
         }
     }
 
     public void contextDestroyed(ServletContextEvent servletContextEvent) {
+        if (registeredName == null) {
+            return;
+        }
+        try {
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(registeredName);
+        } catch (Exception e) {
+            EvoLogger.warning("Failed to unregister MBean 'GeistEvo:type=EvoConfiguration'", e);
+        } finally {
+            registeredName = null;
+        }
     }
 }
