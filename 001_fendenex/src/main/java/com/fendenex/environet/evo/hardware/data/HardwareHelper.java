@@ -32,7 +32,7 @@ public class HardwareHelper {
     public static Object postJsonToUrl(String url, String json, Class<?> jsonClass, Class<?> customFieldClass) throws Exception {
         CloseableHttpResponse response = null;
         try {
-            StringEntity stringEntity = new StringEntity(json);
+            StringEntity stringEntity = new StringEntity(json, StandardCharsets.UTF_8);
             HttpPost httpPost = new HttpPost(url);
             httpPost.setEntity(stringEntity);
             httpPost.addHeader("content-type", "application/json");
@@ -165,7 +165,7 @@ public class HardwareHelper {
                     }
                 }
             }
-            if (entry.getKey().equals(selectorName)) {
+            if (entry.getKey().equals(selectorName) && entry.getValue() instanceof StringMap) {
                 stringMap = getStringMap(getChildMap(entry), selectorName, selectorValue, entry.getKey(), targetName);
                 if (stringMap != null) {
                     break;
