@@ -104,7 +104,7 @@ public class HardwareHttpDao {
 	private static final String ALT_UPGRADABLE_V1_FW3_3_SYS_OBJ_ID = "imd";
 	private static final String GEIST_UPGRADABLE_V1_FW3_4_SYS_OBJ_ID = "1.3.6.1.4.1.21239.42.1.52";
 	private static final String GEIST_UPGRADABLE_V2_SYS_OBJ_ID = "1.3.6.1.4.1.21239.42.1.53";
-	private static final String GEIST_WATCHDOG_FW3_3_SYS_OBJ_ID = "1.3.6.1.4.1.21239.5.1 ";
+	private static final String GEIST_WATCHDOG_FW3_3_SYS_OBJ_ID = "1.3.6.1.4.1.21239.5.1";
 	private static final String GEIST_WATCHDOG15_FW3_4_SYS_OBJ_ID = "1.3.6.1.4.1.21239.42.1.31";
 	private static final String GEIST_WATCHDOG100_FW3_4_SYS_OBJ_ID = "1.3.6.1.4.1.21239.42.1.32";
 	private static final String GEIST_WATCHDOG_15_PRODUCT_TITLE = "Watchdog 15";
