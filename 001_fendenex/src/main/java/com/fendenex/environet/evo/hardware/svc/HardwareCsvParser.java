@@ -674,7 +674,7 @@ public class HardwareCsvParser extends CommonCsvParser {
 	
 	private void setHttpUsers(DeviceHttpConfig httpConfig, String value) {
 		if (value != null) {
-			String[] users = value.split(LIST_FIELD_SEPARATOR);
+			String[] users = value.trim().isEmpty() ? new String[0] : value.split(LIST_FIELD_SEPARATOR);
 			List<DeviceHttpUser> httpUsers = new ArrayList<DeviceHttpUser>();
 			for (String userString: users) {
 				
