@@ -247,7 +247,7 @@ public class ImmediateJobManager {
 
 		if (!StringUtils.isNullOrBlank(batchId)) {
 			Future<?> future = jobBatchThreadFuturesMap.get(batchId);
-			if (future != null && !future.isDone()) {
+			if (future != null && (!future.isDone() || future.isCancelled())) {
 				// Passing true interrupts the batch thread before its jobs are shut down.
 				future.cancel(true);
 				JobBatchThread jbt = jobBatchThreadMap.get(batchId);
@@ -387,7 +387,7 @@ public class ImmediateJobManager {
 						EvoLogger.info(String.format("Terminating abandonded job batch(%s).", batchId));
 
 						try {
-							ImmediateJobManager.getInstance().forceQuitJobBatch(batchId);
+							forceQuitJobBatch(batchId);
 						} catch (Exception e) {
 							EvoLogger.warning(String.format("Failed to terminate abandonded job batch(%s).", batchId), e);
 						}
