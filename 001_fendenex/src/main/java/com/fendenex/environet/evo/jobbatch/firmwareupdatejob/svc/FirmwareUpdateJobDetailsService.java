@@ -121,6 +121,9 @@ public class FirmwareUpdateJobDetailsService extends JobDetailsService {
 			if (firmwareUpdateJob.getFirmware() == null || firmwareUpdateJob.getFirmware().getId() == 0) {
 				throw new InvalidParameterException("No firmware file was selected.");
 			}
+			if (firmwareUpdateJob.getHardwareSnapshot() == null) {
+				throw new InvalidParameterException("No hardware snapshot was selected.");
+			}
 			jobDto.setExclusiveGroupName(firmwareUpdateJob.getHardwareSnapshot().getChain());
 			newJobDetailsDto.setDeviceId(firmwareUpdateJob.getDeviceId());
 			newJobDetailsDto.setFirmwareId(firmwareUpdateJob.getFirmware().getId());
