@@ -166,6 +166,10 @@ public class FirmwareUpdateJobThread extends JobThread
 			{
 				verifyFirmwareUpdate(hardware);
 			}
+			catch (InterruptedException ex)
+			{
+				throw ex;
+			}
 			catch (Exception ex)
 			{
 				String exceptionMessage = hardwareSvc.getExceptionMessage(hardwareHttpDao, true, ex, "after installing firmware");
