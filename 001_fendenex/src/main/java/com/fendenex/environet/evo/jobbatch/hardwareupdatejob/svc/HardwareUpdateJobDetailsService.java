@@ -145,6 +145,7 @@ public class HardwareUpdateJobDetailsService extends JobDetailsService {
 			jobEntity.setDeviceId(hardwareUpdateJobDetailsDto.getDeviceId());
 			jobEntity.setBroadcastIps(StringUtils.split(hardwareUpdateJobDetailsDto.getBroadcastIps(), ",", true));
 			jobEntity.setUseIPv6(hardwareUpdateJobDetailsDto.isUseIPv6());
+			jobEntity.setDuration(hardwareUpdateJobDetailsDto.getDuration());
 			
 			HardwareSnapshotDto hardwareSnapshotDto = hardwareUpdateJobDetailsDto.getHardwareTemplate();
 			jobEntity.setHardwareTemplate(hardwareSnapshotService.convertToEntity(hardwareSnapshotDto));
