@@ -551,7 +551,7 @@ public class HardwareUpdateJobThread extends JobThread {
         if (reply == null) {
             // A missing reply is only logged, not treated as a failure
             EvoLogger.warning(String.format("No reply received for GDP configure request to mac %s (broadcast %s): %s",
-                                            macAddress, (hardwareUpdateJob.getBroadcastIps().toString()), configureRequest.toString()));
+                                            macAddress, String.valueOf(hardwareUpdateJob.getBroadcastIps()), configureRequest.toString()));
         } else if (reply.getRetCode() == null) {
             throw new JobThreadException(String.format("%s Reason: no return code from hardware.", errorMessage));
         } else if (reply.getRetCode() != 0) {
