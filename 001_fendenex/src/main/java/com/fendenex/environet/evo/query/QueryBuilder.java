@@ -3,6 +3,8 @@ package com.fendenex.environet.evo.query;
 import com.fendenex.common.util.DateTimeUtils;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -131,11 +133,19 @@ public class QueryBuilder {
             boolean firstParam = !uri.contains("?");
             for (Map.Entry<String, String> requestParamEntry : requestParameters.entrySet()) {
                 uri += firstParam ? "?" : "&";
-                uri += requestParamEntry.getKey() + "=" + requestParamEntry.getValue();
+                uri += requestParamEntry.getKey() + "=" + encodeParameterValue(requestParamEntry.getValue());
                 firstParam = false;
             }
         }
         return uri;
+    }
+
+    private static String encodeParameterValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
