@@ -866,8 +866,8 @@ public class Snmp4jSnmpService implements SnmpService {
 		String errorMessage = "";
 		
 		// Each walk request is built through WalkPDUFactory, which goes back to createPDU. So on
-		// v3 every request carries the scoped context and the root OID of the walk.
-		TreeUtils utils = new TreeUtils(snmp, new WalkPDUFactory(lastOid, requestPDU.getType()));
+		// v3 every request carries the scoped context; TreeUtils adds the OIDs to request.
+		TreeUtils utils = new TreeUtils(snmp, new WalkPDUFactory(null, requestPDU.getType()));
 		
 		utils.setMaxRepetitions(50);
 		// Without this, TreeUtils stops the walk when an agent returns OIDs that do not increase.

@@ -99,8 +99,6 @@ public class Snmp4jSnmpService implements SnmpService {
 	private OctetString contextName = new OctetString();
 	private OctetString userName = null;
 
-	private static PDUv1 v1TrapPDU = new PDUv1();
-
 	Snmp4jSnmpService(final String ipAddress, final SnmpConfig params) throws IOException {
 		this.ipAddress = ipAddress;
 		this.params = params;
@@ -850,7 +848,7 @@ public class Snmp4jSnmpService implements SnmpService {
 		rootOID = request.get(0).getOid();
 		final TreeUtils treeUtils = new TreeUtils(
 				snmp,
-				new WalkPDUFactory(rootOID, request.getType()));
+				new WalkPDUFactory(null, request.getType()));
 		treeUtils.setMaxRepetitions(50);
 		// Lets the walk continue when an agent returns OIDs out of order instead of ending it at
 		// the first such step.
