@@ -31,7 +31,7 @@ public class SnmpServiceManager
 		snmpConfig.setWriteCommunity(community);
 		snmpConfig.setPort(port);
 
-		String ipAddress = inetAddress.toString();
+		String ipAddress = inetAddress.getHostAddress();
 
 		return new Snmp4jSnmpService(ipAddress, snmpConfig);
 	}
