@@ -133,12 +133,16 @@ public class DeviceResource {
       throw new InvalidParameterException("Device definition is invalid.");
     }
 
-    // The update works from the body alone; the path ID is used only to read the device back
-    // below.
+    // The path ID overrides any ID in the body, so the update cannot be aimed at another device;
+    // it is also used to read the device back below.
+    device.setId(String.valueOf(id));
     this.deviceSvc.updateDevice(device, DeviceService.PermissionGroup.REST_USER, context);
 
     // Re-read so the response shows the stored state rather than the submitted body.
     Device updatedDevice = this.deviceSvc.getDeviceById(id, context);
+    if (updatedDevice == null) {
+      throw new EntityNotFoundException("A device with the ID '" + id + "' was not found.");
+    }
     DeviceService.hideDevicePasswords(updatedDevice);
 
     // Add a self link.
