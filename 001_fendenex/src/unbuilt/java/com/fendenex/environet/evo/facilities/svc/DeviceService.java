@@ -322,6 +322,7 @@ public class DeviceService {
 			for (Device device : queryResult.getResults()) {
 				try {
 					deleteDevice(device.getId(), evoContext);
+					result.setNumberProcessed(result.getNumberProcessed() + 1);
 				} catch (Exception ex) {
 					result.addErrorMessage(String.valueOf(device.getId()), device.getName(), ex.getMessage());
 				}
