@@ -192,8 +192,8 @@ public class JobBatchThread implements Runnable {
                 
                 for (Future<?> f : jobThreadFutures)
                 {
-                    // A cancelled future also counts as done, so futures cancelled by gracefulStop
-                    // end this wait.
+                    // A cancelled future also counts as done, so after gracefulStop this wait also
+                    // needs the shut-down pool to terminate.
                     if (!f.isDone())
                     {
                         isJobThreadsComplete = false;
@@ -202,7 +202,7 @@ public class JobBatchThread implements Runnable {
                     }
                 }
 
-                if (isJobThreadsComplete)
+                if (isJobThreadsComplete && (!jobThreadPool.isShutdown() || jobThreadPool.isTerminated()))
                 {
                     break;
                 }
@@ -275,7 +275,7 @@ public class JobBatchThread implements Runnable {
 
         // A null pool means run() has not reached startup(): the batch is still queued or never
         // started, so it goes straight to COMPLETE. Otherwise it stays STOPPING until run() sees
-        // all futures done.
+        // all futures done and the pool terminated.
         if (jobThreadPool != null) {
             //
             // set status (stopping)
