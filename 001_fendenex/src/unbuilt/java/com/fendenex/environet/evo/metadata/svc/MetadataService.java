@@ -21,9 +21,9 @@ public class MetadataService {
     public SystemMetadata getSystemMetadata() {
         SystemMetadata systemMetadata = new SystemMetadata();
         TimeZone timeZone = Calendar.getInstance().getTimeZone();
-        // The daylight-time short name is chosen whenever the zone observes daylight time at all,
-        // whatever the current date.
-        String timezone = timeZone.getDisplayName(timeZone.observesDaylightTime(), TimeZone.SHORT);
+        // The daylight-time short name is chosen only when daylight time is in effect at the
+        // current date.
+        String timezone = timeZone.getDisplayName(timeZone.inDaylightTime(new Date()), TimeZone.SHORT);
         // The offset is taken at the current instant, so it includes any daylight saving now in
         // effect. For example 19800000 ms gives 330 minutes, which is 5 hours 30 minutes,
         // formatted "+0530".
