@@ -193,7 +193,7 @@ public class QueryFieldService {
       String[] parts = filterName.split("\\.", fieldPath.size() + 1);
       String lookupName = null;
 
-      if (parts.length > 1) {
+      if (parts.length > fieldPath.size()) {
         lookupName = parts[parts.length - 1];
       }
 
@@ -229,7 +229,7 @@ public class QueryFieldService {
 
         if (fieldValues != null) {
           for (Object fieldValue : fieldValues) {
-            if (!supportedTypes.contains(fieldValue.getClass())) {
+            if (fieldValue != null && !supportedTypes.contains(fieldValue.getClass())) {
               throw new RuntimeException("The value for " + field.getName() + " was transformed but is not a basic type.");
             }
 

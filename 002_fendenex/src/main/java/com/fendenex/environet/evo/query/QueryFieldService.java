@@ -220,7 +220,7 @@ class QueryFieldService
 				
 				String remainingPath = null;
 				
-				if(fieldNameParts.length > 1) {
+				if(fieldNameParts.length > fieldEntryPath.size()) {
 					
 					remainingPath = fieldNameParts[fieldNameParts.length - 1];
 				}
