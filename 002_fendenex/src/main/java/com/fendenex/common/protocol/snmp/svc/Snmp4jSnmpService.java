@@ -407,9 +407,8 @@ public class Snmp4jSnmpService implements SnmpService {
 		}
 		else {
 			if (pduType == PDU.V1TRAP) {
-				// The same static instance is returned on every call for V1TRAP on a non-v3
-				// target, and it is shared by all service instances.
-				result = v1TrapPDU;
+				// A new v1 trap PDU is returned on every call for V1TRAP on a non-v3 target.
+				result = new PDUv1();
 			}
 			else if (target.getVersion() == SnmpConstants.version1) {
 				result = new PDUv1();
@@ -862,7 +861,9 @@ public class Snmp4jSnmpService implements SnmpService {
 		synchronized (treeListener) {
 			treeUtils.getSubtree(target, rootOID, null, treeListener);
 			try {
-				treeListener.wait();
+				while (!treeListener.isFinished()) {
+					treeListener.wait();
+				}
 			}
 			catch (InterruptedException ex) {
 				// An interrupt ends the wait with status still 0, so it is reported below as an
