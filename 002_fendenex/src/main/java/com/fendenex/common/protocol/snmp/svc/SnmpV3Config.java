@@ -155,8 +155,8 @@ public class SnmpV3Config {
      */
     @Override
     public String toString() {
-        return "SnmpV3Config [userName=" + userName + ", securityLevel=" + securityLevel + ", authProtocol=" + authProtocol + ", authPassword=" + authPassword + ", privacyProtocol=" + privacyProtocol
-                + ", privacyPassword=" + privacyPassword + "]";
+        return "SnmpV3Config [userName=" + userName + ", securityLevel=" + securityLevel + ", authProtocol=" + authProtocol + ", authPassword=" + (authPassword == null ? null : "****") + ", privacyProtocol=" + privacyProtocol
+                + ", privacyPassword=" + (privacyPassword == null ? null : "****") + "]";
     }
 
 
