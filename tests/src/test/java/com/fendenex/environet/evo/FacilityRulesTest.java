@@ -5,10 +5,12 @@ import static com.fendenex.environet.evo.FacilityJobsTest.create;
 import static com.fendenex.environet.evo.FacilityJobsTest.expect;
 import static com.fendenex.environet.evo.FacilityJobsTest.field;
 import static com.fendenex.environet.evo.FacilityJobsTest.login;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +58,7 @@ class FacilityRulesTest {
         // checked by the web application
         assertTrue(expect(409, client.get("/collections/" + collection + "/test-formula")).contains("A formula is required."));
         assertTrue(expect(409, client.get(test + encode("1 # 2"))).contains("is not valid"));
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> expect(409, client.get(test + "1.2.3"))).contains("is not valid"));
         assertTrue(expect(409, client.get(test + encode("{7f1c2a3e-5b6d-4c8e-9f01-23456789abcd}"))).contains("which was not found"));
         assertTrue(expect(409, client.get(test + "1&precision=-1")).contains("Precision -1 is not valid"));
         // evaluated by the station

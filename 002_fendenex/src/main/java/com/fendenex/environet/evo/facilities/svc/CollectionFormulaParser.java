@@ -50,6 +50,7 @@ public class CollectionFormulaParser {
             } catch (Exception e) {
                 System.out.println("Could not parse formula: formula = '" + formula + "', pos=" + pos + ", exception: " + e.getMessage());
                 lastToken = new CollectionToken(CollectionToken.INVALID);
+                newpos = pos + 1;
             }
         }
         return lastToken;
@@ -267,9 +268,13 @@ public class CollectionFormulaParser {
                     // facetList arguments are not searched. The whole argument group is recorded
                     // instead, under the FUNCTION_FACETLIST key.
                     if (token.getTokenSubType() == CollectionToken.FUNCTION_FACETLIST) {
-                        addTokenTypeToMap(parser.getNextToken(), token.getTokenSubType(), tokenTypeMap, requestedTokenTypes);
+                        CollectionToken facetParams = parser.getNextToken();
+                        if (facetParams != null)
+                            addTokenTypeToMap(facetParams, token.getTokenSubType(), tokenTypeMap, requestedTokenTypes);
                     } else {
                         CollectionToken functionParams = parser.getNextToken();
+                        if (functionParams == null)
+                            break;
                         // A group token has subtype GROUPING_CENTER, so here its text is split
                         // into arguments and each one is searched.
                         if (functionParams.getTokenSubType() != CollectionToken.INVALID) {
