@@ -12,6 +12,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -275,7 +276,7 @@ class QueryFieldService
 							
 							for(Object value : fieldValue) {
 								
-								if(isUnsupportedType(value.getClass())) {
+								if((value != null) && isUnsupportedType(value.getClass())) {
 								
 									throw new RuntimeException("The value for " + field.getName() + " was transformed but is not a basic type.");
 								}
@@ -415,18 +416,18 @@ class QueryFieldService
 				
 				Field field = fieldEntry.getField();
 				
-				// With sub-selections, the child is pruned instead of kept whole. List elements
-				// are pruned one by one, and any other non-null value is pruned as a single
-				// object.
+				// With sub-selections, the child is pruned instead of kept whole. List and Set
+				// elements are pruned one by one, and any other non-null value is pruned as a
+				// single object.
 				if(childSelectedFields.size() > 0) {
 																										
 					field.setAccessible(true);
 					
 					Object childItem = field.get(item);
 					
-					if(childItem instanceof List) {
+					if(childItem instanceof Collection) {
 						
-						for(Object subItem : ((List<?>)childItem)) {
+						for(Object subItem : ((Collection<?>)childItem)) {
 							
 							unsetUnselectedFields(childSelectedFields, subItem);
 						}
@@ -437,10 +438,10 @@ class QueryFieldService
 						unsetUnselectedFields(childSelectedFields, childItem);
 					}						
 				}
-				else if(!matchedSelectedField && !field.getType().isPrimitive() && ((field.getModifiers() & Modifier.FINAL) != Modifier.FINAL)) {
+				else if(!matchedSelectedField && !field.getType().isPrimitive() && ((field.getModifiers() & Modifier.FINAL) != Modifier.FINAL) && !Modifier.isStatic(field.getModifiers())) {
 					
-					// Only unmatched, non-primitive, non-final fields reach here, because
-					// primitives cannot hold null.
+					// Only unmatched, non-primitive, non-final, non-static fields reach here,
+					// because primitives cannot hold null.
 					field.setAccessible(true);
 					
 					field.set(item, null);
