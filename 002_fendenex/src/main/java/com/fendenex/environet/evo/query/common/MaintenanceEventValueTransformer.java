@@ -15,11 +15,11 @@ public class MaintenanceEventValueTransformer implements ValueTransformer {
 		if (parent instanceof MaintenanceEventDto) {
 			// Only "name" and "location.name" produce values, one per component. Any other path,
 			// or a parent that is not a MaintenanceEventDto, yields an empty list.
-			if(remainingPath.equals("name")) {
+			if("name".equals(remainingPath)) {
 				((MaintenanceEventDto) parent).getComponents().forEach(componentDto -> {
 					values.add(componentDto.getName());
 				});
-			} else if(remainingPath.equals("location.name")) {
+			} else if("location.name".equals(remainingPath)) {
 				((MaintenanceEventDto) parent).getComponents().forEach(componentDto -> {
 					values.add(componentDto.getLocationName());
 				});
