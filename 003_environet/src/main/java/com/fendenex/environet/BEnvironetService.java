@@ -229,11 +229,20 @@ public class BEnvironetService
       scheduleUpdate(getUpdateInterval());
    }
 
+   /**
+    * The pending timed update, replaced whenever a new one is planned.
+    */
+   private Clock.Ticket updateTicket;
+
    private void scheduleUpdate(BRelTime delay)
    {
       if (isRunning())
       {
-         Clock.schedule(this, delay, update, null);
+         if (updateTicket != null)
+         {
+            updateTicket.cancel();
+         }
+         updateTicket = Clock.schedule(this, delay, update, null);
       }
    }
 }

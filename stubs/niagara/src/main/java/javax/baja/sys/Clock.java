@@ -3,6 +3,7 @@ package javax.baja.sys;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -25,14 +26,27 @@ public final class Clock {
         return BAbsTime.make(System.currentTimeMillis());
     }
 
+    /** A scheduled action, which can be cancelled before it runs. */
+    public static final class Ticket {
+        private final ScheduledFuture<?> future;
+
+        private Ticket(ScheduledFuture<?> future) {
+            this.future = future;
+        }
+
+        public void cancel() {
+            future.cancel(false);
+        }
+    }
+
     /** Invokes the action on the component once the delay has passed. */
-    public static void schedule(BComponent component, BRelTime delay, Action action, BValue arg) {
-        TIMER.schedule(() -> {
+    public static Ticket schedule(BComponent component, BRelTime delay, Action action, BValue arg) {
+        return new Ticket(TIMER.schedule(() -> {
             try {
                 component.invoke(action, arg, null);
             } catch (RuntimeException e) {
                 BComplex.LOG.log(Level.WARNING, "Scheduled " + action.getName() + " failed on " + component.getSlotPath(), e);
             }
-        }, Math.max(0L, delay.getMillis()), TimeUnit.MILLISECONDS);
+        }, Math.max(0L, delay.getMillis()), TimeUnit.MILLISECONDS));
     }
 }
