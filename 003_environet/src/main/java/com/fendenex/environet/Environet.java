@@ -322,7 +322,8 @@ public final class Environet
      * @return
      */
     public static BHistoryService getRemoteHistoryService(BWidget src) {
-    	return (BHistoryService)getRemoteService(Environet.getSysComponentSpace(src), HISTORY_SERVICE);
+    	BComponent service = getRemoteService(Environet.getSysComponentSpace(src), HISTORY_SERVICE);
+    	return service instanceof BHistoryService ? (BHistoryService)service : null;
     }    
     
     /**
