@@ -52,12 +52,12 @@ public class BEnvironetBacnetMultiPoll extends BBacnetMultiPoll
 
 //region multi polling methods
 
-    private static HashMap<Property, Long> pollCycleStop = new HashMap<>();
+    private final HashMap<Property, Long> pollCycleStop = new HashMap<>();
     /**
      * Ticks at which each bucket's current cycle began and ended, keyed by the bucket's rate
      * property. The stop value is 0 until the cycle's last entry has been polled.
      */
-    private static HashMap<Property, Long> pollCycleStart = new HashMap<>();
+    private final HashMap<Property, Long> pollCycleStart = new HashMap<>();
 
     @Override
     public void pollStart()
@@ -214,8 +214,11 @@ public class BEnvironetBacnetMultiPoll extends BBacnetMultiPoll
                     // After the last entry the wait is whatever remains of the cycle, so a full
                     // cycle takes the rate. Example: a 10,000 ms rate and a cycle that took 8,500
                     // ms leave 1,500 ms. A negative wait means the next poll is due at once.
-                    pollCycleStop.put(bucket.rateProp,Clock.ticks());
-                    sleep = rate - (pollCycleStop.get(bucket.rateProp) - pollCycleStart.get(bucket.rateProp));
+                    synchronized (lock)
+                    {
+                        pollCycleStop.put(bucket.rateProp,Clock.ticks());
+                        sleep = rate - (pollCycleStop.get(bucket.rateProp) - pollCycleStart.get(bucket.rateProp));
+                    }
                 }
                 else if (size*sleep > MAX_POLL_SPAN)
                 {
