@@ -96,7 +96,7 @@ public class MaintenanceDtoBuilder extends NiagaraDtoBuilder<BObject> {
 
 
 	/**
-	 * Closed tasks are added without the category filter, while open tasks and schedules are
+	 * Closed tasks, open tasks and schedules are all
 	 * limited to the IDs from the query. The result lists closed tasks first, then tasks, then
 	 * schedules.
 	 */
@@ -108,7 +108,11 @@ public class MaintenanceDtoBuilder extends NiagaraDtoBuilder<BObject> {
 		List<BObject> tasks = new ArrayList<BObject>();
 		
 		// Query Closed Task Repository
-		tasks.addAll(MaintenanceSchedulerUtils.getClosedTasks());
+		for (BObject closedTask : MaintenanceSchedulerUtils.getClosedTasks()) {
+			if (categoryIds == null || categoryIds.contains(getCategoryId(closedTask))) {
+				tasks.add(closedTask);
+			}
+		}
 		
 		// Query Task Value Repository
 		tasks.addAll(MaintenanceSchedulerUtils.getTasks(categoryIds));
