@@ -170,9 +170,10 @@ public class AlarmClassService {
         BAlarmClass alarmClass = getExistingAlarmClass(alarmClassId);
         BEmailRecipient emailRecipient = AlarmUtils.getEmailRecipient(alarmClass, BAlarmClass.alarm);
         BComponent alarmService = alarmClass.getParentComponent();
-        alarmService.remove(alarmClass.getName());
+        String alarmClassName = alarmClass.getName();
+        alarmService.remove(alarmClassName);
         if (emailRecipient != null && emailRecipient.getParentComponent() == alarmService
-                && emailRecipient.getName().equals(getRecipientName(alarmClass.getName()))) {
+                && emailRecipient.getName().equals(getRecipientName(alarmClassName))) {
             alarmService.remove(emailRecipient.getName());
         }
     }
