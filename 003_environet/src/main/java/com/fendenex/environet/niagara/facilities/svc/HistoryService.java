@@ -182,7 +182,11 @@ public class HistoryService {
             throw new InvalidParameterException(MessageKeys.QUERY_NULL_FILTER);
         }
         BatchResultDto batchResult = new BatchResultDto();
-        List<HistorySummaryDto> matches = getHistorySummaries(query).getResults();
+        List<HistorySummaryDto> summaries = new ArrayList<>();
+        for (BHistory history : getHistoryService().getHistories()) {
+            summaries.add(convertToSummaryDto(history));
+        }
+        List<HistorySummaryDto> matches = query.filterList(summaries);
         batchResult.setNumberMatched(matches.size());
         for (HistorySummaryDto match : matches) {
             if (getHistoryService().deleteHistory(match.getCategoryId())) {
