@@ -95,6 +95,11 @@ public class MaintenanceService {
             updateSchedule(schedule, template);
         }
         MaintenanceSchedulerUtils.processSchedules(Clock.time());
+        if (schedule != null && !schedule.getEnabled()) {
+            MaintenanceEventDto eventDto = convertToDto(schedule, cx);
+            eventDto.setState(MaintenanceEventDto.State.COMPLETE.displayName());
+            return eventDto;
+        }
         return getMaintenanceEvent(uuid, cx);
     }
 
