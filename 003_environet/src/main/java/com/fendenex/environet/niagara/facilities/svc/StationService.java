@@ -236,6 +236,7 @@ public class StationService
             }
 
             email.setAttachments(attachments);
+            email.send();
 
             // Explicitly delete the temporary files and the temporary directory where we stored them
             File emailTempDirFile = emailTempDir.toFile();
@@ -254,6 +255,7 @@ public class StationService
             }
 
             emailTempDirFile.delete();
+            return;
         }
 
         email.send();
