@@ -290,7 +290,5 @@ public class BEnvironetNiagaraProxyExt
          setOutOfValidRangeValue(BDouble.NaN.getDouble());  // Reset out of range value
          super.readOk(newValue);
       }
-
-      super.readOk(newValue);
    }
 }
