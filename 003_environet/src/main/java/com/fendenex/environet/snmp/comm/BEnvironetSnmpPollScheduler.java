@@ -45,7 +45,7 @@ public class BEnvironetSnmpPollScheduler extends BDdfPollScheduler  {
 
   private String deviceUuid;
   private boolean isAlive;
-  private Thread thread;
+  private volatile Thread thread;
   private final Object lock = new Object();
   /**
    * Each bucket reads its period from the inherited rate property on every pass, so rate edits
@@ -164,7 +164,7 @@ public class BEnvironetSnmpPollScheduler extends BDdfPollScheduler  {
 
     long stats = Clock.ticks() + 10000; // Start gathering statistics in 10 seconds
 
-    while (isAlive) {
+    while (isAlive && Thread.currentThread() == thread) {
       try {
 
         // Don't do anything while polling is disabled by the user.
@@ -196,7 +196,7 @@ public class BEnvironetSnmpPollScheduler extends BDdfPollScheduler  {
       catch(InterruptedException e) {
       }
       catch(Throwable e) {
-        // Any other failure is printed and the loop continues; only isAlive ends it.
+        // Any other failure is printed and the loop continues; only isAlive, or a newer poll thread, ends it.
         e.printStackTrace();
       }
     }
