@@ -148,7 +148,7 @@ public class BEnvironetSnmpReadResponse
      else if (controlPoint instanceof BIBoolean)
      {
         // Accept values approximate to yes/no or true/false
-        if (receiveString.length() <= 0)
+        if (receiveString == null || (receiveString.length() <= 0))
            return null;
         
         boolean   value;
@@ -165,12 +165,20 @@ public class BEnvironetSnmpReadResponse
      }
      else if (controlPoint instanceof BIEnum)
      {
-        if (receiveString.length() <= 0)
+        if (receiveString == null || (receiveString.length() <= 0))
            return null;
         
         // The integer is the ordinal. The range of the point's current out is kept, so its tags
         // still apply to the new value.
-        int value = Integer.parseInt(receiveString);
+        int value;
+        try {
+           value = Integer.parseInt(receiveString);
+        }
+        catch (NumberFormatException ex) {
+           String errMess = "Not an Enum Value: " + receiveString;
+           rpe.setFaultCause(errMess);
+           return new BStatusEnum(((BEnumPoint)controlPoint).getOut().getValue(), BStatus.fault);
+        }
         BStatusEnum e = ((BEnumPoint)controlPoint).getOut();
         BDynamicEnum newE = BDynamicEnum.make(value, e.getValue().getRange());
         return new BStatusEnum(newE, status);
