@@ -51,7 +51,7 @@ public class LogFileUtils {
             Path path = Paths.get(StationUpdaterUtils.LOG_FILE_PATH + "/" + "StationUpdater.log");
 
             // Write new contents
-            Files.write(path, logFileContents.getBytes(), StandardOpenOption.CREATE);
+            Files.write(path, logFileContents.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
             EnvironetLogging.coreError(null, "IOException writing to log file.  " + e.getMessage());
         }
@@ -94,7 +94,10 @@ public class LogFileUtils {
         // Get the current timestamp
         Date rightNow = new Date();
         // The result is the timestamp, one space, then the message.
-        String dateStr = logFileDateFormat.format(rightNow);
+        String dateStr;
+        synchronized (logFileDateFormat) {
+            dateStr = logFileDateFormat.format(rightNow);
+        }
         // Create the timestamped message that will be written to the log file
         String formattedMessage = dateStr + " " + message;
         return formattedMessage;
