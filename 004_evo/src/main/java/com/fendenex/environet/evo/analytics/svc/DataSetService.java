@@ -321,7 +321,7 @@ public class DataSetService {
 			}
 			
 			String entryLabel = entrySelector.getEntryLabel();
-			if (entryLabel != null && entryLabel.matches("[)(,]")) {
+			if (entryLabel != null && entryLabel.matches("(?s).*[)(,].*")) {
 				throw new InvalidParameterException(MessageKeys.ANALYTICS_ENTRY_INVALID_CHARACTERS);
 			}
 			// The label defaults to the name. This runs before parseEntries, which relies on it
@@ -489,6 +489,8 @@ public class DataSetService {
 				categoryIds.add(collectionDto.getId());
 				translatedCategoryIdMap.put(collectionDto.getDevice().getId(), collectionDto.getId());
 			}
+			// No collections matched: nothing to merge, and the in-filter refuses an empty id list
+			if (categoryIds.isEmpty()) return evoDataSetDtos;
 		}
 
 		Query.QueryInFilter categoryIdFilter = new Query.QueryInFilter("categoryId", categoryIds);
