@@ -283,7 +283,8 @@ public class AlarmClassService {
         // only check if name is to be changed
         if (existingEntity == null || !template.getName().equalsIgnoreCase(existingEntity.getName())) {
             // don't allow a default alarm class to be renamed
-            if (DEFAULT_ALARM_ID.equalsIgnoreCase(template.getId())) {
+            String alarmClassId = existingEntity != null ? existingEntity.getId() : template.getId();
+            if (DEFAULT_ALARM_ID.equalsIgnoreCase(alarmClassId)) {
                 throw new InvalidParameterException(MessageKeys.ALARM_CLASS_CANT_RENAME_DEFAULT);
             } else {
                 // for any updates that change the name, check for duplicate names
