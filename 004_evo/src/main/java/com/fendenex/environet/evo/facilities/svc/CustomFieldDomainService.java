@@ -218,8 +218,9 @@ public class CustomFieldDomainService {
             throw new InvalidParameterException(MessageKeys.CUSTOM_FIELD_DOMAIN_MISSING_TYPE);
         }
         // also need to make sure that this name doesn't collide with an existing named field in the given domain
-        // (ignoring case); if updating and the name is same as existing, don't bother checking.
-        if (existing == null || !existing.getName().equals(customFieldDomainDto.getName())) {
+        // (ignoring case); if updating and the name and domain type are same as existing, don't bother checking.
+        if (existing == null || !existing.getName().equals(customFieldDomainDto.getName())
+                || !customFieldDomainDto.getDomainType().equals(existing.getDomainType())) {
             // Comparison ignores case, so "Owner" is rejected when "owner" already exists for the
             // same type.
             List<CustomFieldDomainEntity> customFieldDomainEntities = hibernateCustomFieldDomainDao
