@@ -82,6 +82,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.persistence.EntityManager;
@@ -588,7 +589,7 @@ public class DeviceService{
             // Any difference in port, poll enabled, poll frequency, retry count, response timeout,
             // or (when both rows carry a Modbus config) rx process mode rejects the current row.
             // The earlier row stays in effect.
-            if (!previousNetworkConfigDto.getPort().equals(deviceDto.getNetworkConfig().getPort())
+            if (!Objects.equals(previousNetworkConfigDto.getPort(), deviceDto.getNetworkConfig().getPort())
                     || previousNetworkConfigDto.getPollEnabled() != deviceDto.getNetworkConfig().getPollEnabled()
                     || !previousNetworkConfigDto.getPollFrequency().equals(deviceDto.getNetworkConfig().getPollFrequency())
                     || !previousNetworkConfigDto.getRetryCount().equals(deviceDto.getNetworkConfig().getRetryCount())
