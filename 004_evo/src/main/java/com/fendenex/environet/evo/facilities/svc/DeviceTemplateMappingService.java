@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.persistence.EntityManager;
@@ -890,7 +891,7 @@ public class DeviceTemplateMappingService
                   // metacharacters. Example: with key "t1" and value "d9", "{t1}+{t10}" becomes
                   // "{d9}+{t10}".
                   String searchFor = "[{]" + Pattern.quote(updatedIdMapEntry.getKey()) + "[" + '}' + "]";
-                  String replaceWith = '{' + updatedIdMapEntry.getValue() + '}';
+                  String replaceWith = Matcher.quoteReplacement('{' + updatedIdMapEntry.getValue() + '}');
                   formula = formula.replaceAll(searchFor, replaceWith);
                }
             }
