@@ -107,6 +107,9 @@ class DeviceJobsTest {
 
         assertEquals(204, send("DELETE", "/points/" + pointId, null).statusCode());
         assertEquals(404, client.get("/points/" + pointId).statusCode());
+        // a numeric point's alarm is on when one of its limits is
+        String limited = post("/points", point.replace("Setpoint", "Limited") + ",'alarmConfig':{'highLimitEnabled':true,'highLimit':'30'}}").body();
+        assertTrue(limited.contains("\"alarmConfig\":{\"enabled\":true"), limited);
     }
 
     private static String createDevice(String name, boolean enabled, boolean networked) throws Exception {

@@ -1278,6 +1278,7 @@ public class PointService
 	{
 		PointEntity pointEntity = new PointEntity();
 		pointEntity.setCollection(collectionEntity);
+		pointEntity.setType(pointDto.getType());
 		// This call also stamps the updated fields, checks the version and applies defaults.
 		convertToExistingEntity(pointDto, pointEntity);
 		BeanMappingUtils.setDefaultCreatedFields(pointEntity);
