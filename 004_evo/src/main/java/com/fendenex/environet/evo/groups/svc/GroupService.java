@@ -142,6 +142,7 @@ public class GroupService
                     {
                         case GROUP:
                             addSubgroup(groupEntity, itemId, em);
+                            sameTreeGroups = getGroupsInTree(getTopLevelGroup(groupEntity), em);
                             break;
                         case DEVICE:
                             DeviceEntity deviceEntity = hibernateDeviceDao.findById(itemId, em);
