@@ -56,10 +56,18 @@ public class IpCameraProxy extends HttpServlet
 	{
 		IpCameraFeedManager.subscribeToFeed(feedUrl, subscriberId);
 		
-		IpCameraFeed.IpCameraContentSettings feedSettings = IpCameraFeedManager.getContentSettings(feedUrl);
-		response.setContentType(feedSettings.getContentType());
-		response.setCharacterEncoding(feedSettings.getContentEncoding());
-		response.setContentLength(feedSettings.getContentLength());
+		try
+		{
+			IpCameraFeed.IpCameraContentSettings feedSettings = IpCameraFeedManager.getContentSettings(feedUrl);
+			response.setContentType(feedSettings.getContentType());
+			response.setCharacterEncoding(feedSettings.getContentEncoding());
+			response.setContentLength(feedSettings.getContentLength());
+		}
+		catch (RuntimeException e)
+		{
+			IpCameraFeedManager.unsubscribeFromFeed(feedUrl, subscriberId);
+			throw e;
+		}
 
 		int feedPacketNullCount = 0;
 		while (true)
@@ -77,12 +85,17 @@ public class IpCameraProxy extends HttpServlet
 			}
 	 		if (feedPackets == null || feedPackets.isEmpty())
 				feedPacketNullCount++;
+			else
+				feedPacketNullCount = 0;
 			
 			if (feedPacketNullCount > 5)
 			{
 				IpCameraFeedManager.unsubscribeFromFeed(feedUrl, subscriberId);
 				throw new RuntimeException("IP camera streaming interrupted.");
 			}
+			
+			if (feedPackets == null)
+				continue;
 			
 	    	for (IpCameraFeed.IpCameraFeedPacket feedPacket : feedPackets)
 	    	{
