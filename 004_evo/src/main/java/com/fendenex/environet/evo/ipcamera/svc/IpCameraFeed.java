@@ -86,6 +86,7 @@ public class IpCameraFeed
 	 */
 	IpCameraContentSettings getContentSettings()
 	{
+		connectToIpCamera();
 		return new IpCameraContentSettings(connection.getContentEncoding(), connection.getContentType(), connection.getContentLength());
 	}
 	
