@@ -24,6 +24,8 @@ class StartAndLoginTest {
         assertEquals(200, currentUser.statusCode());
         assertTrue(currentUser.body().contains("\"userName\":\"admin\""), currentUser.body());
         assertEquals(200, client.get("/users").statusCode());
+        // a request that a resource does not take keeps its client-error status
+        assertEquals(405, client.send("DELETE", "/system-status", null, null).statusCode());
 
         assertEquals(204, client.send("DELETE", "/authentication", null, null).statusCode());
         assertEquals(403, client.get("/users").statusCode(), "logged out");
