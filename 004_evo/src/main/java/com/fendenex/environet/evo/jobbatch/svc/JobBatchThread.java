@@ -168,15 +168,15 @@ public class JobBatchThread implements Runnable {
 
                 //check if all the futures are complete
                 boolean allJobThreadsDone = true;
-                // A cancelled future counts as done, so the cancels in gracefulStop let this loop
-                // finish.
+                // A cancelled future counts as done, so after gracefulStop this loop also waits for
+                // the pool to terminate before it finishes.
                 for (Future<?> jobThreadFuture : jobThreadFutures) {
                     if (!jobThreadFuture.isDone()) {
                         allJobThreadsDone = false;
                         break;
                     }
                 }
-                if (allJobThreadsDone) {
+                if (allJobThreadsDone && (!jobThreadPool.isShutdown() || jobThreadPool.isTerminated())) {
                     break;
                 }
             }
