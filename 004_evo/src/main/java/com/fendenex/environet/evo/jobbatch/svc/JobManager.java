@@ -106,8 +106,8 @@ public class JobManager implements ApplicationContextAware {
             jobBatchThreadPool = null;
 
             //clear out the future and job batch thread maps
-            jobBatchThreadFuturesMap = null;
-            jobBatchThreadMap = null;
+            jobBatchThreadFuturesMap = new HashMap<>();
+            jobBatchThreadMap = new HashMap<>();
 
             isStarted = false;
 
