@@ -45,13 +45,21 @@ public class ModbusClient {
 
     public void connect() throws IOException {
 
-        // A socket left over from an earlier call is reused. After disconnect() the field is null,
-        // so a fresh socket is created.
+        // A socket left over from an earlier call is reused. After disconnect() or a failed connect
+        // the field is null, so a fresh socket is created.
         if (socket == null) {
             socket = new Socket();
         }
 
-        socket.connect(new InetSocketAddress(ipAddress, port), connectTimeout);
+        try {
+            socket.connect(new InetSocketAddress(ipAddress, port), connectTimeout);
+        } catch (IOException e) {
+            if (!socket.isConnected()) {
+                socket.close();
+                socket = null;
+            }
+            throw e;
+        }
     }
 
     public int[] reportSlaveId() throws Exception {
@@ -65,7 +73,7 @@ public class ModbusClient {
         // Every request uses transaction id 1, so replies cannot be told apart by id.
         transactionIdentifier = toTwoByteArray(1);
         protocolIdentifier = toTwoByteArray(0);
-        length = toTwoByteArray(6);
+        length = toTwoByteArray(2);
         functionCode = ModbusFunctionCode.READ_SLAVE_ID.getFunctionCode();
 
         byte[] data = new byte[] {
@@ -93,14 +101,14 @@ public class ModbusClient {
             numberOfBytes = inputStream.read(data, 0, data.length);
         }
 
-        // 129 (0x81) is the error response to function code 1; data[8] holds the exception code
-        if (((data[7] & 0xff) == 129) & (data[8] == 1)) {
+        // The error response is the function code with the high bit (0x80) set; data[8] holds the exception code
+        if (((data[7] & 0xff) == ((functionCode & 0xff) | 0x80)) & (data[8] == 1)) {
             throw new Exception("Function code not supported by master");
-        } else if (((data[7] & 0xff) == 129) & (data[8] == 2)) {
+        } else if (((data[7] & 0xff) == ((functionCode & 0xff) | 0x80)) & (data[8] == 2)) {
             throw new Exception("Starting address invalid or starting address + quantity invalid");
-        } else if (((data[7] & 0xff) == 129) & (data[8] == 3)) {
+        } else if (((data[7] & 0xff) == ((functionCode & 0xff) | 0x80)) & (data[8] == 3)) {
             throw new Exception("Quantity invalid");
-        } else if (((data[7] & 0xff) == 129) & (data[8] == 4)) {
+        } else if (((data[7] & 0xff) == ((functionCode & 0xff) | 0x80)) & (data[8] == 4)) {
             throw new Exception("Error reading");
         }
 
