@@ -77,7 +77,7 @@ public class PdfReportRenderer {
     /**
      * Create a pdf file for the given report, returned in a byte array
      */
-    public byte[] createPdfForReport(ReportDto reportDto) {
+    public synchronized byte[] createPdfForReport(ReportDto reportDto) {
 
         // Byte array of file for response
         ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
@@ -103,8 +103,9 @@ public class PdfReportRenderer {
                         // remainder gives the offset within the current page; PDF y grows upward
                         // from the bottom. For LETTER (792 high), y 900 gives 108 from the top,
                         // which is PDF y 684.
-                        float yLocationInContainerCoordinatesForCurrentPage = yLocation % PAGE_RECTANGLE.getHeight();
-                        float yLocationInPdfCoordinates = PAGE_RECTANGLE.getHeight() - yLocationInContainerCoordinatesForCurrentPage;
+                        float pageHeight = reportDto.isLandscape() ? PAGE_RECTANGLE.getWidth() : PAGE_RECTANGLE.getHeight();
+                        float yLocationInContainerCoordinatesForCurrentPage = yLocation % pageHeight;
+                        float yLocationInPdfCoordinates = pageHeight - yLocationInContainerCoordinatesForCurrentPage;
                         // USER_TEXT and QUICK_LABEL share one path, and any type other than table,
                         // simple value or text is drawn as an image.
                         ReportletChartType chartType = CommonUtils.enumLookup(reportletDto.getChartType(), ReportletChartType.class);
