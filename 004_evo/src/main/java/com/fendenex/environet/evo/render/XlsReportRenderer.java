@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TreeMap;
@@ -40,6 +41,7 @@ import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Picture;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -130,7 +132,7 @@ public class XlsReportRenderer
                String tempSheetName = sheetName;
                // Tries "name (n)" until the name is unused, raising n after each collision. For
                // example, a third "Power" becomes "Power (3)".
-               while(sheetNames.contains(tempSheetName))
+               while(sheetNames.contains(tempSheetName.toLowerCase(Locale.ROOT)))
                {
                   tempSheetName = sheetName + " (" + count + ")";
 
@@ -144,7 +146,7 @@ public class XlsReportRenderer
                   count++;
                }
                sheetName = tempSheetName;
-               sheetNames.add(sheetName);
+               sheetNames.add(sheetName.toLowerCase(Locale.ROOT));
                sheetNumber++;
 
                HSSFSheet sheet = workbook.createSheet(sheetName);
@@ -314,9 +316,9 @@ public class XlsReportRenderer
          {
             HSSFRow row = sheet.createRow(0);
             HSSFCell cell = row.createCell(0);
-            // The style is taken from the cell itself, so the fill set below is applied to that
-            // style object.
-            HSSFCellStyle cellStyle = cell.getCellStyle();
+            // A new style is created for this cell, so the fill set below affects only this
+            // cell.
+            HSSFCellStyle cellStyle = sheet.getWorkbook().createCellStyle();
 
             try
             {
@@ -330,19 +332,24 @@ public class XlsReportRenderer
                   // the existing style.
                   if(range.getErrorLow() != null && numericValue < range.getErrorLow())
                   {
-                     cellStyle.setFillBackgroundColor(RED.getIndex());
+                     cellStyle.setFillForegroundColor(RED.getIndex());
                   }
                   else if(range.getErrorHigh() != null && numericValue > range.getErrorHigh())
                   {
-                     cellStyle.setFillBackgroundColor(RED.getIndex());
+                     cellStyle.setFillForegroundColor(RED.getIndex());
                   }
                   else if(range.getWarnLow() != null && numericValue < range.getWarnLow())
                   {
-                     cellStyle.setFillBackgroundColor(ORANGE.getIndex());
+                     cellStyle.setFillForegroundColor(ORANGE.getIndex());
                   }
                   else if(range.getWarnHigh() != null && numericValue > range.getWarnHigh())
                   {
-                     cellStyle.setFillBackgroundColor(ORANGE.getIndex());
+                     cellStyle.setFillForegroundColor(ORANGE.getIndex());
+                  }
+                  if(cellStyle.getFillForegroundColor() == RED.getIndex() || cellStyle.getFillForegroundColor() == ORANGE.getIndex())
+                  {
+                     cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+                     cell.setCellStyle(cellStyle);
                   }
                }
             }
@@ -400,6 +407,8 @@ public class XlsReportRenderer
             // split drops trailing empty strings, so a trailing <br/> adds no row, while two
             // breaks in a row give an empty row.
             String[] textContentParts = textContent.split("\n");
+            HSSFCellStyle cellStyle = sheet.getWorkbook().createCellStyle();
+            cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             for(int i = 0; i < textContentParts.length; i++)
             {
                String cellText = textContentParts[i] != null ? textContentParts[i] : "";
@@ -408,8 +417,7 @@ public class XlsReportRenderer
                HSSFRow row = sheet.createRow(i);
                HSSFCell cell = row.createCell(0);
 
-               HSSFCellStyle cellStyle = cell.getCellStyle();
-               // Colour names outside these cases leave the style unchanged. "White" also sets a
+               // Colour names outside these cases get no fill. "White" also sets a
                // black background.
                switch(fontColor)
                {
@@ -438,7 +446,11 @@ public class XlsReportRenderer
                   case "Purple":
                      cellStyle.setFillForegroundColor(VIOLET.getIndex());
                      break;
+                  default:
+                     cellStyle.setFillPattern(FillPatternType.NO_FILL);
+                     break;
                }
+               cell.setCellStyle(cellStyle);
                setCellValue(cell, cellText);
             }
          }
