@@ -13,6 +13,7 @@ import com.opencsv.exceptions.CsvException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -177,7 +178,7 @@ public abstract class CommonCsvParser<T extends BaseDto>
 
 		// Prepend the UTF-8 byte order mark.
 		byte[] BOM = {(byte)0xEF, (byte)0xBB, (byte)0xBF};
-		return new String(BOM) + stringWriter.toString();
+		return new String(BOM, StandardCharsets.UTF_8) + stringWriter.toString();
 	}
 
 	/**
