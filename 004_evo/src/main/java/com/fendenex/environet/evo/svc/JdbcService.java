@@ -58,7 +58,16 @@ public class JdbcService
 		String jdbcUrl = dbContext.getJdbcUrl();
 		if (jdbcUrl.startsWith("jdbc:"))
 		{
-			URI uri = URI.create(jdbcUrl.substring("jdbc:".length()));
+			URI uri;
+			try
+			{
+				uri = URI.create(jdbcUrl.substring("jdbc:".length()));
+			}
+			catch (IllegalArgumentException e)
+			{
+				EvoLogger.warning("Could not parse jdbc url to get database name.", e);
+				return databaseName;
+			}
 			// Matches everything after the first '/', so the path "/environet" gives "environet".
 			Pattern pattern = Pattern.compile("(?<=/).*");
 			// Opaque URIs have no path
