@@ -194,17 +194,18 @@ public class BackupService
         ComboPooledDataSource dbContext = JdbcService.getDbContext();
         String databaseUsername = dbContext.getUser();
         String databasePassword = dbContext.getPassword();
-        // Runtime.exec splits this string on whitespace, so the user, password, database name and
-        // backupDir must contain no spaces. -B with --add-drop-database makes the dump drop and
-        // recreate the whole database when it is loaded.
+        // This string is split on whitespace, so the user, database name and backupDir must
+        // contain no spaces. The password is passed in the process environment. -B with
+        // --add-drop-database makes the dump drop and recreate the whole database when it is loaded.
         String command = MARIADB_DUMP_EXE_PATH +
                             " -u" + databaseUsername +
-                            " -p" + databasePassword +
                             " -B " + JdbcService.getDatabaseName() +
                             " --add-drop-database" +
                             " --result-file=" + backupDir.toString() + "/" + BackupRestoreUtils.DUMP_FILE_NAME;
 
-        Process p = Runtime.getRuntime().exec(command);
+        ProcessBuilder processBuilder = new ProcessBuilder(command.split("\\s+"));
+        processBuilder.environment().put("MYSQL_PWD", databasePassword == null ? "" : databasePassword);
+        Process p = processBuilder.start();
 
         int processComplete = p.waitFor();
         if (processComplete != 0)
