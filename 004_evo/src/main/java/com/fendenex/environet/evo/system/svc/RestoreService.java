@@ -219,9 +219,9 @@ public class RestoreService
             while (zipEntries.hasMoreElements())
             {
                 ZipEntry zipEntry = zipEntries.nextElement();
-                // An entry whose name ends with the separator is treated as a directory. Every
+                // An entry whose name ends with a forward slash is treated as a directory. Every
                 // other entry is written as a file, and its parent directories are created first.
-                if (zipEntry.getName().endsWith(java.io.File.separator))
+                if (zipEntry.isDirectory())
                 {
                     Path dirToCreate = outputPath.resolve(zipEntry.getName());
                     //reject entries that would land outside the extraction directory
