@@ -45,8 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The station's components and points as the web application's component and point DAOs make,
- * change and remove them (E5, E7), derived points worked out from their inputs (E8, E12), and the
- * polling of a Modbus device optimized (E5).
+ * change and remove them, derived points worked out from their inputs, and the
+ * polling of a Modbus device optimized.
  */
 class ComponentHandlersTest {
 

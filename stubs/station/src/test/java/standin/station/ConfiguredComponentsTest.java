@@ -45,9 +45,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * The station module's own components as the station's settings (station.properties) configure
- * them and its start sets them going: the SNMP alarm recipient (N2), a point read through the
- * Niagara network with the range-holding proxy extension (N3) and the BACnet multi-poll of a
- * network port (N4).
+ * them and its start sets them going: the SNMP alarm recipient, a point read through the
+ * Niagara network with the range-holding proxy extension and the BACnet multi-poll of a
+ * network port.
  */
 class ConfiguredComponentsTest {
 

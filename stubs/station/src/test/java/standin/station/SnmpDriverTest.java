@@ -55,7 +55,7 @@ import standin.device.Pdu;
 import standin.device.SnmpAgent;
 
 /**
- * The station's SNMP driver (N1) with a device the web application's component DAO adds: the
+ * The station's SNMP driver with a device the web application's component DAO adds: the
  * device, with the retries, timeout and poll rate of its settings, polls its points from the SNMP
  * agent of a PDU of the device stand-in on loopback, the readings reach the points (scaled, or held
  * back out of their normal range) and the shared maps, and ping, force-poll and device discovery

@@ -34,7 +34,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * The SNMP alarm recipient (N2): an alarm routed in the station reaches a trap target on
+ * The SNMP alarm recipient: an alarm routed in the station reaches a trap target on
  * localhost as a v1 trap, a v2 trap or an inform, with the alarm's 14 bindings under the station
  * agent's enterprise OID, and becomes a row of the agent's alarm table.
  */

@@ -17,7 +17,7 @@ import javax.baja.sys.Sys;
 import org.junit.jupiter.api.Test;
 
 /**
- * The BACnet multi-poll (N4) in a station's BACnet network port: from the station's start to its
+ * The BACnet multi-poll in a station's BACnet network port: from the station's start to its
  * stop its thread polls the poll lists of its buckets, spreading each bucket's lists over the
  * bucket's rate.
  */

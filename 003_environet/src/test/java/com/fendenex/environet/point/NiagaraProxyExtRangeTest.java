@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The range filter of the proxy extension of a point read from another station (N3): an
+ * The range filter of the proxy extension of a point read from another station: an
  * out-of-range reading is held back for the invalid value delay, then passed on; an in-range
  * reading passes at once and restarts the delay.
  */

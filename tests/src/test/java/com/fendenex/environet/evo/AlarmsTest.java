@@ -23,9 +23,9 @@ import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * Alarm classes made in the web application and shown by the station (E23), and alarms raised in
+ * Alarm classes made in the web application and shown by the station, and alarms raised in
  * the station by an SNMP trap from its configured device pdu1 on this machine: counted in the
- * system status (E32), acknowledged with a note, summarized and cleared; and by a point of a device
+ * system status, acknowledged with a note, summarized and cleared; and by a point of a device
  * made in the web application going out of its alarm limits and back.
  */
 class AlarmsTest {

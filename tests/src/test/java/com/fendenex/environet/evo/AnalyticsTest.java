@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Trend histories and their summaries (E17), data sets (E18) and the UI metadata (E21), on a
+ * Trend histories and their summaries, data sets and the UI metadata, on a
  * temperature point of a device the test makes, whose values the test sets and whose history the
  * station records; then the rules they rest on.
  */

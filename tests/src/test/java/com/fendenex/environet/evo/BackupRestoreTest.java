@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Backing the system up as a job (E29) and restoring a backup (E30): the real MariaDB client tools
+ * Backing the system up as a job and restoring a backup: the real MariaDB client tools
  * through the run folder's db/bin, the station stopped and started with its script.
  */
 class BackupRestoreTest {

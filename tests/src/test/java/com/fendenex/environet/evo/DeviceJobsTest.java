@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Devices (E5), device templates (E6) and points (E7), with the station's components and points
+ * Devices, device templates and points, with the station's components and points
  * behind them. The station has no licence, so a networked device can only be added disabled.
  */
 class DeviceJobsTest {

@@ -12,9 +12,9 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * The facility jobs as a user does them through the REST API: circuits (E8), collections with a
- * formula test (E9), control groups (E10), locations (E11), tenants (E12), contacts (E13),
- * custom-field domains (E14), assets (E15), racks and rack feeds (E16). Each creates two items,
+ * The facility jobs as a user does them through the REST API: circuits, collections with a
+ * formula test, control groups, locations, tenants, contacts,
+ * custom-field domains, assets, racks and rack feeds. Each creates two items,
  * reads, lists with a filter, updates, exports and imports CSV where offered, deletes, and makes
  * one mistake the program answers with its error.
  */
@@ -53,19 +53,19 @@ class FacilityJobsTest {
     @Test
     void contacts() throws Exception {
         Program.Client client = login();
-        String ann = create(client, "/contacts", "{\"name\":\"Ann\",\"company\":\"E13\"}");
-        create(client, "/contacts", "{\"name\":\"Ben\",\"company\":\"E13\"}");
-        assertTrue(expect(409, client.send("POST", "/contacts", JSON, "{\"company\":\"E13\"}")).contains("name is required"));
+        String ann = create(client, "/contacts", "{\"name\":\"Ann\",\"company\":\"Northwind\"}");
+        create(client, "/contacts", "{\"name\":\"Ben\",\"company\":\"Northwind\"}");
+        assertTrue(expect(409, client.send("POST", "/contacts", JSON, "{\"company\":\"Northwind\"}")).contains("name is required"));
 
-        assertTrue(expect(200, client.get("/contacts" + filter("company eq 'E13'"))).contains("\"totalCount\":2"));
-        expect(200, client.send("PUT", "/contacts/" + ann, JSON, "{\"id\":\"" + ann + "\",\"name\":\"Ann B\",\"company\":\"E13\",\"version\":0}"));
+        assertTrue(expect(200, client.get("/contacts" + filter("company eq 'Northwind'"))).contains("\"totalCount\":2"));
+        expect(200, client.send("PUT", "/contacts/" + ann, JSON, "{\"id\":\"" + ann + "\",\"name\":\"Ann B\",\"company\":\"Northwind\",\"version\":0}"));
         assertTrue(expect(200, client.get("/contacts/" + ann)).contains("\"name\":\"Ann B\""));
-        assertTrue(expect(200, client.get("/contacts.csv" + filter("company eq 'E13'"))).contains("\"Ann B\",\"E13\""));
-        assertTrue(expect(200, client.send("POST", "/contacts", CSV, "Name,Company\nCid,E13\n")).contains("\"numberProcessed\":1"));
+        assertTrue(expect(200, client.get("/contacts.csv" + filter("company eq 'Northwind'"))).contains("\"Ann B\",\"Northwind\""));
+        assertTrue(expect(200, client.send("POST", "/contacts", CSV, "Name,Company\nCid,Northwind\n")).contains("\"numberProcessed\":1"));
 
         expect(204, client.send("DELETE", "/contacts/" + ann, null, null));
         expect(404, client.get("/contacts/" + ann));
-        assertTrue(expect(200, client.send("DELETE", "/contacts" + filter("company eq 'E13'"), null, null)).contains("\"numberProcessed\":2"));
+        assertTrue(expect(200, client.send("DELETE", "/contacts" + filter("company eq 'Northwind'"), null, null)).contains("\"numberProcessed\":2"));
     }
 
     @Test
@@ -87,39 +87,39 @@ class FacilityJobsTest {
     @Test
     void locations() throws Exception {
         Program.Client client = login();
-        String created = expect(201, client.send("POST", "/locations", JSON, "{\"name\":\"Austin11\",\"city\":\"Austin\",\"state\":\"E11\"}"));
+        String created = expect(201, client.send("POST", "/locations", JSON, "{\"name\":\"Austin11\",\"city\":\"Austin\",\"state\":\"VT\"}"));
         String austin = field(created, "id");
         assertTrue(created.contains("/locations/" + austin + "\""), created);
-        create(client, "/locations", "{\"name\":\"Boston11\",\"city\":\"Boston\",\"state\":\"E11\"}");
+        create(client, "/locations", "{\"name\":\"Boston11\",\"city\":\"Boston\",\"state\":\"VT\"}");
         assertTrue(expect(409, client.send("POST", "/locations", JSON, "{\"name\":\"\"}")).contains("name is required"));
 
-        assertTrue(expect(200, client.get("/locations" + filter("city eq 'Boston' and state eq 'E11'"))).contains("\"totalCount\":1"));
+        assertTrue(expect(200, client.get("/locations" + filter("city eq 'Boston' and state eq 'VT'"))).contains("\"totalCount\":1"));
         expect(200, client.send("PUT", "/locations/" + austin, JSON,
-                "{\"id\":\"" + austin + "\",\"name\":\"Austin11b\",\"city\":\"Austin\",\"state\":\"E11\",\"version\":0}"));
-        assertTrue(expect(200, client.get("/locations.csv" + filter("state eq 'E11'"))).contains("\"Austin11b\",,,\"Austin\",\"E11\""));
-        assertTrue(expect(200, client.send("POST", "/locations.csv", null, "Name,City,State\nChicago11,Chicago,E11\n"))
+                "{\"id\":\"" + austin + "\",\"name\":\"Austin11b\",\"city\":\"Austin\",\"state\":\"VT\",\"version\":0}"));
+        assertTrue(expect(200, client.get("/locations.csv" + filter("state eq 'VT'"))).contains("\"Austin11b\",,,\"Austin\",\"VT\""));
+        assertTrue(expect(200, client.send("POST", "/locations.csv", null, "Name,City,State\nChicago11,Chicago,VT\n"))
                 .contains("\"numberProcessed\":1"));
 
         expect(204, client.send("DELETE", "/locations/" + austin, null, null));
         expect(404, client.get("/locations/" + austin));
-        assertTrue(expect(200, client.send("DELETE", "/locations" + filter("state eq 'E11'"), null, null)).contains("\"numberProcessed\":2"));
+        assertTrue(expect(200, client.send("DELETE", "/locations" + filter("state eq 'VT'"), null, null)).contains("\"numberProcessed\":2"));
     }
 
     @Test
     void controlGroups() throws Exception {
         Program.Client client = login();
-        String first = create(client, "/control-groups", "{\"name\":\"CG10a\",\"description\":\"E10\"}");
-        create(client, "/control-groups", "{\"name\":\"CG10b\",\"description\":\"E10\"}");
+        String first = create(client, "/control-groups", "{\"name\":\"CG10a\",\"description\":\"Cooling\"}");
+        create(client, "/control-groups", "{\"name\":\"CG10b\",\"description\":\"Cooling\"}");
         assertTrue(expect(409, client.send("POST", "/control-groups", JSON, "{\"name\":\"CG10a\"}")).contains("already exists"));
 
-        assertTrue(expect(200, client.get("/control-groups" + filter("description eq 'E10'"))).contains("\"totalCount\":2"));
-        expect(200, client.send("PUT", "/control-groups/" + first, JSON, "{\"id\":\"" + first + "\",\"name\":\"CG10c\",\"description\":\"E10\",\"version\":0}"));
-        assertTrue(expect(200, client.get("/control-groups.csv" + filter("description eq 'E10'"))).contains("\"CG10c\",\"E10\""));
-        assertTrue(expect(200, client.send("POST", "/control-groups.csv", null, "Name,Description\nCG10d,E10\n")).contains("\"numberProcessed\":1"));
+        assertTrue(expect(200, client.get("/control-groups" + filter("description eq 'Cooling'"))).contains("\"totalCount\":2"));
+        expect(200, client.send("PUT", "/control-groups/" + first, JSON, "{\"id\":\"" + first + "\",\"name\":\"CG10c\",\"description\":\"Cooling\",\"version\":0}"));
+        assertTrue(expect(200, client.get("/control-groups.csv" + filter("description eq 'Cooling'"))).contains("\"CG10c\",\"Cooling\""));
+        assertTrue(expect(200, client.send("POST", "/control-groups.csv", null, "Name,Description\nCG10d,Cooling\n")).contains("\"numberProcessed\":1"));
 
         expect(204, client.send("DELETE", "/control-groups/" + first, null, null));
         expect(404, client.get("/control-groups/" + first));
-        assertTrue(expect(200, client.send("DELETE", "/control-groups" + filter("description eq 'E10'"), null, null)).contains("\"numberProcessed\":2"));
+        assertTrue(expect(200, client.send("DELETE", "/control-groups" + filter("description eq 'Cooling'"), null, null)).contains("\"numberProcessed\":2"));
     }
 
     @Test
@@ -171,22 +171,22 @@ class FacilityJobsTest {
     void tenants() throws Exception {
         Program.Client client = login();
         create(client, "/custom-field-domains", "{\"name\":\"Floor12\",\"domainType\":\"TENANT\"}");
-        String first = create(client, "/tenants", "{\"name\":\"T12a\",\"tenantId\":\"E12\"}");
-        create(client, "/tenants", "{\"name\":\"T12b\",\"tenantId\":\"E12\"}");
-        assertTrue(expect(409, client.send("POST", "/tenants", JSON, "{\"tenantId\":\"E12\"}")).contains("name is required"));
+        String first = create(client, "/tenants", "{\"name\":\"T12a\",\"tenantId\":\"Anchor\"}");
+        create(client, "/tenants", "{\"name\":\"T12b\",\"tenantId\":\"Anchor\"}");
+        assertTrue(expect(409, client.send("POST", "/tenants", JSON, "{\"tenantId\":\"Anchor\"}")).contains("name is required"));
 
-        assertTrue(expect(200, client.get("/tenants" + filter("tenantId eq 'E12'"))).contains("\"totalCount\":2"));
+        assertTrue(expect(200, client.get("/tenants" + filter("tenantId eq 'Anchor'"))).contains("\"totalCount\":2"));
         String tenant = expect(200, client.get("/tenants/" + first)).replace("\"name\":\"T12a\"", "\"name\":\"T12c\"")
                 .replace("\"customFields\":{}", "\"customFields\":{\"Floor12\":\"3\"}").replace("\"derivedFormula\":\"0\"", "\"derivedFormula\":\"30\"");
         assertTrue(expect(200, client.send("PUT", "/tenants/" + first, JSON, tenant)).contains("\"name\":\"T12c\""));
-        String csv = expect(200, client.get("/tenants.csv" + filter("tenantId eq 'E12'")));
-        assertTrue(csv.contains("\"#Floor12\"") && csv.contains("\"T12c\",\"E12\",,,,\"\",\"30\",\"30\",\"30\",\"\",\"T12c/Amps Sum\",\"T12c/Max Load\",\"T12c/kWh Net\",\"3\""), csv);
-        assertTrue(expect(200, client.send("POST", "/tenants.csv", null, "Name,Tenant ID,Amps Allocated,#Floor12\nT12d,E12,16,2\n"))
+        String csv = expect(200, client.get("/tenants.csv" + filter("tenantId eq 'Anchor'")));
+        assertTrue(csv.contains("\"#Floor12\"") && csv.contains("\"T12c\",\"Anchor\",,,,\"\",\"30\",\"30\",\"30\",\"\",\"T12c/Amps Sum\",\"T12c/Max Load\",\"T12c/kWh Net\",\"3\""), csv);
+        assertTrue(expect(200, client.send("POST", "/tenants.csv", null, "Name,Tenant ID,Amps Allocated,#Floor12\nT12d,Anchor,16,2\n"))
                 .contains("\"numberProcessed\":1"));
 
         expect(204, client.send("DELETE", "/tenants/" + first, null, null));
         expect(404, client.get("/tenants/" + first));
-        assertTrue(expect(200, client.send("DELETE", "/tenants" + filter("tenantId eq 'E12'"), null, null)).contains("\"numberProcessed\":2"));
+        assertTrue(expect(200, client.send("DELETE", "/tenants" + filter("tenantId eq 'Anchor'"), null, null)).contains("\"numberProcessed\":2"));
     }
 
     @Test

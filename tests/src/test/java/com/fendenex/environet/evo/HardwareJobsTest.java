@@ -72,7 +72,7 @@ class HardwareJobsTest {
         // D5: the stored devices refreshed by a hardware scan
         String scanned = jobBatch(field(expect(200, client.get("/../hardware?protocol=IP-SCAN&updateDevices=true")), "id"));
         assertTrue(scanned.contains("\"message\":\"Stored info refreshed.\""), scanned);
-        // E33: the same scan posted as a job batch, its job read as the batch type's
+        // The same scan posted as a job batch, its job read as the batch type's
         String posted = jobBatch(field(expect(201, client.send("POST", "/job-batch", "application/json",
                 "{\"batchType\":\"HARDWARE_SCAN\",\"jobs\":[{\"deviceId\":\"" + id + "\"}]}")), "id"));
         assertTrue(posted.contains("\"message\":\"Stored info refreshed.\""), posted);

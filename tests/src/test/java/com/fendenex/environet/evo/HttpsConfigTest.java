@@ -14,7 +14,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * The front web server's HTTPS settings (E31): certificate files and the SSL configuration written
+ * The front web server's HTTPS settings: certificate files and the SSL configuration written
  * to the run folder's web/, and the web server stand-in restarted with them.
  */
 class HttpsConfigTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.camera.CameraStandIn;
 
 /**
- * The IP-camera proxy (E36) relaying the camera stand-in's image, with the login in the feed's URL.
+ * The IP-camera proxy relaying the camera stand-in's image, with the login in the feed's URL.
  */
 class IpCameraProxyTest {
 

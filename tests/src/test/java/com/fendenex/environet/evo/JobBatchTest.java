@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import standin.device.DeviceStandIn;
 
 /**
- * Following, stopping and closing job batches (E33), on the batch of a backup job and on the
+ * Following, stopping and closing job batches, on the batch of a backup job and on the
  * VALIDATE_POINTS batch that creating a device with its points validated starts, which walks the
  * device stand-in's PDU over SNMP. A batch runs at least the three seconds its thread waits before
  * it looks whether its jobs are done.

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Maintenance events kept by the station's maintenance scheduler (E22), for the station's device
+ * Maintenance events kept by the station's maintenance scheduler, for the station's device
  * pdu1 and for a device and a rack made in the web application.
  */
 class MaintenanceEventsTest {

@@ -31,8 +31,8 @@ import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.Test;
 
 /**
- * Reports (E19): one with a table and a bar chart over two devices' temperatures the test makes,
- * previewed, kept, fetched as PDF and XLS, changed and deleted; archived reports (E20), of which the
+ * Reports: one with a table and a bar chart over two devices' temperatures the test makes,
+ * previewed, kept, fetched as PDF and XLS, changed and deleted; archived reports, of which the
  * program makes none, put in the database and the file store as kept reports are.
  */
 class ReportsTest {

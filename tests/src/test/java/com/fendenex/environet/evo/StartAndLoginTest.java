@@ -8,8 +8,8 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the program's start: logging in and out (E1), the system status (E32) and a cached
- * query filter (E34).
+ * The jobs of the program's start: logging in and out, the system status and a cached
+ * query filter.
  */
 class StartAndLoginTest {
 

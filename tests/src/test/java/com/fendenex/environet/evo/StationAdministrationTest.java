@@ -14,9 +14,9 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the station's administration, as a user does them: users (E2), LDAP settings and user
- * prototypes (E3), system, station and BACnet settings (E4), the station (E23), licences (E24),
- * certificates (E25), MIB files (E26), e-mail (E27) and the station's logs (E28). Settings a test
+ * The jobs of the station's administration, as a user does them: users, LDAP settings and user
+ * prototypes, system, station and BACnet settings, the station, licences,
+ * certificates, MIB files, e-mail and the station's logs. Settings a test
  * changes that other tests rely on are set back.
  */
 class StationAdministrationTest {
@@ -114,8 +114,8 @@ class StationAdministrationTest {
         assertAnswer(409, "refused", client.send("POST", "/licenses", "application/xml", "<license id=\"any\"/>"));
 
         assertEquals(202, client.send("POST", "/licenses/request", JSON,
-                "{\"sendTo\":\"licensing@example.com\",\"subject\":\"Licence request E24\",\"body\":\"Please.\"}").statusCode());
-        assertTrue(outbox().contains("Subject: Licence request E24"), "the request is in the station's outbox");
+                "{\"sendTo\":\"licensing@example.com\",\"subject\":\"Licence request\",\"body\":\"Please.\"}").statusCode());
+        assertTrue(outbox().contains("Subject: Licence request"), "the request is in the station's outbox");
         assertEquals(409, client.send("POST", "/licenses/request", JSON, "{\"sendTo\":\"a@example.com\",\"subject\":\"s\"}").statusCode());
     }
 
@@ -153,7 +153,7 @@ class StationAdministrationTest {
         assertAnswer(200, "\"hostname\":\"smtp.example.com\"", disabled);
         assertTrue(disabled.body().contains("\"password\":null"), disabled.body());
 
-        String request = "{\"sendTo\":\"a@example.com\",\"subject\":\"Queued E27\",\"body\":\"b\"}";
+        String request = "{\"sendTo\":\"a@example.com\",\"subject\":\"Queued mail\",\"body\":\"b\"}";
         client.send("POST", "/licenses/request", JSON, request);
         assertAnswer(200, "\"queueSize\":1", client.get("/email"));
         assertEquals(204, client.send("PUT", "/email/clear-queue", null, null).statusCode());
@@ -162,8 +162,8 @@ class StationAdministrationTest {
         client.send("POST", "/licenses/request", JSON, request.replace("Queued", "Delivered"));
         assertAnswer(200, "\"queueSize\":0", client.send("PUT", "/email", JSON, "{\"enabled\":true}"));
         String outbox = outbox();
-        assertFalse(outbox.contains("Queued E27"), "cleared from the queue");
-        assertTrue(outbox.contains("From: station@example.com\r\nTo: a@example.com\r\nSubject: Delivered E27"), outbox);
+        assertFalse(outbox.contains("Queued mail"), "cleared from the queue");
+        assertTrue(outbox.contains("From: station@example.com\r\nTo: a@example.com\r\nSubject: Delivered mail"), outbox);
 
         assertEquals(204, client.send("PUT", "/email/reset-number-sent", null, null).statusCode());
         assertAnswer(200, "\"numberSent\":0", client.get("/email"));

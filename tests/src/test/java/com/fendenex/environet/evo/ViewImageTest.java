@@ -10,7 +10,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * Images of views (E35), kept in the file store.
+ * Images of views, kept in the file store.
  */
 class ViewImageTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The device CSV import (E5): each row becomes a device or an error of its own, and the header row
+ * The device CSV import: each row becomes a device or an error of its own, and the header row
  * is checked first.
  */
 class DeviceCsvParserTest {

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
 
 /**
- * Templates written before version 3 (E6): their SNMP settings and point sources move to where
+ * Templates written before version 3: their SNMP settings and point sources move to where
  * the current device description keeps them.
  */
 class DeviceTemplateJsonMigratorV3Test {
