@@ -158,11 +158,15 @@ public class HistoryService {
     }
 
     public QueryResult<HistorySummaryDto> getHistorySummaries(Query query) {
+        return Query.executeQuery(query, getAllHistorySummaries());
+    }
+
+    private List<HistorySummaryDto> getAllHistorySummaries() {
         List<HistorySummaryDto> summaries = new ArrayList<>();
         for (BHistory history : getHistoryService().getHistories()) {
             summaries.add(convertToSummaryDto(history));
         }
-        return Query.executeQuery(query, summaries);
+        return summaries;
     }
 
     /**
@@ -182,11 +186,7 @@ public class HistoryService {
             throw new InvalidParameterException(MessageKeys.QUERY_NULL_FILTER);
         }
         BatchResultDto batchResult = new BatchResultDto();
-        List<HistorySummaryDto> summaries = new ArrayList<>();
-        for (BHistory history : getHistoryService().getHistories()) {
-            summaries.add(convertToSummaryDto(history));
-        }
-        List<HistorySummaryDto> matches = query.filterList(summaries);
+        List<HistorySummaryDto> matches = query.filterList(getAllHistorySummaries());
         batchResult.setNumberMatched(matches.size());
         for (HistorySummaryDto match : matches) {
             if (getHistoryService().deleteHistory(match.getCategoryId())) {
