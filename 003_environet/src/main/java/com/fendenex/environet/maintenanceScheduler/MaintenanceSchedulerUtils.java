@@ -80,10 +80,13 @@ public class MaintenanceSchedulerUtils {
     }
 
     /**
-     * @return every closed (complete) task
+     * Gets closed (complete) tasks.
+     *
+     * @param uuids the uuids of the tasks wanted; null for every closed task
+     * @return the closed tasks with those uuids
      */
-    public static List<BTaskValue> getClosedTasks() {
-        return getChildren(CLOSED_TASKS_FOLDER, BTaskValue.class);
+    public static List<BTaskValue> getClosedTasks(List<String> uuids) {
+        return getTasks(CLOSED_TASKS_FOLDER, uuids);
     }
 
     /**
@@ -93,8 +96,12 @@ public class MaintenanceSchedulerUtils {
      * @return the open tasks with those uuids
      */
     public static List<BTaskValue> getTasks(List<String> uuids) {
+        return getTasks(TASKS_FOLDER, uuids);
+    }
+
+    private static List<BTaskValue> getTasks(String folderName, List<String> uuids) {
         List<BTaskValue> tasks = new ArrayList<>();
-        for (BTaskValue task : getChildren(TASKS_FOLDER, BTaskValue.class)) {
+        for (BTaskValue task : getChildren(folderName, BTaskValue.class)) {
             if (uuids == null || uuids.contains(task.getUuid())) {
                 tasks.add(task);
             }
@@ -130,7 +137,7 @@ public class MaintenanceSchedulerUtils {
                 return task;
             }
         }
-        for (BTaskValue task : getClosedTasks()) {
+        for (BTaskValue task : getClosedTasks(null)) {
             if (uuid.equals(task.getUuid())) {
                 return task;
             }

@@ -108,11 +108,7 @@ public class MaintenanceDtoBuilder extends NiagaraDtoBuilder<BObject> {
 		List<BObject> tasks = new ArrayList<BObject>();
 		
 		// Query Closed Task Repository
-		for (BObject closedTask : MaintenanceSchedulerUtils.getClosedTasks()) {
-			if (categoryIds == null || categoryIds.contains(getCategoryId(closedTask))) {
-				tasks.add(closedTask);
-			}
-		}
+		tasks.addAll(MaintenanceSchedulerUtils.getClosedTasks(categoryIds));
 		
 		// Query Task Value Repository
 		tasks.addAll(MaintenanceSchedulerUtils.getTasks(categoryIds));

@@ -163,7 +163,7 @@ public class MaintenanceService {
         for (BTaskValue task : MaintenanceSchedulerUtils.getTasks(null)) {
             events.add(convertToDto(task, cx));
         }
-        for (BTaskValue task : MaintenanceSchedulerUtils.getClosedTasks()) {
+        for (BTaskValue task : MaintenanceSchedulerUtils.getClosedTasks(null)) {
             events.add(convertToDto(task, cx));
         }
         for (BSchedule schedule : MaintenanceSchedulerUtils.getSchedules(null)) {
