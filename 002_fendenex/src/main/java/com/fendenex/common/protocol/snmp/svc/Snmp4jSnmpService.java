@@ -713,33 +713,21 @@ public class Snmp4jSnmpService implements SnmpService {
 
 	private class WalkPDUFactory implements PDUFactory {
 		private int pduType;
-		private OID oid;
 
-		public WalkPDUFactory(final OID oid, final int pduType) {
-			this.oid = oid;
+		public WalkPDUFactory(final int pduType) {
 			this.pduType = pduType;
-		}
-
-		private void addOid(final PDU pdu) {
-			if (oid != null) {
-				pdu.add(new VariableBinding(oid));
-			}
 		}
 
 		@Override
 		public PDU createPDU(final Target target) {
 			// The target argument is ignored; the PDU is always built for this service's current
-			// target, so version and context follow the session.
-			final PDU pdu = Snmp4jSnmpService.this.createPDU(Snmp4jSnmpService.this.target, pduType);
-			addOid(pdu);
-			return pdu;
+			// target, so version and context follow the session. TreeUtils adds the walk's OIDs.
+			return Snmp4jSnmpService.this.createPDU(Snmp4jSnmpService.this.target, pduType);
 		}
 
 		@Override
 		public PDU createPDU(final MessageProcessingModel mpm) {
-			final PDU pdu = Snmp4jSnmpService.this.createPDU(Snmp4jSnmpService.this.target, pduType);
-			addOid(pdu);
-			return pdu;
+			return Snmp4jSnmpService.this.createPDU(Snmp4jSnmpService.this.target, pduType);
 		}
 	}
 
@@ -847,7 +835,7 @@ public class Snmp4jSnmpService implements SnmpService {
 		rootOID = request.get(0).getOid();
 		final TreeUtils treeUtils = new TreeUtils(
 				snmp,
-				new WalkPDUFactory(null, request.getType()));
+				new WalkPDUFactory(request.getType()));
 		treeUtils.setMaxRepetitions(50);
 		// Lets the walk continue when an agent returns OIDs out of order instead of ending it at
 		// the first such step.
