@@ -1270,7 +1270,7 @@ public class PointService
 	}
 
 	/**
-	 * The collection is set first because convertToExistingEntity may read it. Value source and
+	 * The collection and type are set first because convertToExistingEntity reads them. Value source and
 	 * writability are set after that call, because the value source only exists on the entity once
 	 * it has been copied from the dto.
 	 */
@@ -1284,7 +1284,6 @@ public class PointService
 		BeanMappingUtils.setDefaultCreatedFields(pointEntity);
 		// Type and electrical property are copied only when creating, so an update never changes
 		// them.
-		pointEntity.setType(pointDto.getType());
 		pointEntity.setElectricalProperty(pointDto.getElectricalProperty());
 
 		//creating a constant point?
