@@ -35,6 +35,11 @@ class HttpsConfigTest {
         assertTrue(Files.size(WEB.resolve("conf/httpd-ssl.conf")) > 0);
         String log = Files.readString(WEB.resolve("logs/httpd-stand-in.log"));
         assertTrue(log.contains("stop") && log.trim().endsWith("HTTPS on)"), log);
+
+        // with nothing to change, the settings come back at once
+        HttpResponse<String> unchanged = client.send("PUT", "/https-config", "application/json", "{\"httpsOn\":true,\"usingProvidedCert\":false}");
+        assertEquals(200, unchanged.statusCode(), unchanged.body());
+        assertTrue(unchanged.body().contains("\"httpsOn\":true"), unchanged.body());
     }
 
     @Test

@@ -150,8 +150,8 @@ public class HttpsConfigService
             {
                 // No changes were made to the conf and cert files, just delete the temporary backup.
                 deleteBackupConfiguration();
-                configToReturn = getHttpsConfig();
                 UPDATE_IN_PROGRESS = false;
+                configToReturn = getHttpsConfig();
             }
         }
         catch (Exception e)
