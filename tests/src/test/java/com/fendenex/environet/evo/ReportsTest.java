@@ -53,12 +53,10 @@ class ReportsTest {
         HttpResponse<byte[]> preview = client.postForBytes("/reports/preview/pdf", report);
         assertEquals(200, preview.statusCode());
         try (PDDocument pdf = PDDocument.load(preview.body())) {
-            // the table starts a page of its own: the chart, from the export server, is on the next
-            assertEquals(2, pdf.getNumberOfPages());
-            List<PDImageXObject> charts = images(pdf.getPage(1));
-            assertEquals(1, charts.size());
-            assertEquals(400, charts.get(0).getWidth());
-            assertEquals(250, charts.get(0).getHeight());
+            // the table fits its container, so the chart, from the export server, is on its page
+            assertEquals(1, pdf.getNumberOfPages());
+            // the table's text is drawn as images too; the chart is the one of its container's size
+            assertEquals(1, images(pdf.getPage(0)).stream().filter(image -> image.getWidth() == 400 && image.getHeight() == 250).count());
         }
         try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(client.postForBytes("/reports/preview/xls", report).body()))) {
             // the data sets come in no particular order; the summary rows follow them

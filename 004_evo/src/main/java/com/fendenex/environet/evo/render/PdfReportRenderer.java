@@ -397,10 +397,10 @@ public class PdfReportRenderer {
                 tableRenderHeight = pdfTableRenderer.render(this, tableProperties, xLocation, yLocation, rendererImageHelper.getScale(TEXT_IMAGE_DPI));
                 tableHeight = tableRenderHeight;
                 // Worked example: page 792, table 300, title 20, y after title 600, container 200
-                // gives actual 472, theoretical 392 and an offset of 80. A positive offset makes
-                // the caller start a new page.
-                float actualEndYInContainerCoordinates = PAGE_RECTANGLE.getHeight() - tableHeight - titleHeightUsed;
-                float theoreticalEndYInContainerCoordinates = PAGE_RECTANGLE.getHeight() - (yLocation - container.getHeight());
+                // gives actual 492, theoretical 372 and an offset of 120. A positive offset (the
+                // title and table are taller than the container) makes the caller start a new page.
+                float actualEndYInContainerCoordinates = PAGE_RECTANGLE.getHeight() - (yLocation - tableHeight);
+                float theoreticalEndYInContainerCoordinates = PAGE_RECTANGLE.getHeight() - (yLocation + titleHeightUsed - container.getHeight());
                 offsetYInContainerCoordinates = actualEndYInContainerCoordinates - theoreticalEndYInContainerCoordinates;
             }
         }
