@@ -42,8 +42,11 @@ class HardwareJobsTest {
 
     @Test
     void ipScanReportsEachUnit() throws Exception {
+        long connectionsBefore = connectionsToUnit();
         String batch = expect(200, client.get("/../hardware?protocol=IP-SCAN&targetIps=127.0.0.3&userName=admin&password=admin"));
         String done = immediateBatch(field(batch, "id"));
+        // the scan's requests leave no connection to the unit open
+        assertTrue(connectionsToUnit() <= connectionsBefore);
         assertTrue(done.contains("\"message\":\"Ready to add\""), done);
         assertTrue(done.contains("\"canAddHardware\":true"), done);
         assertTrue(done.contains("\"serialNumber\":\"SN001985000003\""), done);
@@ -107,6 +110,14 @@ class HardwareJobsTest {
     private static String unit(String path) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.3/api/" + path)).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /**
+     * The open TCP connections to pdu2's HTTP API.
+     */
+    private static long connectionsToUnit() throws Exception {
+        Process ss = new ProcessBuilder("ss", "-Htn", "state", "established", "dst", "127.0.0.3", "dport", "=", ":80").start();
+        return new String(ss.getInputStream().readAllBytes()).lines().count();
     }
 
     private static String immediateBatch(String id) throws Exception {

@@ -23,6 +23,7 @@ import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.ssl.SSLContexts;
 import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
@@ -58,8 +59,11 @@ public class HttpClientFactory {
                 .setConnectionRequestTimeout(HttpClientFactory.DEFAULT_CONNECTION_REQUEST_TIMEOUT).build();
         }
         SocketConfig socketConfig = SocketConfig.custom().setSoKeepAlive(false).setSoTimeout(SSL_SOCKET_TIMEOUT).build();
+        // Each request has a client of its own that is never used again, so its connection is closed
+        // once the response is released instead of being kept alive in the client's pool.
         return HttpClients.custom().setSslcontext(sslcontext).setHostnameVerifier(new AllowAllHosts())
-                .setDefaultRequestConfig(requestConfig).setDefaultSocketConfig(socketConfig).disableAutomaticRetries().build();
+                .setDefaultRequestConfig(requestConfig).setDefaultSocketConfig(socketConfig).disableAutomaticRetries()
+                .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE).build();
     }
 
     /**
