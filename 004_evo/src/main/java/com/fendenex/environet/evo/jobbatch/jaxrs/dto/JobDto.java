@@ -1,6 +1,10 @@
 package com.fendenex.environet.evo.jobbatch.jaxrs.dto;
 
+import com.fendenex.environet.evo.immediatejobbatch.ipscanjob.jaxrs.entity.IpScanJob;
 import com.fendenex.environet.evo.jobbatch.backupjob.jaxrs.dto.BackupJobDto;
+import com.fendenex.environet.evo.jobbatch.firmwareupdatejob.jaxrs.entity.FirmwareUpdateJob;
+import com.fendenex.environet.evo.jobbatch.hardwarescanjob.jaxrs.entity.HardwareScanJob;
+import com.fendenex.environet.evo.jobbatch.hardwareupdatejob.jaxrs.entity.HardwareUpdateJob;
 import com.fendenex.environet.evo.jobbatch.validatepointsjob.jaxrs.dto.ValidatePointsJobDto;
 
 import java.util.Date;
@@ -17,7 +21,8 @@ import lombok.Data;
  */
 @Data
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({BackupJobDto.class, ValidatePointsJobDto.class})
+@XmlSeeAlso({BackupJobDto.class, ValidatePointsJobDto.class, HardwareScanJob.class, HardwareUpdateJob.class,
+        FirmwareUpdateJob.class, IpScanJob.class})
 public class JobDto {
 
     private String id;
