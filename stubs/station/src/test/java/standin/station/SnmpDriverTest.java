@@ -153,6 +153,9 @@ class SnmpDriverTest {
         assertNotNull(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_STATUS, "snmp-temp"));
         assertTrue(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.LAST_SUCCESSFUL_POLL, "snmp-dev") instanceof Date);
 
+        // polling off, so no poll sent to the wrong port below marks the device down after the ping
+        snmpDevice.getPollScheduler().doDisable();
+
         // a ping the agent does not answer marks the device down, one it answers up again
         ((BEnvironetSnmpDeviceId) snmpDevice.getDeviceId()).setPort(agentPort + 1);
         components.pingNetworkedComponent("snmp-dev");
@@ -162,7 +165,6 @@ class SnmpDriverTest {
         assertFalse(snmpDevice.getHealth().getDown());
 
         // a force-poll reads the new value at once, with polling off
-        snmpDevice.getPollScheduler().doDisable();
         pdu.set("conf/system/hostname", "pdu-renamed");
         components.forcePollNetworkedComponent("snmp-dev");
         waitFor(() -> nameOf(name).equals("pdu-renamed"));
