@@ -153,7 +153,8 @@ class SnmpDriverTest {
         assertNotNull(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.POINT_STATUS, "snmp-temp"));
         assertTrue(ImdgService.getInstance().getMapValue(ImdgService.DistributedMapName.LAST_SUCCESSFUL_POLL, "snmp-dev") instanceof Date);
 
-        // polling off, so no poll sent to the wrong port below marks the device down after the ping
+        // polling off, so no poll sent to the wrong port below fails late and closes the device's
+        // shared SNMP session under the second ping
         snmpDevice.getPollScheduler().doDisable();
 
         // a ping the agent does not answer marks the device down, one it answers up again
